@@ -1,0 +1,62 @@
+public class BridgeCommand {
+	/**
+	 * the tab from which the command reads arguments
+	 */
+	int tab = 0;
+	int count = 0;
+
+	String source = null;
+
+	String domain = null;
+
+	String type = null;
+	
+	final String privKey = "_priv";
+	final String tabKey = "_tab";
+	final String sourceKey = "_source";
+	final String domainKey = "_domain";
+	final String typeKey = "_type";
+	/**
+	 * assigning the values to reserved parameters
+	 * @param k the key of the reserved parameter
+	 * @param v the value of the parameter
+	 */
+	public void assign(String k, String v) {
+		if (k.equals(tabKey)) {
+			/** obtaining the tab from which the command reads the parameters */
+			tab = Integer.parseInt(v);
+		}
+		else if (k.equals(tabKey)) {
+			tab = Integer.parseInt(v);
+		}
+		else if (k.equals("_source")) {
+			source = v;
+		}
+		else if (k.equals("_domain")) {
+			domain = v;
+		}
+		else if (k.equals("_type")) {
+			type = v;
+		}
+	}
+	
+	public String getSource(){
+		return source;
+	}
+
+	/**
+	 * brings the tab that issued the command back into view
+	 */
+	public void dispatchResult(){
+		MainController.instance.resetView();
+		MainController controller = MainController.instance;
+		MainController.tabManager.activateTab(MainController.tabManager.findTabBySource(getSource()));
+		MainController.instance.handleEvent(0, 74);
+	}
+
+	public void dispatchIfAsync(){
+		if( type!=null && type.equals("async") )
+			dispatchResult();
+		
+	}
+}

@@ -1,0 +1,47 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.ContentConnection;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+
+public class HttpConnectionImpl implements HttpConnection2 {
+    private HttpConnection connection;
+
+    public void setRequestProperty(String key, String value) throws IOException {
+        connection.setRequestProperty(key, value);
+    }
+
+    public int getResponseCode() throws IOException {
+        return connection.getResponseCode();
+    }
+
+    public long getLength() {
+        return ((ContentConnection) connection).getLength();
+    }
+
+    public HttpConnectionImpl(String url, String method, boolean mode) throws IOException {
+        connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE, mode);
+        connection.setRequestMethod(method);
+    }
+
+    public void close() throws IOException {
+        ((Connection) connection).close();
+    }
+
+    public DataOutputStream openDataOutputStream() throws IOException {
+        return ((OutputConnection) connection).openDataOutputStream();
+    }
+
+    public DataInputStream openDataInputStream() throws IOException {
+        return ((InputConnection) connection).openDataInputStream();
+    }
+
+    public String getHeaderField(String name) throws IOException {
+        return connection.getHeaderField(name);
+    }
+}

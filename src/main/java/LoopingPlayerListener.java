@@ -1,0 +1,84 @@
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+class LoopingPlayerListener extends MediaPlayback implements PlayerListener
+{
+	private final MediaTask task;
+	private int count;
+
+	public LoopingPlayerListener(MediaTask task, int id)
+	{
+		super(task,id);
+		this.task = task;
+		setState(0);
+		count = 0;
+	}
+
+	protected void onOpen()
+	{
+		getPlayer().addPlayerListener(this);
+	}
+
+	protected void onPrepare()
+	{
+		getPlayer().prefetch();
+	}
+
+	protected void onPlay()
+	{
+		count = 0;
+		
+		if (getPosition() == 0)
+			return;
+
+		getPlayer().setMediaTime(getStartTime());
+		getPlayer().setLoopCount(getPosition());
+		getPlayer().start();
+	}
+
+	protected void onPause()
+	{
+		setPosition(getPlayer().getMediaTime());
+		getPlayer().stop();
+		count--;
+	}
+
+	protected void onResume()
+	{
+		getPlayer().setMediaTime(getStartTime());
+		getPlayer().start();
+	}
+
+	public void onStop()
+	{
+		setPosition(0);
+		getPlayer().stop();
+		count = 0;
+	}
+
+	protected void onClose()
+	{
+		getPlayer().removePlayerListener(this);
+	    getPlayer().deallocate();
+	    getPlayer().close();
+	}
+
+	public void playerUpdate(Player player, String event, Object eventData)
+	{
+		if(event.equals(PlayerListener.END_OF_MEDIA))
+		{
+			if(count >= getPosition())
+			{
+				try
+				{
+					stop2();
+				}
+				catch(Exception e){}
+			}			
+		}
+		else if(event.equals("started"))
+		{
+			count++;
+		}
+	}
+}

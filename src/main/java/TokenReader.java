@@ -1,0 +1,31 @@
+class TokenReader {
+    String text;
+
+    public String next() {
+        int idx;
+        String string;
+        if (!hasNext()) {
+            return null;
+        }
+        idx = text.indexOf(';');
+        if (idx < 0) {
+            idx = text.indexOf('\n');
+        }
+        if (idx >= 0) {
+            string = text.substring(0, idx);
+            text = text.substring(idx + 1);
+        } else {
+            string = text;
+            text = null;
+        }
+        return string;
+    }
+
+    public boolean hasNext() {
+        return text != null && text.length() > 0;
+    }
+
+    public TokenReader(String string) {
+        text = string;
+    }
+}
