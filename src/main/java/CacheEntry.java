@@ -5,12 +5,12 @@ import java.util.Vector;
  */
 public class CacheEntry
 {
-    public int size;
+    public int index;
 
     // Vector of CacheEntry objects
     public static Vector entries;
 
-    public String path;
+    public String url;
 
     public String name;
     public byte[] data;

@@ -67,7 +67,7 @@ public class ChunkPatcher
 
 		crc.reset();
 
-		Vector elements = records.getElements();
+		Vector elements = records.getItems();
 
 		// Elements must ascend by offset; one below fileOffset copies nothing and applies at the
 		// current position.

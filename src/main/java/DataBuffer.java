@@ -3,10 +3,10 @@
  */
 public interface DataBuffer {
 
-	void write(byte[] inputBuffer, int offset, int length);
+	void update(byte[] inputBuffer, int offset, int length);
 	
-	byte[] toBytes();
+	byte[] digest();
 	
-	void clear();
+	void reset();
 		
 }

@@ -2,33 +2,33 @@ import java.io.DataInput;
 import java.io.IOException;
 
 /**
- * Ordered by sortKey, then by typeCode. equals and hashCode agree with that order.
+ * Ordered by getOffset, then by getType. equals and hashCode agree with that order.
  */
 public abstract class Element {
 
-  public abstract byte typeCode();
+  public abstract byte getType();
 
-	protected abstract int sortKey();
+	protected abstract int getOffset();
 
 
 	public int hashCode() { 
-		return sortKey();
+		return getOffset();
 	}
 
 	/**
 	 * The argument must be an Element, or the cast throws.
 	 */
 	public int compareTo(Object ob) {
-		int result = sortKey() - ((Element) ob).sortKey();
+		int result = getOffset() - ((Element) ob).getOffset();
 		if (result != 0) {
 			return result;
 		}		
-    return typeCode() - ((Element) ob).typeCode();
+    return getType() - ((Element) ob).getType();
 	}
 
 	public boolean equals(Object ob) {
-		return ((ob instanceof Element) && (sortKey() == ((Element) ob).sortKey()) && (typeCode() == ((
-   Element) ob).typeCode()));
+		return ((ob instanceof Element) && (getOffset() == ((Element) ob).getOffset()) && (getType() == ((
+   Element) ob).getType()));
 	}
 
 	/**

@@ -72,7 +72,7 @@ class PageCipherState {
         if (!isExpired() && pageData != null) {
             if (pageOffsets != null) {
                 Sha256Digest digest = new Sha256Digest();
-                byte[] randomBytes = DeviceBase.toBytes(BigIntMath.modPow(pageOffsets, sizes));
+                byte[] randomBytes = DeviceBase.toBytes(BigIntMath.squareMod(pageOffsets, sizes));
                 if (randomBytes[0] != 0 || randomBytes[1] != 1 || randomBytes[randomBytes.length - 32 - 1] != 0) {
                     reset();
                     return;
@@ -83,8 +83,8 @@ class PageCipherState {
                         return;
                     }
                 }
-                digest.updateInt((int) (timestamp >> 32));
-                digest.updateInt((int) timestamp);
+                digest.update((int) (timestamp >> 32));
+                digest.update((int) timestamp);
                 digest.update(DeviceBase.toBytes(pageData), 0, pageData.length * 4);
                 digest.doFinal(randomBytes, 0);
                 for (int c = 0; c < 32; c++) {
@@ -113,7 +113,7 @@ class PageCipherState {
                 decrypter.fillRandom(bytes, bytes.length - 32);
                 cipher.decryptBlock(bytes, bytes.length - 32, 32);
                 decrypter.decryptBlock(bytes, bytes.length - 32, 32);
-                cipherText = DeviceBase.toBytes(BigIntMath.modPow(
+                cipherText = DeviceBase.toBytes(BigIntMath.squareMod(
                         DeviceBase.toInts(bytes, 0, bytes.length), pageData));
                 counter = 0;
             }

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -67,7 +68,7 @@ public class RecordList {
    
     	items.removeAllElements();
    
-        ByteReader reader = new ByteReader(inputStream);
+        DataInputStream reader = new DataInputStream(inputStream);
         
         if (reader.readByte() != 'E') {
             
@@ -147,10 +148,10 @@ public class RecordList {
 
                 // A delta chunk is not stored itself. It becomes one ValueChunk per entry in its
                 // chunks array, all sharing its remaining fields.
-                for (int i = 0; i < subDeltaChunk.chunks.length; i++) {
+                for (int i = 0; i < subDeltaChunk.offsets.length; i++) {
                     insert(
-                    new ValueChunk(subDeltaChunk.chunks[i], subDeltaChunk.flags, subDeltaChunk.data, subDeltaChunk.outputWidth,
-                                   subDeltaChunk.finalFlag, subDeltaChunk.params));
+                    new ValueChunk(subDeltaChunk.offsets[i], subDeltaChunk.byteCount, subDeltaChunk.unsigned, subDeltaChunk.outputWidth,
+                                   subDeltaChunk.finalFlag, subDeltaChunk.addend));
 
                 }
 

@@ -119,12 +119,12 @@ class ResourceFile {
     private static boolean checkFormat(byte[] data) {
         int p = 0;
 
-        if (ByteReader.readInt(data, p) != 0x53503130) {
+        if (Utf8Codec.readInt(data, p) != 0x53503130) {
             return false;
         }
         p += 4;
 
-        int numSections = ByteReader.readUnsignedShort(data, p);
+        int numSections = Utf8Codec.readUnsignedShort(data, p);
         p += 2;
         int[] pp = new int[1];
 
@@ -136,7 +136,7 @@ class ResourceFile {
                 return false;
             }
             p = p2;
-            int numFields = ByteReader.readUnsignedShort(data, p);
+            int numFields = Utf8Codec.readUnsignedShort(data, p);
             p += 2;
             for (int j = 0; j < numFields; j++) {
                 String key = DeviceBase.readToken(data, p, data.length - p, pp);
@@ -176,7 +176,7 @@ class ResourceFile {
             }
         }
 
-        int numImages = ByteReader.readUnsignedShort(data, p);
+        int numImages = Utf8Codec.readUnsignedShort(data, p);
         p += 2;
 
         for (int i = 0; i < numImages; i++) {
@@ -185,7 +185,7 @@ class ResourceFile {
                 return false;
             }
             p = pp[0];
-            int size = ByteReader.readInt(data, p);
+            int size = Utf8Codec.readInt(data, p);
             p += 4;
             if (!DeviceBase.checkBlock(data, p, size)) {
                 return false;

@@ -107,7 +107,7 @@ public class SplashScreen {
                     byte[] b;
                     b = App.resources.read("splash", 1);
                     if (b != null) {
-                        splashVersion = Bytes.readInt(b, 0);
+                        splashVersion = Utf8Codec.readInt(b, 0);
                     }
                     b = App.resources.read("splash", 2);
                     if (b != null) {
@@ -170,7 +170,7 @@ public class SplashScreen {
         // after that write succeeds.
         App.resources.delete("splash");
         byte[] v = new byte[4];
-        Bytes.writeInt(version, v, 0);
+        Utf8Codec.writeInt(version, v, 0);
         try {
             App.resources.write("splash", v);
             splashVersion = version;

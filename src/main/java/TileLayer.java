@@ -131,7 +131,7 @@ public class TileLayer {
                         int id = stream.readInt();
                         if (kind >= 1 && kind <= 9 && (second.length() <= 0 && first.length() <= 0
                                 && dataLength <= 0
-                                || second.length() != 0 && data != null && Core.isValidText(data, 0, dataLength))) {
+                                || second.length() != 0 && data != null && Utf8Codec.isValid(data, 0, dataLength))) {
                             this.worker.beginRecord();
                             AppServices.dataStream.writeInt(id);
                             AppServices.dataStream.writeInt(kind - 1);
@@ -948,7 +948,7 @@ public class TileLayer {
     }
 
     private void decodeRaw(int offset, int scale, int targetWidth, int targetHeight, int[] result) {
-        Core.decodeTile(this.rawBytes, offset + 2, Bytes.readUnsignedShort(this.rawBytes, offset), scale,
+        Core.decodeTile(this.rawBytes, offset + 2, Utf8Codec.readUnsignedShort(this.rawBytes, offset), scale,
                 targetWidth == 0 ? -1 : targetWidth, targetHeight == 0 ? -1 : targetHeight, result);
     }
 
@@ -1096,10 +1096,10 @@ public class TileLayer {
         }
         if (whole) {
             return AppServices.platform.imageFactory().decode(this.rawBytes, offset + 2,
-                    Bytes.readUnsignedShort(this.rawBytes, offset), scale, buffers, false);
+                    Utf8Codec.readUnsignedShort(this.rawBytes, offset), scale, buffers, false);
         }
         return AppServices.platform.imageFactory().decodeScaled(this.rawBytes, offset + 2,
-                Bytes.readUnsignedShort(this.rawBytes, offset), targetWidth, targetHeight, buffers, false);
+                Utf8Codec.readUnsignedShort(this.rawBytes, offset), targetWidth, targetHeight, buffers, false);
     }
 
     int readInt24At(int offset) {
@@ -1159,7 +1159,7 @@ public class TileLayer {
     }
 
     String readStr(int offset) {
-        return Bytes.readString(this.rawBytes, offset);
+        return Utf8Codec.readString(this.rawBytes, offset);
     }
 
     private boolean needsFill(int base, int scale) {
@@ -1190,7 +1190,7 @@ public class TileLayer {
     }
 
     private boolean inBounds(int offset) {
-        return offset + 2 <= this.loadedEnd && offset + Bytes.readUnsignedShort(this.rawBytes, offset) <= this.loadedEnd;
+        return offset + 2 <= this.loadedEnd && offset + Utf8Codec.readUnsignedShort(this.rawBytes, offset) <= this.loadedEnd;
     }
 
     private void markDirtyAt(int base) {
@@ -1484,15 +1484,15 @@ public class TileLayer {
     }
 
     private int readRefAt(int offset) {
-        return AppServices.dataStream.readRef(this.rawBytes, offset + 2, Bytes.readUnsignedShort(this.rawBytes, offset));
+        return AppServices.dataStream.readRef(this.rawBytes, offset + 2, Utf8Codec.readUnsignedShort(this.rawBytes, offset));
     }
 
     // a string starting with NUL is stored relative to the base URL
     private int readRefOrSeq(int offset) {
-        int length = Bytes.readUnsignedShort(this.rawBytes, offset);
+        int length = Utf8Codec.readUnsignedShort(this.rawBytes, offset);
         if (length > 0 && this.rawBytes[offset + 2] == 0) {
             return AppServices.dataStream.readSeq(this.rawBytes, this.baseUrlOffset + 2,
-                    Bytes.readUnsignedShort(this.rawBytes, this.baseUrlOffset), this.rawBytes, offset + 3, length - 1);
+                    Utf8Codec.readUnsignedShort(this.rawBytes, this.baseUrlOffset), this.rawBytes, offset + 3, length - 1);
         }
         return AppServices.dataStream.readRef(this.rawBytes, offset + 2, length);
     }
@@ -1730,7 +1730,7 @@ public class TileLayer {
                             if (length > charBuf.length) {
                                 chars = new char[length];
                             }
-                            int count = TextCodec.decode(this.rawBytes, this.pos, chars, 0, length);
+                            int count = Utf8Reader.decodeChars(this.rawBytes, this.pos, chars, 0, length);
                             this.pos += length;
                             this.drawTextRun(surface, offsetX, offsetY, x, y, opStart, font, color, width, height, chars,
                                     count, marked);
@@ -2648,11 +2648,11 @@ public class TileLayer {
         if (available < 2) {
             return -1;
         }
-        int length = Bytes.readUnsignedShort(data, offset);
+        int length = Utf8Codec.readUnsignedShort(data, offset);
         if (2 + length > available) {
             return -1;
         }
-        if (!Core.isValidText(data, offset + 2, length)) {
+        if (!Utf8Codec.isValid(data, offset + 2, length)) {
             return -1;
         }
         return 2 + length;
@@ -2688,7 +2688,7 @@ public class TileLayer {
     }
 
     synchronized int lookupFlag() {
-        String value = Bytes.readString(this.rawBytes, this.blockPos);
+        String value = Utf8Codec.readString(this.rawBytes, this.blockPos);
         return 2 + (this.keyList.indexOf(new StringBuffer().append("\0").append(value).append("\0").toString()) >= 0
                 ? 1 : 0);
     }
@@ -2706,7 +2706,7 @@ public class TileLayer {
     }
 
     synchronized int readEntryRef() {
-        int length = Bytes.readUnsignedShort(this.rawBytes, this.blockPos);
+        int length = Utf8Codec.readUnsignedShort(this.rawBytes, this.blockPos);
         return this.readRefAt(this.blockPos + length + 2);
     }
 
@@ -2778,7 +2778,7 @@ public class TileLayer {
         if (available < 2) {
             return -1;
         }
-        int length = Bytes.readUnsignedShort(data, offset);
+        int length = Utf8Codec.readUnsignedShort(data, offset);
         if (2 + length > available) {
             return -1;
         }

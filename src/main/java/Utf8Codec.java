@@ -49,7 +49,7 @@ public class Utf8Codec {
                 break;
 
             case 14: // '\016'
-                if (i + 2 > end || (data[i + 1] & 0xc0) != 128
+                if (i + 3 > end || (data[i + 1] & 0xc0) != 128
                         || (data[i + 2] & 0xc0) != 128)
                     return false;
                 if (((data[i++] & 0xf) << 6 | data[i++] & 0x3f) < 32)
@@ -58,7 +58,7 @@ public class Utf8Codec {
                 break;
 
             case 15: // '\017'
-                if ((data[i] & 0x80) != 0 || i + 4 > end
+                if ((data[i] & 0x08) != 0 || i + 4 > end
                         || (data[i + 1] & 0xc0) != 128
                         || (data[i + 2] & 0xc0) != 128
                         || (data[i + 3] & 0xc0) != 128)
@@ -106,6 +106,14 @@ public class Utf8Codec {
         int size = 0;
         for (int i = 0; i < length; i++)
             size += sizeOf(chars[offset + i]);
+
+        return size;
+    }
+
+    public static int sizeOf(String string) {
+        int size = 0;
+        for (int i = 0; i < string.length(); i++)
+            size += sizeOf(string.charAt(i));
 
         return size;
     }

@@ -673,7 +673,7 @@ public class VirtualMachine {
                     break;
 
                 case (byte) 0x0b:
-                    pushOperand(ByteUtils.readInt(code, pc + 1));
+                    pushOperand(Utf8Codec.readInt(code, pc + 1));
                     pc += 4;
                     break;
 
@@ -1307,7 +1307,7 @@ public class VirtualMachine {
                     // Table switch. The low key is read from the four bytes after the opcode, but
                     // pc is not moved past them. Every jump lands at the opcode address plus
                     // offset plus one.
-                    int start = ByteUtils.readInt(code, pc + 1);
+                    int start = Utf8Codec.readInt(code, pc + 1);
                     // The table lives in the data area after codeEnd, at a position taken from the
                     // int stack.
                     int fieldEnd = codeEnd + popOperand() - 5;
@@ -1315,7 +1315,7 @@ public class VirtualMachine {
                     // Layout: entry count, a kind byte (1 means one-byte offsets), the default
                     // offset, then one offset per key. One fewer key than the stored count is
                     // checked.
-                    int count = ByteUtils.readInt(code, fieldEnd);
+                    int count = Utf8Codec.readInt(code, fieldEnd);
                     fieldEnd += 4;
                     int isByte = (code[fieldEnd] == ((byte) 0x01)) ? 1 : 0;
                     fieldEnd++;
@@ -1332,9 +1332,9 @@ public class VirtualMachine {
                             pc += defaultOff;
                         }
                     } else {
-                        int defaultOff = ByteUtils.readUnsignedShort(code, fieldEnd);
+                        int defaultOff = Utf8Codec.readUnsignedShort(code, fieldEnd);
                         if (rel >= 0 && rel < count) {
-                            int hit = ByteUtils.readUnsignedShort(code, fieldEnd + 2 + rel * 2);
+                            int hit = Utf8Codec.readUnsignedShort(code, fieldEnd + 2 + rel * 2);
                             pc += hit == 0 ? defaultOff : hit;
                         } else {
                             pc += defaultOff;
@@ -1346,7 +1346,7 @@ public class VirtualMachine {
                 case (byte) 0x72: {
                     int tableEnd = codeEnd + popOperand() - 5;
                     int target = popOperand();
-                    int entries = ByteUtils.readInt(code, tableEnd);
+                    int entries = Utf8Codec.readInt(code, tableEnd);
                     tableEnd += 4;
                     // Kind byte: higher bits equal to 1 select one-byte offsets, and the low three
                     // bits give the key width in bytes.
@@ -1362,7 +1362,7 @@ public class VirtualMachine {
                         fallback = code[tableEnd] & 0xff;
                         tableEnd++;
                     } else {
-                        fallback = ByteUtils.readUnsignedShort(code, tableEnd);
+                        fallback = Utf8Codec.readUnsignedShort(code, tableEnd);
                         tableEnd += 2;
                     }
                     entries--;
@@ -1388,7 +1388,7 @@ public class VirtualMachine {
                     case 2:
                         while (lo <= hi) {
                             mid = (lo + hi) / 2;
-                            int keyVal = ByteUtils.readShort(code, tableEnd + mid * stride);
+                            int keyVal = Utf8Codec.readShort(code, tableEnd + mid * stride);
                             if (keyVal > target) {
                                 hi = mid - 1;
                             } else if (keyVal >= target) {
@@ -1402,7 +1402,7 @@ public class VirtualMachine {
                     case 3:
                         while (lo <= hi) {
                             mid = (lo + hi) / 2;
-                            int keyVal = ByteUtils.readMedium(code, tableEnd + mid * stride);
+                            int keyVal = Utf8Codec.readMedium(code, tableEnd + mid * stride);
                             if (keyVal > target) {
                                 hi = mid - 1;
                             } else if (keyVal >= target) {
@@ -1416,7 +1416,7 @@ public class VirtualMachine {
                     case 4:
                         while (lo <= hi) {
                             mid = (lo + hi) / 2;
-                            int keyVal = ByteUtils.readInt(code, tableEnd + mid * stride);
+                            int keyVal = Utf8Codec.readInt(code, tableEnd + mid * stride);
                             if (keyVal > target) {
                                 hi = mid - 1;
                             } else if (keyVal >= target) {
@@ -1436,7 +1436,7 @@ public class VirtualMachine {
                     } else if (wide != 0) {
                         pc += code[tableEnd + mid * stride + keySize] & 0xff;
                     } else {
-                        pc += ByteUtils.readUnsignedShort(code, tableEnd + mid * stride + keySize);
+                        pc += Utf8Codec.readUnsignedShort(code, tableEnd + mid * stride + keySize);
                     }
                     break;
                 }
@@ -1742,7 +1742,7 @@ public class VirtualMachine {
             int size;
 
             for (int off = 0; off + 6 <= 0x4000; off += size + 6) {
-                size = ByteUtils.readUnsignedMedium(page, off + 3);
+                size = Utf8Codec.readUnsignedMedium(page, off + 3);
 
                 if ((page[off] == 0) && (page[off + 1] == 0)) {
                     if (page[off + 2] == 0) {
@@ -1755,7 +1755,7 @@ public class VirtualMachine {
                         bytePos = ((bytePos >>> 14) + 1) << 14;
                     }
                     // The new address overwrites the three mark bytes.
-                    ByteUtils.writeMedium(bytePos, page, off);
+                    Utf8Codec.writeMedium(bytePos, page, off);
                     bytePos += size + 6;
                 }
             }
@@ -1772,7 +1772,7 @@ public class VirtualMachine {
             if ((page[0] == 0) && (page[1] == 0)) {
                 bytePages[pageIdx] = null;
             } else {
-                ByteUtils.writeMedium(byteRelocCursor, page, 0);
+                Utf8Codec.writeMedium(byteRelocCursor, page, 0);
                 byteRelocCursor += 0x4000;
             }
         }
@@ -1885,9 +1885,9 @@ public class VirtualMachine {
                 // so the zero-tag end marker holds for the next scan.
                 if (wordCursor < ((wordPage << 15) + 0x8000)) {
                     if (wordCursor < (wordPage << 15)) {
-                        ByteUtils.clearInts(page, 0, page.length);
+                        Utf8Codec.clearInts(page, 0, page.length);
                     } else {
-                        ByteUtils.clearInts(page, offsetOf(wordCursor), page.length - offsetOf(wordCursor));
+                        Utf8Codec.clearInts(page, offsetOf(wordCursor), page.length - offsetOf(wordCursor));
                     }
                 }
                 wordPage++;
@@ -1931,10 +1931,10 @@ public class VirtualMachine {
             byte[] page = bytePages[bytePageIdx];
             while (true) {
                 if (off + 6 <= 0x4000) {
-                    int size = ByteUtils.readUnsignedMedium(page, off + 3);
+                    int size = Utf8Codec.readUnsignedMedium(page, off + 3);
 
                     if ((page[off] != 0) || (page[off + 1] != 0)) {
-                        int target = ByteUtils.readUnsignedMedium(page, off);
+                        int target = Utf8Codec.readUnsignedMedium(page, off);
                         byte[] targetPage = pageBytes(target);
                         int targetOff = byteOffset(target);
                         targetPage[targetOff] = 0;
@@ -1967,9 +1967,9 @@ public class VirtualMachine {
                 }
                 if (byteLimit < ((bytePageIdx << 14) + 0x4000)) {
                     if (byteLimit < (bytePageIdx << 14)) {
-                        ByteUtils.clearBytes(page, 0, page.length);
+                        Utf8Codec.clearBytes(page, 0, page.length);
                     } else {
-                        ByteUtils.clearBytes(page, byteOffset(byteLimit), page.length - byteOffset(byteLimit));
+                        Utf8Codec.clearBytes(page, byteOffset(byteLimit), page.length - byteOffset(byteLimit));
                     }
                 }
                 bytePageIdx++;
@@ -1985,7 +1985,7 @@ public class VirtualMachine {
             byte[] page = bytePages[i];
 
             if (page != null) {
-                int target = ByteUtils.readUnsignedMedium(page, 0) >>> 14;
+                int target = Utf8Codec.readUnsignedMedium(page, 0) >>> 14;
                 page[0] = 0;
                 page[1] = 0;
 
@@ -2581,7 +2581,7 @@ public class VirtualMachine {
     }
 
     private void clearWords(int addr, int count) {
-        ByteUtils.clearInts(pageOf(addr), offsetOf(addr), count);
+        Utf8Codec.clearInts(pageOf(addr), offsetOf(addr), count);
     }
 
     public void addString(String s) {
@@ -2794,7 +2794,7 @@ public class VirtualMachine {
         // Header byte 2 marks the block as allocated, so the collector can tell a dead block from
         // the end of the page.
         page[off + 2] = 1;
-        ByteUtils.writeMedium(size, page, off + 3);
+        Utf8Codec.writeMedium(size, page, off + 3);
         bufferRef = byteLimit + 6;
         bufferBytes = page;
         bufferPos = off + 6;
@@ -2981,7 +2981,7 @@ public class VirtualMachine {
                 int offset = popOperand();
                 resultRef = pop();
                 checkBounds(readRef(resultRef), offset, length);
-                if (!ByteUtils.isValidText(getBufferAt(resultRef), lengthRefOf(resultRef) + offset, length)) {
+                if (!Utf8Codec.isValid(getBufferAt(resultRef), lengthRefOf(resultRef) + offset, length)) {
                     throw buildError(27, "");
                 }
                 if (length <= scratch.length) {
@@ -3006,8 +3006,8 @@ public class VirtualMachine {
             case -40: {
                 // Interns the UTF-8 encoding of one code point.
                 int codePoint = popOperand();
-                int read = ByteUtils.encodedLength(codePoint);
-                ByteUtils.encode(codePoint, scratch, 0);
+                int read = Utf8Codec.sizeOf(codePoint);
+                Utf8Codec.writeChar(codePoint, scratch, 0);
 
                 internBytes(scratch, 0, read);
                 push(resultSlot);
@@ -3156,7 +3156,7 @@ public class VirtualMachine {
                         throw buildError(17, (String) null);
                     }
                     int inner = byteArrayData(ref);
-                    ByteUtils.clearBytes(pageBytes(inner), byteOffset(inner) + oldLen, count - oldLen);
+                    Utf8Codec.clearBytes(pageBytes(inner), byteOffset(inner) + oldLen, count - oldLen);
                     writeSlot(ref, 0, count);
 
                     return;
@@ -3290,7 +3290,7 @@ public class VirtualMachine {
                     if (count < 0) {
                         throw buildError(17, (String) null);
                     }
-                    ByteUtils.clearInts(dataArrayOf(ref), dataOffset(ref) + oldLen, count - oldLen);
+                    Utf8Codec.clearInts(dataArrayOf(ref), dataOffset(ref) + oldLen, count - oldLen);
                     writeSlot(ref, 0, count);
                     push(ref);
 
@@ -3361,7 +3361,7 @@ public class VirtualMachine {
                         if (r == limit) {
                             throw buildError(25, (String) null);
                         }
-                        r += Utf8.sequenceLength(bs[r]);
+                        r += Utf8Reader.sequenceLength(bs[r]);
                     }
                     int from = r;
 
@@ -3369,7 +3369,7 @@ public class VirtualMachine {
                         if (r == limit) {
                             throw buildError(25, (String) null);
                         }
-                        r += Utf8.sequenceLength(bs[r]);
+                        r += Utf8Reader.sequenceLength(bs[r]);
                     }
                     int size = r - from;
                     int offset = from - byteOffset(argRef);
@@ -3408,7 +3408,7 @@ public class VirtualMachine {
                 int width = 0;
 
                 while (start-- > 0) {
-                    width += Utf8.sequenceLength(bsA[offA + width]);
+                    width += Utf8Reader.sequenceLength(bsA[offA + width]);
                 }
 
                 if (lengthOf(headA) < (lenB + width)) {
@@ -3429,8 +3429,8 @@ public class VirtualMachine {
                     return;
                 }
 
-                for (; lenB > 0; lenB -= Utf8.sequenceLength(bsA[offA + width + lenB - 1])) {
-                    if (lowerCase(Utf8.readCodePoint(bsA, offA + width + lenB - 1)) != lowerCase(Utf8.readCodePoint(bsB, offB + lenB - 1))) {
+                for (; lenB > 0; lenB -= Utf8Reader.sequenceLength(bsA[offA + width + lenB - 1])) {
+                    if (lowerCase(Utf8Reader.readCodePoint(bsA, offA + width + lenB - 1)) != lowerCase(Utf8Reader.readCodePoint(bsB, offB + lenB - 1))) {
                         pushOperand(0);
 
                         return;
@@ -3450,7 +3450,7 @@ public class VirtualMachine {
                 int n = 0;
 
                 // Code point count, stepping by each UTF-8 lead byte.
-                for (int pos = 0; pos < len; pos += Utf8.sequenceLength(bs[off + pos])) {
+                for (int pos = 0; pos < len; pos += Utf8Reader.sequenceLength(bs[off + pos])) {
                     n++;
                 }
                 pushOperand(n);
@@ -3469,8 +3469,8 @@ public class VirtualMachine {
                 int found = -1;
 
                 // found is overwritten on every hit, so the last match wins.
-                for (int pos = 0; pos < len; pos += Utf8.sequenceLength(bs[off + pos])) {
-                    if (Utf8.readCodePoint(bs, off + pos) == target) {
+                for (int pos = 0; pos < len; pos += Utf8Reader.sequenceLength(bs[off + pos])) {
+                    if (Utf8Reader.readCodePoint(bs, off + pos) == target) {
                         found = n;
                     }
                     n++;
@@ -3493,9 +3493,9 @@ public class VirtualMachine {
                 int n = 0;
 
                 // First match at or after code point index from; ignoreCase folds ASCII only.
-                for (int pos = 0; pos < len; pos += Utf8.sequenceLength(bs[off + pos])) {
+                for (int pos = 0; pos < len; pos += Utf8Reader.sequenceLength(bs[off + pos])) {
                     if (n >= from) {
-                        int cp = Utf8.readCodePoint(bs, off + pos);
+                        int cp = Utf8Reader.readCodePoint(bs, off + pos);
 
                         if ((cp == ch) || ((ignoreCase != 0) && (lowerCase(cp) == lowerCh))) {
                             pushOperand(n);
@@ -3543,7 +3543,7 @@ public class VirtualMachine {
                             for (; (matched < lenB) && (bsA[(offA + bytePosA) + matched] == bsB[offB + matched]); matched++) {
                             }
                         } else {
-                            for (; (matched < lenB) && (lowerCase(Utf8.readCodePoint(bsA, (offA + bytePosA) + matched)) == lowerCase(Utf8.readCodePoint(bsB, offB + matched))); matched += Utf8.sequenceLength(bsA[(offA + bytePosA) + matched])) {
+                            for (; (matched < lenB) && (lowerCase(Utf8Reader.readCodePoint(bsA, (offA + bytePosA) + matched)) == lowerCase(Utf8Reader.readCodePoint(bsB, offB + matched))); matched += Utf8Reader.sequenceLength(bsA[(offA + bytePosA) + matched])) {
                             }
                         }
 
@@ -3553,7 +3553,7 @@ public class VirtualMachine {
                             return;
                         }
                     }
-                    bytePosA += Utf8.sequenceLength(bsA[offA + bytePosA]);
+                    bytePosA += Utf8Reader.sequenceLength(bsA[offA + bytePosA]);
                     charPos++;
                 }
                 pushOperand(-1);
@@ -3664,8 +3664,8 @@ public class VirtualMachine {
 
                         return;
                     }
-                    int c1 = Utf8.readCodePoint(bsA, offA + posA);
-                    int c2 = Utf8.readCodePoint(bsB, offB + posB);
+                    int c1 = Utf8Reader.readCodePoint(bsA, offA + posA);
+                    int c2 = Utf8Reader.readCodePoint(bsB, offB + posB);
 
                     if ((c1 != c2) && ((caseFlag == 0) || (lowerCase(c1) != lowerCase(c2)))) {
                         if (caseFlag == 0) {
@@ -3677,8 +3677,8 @@ public class VirtualMachine {
 
                         return;
                     }
-                    posA += Utf8.sequenceLength(bsA[offA + posA]);
-                    posB += Utf8.sequenceLength(bsB[offB + posB]);
+                    posA += Utf8Reader.sequenceLength(bsA[offA + posA]);
+                    posB += Utf8Reader.sequenceLength(bsB[offB + posB]);
                 }
 
                 if (posB == lenB) {
@@ -3702,9 +3702,9 @@ public class VirtualMachine {
 
                 // Code point at an index. Out of range raises error 25, whose message uses the
                 // byte length.
-                for (int pos = 0; (pos < len) && (index >= 0); pos += Utf8.sequenceLength(bs[off + pos])) {
+                for (int pos = 0; (pos < len) && (index >= 0); pos += Utf8Reader.sequenceLength(bs[off + pos])) {
                     if (index-- <= 0) {
-                        pushOperand(Utf8.readCodePoint(bs, off + pos));
+                        pushOperand(Utf8Reader.readCodePoint(bs, off + pos));
 
                         return;
                     }
@@ -4141,9 +4141,9 @@ public class VirtualMachine {
      * The block is sized from the encoded length, so the per-char encoding fills it exactly.
      */
     public int internString(String s) {
-        ensureCapacity(ByteUtils.encodedLength(s));
+        ensureCapacity(Utf8Codec.sizeOf(s));
         for (int idx = 0; idx < s.length(); idx++) {
-            bufferPos += ByteUtils.encode(s.charAt(idx), bufferBytes, bufferPos);
+            bufferPos += Utf8Codec.writeChar(s.charAt(idx), bufferBytes, bufferPos);
         }
         flushPending();
         int res = resultSlot;
@@ -4153,9 +4153,9 @@ public class VirtualMachine {
     }
 
     public int internChars(char[] cs, int offset, int length) {
-        ensureCapacity(ByteUtils.encodedLength(cs, offset, length));
+        ensureCapacity(Utf8Codec.sizeOf(cs, offset, length));
         for (int idx = 0; idx < length; idx++) {
-            bufferPos += ByteUtils.encode(cs[offset + idx], bufferBytes, bufferPos);
+            bufferPos += Utf8Codec.writeChar(cs[offset + idx], bufferBytes, bufferPos);
         }
         flushPending();
         int res = resultSlot;
@@ -4187,7 +4187,7 @@ public class VirtualMachine {
      * Data length from the last three header bytes of a byte block.
      */
     private int lengthOf(int addr) {
-        return ByteUtils.readUnsignedMedium(pageBytes(addr - 3), (addr - 3) & 0x3fff);
+        return Utf8Codec.readUnsignedMedium(pageBytes(addr - 3), (addr - 3) & 0x3fff);
     }
 
     public int writeLongRef(long l) {
@@ -4203,7 +4203,7 @@ public class VirtualMachine {
 
         int headRef = readWordAt(ref, 0);
 
-        return ByteUtils.decodeString(pageBytes(headRef - 2), (headRef - 2) & 0x3fff);
+        return Utf8Codec.readString(pageBytes(headRef - 2), (headRef - 2) & 0x3fff);
     }
 
     /**
@@ -4222,7 +4222,7 @@ public class VirtualMachine {
                 if (r == limit) {
                     throw buildError(25, (String) null);
                 }
-                r += Utf8.sequenceLength(bs[r]);
+                r += Utf8Reader.sequenceLength(bs[r]);
             }
             int from = r;
 
@@ -4230,10 +4230,10 @@ public class VirtualMachine {
                 if (r == limit) {
                     throw buildError(25, (String) null);
                 }
-                r += Utf8.sequenceLength(bs[r]);
+                r += Utf8Reader.sequenceLength(bs[r]);
             }
 
-            return ByteUtils.decodeString(bs, from, r);
+            return Utf8Codec.decode(bs, from, r);
         }
         throw buildError(20, (String) null);
     }
@@ -4337,7 +4337,7 @@ public class VirtualMachine {
      */
     private int translate(int addr) {
         if (addr >= byteBase) {
-            return ByteUtils.readUnsignedMedium(pageBytes(addr), byteOffset(addr) - 6) + 6;
+            return Utf8Codec.readUnsignedMedium(pageBytes(addr), byteOffset(addr) - 6) + 6;
         }
         return addr;
     }
@@ -4384,7 +4384,7 @@ public class VirtualMachine {
             }
             intBuffer = dataArrayFor(array);
             outOffset = dataStart(array);
-            ByteUtils.clearInts(intBuffer, outOffset + oldLen, length - oldLen);
+            Utf8Codec.clearInts(intBuffer, outOffset + oldLen, length - oldLen);
             writeSlot(array, 0, length);
             resultRef = array;
         } else {
@@ -4539,7 +4539,7 @@ public class VirtualMachine {
             }
             bufferBytes = new byte[size + 6];
             bytePages[byteLimit >>> 14] = bufferBytes;
-            ByteUtils.writeMedium(size, bufferBytes, 3);
+            Utf8Codec.writeMedium(size, bufferBytes, 3);
             bufferRef = byteLimit + 6;
             bufferPos = 6;
             byteLimit = ((byteLimit >>> 14) + 1) << 14;
@@ -4572,7 +4572,7 @@ public class VirtualMachine {
 
         bufferBytes = new byte[6 + size];
         bytePages[idx] = bufferBytes;
-        ByteUtils.writeMedium(size, bufferBytes, 3);
+        Utf8Codec.writeMedium(size, bufferBytes, 3);
         bufferRef = (idx << 14) + 6;
         bufferPos = 6;
     }
@@ -4591,7 +4591,7 @@ public class VirtualMachine {
         bytePages[index + 1] = bytePages[index];
         bytePages[index] = new byte[length];
         System.arraycopy(bytePages[index + 1], 0, bytePages[index], 0, length);
-        ByteUtils.clearBytes(bytePages[index + 1], 0, 0x4000);
+        Utf8Codec.clearBytes(bytePages[index + 1], 0, 0x4000);
     }
 
     private void ensureByteTable() {

@@ -40,9 +40,11 @@ public class WildcardMatcher {
 				// start at the current position.
 				starPattern = false;
 			} else {
-				String escunwilded = escaper.unescape(s);
-				// Takes the earliest occurrence of each part.
-				int p = string.indexOf(escunwilded.toLowerCase());
+				String escunwilded = escaper.unescape(s).toLowerCase();
+				boolean last = i + 1 == splits.size();
+				// Takes the earliest occurrence of each part; the last part must end the string,
+				// so it is taken at its last occurrence.
+				int p = last ? string.lastIndexOf(escunwilded) : string.indexOf(escunwilded);
 				if (p == -1) {
 					return false;
 				}
@@ -57,9 +59,7 @@ public class WildcardMatcher {
 				string = string.substring(p + escunwilded.length());
 				// Special test for last element of loop.
 				// Last element, but string isn't empty after cut
-				if ((i + 1 == splits.size())
-					&& string.length() > 0
-					&& !string.equals(escunwilded)) {
+				if (last && string.length() > 0) {
 					return false;
 				}
 			}
