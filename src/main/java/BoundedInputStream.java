@@ -15,11 +15,12 @@ public class BoundedInputStream extends InputStream {
         // A zero-length request at the limit reaches the underlying read and returns 0, not -1.
         if(position == limit && len > 0) return -1;
         int n = in.read(b, off, Math.min(len, limit - position));
-        position += n;
+        if(n > 0) position += n;
         return n;
     }
 
     public int read() throws IOException {
+        if(position >= limit) return -1;
         int b = in.read();
         if(b < 0) return -1;
         position++;
@@ -61,10 +62,10 @@ public class BoundedInputStream extends InputStream {
         return stream;
     }
 
-    public static BoundedInputStream open(int bucket, String name) {
+    public static BoundedInputStream open(int bucket, String name) throws IOException {
         String group = AppServices.buildPrefix(bucket);
         String key = AppServices.buildName(bucket, name);
-        return AppServices.archive.openStream(group, key);
+        return AppServices.recordStore.openStream(group, key);
     }
 
     public static BoundedInputStream wrap(InputStream src, int limit) {

@@ -18,7 +18,6 @@ public class Browser extends MIDlet {
             running = true;
             AppServices.recordStore = new RecordStoreHelper();
             AppServices appServices = new AppServices(DisplayHolder.getInstance());
-            AppServices.mainMidlet = Browser.instance;
             appServices.start();
         }
     }

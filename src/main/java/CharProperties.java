@@ -46,7 +46,7 @@ class CharProperties
         DataInputStream dis = null;
         try
         {
-            dis = new DataInputStream(Device.openResource("/l"));
+            dis = new DataInputStream(DeviceBase.openResource("/l"));
             dis.readFully(lowClasses);
             dis.readFully(highClasses);
             for (int i = 0; i < rangeStarts.length; i++)
@@ -56,7 +56,7 @@ class CharProperties
         {}
         finally
         {
-            Device.closeQuietly((InputStream) dis);
+            DeviceBase.closeQuietly((InputStream) dis);
         }
     }
 

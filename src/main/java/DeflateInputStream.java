@@ -13,12 +13,14 @@ public class DeflateInputStream extends InputStream implements ByteStream {
 	}
 
 	public int read() throws IOException {
-		read(null, 0, 1);
-		// Decodes one byte into the window and returns the byte just written.
+		// Decodes one byte into the window and returns the byte just written, or -1 at the end.
+		if (read(null, 0, 1) <= 0) {
+			return -1;
+		}
 		return window[windowPos - 1] & 255;
 	}
 
-	public void setWindow(byte window[]) {
+	public void setOutput(byte window[]) {
 		this.window = window;
 		windowSize = window.length;
 		// The tables are static and filled once. distBase[0] == 0 marks them as not yet built.
@@ -49,10 +51,14 @@ public class DeflateInputStream extends InputStream implements ByteStream {
 	}
 
 	public void setWindowSize(int windowSize) {
-		setWindow(new byte[windowSize]);
+		setOutput(new byte[windowSize]);
 	}
 
-	public void setCallback(CallbackTarget callback) {
+	public void setMode(int mode) {
+		this.mode = mode;
+	}
+
+	public void setCallback(Loader callback) {
 		this.callback = callback;
 	}
 
@@ -78,7 +84,11 @@ public class DeflateInputStream extends InputStream implements ByteStream {
 		return i >= j ? j : i;
 	}
 
-	public void dispose() {
+	public void close() {
+	}
+
+	public int available() {
+		return 0;
 	}
 
 	/**
@@ -391,7 +401,8 @@ public class DeflateInputStream extends InputStream implements ByteStream {
 
 	private int bytesRead;
 	private int lastBlock;
-	private CallbackTarget callback;
+	private Loader callback;
+	private int mode;
 	private byte input[];
 	private int inPos;
 	private int inEnd;

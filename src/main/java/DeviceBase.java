@@ -1,8 +1,189 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Font;
+
 /**
  * The static device and helper class: device detection fields, streams and resources, geometry
  * and text, arrays and bytes, tasks and settings. DeviceProfile extends it.
  */
 public class DeviceBase {
+
+    // Device detection, filled by DeviceProfile.detectDevice and the memory probes
+    static String userAgent;
+    static int deviceType;
+    static int screenVariant;
+    static int fontSize;
+    static int fontSizeAlt;
+    static int zteMode;
+    static int memoryLevel;
+    static boolean alphaBlend;
+    static boolean pointerEvents;
+    static boolean pointerMotionEvents;
+    static boolean needsKeyRepeat;
+    static boolean largeFont;
+    static boolean idenDevice;
+    static boolean altGraphicsMode;
+    static boolean lowPrecision;
+    static boolean samsungJ2meProfile;
+    static boolean fastDraw;
+    static boolean canvasFallback;
+    static boolean wrapLines;
+    static boolean bufferInit;
+    static boolean jbedDevice;
+    static boolean memoryOk;
+    static boolean lowMemoryHeap;
+    static byte[][] pixelCache;
+    static long freeMemory;
+
+    // Key mode and code read by KeyMapping
+    static int keyMode;
+    static int keyCode;
+
+    // Flags read by the drawing, font and image code
+    static boolean monochrome;
+    static boolean tinyFontDisabled;
+    static int bytesPerPixel = 4;
+    static FontMetrics tinyFont;
+    static FontMetrics tinyBoldFont;
+    static boolean copyInputBuffers;
+    static boolean webpSupported;
+    static boolean fastRgbUnpack;
+    static boolean useNativeDecoder;
+
+    private static int probedWidth;
+    private static int probedHeight;
+    private static Hashtable settings = new Hashtable();
+
+    /** System property, or null when it is missing or cannot be read. */
+    static String getProperty(String name) {
+        try {
+            return System.getProperty(name);
+        } catch (Throwable t) {
+            return null;
+        }
+    }
+
+    /** Whether the class can be loaded. */
+    static boolean hasClass(String name) {
+        try {
+            Class.forName(name);
+            return true;
+        } catch (Throwable t) {
+            return false;
+        }
+    }
+
+    // Streams and resources
+
+    public static void closeQuietly(InputStream in) {
+        try {
+            if (in != null)
+                in.close();
+        } catch (Throwable t) {
+        }
+    }
+
+    public static void closeQuietly(OutputStream out) {
+        try {
+            if (out != null)
+                out.close();
+        } catch (Throwable t) {
+        }
+    }
+
+    public static void closeQuietly(javax.microedition.io.Connection connection) {
+        try {
+            if (connection != null)
+                connection.close();
+        } catch (Throwable t) {
+        }
+    }
+
+    /** Skips exactly n bytes. */
+    public static void skip(DataInputStream in, int n) throws IOException {
+        in.skipBytes(n);
+    }
+
+    /**
+     * An entry of the built-in resource blob. Ids with bit 15 set (the splash bitmaps) come one
+     * entry after the plain id that shares their low bits.
+     */
+    public static DataInputStream openResource(int id) throws IOException {
+        return new DataInputStream(BoundedInputStream.open((id & 0x8000) == 0 ? id : id + 1));
+    }
+
+    /** A resource of the application's jar. */
+    public static InputStream openResource(String name) {
+        return DeviceBase.class.getResourceAsStream(name);
+    }
+
+    /** Decodes entry id of the resource blob. */
+    public static Image2 createImage(int id, boolean flag) throws IOException {
+        InputStream in = openResource(id);
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            for (int n; (n = in.read(buffer, 0, buffer.length)) > 0;)
+                bytes.write(buffer, 0, n);
+            byte[] data = bytes.toByteArray();
+            return ImageToolkit.decoder.decodeBytes(data, 0, data.length, flag);
+        } finally {
+            closeQuietly(in);
+        }
+    }
+
+    /** Reads the natural size of a JPEG for probeWidth and probeHeight. */
+    public static void probe(byte[] data, int off, int len, int ratio, int[] hints) {
+        int size = new JpegDecoder().decode(data, off, len, 0, true);
+        probedWidth = size >>> 16;
+        probedHeight = size & 0xFFFF;
+    }
+
+    public static int probeWidth() {
+        return probedWidth;
+    }
+
+    public static int probeHeight() {
+        return probedHeight;
+    }
+
+    // Geometry and text
+
+    /** Whether the two rectangles overlap. */
+    public static boolean intersects(int x, int y, int w, int h, int x2, int y2, int w2, int h2) {
+        return x < x2 + w2 && x2 < x + w && y < y2 + h2 && y2 < y + h;
+    }
+
+    /**
+     * The font of a page font id: the low three bits are the style (bold, italic, underlined),
+     * the rest the size in pixels.
+     */
+    public static FontMetrics font(int id) {
+        return FontCache.getInstance().deriveMetrics(Font.FACE_PROPORTIONAL, id & 7, id >> 3);
+    }
+
+    /** Extra leading and descent of a font. */
+    public static byte[] getFontPadding(FontWrapper font) {
+        return new byte[2];
+    }
+
+    public static void drawText(Graphics2 g, int font, char[] chars, int off, int len, int x, int y, int color) {
+        g.drawChars(chars, off, len, x, y, font(font), color);
+    }
+
+    /** Text at reduced zoom: the font size shrinks by viewScale / docWidth. */
+    public static void drawTextLines(Graphics2 g, int font, char[] chars, int off, int len, int x, int y, int color,
+            int viewScale, int docWidth) {
+        int size = (font >> 3) * viewScale / Math.max(docWidth, 1);
+        drawText(g, size << 3 | font & 7, chars, off, len, x, y, color);
+    }
+
+    // Arrays, bytes, tokens
 
     /** Hex digits, two per byte. */
     public static byte[] decodeHex(String hex) {
@@ -26,5 +207,81 @@ public class DeviceBase {
         for (int i = 0; i < words.length; i++)
             Utf8Codec.writeInt(words[i], result, i * 4);
         return result;
+    }
+
+    /** The offset just after a u16-length string at off, or -1 if it does not fit in len. */
+    public static int indexOfToken(byte[] data, int off, int len) {
+        if (len < 2 || Utf8Codec.readUnsignedShort(data, off) > len - 2)
+            return -1;
+        return off + 2 + Utf8Codec.readUnsignedShort(data, off);
+    }
+
+    /** The u16-length string at off, or null; end[0] is the offset after it. */
+    public static String readToken(byte[] data, int off, int len, int[] end) {
+        int next = indexOfToken(data, off, len);
+        if (next < 0 || !Utf8Codec.isValid(data, off + 2, next - off - 2))
+            return null;
+        end[0] = next;
+        return Utf8Codec.readString(data, off);
+    }
+
+    /** A null field matches any value; otherwise the two are equal. */
+    public static boolean fieldMatches(String field, String value) {
+        return field == null || field.equals(value);
+    }
+
+    public static boolean checkBlock(byte[] data, int off, int size) {
+        return off + size <= data.length && size >= 0;
+    }
+
+    // Settings
+
+    /**
+     * A setting by name: the stored value, else the application property, else the system
+     * property, else "".
+     */
+    public static String getSetting(String key) {
+        String value = (String) settings.get(key);
+        if (value == null) {
+            try {
+                byte[] stored = AppServices.recordStore.readByKey("settings", key);
+                if (stored != null)
+                    value = new String(stored, 0, AppServices.lengthOf(stored), "UTF-8");
+            } catch (Throwable t) {
+            }
+            if (value == null && Browser.instance != null)
+                value = Browser.instance.getAppProperty(key);
+            if (value == null)
+                value = getProperty(key);
+            if (value == null)
+                value = "";
+            settings.put(key, value);
+        }
+        return value;
+    }
+
+    public static String getSetting(int key) {
+        return getSetting(String.valueOf(key));
+    }
+
+    /** Sets a setting; with save it is also written to the settings store. */
+    public static void putSetting(String key, String value, boolean save) {
+        settings.put(key, value);
+        if (save) {
+            try {
+                byte[] bytes = value.getBytes("UTF-8");
+                AppServices.recordStore.saveEntry("settings", key, bytes, 0, bytes.length);
+            } catch (Throwable t) {
+            }
+        }
+    }
+
+    public static void putSetting(int key, String value, boolean save) {
+        putSetting(String.valueOf(key), value, save);
+    }
+
+    /** Shutdown: ends the MIDlet. */
+    public static void release() {
+        Browser.exit();
     }
 }

@@ -75,9 +75,9 @@ class DeviceProfile extends DeviceBase {
     static void detectDevice() {
         // OM-UA is preferred, with DOWNLOADED_WITH_USER_AGENT as the fallback. Both can be absent,
         // so userAgent may stay null.
-        userAgent = ((MIDlet) Browser.midlet).getAppProperty("OM-UA");
+        userAgent = ((MIDlet) Browser.instance).getAppProperty("OM-UA");
         if (userAgent == null) {
-            userAgent = ((MIDlet) Browser.midlet).getAppProperty("DOWNLOADED_WITH_USER_AGENT");
+            userAgent = ((MIDlet) Browser.instance).getAppProperty("DOWNLOADED_WITH_USER_AGENT");
         }
 
 
@@ -95,7 +95,7 @@ class DeviceProfile extends DeviceBase {
             deviceModel = "";
         }
         deviceModel = deviceModel.toLowerCase();
-        int i = Browser.screenInfo.numAlphaLevels();
+        int i = Browser.display.numAlphaLevels();
 
         // More than two alpha levels is taken as real blending support. Two levels means on/off
         // transparency only.
@@ -110,9 +110,9 @@ class DeviceProfile extends DeviceBase {
                 null;
         // checkPermission returns 1 for allowed, 0 for denied and -1 for unknown. Only the
         // Motorola block reads these values.
-        fileReadPermission = ( (MIDlet)Browser.midlet).
+        fileReadPermission = ( (MIDlet)Browser.instance).
                 checkPermission("javax.microedition.io.Connector.file.read");
-        fileWritePermission = ( (MIDlet)Browser.midlet).
+        fileWritePermission = ( (MIDlet)Browser.instance).
                 checkPermission("javax.microedition.io.Connector.file.write");
 
         // This user-agent override takes precedence over the FileConnection version property.
@@ -173,7 +173,7 @@ class DeviceProfile extends DeviceBase {
 
         int w = ( (Displayable) DisplayHolder.current).getWidth();
         int h = ( (Displayable) DisplayHolder.current).getHeight();
-        int numColors = Browser.screenInfo.numColors();
+        int numColors = Browser.display.numColors();
         boolean hasCLDC11 = false;
         String configProp = getProperty("microedition.configuration");
 
@@ -734,13 +734,13 @@ class DeviceProfile extends DeviceBase {
                     w == 240 && h == 268 || w == 320 && h == 250) {
 
                     // Compare text widths of plain, bold and large bold fonts
-                    Font testA = AppServices.fonts.getProvider().deriveMetrics(
+                    FontMetrics testA = FontCache.getInstance().getFont(
                         64,
                             0, 8);
-                    Font testB = AppServices.fonts.getProvider().deriveMetrics(
+                    FontMetrics testB = FontCache.getInstance().getFont(
                         64,
                             1, 8);
-                    Font testC = AppServices.fonts.getProvider().deriveMetrics(
+                    FontMetrics testC = FontCache.getInstance().getFont(
                         64,
                             1, 16);
 

@@ -58,7 +58,7 @@ public class FontCache implements FontProvider {
 		}
 	}
 
-	public int getScale(int size) {
+	public int sizeFor(int size) {
 		return 100;
 	}
 
@@ -66,7 +66,7 @@ public class FontCache implements FontProvider {
 	 * Stored in reverse order, so index 0 holds the smallest threshold, the one classifySize
 	 * checks first.
 	 */
-	public void setThresholds(
+	public void configure(
 		int largeToMedium,
 		int mediumToSmall,
 		int smallToTiny,

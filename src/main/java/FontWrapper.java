@@ -50,7 +50,7 @@ public class FontWrapper implements FontMetrics {
 		return font.stringWidth(text);
 	}
 
-	public int getBaselinePosition() {
+	public int getAscent() {
 		return font.getBaselinePosition();
 	}
 

@@ -13,7 +13,10 @@ public interface Graphics2 {
     public void drawString(String text, int x, int y, FontMetrics font, int style);
     public void drawChar(char ch, int x, int y, FontMetrics font, int style);
     public void drawChars(char[] data, int offset, int length, int x, int y, FontMetrics font, int color);
-    public void drawTextLayout(int layout, char[] chars, int offset, int length, int x, int y, int width, boolean wrapped, int spacingAdd, int paragraphs, int depth);
+    public void drawTextLayout(int font, char[] chars, int offset, int length, int x, int y, int color, boolean unscaled, int viewWidth, int viewScale, int docWidth);
+    public void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle, int color);
+    public void drawLine(int x1, int y1, int x2, int y2, int color);
+    public void fillGradient(int x, int y, int width, int height, int topColor, int bottomColor);
     public int getClipHeight();
     public int getClipX();
     public int getClipY();

@@ -56,7 +56,7 @@ public class GraphicsPainter implements Graphics2 {
 			graphics.drawImage(((ImageWrapper) image).getImage(), x, y, 20);
 	}
 
-	public void drawRGB(int[] rgbData, int offset, int scanlength, int x,
+	public void drawRgb(int[] rgbData, int offset, int scanlength, int x,
 			int y, int width, int height, boolean processAlpha) {
 		int cx = getClipX();
 		int cy = getClipY();
@@ -87,7 +87,7 @@ public class GraphicsPainter implements Graphics2 {
 			return;
 		}
 		// if platform does not support alpha we have nothing left to do
-		if (!DeviceBase.alphaEnabled) {
+		if (!DeviceBase.alphaBlend) {
 			return;
 		}
 		
@@ -105,21 +105,21 @@ public class GraphicsPainter implements Graphics2 {
 				for (int i = 0; i < tilePixels.length; i++)
 					tilePixels[i] = color;
 
-				if (DeviceFlags.smallDisplay) {
+				if (DeviceProfile.smallDisplay) {
 					if (alphaBuf == null) {
 						alphaBuf = new int[256];
 						for (int i = 0; i < alphaBuf.length; i++)
 							alphaBuf[i] = 0xFFFFFFFF;
 
 					}
-					ImageToolkit.decoder.render(alphaBuf, 16, 16, false, false);
+					ImageToolkit.decoder.createImage(alphaBuf, 16, 16, false, false);
 				}
-				if (!DeviceFlags.largeHeapDevice)
+				if (!DeviceProfile.largeHeapDevice)
 					tileImage = Image.createRGBImage(tilePixels, 16, 16, true);
 			}
 			// Here tiles go through drawRGB inside a clip narrowed to the rectangle, and the
 			// caller's clip is restored afterwards. Other devices tile the cached image.
-			if (DeviceFlags.largeHeapDevice) {
+			if (DeviceProfile.largeHeapDevice) {
 				int currentClipX = getClipX();
 				int currentClipY = getClipY();
 				int currentClipWidth = getClipWidth();
@@ -127,7 +127,7 @@ public class GraphicsPainter implements Graphics2 {
 				clipRect(x, y, width, height);
 				for (int tileY = y; tileY < y + height; tileY += 16) {
 					for (int tileX = x; tileX < x + width; tileX += 16)
-						drawRGB(tilePixels, 0, 16, tileX, tileY, 16, 16, true);
+						drawRgb(tilePixels, 0, 16, tileX, tileY, 16, 16, true);
 					
 				}
 
@@ -151,13 +151,14 @@ public class GraphicsPainter implements Graphics2 {
 		int topGreen = topColor << 8 & 0xFF0000;
 		int topBlue = topColor << 16 & 0xFF0000;
 		int topAlpha = topColor >> 8 & 0xFF0000;
-		int rRedStep = ((bottomColor & 0xFF0000) - topRed) / (height - 1);
+		int steps = Math.max(height - 1, 1);
+		int rRedStep = ((bottomColor & 0xFF0000) - topRed) / steps;
 		int rGreenStep = ((bottomColor << 8 & 0xFF0000) - topGreen)
-				/ (height - 1);
+				/ steps;
 		int rBlueStep = ((bottomColor << 16 & 0xFF0000) - topBlue)
-				/ (height - 1);
+				/ steps;
 		int rAlphaStep = ((bottomColor >> 8 & 0xFF0000) - topAlpha)
-				/ (height - 1);
+				/ steps;
 		int x2 = x + width - 1;
 		for (int maxY = y + height; y < maxY; y++) {
 			graphics
@@ -226,7 +227,7 @@ public class GraphicsPainter implements Graphics2 {
 				currentClipHeight);
 	}
 
-	public void drawImageRegionTiled(Image2 image, int x, int y, int width,
+	public void drawImageTransformed(Image2 image, int x, int y, int width,
 			int height, int anchorX, int anchorY, int targetWidth,
 			int targetHeight) {
 		Image img = ((ImageWrapper) image).getImage();
@@ -274,7 +275,7 @@ public class GraphicsPainter implements Graphics2 {
 								.getClipWidth(), graphics.getClipHeight())) {
 			graphics.setColor(color);
 			// Fills two halves whose widths add up to width. For example, 7 splits as 3 + 4.
-			if (DeviceFlags.legacySamsung) {
+			if (DeviceProfile.legacySamsung) {
 				graphics.fillRect(x, y, width / 2, height);
 				graphics.fillRect(x + width / 2, y, width - width / 2, height);
 			} else {
@@ -289,7 +290,7 @@ public class GraphicsPainter implements Graphics2 {
 		// or the cast throws.
 		if (fontMetrics instanceof TextRenderer) {
 			TextRenderer textRenderer = (TextRenderer) fontMetrics;
-			textRenderer.draw(this, character, x, y, 0, color);
+			textRenderer.drawChar(this, character, x, y, 0, color);
 		} else {
 			graphics.setColor(color);
 			graphics.setFont(((FontWrapper) fontMetrics).getFont());
@@ -301,7 +302,7 @@ public class GraphicsPainter implements Graphics2 {
 			int color) {
 		if (fontMetrics instanceof TextRenderer) {
 			TextRenderer textRenderer = (TextRenderer) fontMetrics;
-			textRenderer.draw(this, text, x, y, 0, color);
+			textRenderer.drawString(this, text, x, y, 0, color);
 		} else {
 			graphics.setColor(color);
 			graphics.setFont(((FontWrapper) fontMetrics).getFont());
@@ -313,7 +314,7 @@ public class GraphicsPainter implements Graphics2 {
 			FontMetrics fontMetrics, int color) {
 		if (fontMetrics instanceof TextRenderer) {
 			TextRenderer textRenderer = (TextRenderer) fontMetrics;
-			textRenderer.draw(this, data, offset, length, x, y, 0, color);
+			textRenderer.drawChars(this, data, offset, length, x, y, 0, color);
 		} else {
 			graphics.setColor(color);
 			graphics.setFont(((FontWrapper) fontMetrics).getFont());
@@ -321,18 +322,31 @@ public class GraphicsPainter implements Graphics2 {
 		}
 	}
 
-	public void drawText(int color, char chars[], int offset, int length,
-			int x, int y, int width, boolean wordWrap, int align,
-			int firstLineSkip, int maxLines) {
-		// Wrapped text goes to DeviceBase.drawText; otherwise lines are limited by firstLineSkip
-		// and maxLines.
-		if (wordWrap) {
-			DeviceBase.drawText(this, color, chars, offset, length, x, y,
-					width);
+	public void drawTextLayout(int font, char chars[], int offset, int length,
+			int x, int y, int color, boolean unscaled, int viewWidth,
+			int viewScale, int docWidth) {
+		// Unscaled text goes to DeviceBase.drawText; text at reduced zoom to drawTextLines.
+		if (unscaled) {
+			DeviceBase.drawText(this, font, chars, offset, length, x, y,
+					color);
 		} else {
-			DeviceBase.drawTextLines(this, color, chars, offset, length, x, y,
-					width, firstLineSkip, maxLines);
+			DeviceBase.drawTextLines(this, font, chars, offset, length, x, y,
+					color, viewScale, docWidth);
 		}
+	}
+
+	public void drawRegion(int srcX, int srcY, int width, int height, int destX, int destY) {
+		graphics.copyArea(srcX, srcY, width, height, destX, destY, 20);
+	}
+
+	public void drawRect(int x, int y, int width, int height, int color) {
+		graphics.setColor(color);
+		graphics.drawRect(x, y, width, height);
+	}
+
+	public void drawPolygon(int x, int y, int x2, int y2, int x3, int y3, int color) {
+		graphics.setColor(color);
+		graphics.fillTriangle(x, y, x2, y2, x3, y3);
 	}
 
 	public int getClipX() {

@@ -12,6 +12,7 @@ public abstract class Image2 {
     public abstract int getDepth();
     public abstract Graphics2 getGraphics();
     public abstract void getRgb(int[] data, int offset, int width, int x, int y, int w, int h);
+    public abstract Image2 crop(int x, int y, int width, int height);
 
     protected ImageDecoder getDecoder() {
         return null;
@@ -29,13 +30,13 @@ public abstract class Image2 {
             if (inWidth == getWidth() && inHeight == getHeight()) {
                 return this;
             }
-            return getSubimage(inputX, inputY, inWidth, inHeight);
+            return crop(inputX, inputY, inWidth, inHeight);
         }
 
         int[] pixels = new int[inWidth * inHeight];
         getRgb(pixels, 0, inWidth, inputX, inputY, inWidth, inHeight);
 
-        pixels = getDecoder().scale(pixels, inWidth, inHeight, outWidth, outHeight,
+        pixels = getDecoder().scaleWithBorders(pixels, inWidth, inHeight, outWidth, outHeight,
                 colorDepth, backgroundColor, targetColorDepth, mask, scale, maintainAspect);
         return getDecoder().createImage(pixels, pixels.length / outHeight, outHeight, true, true);
     }

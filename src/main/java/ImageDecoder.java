@@ -29,14 +29,14 @@ public abstract class ImageDecoder
      * is a scale in 1/256 units: 256 means natural size and -1 means fit to k by l. Returns null
      * on unreadable input or cancellation.
      */
-    private RasterImage decode(byte abyte0[], int i, int j, int k, int l, int ratio, RasterImage aimage[], boolean flag) throws IOException
+    private Image2 decode(byte abyte0[], int i, int j, int k, int l, int ratio, Image2 aimage[], boolean flag) throws IOException
     {
         // Callers pass -1 for unused size arguments, so only an explicit zero is rejected here.
         if (k == 0 || l == 0 || ratio == 0)
             return null;
 
         // prepare data array to be decoded
-        if (Device.copyInputBuffers && i != 0)
+        if (DeviceBase.copyInputBuffers && i != 0)
         {
             // After this copy the data starts at index 0, so i is reset and every later index
             // stays relative to i.
@@ -47,12 +47,12 @@ public abstract class ImageDecoder
         }
 
         // if webp support exists and is necessary
-        RasterImage image = null;
+        Image2 image = null;
         // Without WebP support, WebP data falls through to the first-byte checks below.
-        if (Device.webpSupported && isWebp(abyte0, i, j))
+        if (DeviceBase.webpSupported && isWebp(abyte0, i, j))
         {
             // The base createByteSource returns null, so subclasses must override it whenever
-            // Device.webpSupported is set.
+            // DeviceBase.webpSupported is set.
             WebpDecoder webpDecoder = createByteSource();
             if (webpDecoder.probe(abyte0, i, j) == false)
                 return null;
@@ -87,7 +87,7 @@ public abstract class ImageDecoder
             else
             {
                 // check if the platform was stopped/cancelled
-                if (App.platform.isCancelled())
+                if (AppServices.platform.isCancelled())
                     return null;
 
                 // scale the image
@@ -147,7 +147,7 @@ public abstract class ImageDecoder
                 // Two bytes per pixel, inflated into a fresh buffer. Any bytes the stream does not
                 // write remain zero.
                 byte rgba[] = new byte[w * h * 2];
-                ByteStream inflater = App.platform.newByteStream();
+                ByteStream inflater = AppServices.platform.newByteStream();
                 inflater.setOutput(rgba);
                 inflater.setInput(abyte0, i + 3, j - 3);
                 inflater.read(null, 0, rgba.length);
@@ -169,14 +169,14 @@ public abstract class ImageDecoder
             {
                 // Three bytes per pixel, inflated from the data after the 4-byte header.
                 byte rgb[] = new byte[w * h * 3];
-                ByteStream inflater = App.platform.newByteStream();
+                ByteStream inflater = AppServices.platform.newByteStream();
                 inflater.setOutput(rgb);
                 inflater.setInput(abyte0, i + 4, j - 4);
                 inflater.read(null, 0, rgb.length);
                 inflater.close();
 
                 // device with optimized RGB unpack
-                if (Device.fastRgbUnpack)
+                if (DeviceBase.fastRgbUnpack)
                 {
                     // The base unpackRgb does nothing, so px stays all zero unless a subclass that
                     // enables fastRgbUnpack overrides it.
@@ -206,18 +206,18 @@ public abstract class ImageDecoder
             // Built-in formats ignore k, l and ratio and are always created with alpha.
             image = createImage(px, w, h, true, flag);
         }
-        else if (Device.useNativeDecoder || abyte0[i] == (byte) 137)
+        else if (DeviceBase.useNativeDecoder || abyte0[i] == (byte) 137)
         {
             if (abyte0[i] == (byte) 137)
             {
             }
 
-            // Taken for all remaining data when Device.useNativeDecoder is set, otherwise only for
+            // Taken for all remaining data when DeviceBase.useNativeDecoder is set, otherwise only for
             // that first-byte value. hasAlpha is passed as the filter, as in the WebP branch.
             int hasAlpha = 0;
 
             // use native decoder
-            RasterImage inputImage = decodeNative(abyte0, i, j, flag);
+            Image2 inputImage = decodeNative(abyte0, i, j, flag);
 
             // check if we are calculating a scale ratio
             if (ratio == 256)
@@ -240,15 +240,15 @@ public abstract class ImageDecoder
                     aimage[0] = inputImage;
 
                 // check if scaling isn't already cancelled
-                if (App.platform.isCancelled())
+                if (AppServices.platform.isCancelled())
                     return null;
 
                 // use internal rescaler taking into consideration source alpha
                 if (k > inputImage.getWidth() || l > inputImage.getHeight())
-                    hasAlpha = (inputImage.hasAlpha ? 2 : 1);
+                    hasAlpha = (inputImage.transparent ? 2 : 1);
 
                 // call the custom rescaler
-                image = inputImage.rescale(0, 0, inputImage.getWidth(), inputImage.getHeight(), k, l, 0, 0, 0, 0, hasAlpha, inputImage.hasAlpha);
+                image = inputImage.transform(0, 0, inputImage.getWidth(), inputImage.getHeight(), k, l, 0, 0, 0, 0, hasAlpha, inputImage.transparent);
             }
             // we already have the expected dimensions
             else
@@ -271,9 +271,9 @@ public abstract class ImageDecoder
                 // without enlarging, e.g. 800x600 into 200x100 gives xscale 64, yscale 42, ratio
                 // 64.
                 int[] phints = new int[3];
-                Device.probe(abyte0, i, j, 256, phints);
-                xsize = Device.probeWidth();
-                ysize = Device.probeHeight();
+                DeviceBase.probe(abyte0, i, j, 256, phints);
+                xsize = DeviceBase.probeWidth();
+                ysize = DeviceBase.probeHeight();
 
                 ///////////////////////////////
                 // IMAGE SIZE HAS FAILED
@@ -296,12 +296,12 @@ public abstract class ImageDecoder
                 // Full-size decode. The result is enlarged only when it is smaller than k by l; a
                 // larger image is kept at natural size. A nonzero error leaves image null.
                 int err = decoder.decode(abyte0, i, j, 0, false);
-                if (err == 0 && decoder.width != 0 && decoder.height != 0)
+                if (err == 0 && decoder.outWidth != 0 && decoder.height != 0)
                 {
-                    if (decoder.width < k || decoder.height < l)
-                        image = createScaledImage(decoder.pixels, decoder.width, decoder.height, k, l, 1, false);
+                    if (decoder.outWidth < k || decoder.height < l)
+                        image = createScaledImage(decoder.pixels, decoder.outWidth, decoder.height, k, l, 1, false);
                     else
-                        image = createImage(decoder.pixels, decoder.width, decoder.height, false, flag);
+                        image = createImage(decoder.pixels, decoder.outWidth, decoder.height, false, flag);
                 }
             }
             // decode at a reduced scale
@@ -310,7 +310,7 @@ public abstract class ImageDecoder
                 ///////////////////////////////////
                 // CHECK IF THE PROCESS WAS CANCELLED
                 ///////////////////////////////////
-                if (App.platform.isCancelled())
+                if (AppServices.platform.isCancelled())
                     return null;
 
                 ///////////////////////////////////
@@ -356,9 +356,9 @@ public abstract class ImageDecoder
 
                 // Bilinear only when enlarging an axis.
                 int filter = 0;
-                if (decoder.width < k || decoder.height < l)
+                if (decoder.outWidth < k || decoder.height < l)
                     filter = 1;
-                image = createScaledImage(decoder.pixels, decoder.width, decoder.height, k, l, filter, false);
+                image = createScaledImage(decoder.pixels, decoder.outWidth, decoder.height, k, l, filter, false);
             }
         }
 
@@ -379,10 +379,10 @@ public abstract class ImageDecoder
         // default empty implementation
     }
 
-    public abstract RasterImage decodeStream(InputStream inputStream, boolean flag);
+    public abstract Image2 decodeStream(InputStream inputStream, boolean flag);
 
     /**
-     * Required override when Device.webpSupported is set.
+     * Required override when DeviceBase.webpSupported is set.
      */
     protected WebpDecoder createByteSource()
     {
@@ -390,18 +390,18 @@ public abstract class ImageDecoder
         return null;
     }
 
-    protected abstract RasterImage decodeNative(byte[] arraybyte, int int1, int int2, boolean flag);
+    protected abstract Image2 decodeNative(byte[] arraybyte, int int1, int int2, boolean flag);
 
-    public abstract RasterImage createImage(int[] arrayint, int int1, int int2, boolean flag1, boolean flag2);
+    public abstract Image2 createImage(int[] arrayint, int int1, int int2, boolean flag1, boolean flag2);
 
-    public abstract RasterImage createImage(int int1, int int2);
+    public abstract Image2 createImage(int int1, int int2);
 
     /**
      * int5 is the filter. All borders are zero, so only one region is scaled. The width is
      * recovered from the array length, which also covers a negative int3. The image is always
      * created with alpha and with the second flag true.
      */
-    public RasterImage createScaledImage(int[] arrayint, int int1, int int2, int int3, int int4, int int5, boolean flag1)
+    public Image2 createScaledImage(int[] arrayint, int int1, int int2, int int3, int int4, int int5, boolean flag1)
     {
         // do scaling
         final int[] scaledArray = scaleWithBorders(arrayint, int1, int2, int3, int4, 0, 0, 0, 0, int5, flag1);
@@ -413,15 +413,15 @@ public abstract class ImageDecoder
     /**
      * Natural size, ratio 256.
      */
-    public RasterImage decodeBytes(byte[] abyte0, int i, int j, boolean flag) throws IOException
+    public Image2 decodeBytes(byte[] abyte0, int i, int j, boolean flag) throws IOException
     {
-        return decodeScaled(abyte0, i, j, 256, (RasterImage[]) null, flag);
+        return decodeScaled(abyte0, i, j, 256, (Image2[]) null, flag);
     }
 
     /**
      * k is the ratio in 1/256 units, e.g. 128 gives half size, rounded up.
      */
-    public RasterImage decodeScaled(byte[] abyte0, int i, int j, int k, RasterImage aimage[], boolean flag) throws IOException
+    public Image2 decodeScaled(byte[] abyte0, int i, int j, int k, Image2 aimage[], boolean flag) throws IOException
     {
         return decode(abyte0, i, j, -1, -1, k, aimage, flag);
     }
@@ -429,7 +429,7 @@ public abstract class ImageDecoder
     /**
      * WebP and native results are scaled to exactly k by l, and built-in formats ignore the size.
      */
-    public RasterImage decodeSized(byte[] abyte0, int i, int j, int k, int l, RasterImage aimage[], boolean flag) throws IOException
+    public Image2 decodeSized(byte[] abyte0, int i, int j, int k, int l, Image2 aimage[], boolean flag) throws IOException
     {
         return decode(abyte0, i, j, k, l, -1, aimage, flag);
     }

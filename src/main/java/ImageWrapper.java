@@ -4,7 +4,7 @@ public class ImageWrapper extends Image2 {
 
 	public ImageWrapper(Image image, boolean alphaEnabled) {
 		this.image = image;
-		alpha = alphaEnabled;
+		transparent = alphaEnabled;
 	}
 
 	public int getWidth() {
@@ -22,8 +22,16 @@ public class ImageWrapper extends Image2 {
 		return image.getWidth() * image.getHeight() * DeviceBase.bytesPerPixel;
 	}
 
+	public Graphics2 getGraphics() {
+		return getPainter();
+	}
+
 	public Graphics2 getPainter() {
 		return new GraphicsPainter(image.getGraphics());
+	}
+
+	public void getRgb(int rgbData[], int offset, int scanlength, int x, int y, int width, int height) {
+		getRGB(rgbData, offset, scanlength, x, y, width, height);
 	}
 
 	public void getRGB(int rgbData[], int offset, int scanlength, int x, int y, int width, int height) {
@@ -60,12 +68,12 @@ public class ImageWrapper extends Image2 {
 			isAlphaSupported = (test[0] >>> 24) == 128;
 			isAlphaChecked = true;
 		}
-		if (isAlphaSupported)
+		if (!isAlphaSupported)
 			return new ImageWrapper(cropImage(image, x, y, width, height),
-					alpha);
+					transparent);
 		else
 			return new ImageWrapper(Image.createImage(image, x, y, width,
-					height, 0), alpha);
+					height, 0), transparent);
 	}
 
 	private static boolean isAlphaChecked;

@@ -84,7 +84,7 @@ public class JpegDecoder {
          DataInputStream stream = null;
 
          try {
-            stream = ResourceLoader.openData(1);
+            stream = DeviceBase.openResource(1);
             clampTable = new short[768];
             crRedTable = new short[256];
             cbBlueTable = new short[256];
@@ -126,7 +126,7 @@ public class JpegDecoder {
             }
          } catch (Throwable e) {
          } finally {
-            ResourceLoader.close((InputStream) stream);
+            DeviceBase.closeQuietly((InputStream) stream);
          }
 
       }

@@ -8,7 +8,7 @@ public abstract class KeyMapping
     // Key codes
     protected static char keyTable[][] = null;
 
-    public abstract void bind(ClientSession s);
+    public abstract void bind(AppServices s);
     protected char[][] buildTable(String def)
     {
         return buildTable(def, null);
@@ -19,8 +19,8 @@ public abstract class KeyMapping
     /** current key code, or 0 when not in key code mode */
     protected static int currentKeyCode()
     {
-        // 0 unless Device.keyMode is 0.
-        return (Device.keyMode == 0) ? Device.keyCode : 0;
+        // 0 unless DeviceBase.keyMode is 0.
+        return (DeviceBase.keyMode == 0) ? DeviceBase.keyCode : 0;
     }
 
     /** get the characters associated with a key code */
@@ -52,7 +52,7 @@ public abstract class KeyMapping
             {
                 // we identify the character if the key name matches it
                 // and if so, we print it as equal character
-                String keyName = App.platform.keyName(keyCode);
+                String keyName = AppServices.platform.keyName(keyCode);
                 if ((keyName.length() == 1 && Character.toLowerCase(keyName.charAt(0)) == Character.toLowerCase((char) keyCode)))
                     return new char[] { (char) keyCode, (char) keyCode };
                 else if (keyCode == ' ' && keyName.toLowerCase().equals("space"))

@@ -12,7 +12,7 @@ public class LocaleSettings {
     }
 
     public static String getLocale() {
-        if(locale == null) locale = AppServices.getSetting("locale");
+        if(locale == null) locale = DeviceBase.getSetting("locale");
         return locale;
     }
 

@@ -12,11 +12,11 @@ class RecordOutputStream extends OutputStream {
     private String name;
     private int id;
 
-    public void close() {
+    public void close() throws IOException {
         try {
             String group = AppServices.buildPrefix(id);
             name = AppServices.buildName(id, name);
-            AppServices.archive.store(group, name, buffer.getBuffer(), 0, buffer.size());
+            AppServices.recordStore.saveEntry(group, name, buffer.getBuffer(), 0, buffer.size());
         } finally {
             // Runs even if storing throws. Every field is cleared, so the stream is finished after
             // one close.

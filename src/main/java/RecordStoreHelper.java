@@ -203,7 +203,7 @@ public class RecordStoreHelper implements FileStore {
                 stream = new BoundedInputStream();
 
                 System.arraycopy(raw, 0, data, 0, dataLen);
-                stream.stream = new DataInputStream(new ByteArrayInputStream(data));
+                stream.in = new DataInputStream(new ByteArrayInputStream(data));
                 stream.limit = dataLen;
             }
         } catch (RecordStoreException rse) {

@@ -47,7 +47,7 @@ class ResourceFile {
             in.readFully(data);
             // An image that fails to decode is dropped silently, so getImage returns null for it.
             try {
-                Image2 img = AppServices.imageCodec.getDecoder().decode(data, 0, data.length, true);
+                Image2 img = ImageToolkit.decoder.decodeBytes(data, 0, data.length, true);
                 images.put(resource, img);
             } catch (Throwable e) {
             }

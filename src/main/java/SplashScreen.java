@@ -10,12 +10,12 @@ public class SplashScreen {
     public static int       splashVersion;
     // Drawing info
     private static boolean          initialized;
-    private static Bitmap             brandLogo;
+    private static Image2             brandLogo;
     private static CssLength        brandLogoVpos       = new CssLength(40, true);
-    private static Bitmap             mainLogo;
+    private static Image2             mainLogo;
     private static CssLength        mainLogoVpos        = new CssLength(45, true);
-    private static Bitmap             progressEmpty;
-    private static Bitmap             progressFull;
+    private static Image2             progressEmpty;
+    private static Image2             progressFull;
     private static int              backgroundColor     = 0xffffff;
     private static CssLength        progressEdge;
     private static CssLength        progressBarVpos     = new CssLength(85, true);
@@ -34,8 +34,8 @@ public class SplashScreen {
     private static int              progress;
     // Misc stuff
     private static boolean          paused;
-    private static StyleSheet     resourceFile;
-    private static TextFont              fontMetrics;
+    private static ResourceFile     resourceFile;
+    private static FontMetrics              fontMetrics;
     
     // Misc init
     static {
@@ -67,7 +67,7 @@ public class SplashScreen {
         int w = mainLogo.getWidth();
         int h = mainLogo.getHeight();
         int[] b = new int[w * h];
-        mainLogo.getRGB(b, 0, w, 0, 0, w, h);
+        mainLogo.getRgb(b, 0, w, 0, 0, w, h);
         // Overrides any background color read from the stylesheet, and does so on every init call.
         backgroundColor = b[0];
     }
@@ -96,50 +96,50 @@ public class SplashScreen {
     /**
      * Loads splash screen images and layout from saved resources.
      */
-    public static void init(Bitmap logo) {
+    public static void init(Image2 logo) {
         // Loading runs only until initialization succeeds. A logo passed to a later call is
         // ignored, but the background is resampled every time.
         if (!initialized) {
             try {
                 // Record 1 holds the version and record 2 the stylesheet. Any read or parse
                 // failure leaves the defaults in place.
-                if (App.resources.exists("splash")) {
+                if (AppServices.recordStore.exists("splash")) {
                     byte[] b;
-                    b = App.resources.read("splash", 1);
+                    b = AppServices.recordStore.readRecord("splash", 1);
                     if (b != null) {
                         splashVersion = Utf8Codec.readInt(b, 0);
                     }
-                    b = App.resources.read("splash", 2);
+                    b = AppServices.recordStore.readRecord("splash", 2);
                     if (b != null) {
-                        resourceFile = new StyleSheet(new DataInputStream(new ByteArrayInputStream(b)));
+                        resourceFile = new ResourceFile(new DataInputStream(new ByteArrayInputStream(b)));
                     }
                 }
             } catch (Throwable t) {
             }
             try {
                 if (resourceFile != null) {
-                    backgroundColor = resourceFile.getInt("background", "color", backgroundColor);
+                    backgroundColor = resourceFile.getHexInt("background", "color", backgroundColor);
                     brandLogo = resourceFile.getImage("brand-logo", "bitmap");
-                    brandLogoVpos = resourceFile.getLength("brand-logo", "vpos", brandLogoVpos);
+                    brandLogoVpos = resourceFile.getCssLength("brand-logo", "vpos", brandLogoVpos);
                     mainLogo = resourceFile.getImage("opera-logo", "bitmap");
-                    mainLogoVpos = resourceFile.getLength("opera-logo", "vpos", mainLogoVpos);
-                    progressBarVpos = resourceFile.getLength("progress-bar", "vpos", progressBarVpos);
-                    progressBarWidth = resourceFile.getLength("progress-bar", "width", progressBarWidth);
-                    progressEdge = resourceFile.getLength("progress-bar", "edge", progressEdge);
+                    mainLogoVpos = resourceFile.getCssLength("opera-logo", "vpos", mainLogoVpos);
+                    progressBarVpos = resourceFile.getCssLength("progress-bar", "vpos", progressBarVpos);
+                    progressBarWidth = resourceFile.getCssLength("progress-bar", "width", progressBarWidth);
+                    progressEdge = resourceFile.getCssLength("progress-bar", "edge", progressEdge);
                     progressEmpty = resourceFile.getImage("progress-bar", "empty");
                     progressFull = resourceFile.getImage("progress-bar", "full");
-                    progressLabelVpos = resourceFile.getLength("progress-label", "vpos", progressLabelVpos);
-                    labelColor = resourceFile.getInt("progress-label", "color", labelColor);
+                    progressLabelVpos = resourceFile.getCssLength("progress-label", "vpos", progressLabelVpos);
+                    labelColor = resourceFile.getHexInt("progress-label", "color", labelColor);
                 }
                 // Built-in bitmaps fill in whatever the stylesheet did not supply.
                 if (mainLogo == null) {
-                    mainLogo = Util.loadBitmap(0x8003, false);
+                    mainLogo = DeviceBase.createImage(0x8003, false);
                 }
                 if (progressEmpty == null) {
-                    progressEmpty = Util.loadBitmap(0x8004, false);
+                    progressEmpty = DeviceBase.createImage(0x8004, false);
                 }
                 if (progressFull == null) {
-                    progressFull = Util.loadBitmap(0x8005, false);
+                    progressFull = DeviceBase.createImage(0x8005, false);
                 }
             } catch (Throwable t) {
             }
@@ -149,11 +149,11 @@ public class SplashScreen {
                 if (logo != null) {
                     mainLogo = logo;
                 } else if (mainLogo == null) {
-                    mainLogo = Util.loadBitmap(0x8003, false);
+                    mainLogo = DeviceBase.createImage(0x8003, false);
                 }
             } catch (Throwable t) {
             }
-            fontMetrics = App.display.fonts().getFont(64, 0, 8);
+            fontMetrics = AppServices.display.fonts().getFont(64, 0, 8);
             // The bar height fits the taller of the two bitmaps; drawSegment centers the shorter
             // one.
             progressHeight = Math.max(progressEmpty.getHeight(), progressFull.getHeight());
@@ -168,14 +168,14 @@ public class SplashScreen {
     public static void storeSplash(int version, byte[] layouted) {
         // The version is stored even when the layout fails checkFormat. splashVersion changes only
         // after that write succeeds.
-        App.resources.delete("splash");
+        AppServices.recordStore.createDir("splash");
         byte[] v = new byte[4];
         Utf8Codec.writeInt(version, v, 0);
         try {
-            App.resources.write("splash", v);
+            AppServices.recordStore.addRecord("splash", v);
             splashVersion = version;
-            if (StyleSheet.checkFormat(layouted)) {
-                App.resources.write("splash", layouted);
+            if (ResourceFile.isValid(layouted)) {
+                AppServices.recordStore.addRecord("splash", layouted);
             }
         } catch (IOException e) {
         }
@@ -194,14 +194,14 @@ public class SplashScreen {
             return;
         }
         // Messages are shown only in verbose or trace mode.
-        if (!App.verbose && !App.traceEnabled) {
+        if (!AppServices.verbose && !AppServices.traceEnabled) {
             return;
         }
         SplashScreen.message = message;
         messageWidth = fontMetrics.stringWidth(SplashScreen.message);
         try {
             // Repaints only the label strip.
-            App.display.repaint(0, messageY(), App.display.getWidth(), Util.fonts[0].getHeight());
+            AppServices.display.repaint(0, messageY(), AppServices.display.getWidth(), fontMetrics.getHeight());
         } catch (Throwable t) {
         }
     }
@@ -209,23 +209,23 @@ public class SplashScreen {
     /**
      * Draws splash screen
      */
-    public static synchronized void draw(DrawSurface g) {
+    public static synchronized void draw(Graphics2 g) {
         if (!initialized) {
             return;
         }
         if (paused) {
             return;
         }
-        int screenWidth = App.display.getWidth();
-        g.fillRect(0, 0, screenWidth, App.display.getHeight(), backgroundColor);
+        int screenWidth = AppServices.display.getWidth();
+        g.fillRect(0, 0, screenWidth, AppServices.display.getHeight(), backgroundColor);
         if (brandLogo != null) {
-            g.drawImage(brandLogo, (screenWidth - brandLogo.getWidth()) / 2, brandLogoVpos.resolve(App.display.getHeight()) - brandLogo.getHeight() / 2);
+            g.drawImage(brandLogo, (screenWidth - brandLogo.getWidth()) / 2, brandLogoVpos.resolve(AppServices.display.getHeight()) - brandLogo.getHeight() / 2);
         }
         if (mainLogo != null) {
             g.drawImage(mainLogo, (screenWidth - mainLogo.getWidth()) / 2, mainLogoY());
         }
         // The bar is never wider than the screen.
-        int barWidth = Math.min(progressBarWidth.resolve(screenWidth), App.display.getWidth());
+        int barWidth = Math.min(progressBarWidth.resolve(screenWidth), AppServices.display.getWidth());
         int progressX = (screenWidth - barWidth) / 2;
         drawSegment(g, progressEmpty, progressX, progressY(), barWidth, progressHeight);
         // The filled width is barWidth * progress / 1000. For example, 174 px at progress 400
@@ -254,7 +254,7 @@ public class SplashScreen {
         int newProgress = Math.min(progressStart + (((progressEnd - progressStart) * percent) / 100), 0x3E8);
         if (newProgress != progress) {
             progress = newProgress;
-            App.display.repaint(0, progressY(), App.display.getWidth(), progressHeight);
+            AppServices.display.repaint(0, progressY(), AppServices.display.getWidth(), progressHeight);
         }
     }
     
@@ -263,7 +263,7 @@ public class SplashScreen {
         // A percent vpos centers the logo on that height. An absolute vpos is the gap in pixels
         // between the bottom of the logo and the top of the bar.
         if (mainLogoVpos.percent) {
-            return mainLogoVpos.resolve(App.display.getHeight()) - mainLogo.getHeight() / 2;
+            return mainLogoVpos.resolve(AppServices.display.getHeight()) - mainLogo.getHeight() / 2;
         }
         return progressY() - mainLogoVpos.value - mainLogo.getHeight();
     }
@@ -273,7 +273,7 @@ public class SplashScreen {
         // A percent vpos centers the label on that height; an absolute one places it that many
         // pixels below the bottom edge of the bar.
         if (progressLabelVpos.percent) {
-            return progressLabelVpos.resolve(App.display.getHeight()) - fontMetrics.getHeight() / 2;
+            return progressLabelVpos.resolve(AppServices.display.getHeight()) - fontMetrics.getHeight() / 2;
         }
         return progressY() + progressHeight + progressLabelVpos.value;
     }
@@ -283,13 +283,13 @@ public class SplashScreen {
      */
     private static int progressY() {
         // The bar is centered vertically on its vpos.
-        return progressBarVpos.resolve(App.display.getHeight()) - progressHeight / 2;
+        return progressBarVpos.resolve(AppServices.display.getHeight()) - progressHeight / 2;
     }
     
     /**
      * Draws progress bar segment which has stretchable connecting part.
      */
-    private static void drawSegment(DrawSurface g, Bitmap bar, int x, int y, int width, int height) {
+    private static void drawSegment(Graphics2 g, Image2 bar, int x, int y, int width, int height) {
         if (height > bar.getHeight()) {
             y += (height - bar.getHeight()) / 2;
         }
@@ -302,6 +302,6 @@ public class SplashScreen {
         int edgeSize = Math.min(bar.getWidth() / 3, Math.min(width / 2, edge));
         g.drawImageRegion(bar, 0, 0, edgeSize, bar.getHeight(), x, y);
         g.drawImageRegion(bar, bar.getWidth() - edgeSize, 0, edgeSize, bar.getHeight(), x + width - edgeSize, y);
-        g.drawImageScaled(bar, edgeSize, 0, bar.getWidth() - edgeSize * 2, bar.getHeight(), x + edgeSize, y, width - edgeSize * 2, bar.getHeight());
+        g.drawImageTransformed(bar, edgeSize, 0, bar.getWidth() - edgeSize * 2, bar.getHeight(), x + edgeSize, y, width - edgeSize * 2, bar.getHeight());
     }
 }

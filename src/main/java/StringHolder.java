@@ -19,7 +19,7 @@ class StringHolder implements ValueHolder {
         return value;
     }
 
-    public boolean hasValue() {
+    public boolean isAvailable() {
         return value.length() != 0;
     }
 }

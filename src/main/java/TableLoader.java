@@ -10,7 +10,7 @@ public class TableLoader extends KeyMapping {
     protected static final String PREFIX = new StringBuffer().append("")
             .append((char) "".length()).append("").append("").toString();
 
-    public void bind(ClientSession session) {
+    public void bind(AppServices session) {
         synchronized (session) {
             if (KeyMapping.currentKeyCode() < 0) {
                 KeyMapping.keyTable = buildTable("");

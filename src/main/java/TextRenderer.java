@@ -10,9 +10,9 @@ public class TextRenderer implements FontMetrics {
     private int width;
     private ImageDecoder decoder;
     private static int tableSize;
-    private static byte lineHeight;
+    private byte lineHeight;
     private static boolean extendedFont;
-    private static int slotsPerCache;
+    private int slotsPerCache;
     private int[] alphaLevels;
     private byte extraSpacing;
     private static byte[] widthTableA;
@@ -29,6 +29,8 @@ public class TextRenderer implements FontMetrics {
     private CacheSlot currentSlot;
     private static byte regularLineHeight;
     private static byte boldLineHeight;
+    private static int regularRows;
+    private static int boldRows;
     private static int[] scratchBuffer = null;
 
     /**
@@ -74,7 +76,7 @@ public class TextRenderer implements FontMetrics {
         }
     }
 
-    public static final short lineHeightShort() { return lineHeight; }
+    public final short lineHeightShort() { return lineHeight; }
     public int getAscent() { return lineHeight; }
 
     public TextRenderer(boolean bold, ImageDecoder decoder) throws IOException {
@@ -86,25 +88,17 @@ public class TextRenderer implements FontMetrics {
             try {
                 in = DeviceBase.openResource(0);
                 extendedFont = in.readByte() > 0;
-                if(extendedFont) {
-                    tableSize = 299;
-                    slotsPerCache = 14;
-                } else {
-                    tableSize = 225;
-                    slotsPerCache = 10;
-                }
+                tableSize = extendedFont ? 299 : 225;
                 byte[] tempA = new byte[tableSize];
                 byte[] tempB = new byte[tableSize];
                 short cumulative = 0;
                 regularLineHeight = in.readByte();
-                // These reads replace the slotsPerCache default chosen above, and the later read
-                // is kept.
-                slotsPerCache = in.readByte();
+                regularRows = in.readByte();
                 // tempA holds running sums of the bytes read, truncated to a byte. tempB adds a
                 // per-index byte to tempA.
                 for(int i = 0; i < tableSize; i++) tempA[i] = (byte)(cumulative += in.readByte());
                 boldLineHeight = in.readByte();
-                slotsPerCache = in.readByte();
+                boldRows = in.readByte();
                 for(int i = 0; i < tableSize; i++) tempB[i] = (byte)(tempA[i] + in.readByte());
                 widthTableA = tempA;
                 widthTableB = tempB;
@@ -118,15 +112,15 @@ public class TextRenderer implements FontMetrics {
             try { image = DeviceBase.createImage(2, false); } catch(Throwable t) {}
             activeWidths = widthTableB;
             extraSpacing = 0;
-            // lineHeight is static, so the most recently constructed renderer sets the height for
-            // every instance.
             lineHeight = boldLineHeight;
+            slotsPerCache = boldRows;
             cacheSize = 4;
         } else {
             try { image = DeviceBase.createImage(3, false); } catch(Throwable t) {}
             activeWidths = widthTableA;
             extraSpacing = 0;
             lineHeight = regularLineHeight;
+            slotsPerCache = regularRows;
             cacheSize = 7;
         }
         // Without the image, widths are set and measuring works, but cacheSlots and pixelLevels
@@ -138,7 +132,7 @@ public class TextRenderer implements FontMetrics {
         for(int i = 0; i < cacheSize; i++) cacheSlots[i] = new CacheSlot();
         cacheIndex = 0;
         int[] rgbBuf = new int[width * height];
-        image.getPixels(rgbBuf, 0, width, 0, 0, width, height);
+        image.getRgb(rgbBuf, 0, width, 0, 0, width, height);
         pixelLevels = new byte[width * height];
         alphaLevels = new int[8];
         int total = rgbBuf.length;
@@ -199,7 +193,7 @@ public class TextRenderer implements FontMetrics {
     private int drawChar(Graphics2 g, char ch, int x, int y) {
         char mapped = mapChar(ch);
         // Index 0 (space) is never drawn but still advances.
-        if(mapped != 0) g.drawImageRegionFlipped(getGlyph(rowIndices[mapped]), columnOffsets[mapped], 0, activeWidths[mapped], lineHeight, x, y);
+        if(mapped != 0) g.drawImageRegion(getGlyph(rowIndices[mapped]), columnOffsets[mapped], 0, activeWidths[mapped], lineHeight, x, y);
         return activeWidths[mapped] + extraSpacing;
     }
 
@@ -225,10 +219,10 @@ public class TextRenderer implements FontMetrics {
     public void drawString(Graphics2 g, String str, int x, int y, int left, int right, int refLeft, int color) {
         int len = str.length();
         if(len == 0) return;
-        int savedClipLeft = g.getClipLeft();
-        int cx = g.getClipX();
-        int cy = g.getClipY();
-        int cw = g.getClipWidth();
+        int savedClipLeft = g.getClipX();
+        int cx = g.getClipY();
+        int cy = g.getClipWidth();
+        int cw = g.getClipHeight();
         selectCache(color);
         for(int i = 0; i < len; i++) {
             int cw2 = drawChar(g, str.charAt(i), x, y);
@@ -241,7 +235,7 @@ public class TextRenderer implements FontMetrics {
                 x += cw2;
             }
         }
-        g.clipRect(savedClipLeft, cx, cy, cw);
+        g.setClip(savedClipLeft, cx, cy, cw);
     }
 
     /**
@@ -254,7 +248,7 @@ public class TextRenderer implements FontMetrics {
             int base = idx * n;
             // scratchBuffer is shared by all renderers and only grows, so it may be longer than n.
             for(int i = 0; i < n; i++) scratchBuffer[i] = currentSlot.palette[pixelLevels[i + base]];
-            currentSlot.glyphs[idx] = decoder.decodeInts(scratchBuffer, width, lineHeight, true, false);
+            currentSlot.glyphs[idx] = decoder.createImage(scratchBuffer, width, lineHeight, true, false);
         }
         return currentSlot.glyphs[idx];
     }

@@ -1,0 +1,33 @@
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * The platform services the page and image code reach through AppServices.platform; its static
+ * helpers are DeviceBase's.
+ */
+public class Platform extends DeviceBase {
+
+    /** Set while decoding should stop; decodes then return null. */
+    boolean cancelled;
+
+    public ValueHolder getClipboard() {
+        return StringHolder.getInstance();
+    }
+
+    public ImageDecoder imageFactory() {
+        return ImageToolkit.decoder;
+    }
+
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    /** A fresh raw-inflate stream. */
+    public ByteStream newByteStream() {
+        return new DeflateInputStream();
+    }
+
+    /** The host's name of a key, as Canvas.getKeyName gives it. */
+    public String keyName(int keyCode) {
+        return ((Canvas) DisplayHolder.getInstance()).getKeyName(keyCode);
+    }
+}
