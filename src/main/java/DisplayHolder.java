@@ -14,7 +14,7 @@ public class DisplayHolder extends Canvas implements CommandListener {
 
     private static DisplayHolder instance;
 
-    private final Command exitCommand = new Command("Exit", Command.EXIT, 1);
+    final Command exitCommand = new Command("Exit", Command.EXIT, 1);
 
     static synchronized DisplayHolder getInstance() {
         if (instance == null) {

@@ -278,7 +278,7 @@ public abstract class ImageDecoder
                 ///////////////////////////////
                 // IMAGE SIZE HAS FAILED
                 ///////////////////////////////
-                if (xsize <= 0)
+                if (xsize <= 0 || ysize <= 0)
                     return null;
 
                 //////////////////////////////

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -12,19 +13,47 @@ public class StartTest {
         Emulator.start();
     }
 
-    @Test
-    public void startShowsTheMainCanvasWithTheSplash() {
-        assertTrue(AppServices.started);
-        assertSame(DisplayHolder.getInstance(), DisplayHolder.current);
-        assertSame(DisplayHolder.getInstance(), Browser.display.getCurrent());
-        assertTrue(SplashScreen.isInitialized());
-        Image image = Image.createImage(DisplayHolder.getInstance().getWidth(), DisplayHolder.getInstance().getHeight());
-        DisplayHolder.getInstance().paint(image.getGraphics());
+    static Image paint() {
+        DisplayHolder canvas = DisplayHolder.getInstance();
+        Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        canvas.paint(image.getGraphics());
+        return image;
+    }
+
+    static boolean hasColor(Image image, int y, int rgb) {
         int[] row = new int[image.getWidth()];
-        image.getRGB(row, 0, row.length, 0, image.getHeight() / 2, row.length, 1);
-        boolean logo = false;
+        image.getRGB(row, 0, row.length, 0, y, row.length, 1);
         for (int i = 0; i < row.length; i++)
-            logo |= (row[i] & 0xffffff) == 0x2060c0;
-        assertTrue("the main logo is drawn", logo);
+            if ((row[i] & 0xffffff) == rgb)
+                return true;
+        return false;
+    }
+
+    @Test
+    public void startProfilesTheDevice() {
+        assertTrue(AppServices.started);
+        Canvas canvas = (Canvas) DisplayHolder.current;
+        assertEquals(canvas.hasPointerEvents(), DeviceBase.pointerEvents);
+        assertEquals(Browser.display.numAlphaLevels() > 2, DeviceBase.alphaBlend);
+        assertTrue(DeviceBase.freeMemory > 0);
+        assertNotNull(DeviceCapabilities.instance);
+        assertNull(KeyMapping.keyTable);
+    }
+
+    @Test
+    public void startShowsTheSplashThenPauseResumeAndExit() throws Exception {
+        assertSame(DisplayHolder.getInstance(), Browser.display.getCurrent());
+        assertTrue(hasColor(paint(), DisplayHolder.getInstance().getHeight() / 2, 0x2060c0));
+        Browser browser = Browser.instance;
+        browser.pauseApp();
+        Browser.display.setCurrent(new javax.microedition.lcdui.Form("other"));
+        browser.startApp();
+        assertSame(DisplayHolder.getInstance(), Browser.display.getCurrent());
+        assertSame(AppServices.current, AppServices.instance);
+
+        DisplayHolder.getInstance().commandAction(DisplayHolder.getInstance().exitCommand, DisplayHolder.getInstance());
+        for (int i = 0; i < 100 && Browser.running; i++)
+            Thread.sleep(20);
+        assertFalse(Browser.running);
     }
 }
