@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Font;
  * The application hub: it starts the program on its own thread, holds the main canvas, the
  * platform services and the record store, and encodes keyed records.
  */
-public class AppServices {
+public class AppServices implements Callback {
 
     /** The one instance, under both names. */
     static AppServices current;
@@ -23,6 +23,19 @@ public class AppServices {
     static int memoryStatus;
     /** Set once the start has run. */
     static volatile boolean started;
+
+    /** The one interpreter, running the program image "/p". */
+    static VirtualMachine vm;
+    /** The VM's refs the host holds; they are marked and moved with each collection. */
+    static int[] hostRefs = new int[16];
+
+    /** The thread that has begun a call and pushes its arguments, or the VM's own thread. */
+    private static Thread vmOwner;
+    private static Thread vmThread;
+    private static boolean callPending;
+    private static int callRef;
+    private static int callEntry;
+    private static final Object vmLock = new Object();
 
     private static byte[] resourceBytes;
     private static OffsetTable offsetTable;
@@ -60,8 +73,178 @@ public class AppServices {
         TableLoader.migrateSettings();
         new TableLoader().bind(instance);
         LocaleSettings.getLocale();
-        SplashScreen.setProgress(40);
+        SplashScreen.setProgressRange(40, 90);
+        SplashScreen.setMessage("Loading program");
+        vmThread = Thread.currentThread();
+        vmOwner = vmThread;
+        vm = new VirtualMachine(instance);
+        InputStream image = DeviceBase.openResource("/p");
+        try {
+            vm.load(image, null);
+            vm.startCall();
+        } catch (IOException e) {
+            System.out.println("Program image: " + e);
+        } finally {
+            DeviceBase.closeQuietly(image);
+        }
+        SplashScreen.setProgressRange(90, 100);
+        SplashScreen.setProgress(100);
         started = true;
+        runCalls();
+    }
+
+    /** Begins a call: the calling thread waits until the VM is free, then pushes the arguments. */
+    void prepare() {
+        synchronized (vmLock) {
+            while (vmOwner != null && vmOwner != Thread.currentThread()) {
+                try {
+                    vmLock.wait();
+                } catch (InterruptedException e) {
+                }
+            }
+            vmOwner = Thread.currentThread();
+        }
+    }
+
+    /** Runs entry n with receiver ref on the VM's thread, after the arguments pushed since prepare. */
+    void execute(int ref, int n) {
+        synchronized (vmLock) {
+            callRef = ref;
+            callEntry = n;
+            callPending = true;
+            vmOwner = vmThread;
+            vmLock.notifyAll();
+        }
+    }
+
+    /** Drops a begun call. */
+    void cancel() {
+        synchronized (vmLock) {
+            if (vmOwner == Thread.currentThread()) {
+                vmOwner = null;
+                vmLock.notifyAll();
+            }
+        }
+    }
+
+    /** The VM's thread: it runs each call handed to it by execute. */
+    private static void runCalls() {
+        synchronized (vmLock) {
+            vmOwner = null;
+            vmLock.notifyAll();
+        }
+        while (true) {
+            synchronized (vmLock) {
+                while (!callPending) {
+                    try {
+                        vmLock.wait();
+                    } catch (InterruptedException e) {
+                    }
+                }
+                callPending = false;
+            }
+            try {
+                vm.setFrame(callRef);
+                vm.execute(vm.getClassEntry(callEntry));
+            } catch (Throwable t) {
+                System.out.println("Entry " + callEntry + ": " + t);
+            }
+            synchronized (vmLock) {
+                vmOwner = null;
+                vmLock.notifyAll();
+            }
+        }
+    }
+
+    // The VM's host callback
+
+    public void requestCollect() {
+        vm.collect(0);
+    }
+
+    public void releaseMemory(boolean urgent) {
+        System.gc();
+    }
+
+    /** Host natives: -43 prints a string. */
+    public void invokeNative(int id) {
+        switch (id) {
+        case -43:
+            System.out.println(vm.readString(vm.pop()));
+            break;
+        default:
+            vm.raiseError(11, "Unknown native " + id);
+        }
+    }
+
+    public void onUncaughtException() {
+        int error = vm.pop();
+        int message = vm.readWord(error);
+        int trace = vm.readWordAt(error, 1);
+        System.out.println("Uncaught: " + (message != 0 ? vm.readString(message) : "")
+                + (trace != 0 ? "\n" + vm.readString(trace) : ""));
+    }
+
+    public void beforeCollect() {
+        vm.markRefs(hostRefs, 0, hostRefs.length);
+    }
+
+    public void afterCollect() {
+        vm.fixRefs(hostRefs, 0, hostRefs.length);
+    }
+
+    /** Host refs are translated in afterCollect. */
+    public void onMoved(int oldRef, int newRef) {
+    }
+
+    public void onReleased(Object o) {
+        if (o instanceof javax.microedition.io.Connection) {
+            DeviceBase.closeQuietly((javax.microedition.io.Connection) o);
+        } else if (o instanceof InputStream) {
+            DeviceBase.closeQuietly((InputStream) o);
+        }
+    }
+
+    public void onCodeLoaded() {
+    }
+
+    public void onLoaded() {
+    }
+
+    public void onProgress(int percent) {
+        SplashScreen.setProgress(percent);
+    }
+
+    // Transfer listener members: the hub has no transfer of its own.
+
+    public void onStart() {
+    }
+
+    public void onSize(int i) {
+    }
+
+    public void onDone() {
+    }
+
+    public void onError() {
+    }
+
+    public void onClose() {
+    }
+
+    public void onCancel() {
+    }
+
+    public void onRange(int i, int j) {
+    }
+
+    public void onResult(Object obj) {
+    }
+
+    public void onReset() {
+    }
+
+    public void onActive(boolean flag) {
     }
 
     /**

@@ -48,10 +48,10 @@ public class BridgeCommand {
 	 * brings the tab that issued the command back into view
 	 */
 	public void dispatchResult(){
-		MainController.instance.resetView();
-		MainController controller = MainController.instance;
-		MainController.tabManager.activateTab(MainController.tabManager.findTabBySource(getSource()));
-		MainController.instance.handleEvent(0, 74);
+		AppServices.instance.prepare();
+		AppServices controller = AppServices.instance;
+		AppServices.vm.push(AppServices.vm.internString(getSource()));
+		AppServices.instance.execute(0, 74);
 	}
 
 	public void dispatchIfAsync(){

@@ -197,11 +197,11 @@ public class DeviceCommand
             String normalizedUrl = normalizeUrl(urlName);
             try
             {
-               Browser.browser.prepareTab();
-               Browser.vm.push(Browser.vm.resolvePage(normalizedUrl));
-               Browser.vm.pushOperand(1);
-               Browser.vm.pushOperand(1);
-               Browser.browser.switchTab(1);
+               AppServices.instance.prepare();
+               AppServices.vm.push(AppServices.vm.internString(normalizedUrl));
+               AppServices.vm.pushOperand(1);
+               AppServices.vm.pushOperand(1);
+               AppServices.instance.execute(0, 1);
             } catch(Throwable ma)
             {
                ReplyDispatcher.instance().sendReply(target, requestId, (byte) 5, (byte) 1, "Device.openURL: error while opening tab");

@@ -51,10 +51,10 @@ class DownloadTask implements Runnable {
     }
 
     private void sendState(int value) {
-        AppServices.channel.beginMessage();
-        AppServices.registry.writeInt(id);
-        AppServices.registry.writeInt(value);
-        AppServices.channel.send(0x48);
+        AppServices.instance.prepare();
+        AppServices.vm.pushOperand(id);
+        AppServices.vm.pushOperand(value);
+        AppServices.instance.execute(0, 0x48);
         DeviceBase.sendFlush();
     }
 

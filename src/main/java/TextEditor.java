@@ -162,7 +162,7 @@ class TextEditor {
         String selectedText = getSelectedText();
         // If either end is unset, getSelectedText returns "" and the clipboard is set to that
         // empty string.
-        App.display.getClipboard().setText(selectedText);
+        AppServices.display.getClipboard().setValue(selectedText);
     }
     
     String getSelectedText() {

@@ -132,17 +132,17 @@ public class TileLayer {
                         if (kind >= 1 && kind <= 9 && (second.length() <= 0 && first.length() <= 0
                                 && dataLength <= 0
                                 || second.length() != 0 && data != null && Utf8Codec.isValid(data, 0, dataLength))) {
-                            this.worker.beginRecord();
-                            AppServices.dataStream.writeInt(id);
-                            AppServices.dataStream.writeInt(kind - 1);
-                            AppServices.dataStream.writeRef(AppServices.dataStream.internString(first));
-                            AppServices.dataStream.writeRef(AppServices.dataStream.internString(second));
+                            AppServices.instance.prepare();
+                            AppServices.vm.pushOperand(id);
+                            AppServices.vm.pushOperand(kind - 1);
+                            AppServices.vm.push(AppServices.vm.internString(first));
+                            AppServices.vm.push(AppServices.vm.internString(second));
                             if (dataLength > 0) {
-                                AppServices.dataStream.writeRef(AppServices.dataStream.internBytes(data, 0, dataLength));
+                                AppServices.vm.push(AppServices.vm.appendBytes(data, 0, dataLength));
                             } else {
-                                AppServices.dataStream.writeRef(0);
+                                AppServices.vm.push(0);
                             }
-                            AppServices.opStream.op(16);
+                            AppServices.instance.execute(0, 16);
                         } else {
                             AppServices.opStream.opInt(id);
                         }
@@ -169,9 +169,9 @@ public class TileLayer {
                             Core.pendingName = stream.readUTF();
                             Core.applyFlag("md");
                             AppServices.opStream.flush();
-                            this.worker.beginRecord();
-                            AppServices.dataStream.writeRef(AppServices.dataStream.internString(Core.pendingName));
-                            AppServices.opStream.op(14);
+                            AppServices.instance.prepare();
+                            AppServices.vm.push(AppServices.vm.internString(Core.pendingName));
+                            AppServices.instance.execute(0, 14);
                         } else {
                             byte[] data = new byte[dataLength];
                             stream.readFully(data);
@@ -204,16 +204,16 @@ public class TileLayer {
                             case 43:
                             case 119: {
                                 int value = this.readU24(stream);
-                                this.worker.beginRecord();
-                                AppServices.dataStream.writeInt(value);
-                                AppServices.opStream.op(73);
+                                AppServices.instance.prepare();
+                                AppServices.vm.pushOperand(value);
+                                AppServices.instance.execute(0, 73);
                                 continue;
                             }
                             case 45: {
                                 int value = this.readU24(stream);
-                                this.worker.beginRecord();
-                                AppServices.dataStream.writeInt(value);
-                                AppServices.opStream.op(80);
+                                AppServices.instance.prepare();
+                                AppServices.vm.pushOperand(value);
+                                AppServices.instance.execute(0, 80);
                                 continue;
                             }
                             case 67:
@@ -223,15 +223,15 @@ public class TileLayer {
                                 String first = stream.readUTF();
                                 String second = stream.readUTF();
                                 String third = stream.readUTF();
-                                this.worker.beginRecord();
-                                AppServices.dataStream.writeInt(0);
-                                AppServices.dataStream.writeRef(AppServices.dataStream.internString(first));
-                                AppServices.dataStream.writeRef(AppServices.dataStream.internString(second));
-                                AppServices.dataStream.writeRef(AppServices.dataStream.internString(third));
-                                AppServices.dataStream.writeRef(0);
-                                AppServices.dataStream.writeRef(0);
-                                AppServices.dataStream.writeRef(0);
-                                AppServices.opStream.opArg(this.reserveRef(), 67);
+                                AppServices.instance.prepare();
+                                AppServices.vm.pushOperand(0);
+                                AppServices.vm.push(AppServices.vm.internString(first));
+                                AppServices.vm.push(AppServices.vm.internString(second));
+                                AppServices.vm.push(AppServices.vm.internString(third));
+                                AppServices.vm.push(0);
+                                AppServices.vm.push(0);
+                                AppServices.vm.push(0);
+                                AppServices.instance.execute(this.reserveRef(), 67);
                                 continue;
                             }
                             case 70: {
@@ -256,23 +256,23 @@ public class TileLayer {
                                             break;
                                     }
                                 }
-                                this.worker.beginRecord();
-                                AppServices.dataStream.writeRef(AppServices.dataStream.internString(first));
-                                AppServices.dataStream.writeInt(Core.nextId());
-                                AppServices.dataStream.writeRef(AppServices.dataStream.internString(second));
-                                AppServices.dataStream.writeRef(AppServices.dataStream.internString(third));
+                                AppServices.instance.prepare();
+                                AppServices.vm.push(AppServices.vm.internString(first));
+                                AppServices.vm.pushOperand(Core.nextId());
+                                AppServices.vm.push(AppServices.vm.internString(second));
+                                AppServices.vm.push(AppServices.vm.internString(third));
                                 if (optionO != null) {
-                                    AppServices.dataStream.writeRef(AppServices.dataStream.internString(optionO));
+                                    AppServices.vm.push(AppServices.vm.internString(optionO));
                                 } else {
-                                    AppServices.dataStream.writeRef(0);
+                                    AppServices.vm.push(0);
                                 }
                                 if (optionS != null) {
-                                    AppServices.dataStream.writeRef(AppServices.dataStream.internString(optionS));
+                                    AppServices.vm.push(AppServices.vm.internString(optionS));
                                 } else {
-                                    AppServices.dataStream.writeRef(0);
+                                    AppServices.vm.push(0);
                                 }
-                                AppServices.dataStream.writeRef(AppServices.dataStream.internLong(number));
-                                AppServices.opStream.opArg(this.reserveRef(), 65);
+                                AppServices.vm.push(AppServices.vm.writeLongRef(number));
+                                AppServices.instance.execute(this.reserveRef(), 65);
                                 continue;
                             }
                             case 72: {
@@ -291,12 +291,12 @@ public class TileLayer {
                                         }
                                     }
                                 }
-                                this.worker.beginRecord();
-                                AppServices.dataStream.writeRef(AppServices.dataStream.internString(server));
-                                AppServices.dataStream.writeRef(AppServices.dataStream.internString(first));
-                                AppServices.dataStream.writeRef(AppServices.dataStream.internString(second));
-                                AppServices.dataStream.writeRef(AppServices.dataStream.internString(query));
-                                AppServices.opStream.opArg(this.reserveRef(), 64);
+                                AppServices.instance.prepare();
+                                AppServices.vm.push(AppServices.vm.internString(server));
+                                AppServices.vm.push(AppServices.vm.internString(first));
+                                AppServices.vm.push(AppServices.vm.internString(second));
+                                AppServices.vm.push(AppServices.vm.internString(query));
+                                AppServices.instance.execute(this.reserveRef(), 64);
                                 continue;
                             }
                             case 75: {
@@ -316,15 +316,15 @@ public class TileLayer {
                                 String third = stream.readUTF();
                                 String fourth = stream.readUTF();
                                 String fifth = stream.readUTF();
-                                this.worker.beginRecord();
-                                AppServices.dataStream.writeInt(1);
-                                AppServices.dataStream.writeRef(AppServices.dataStream.internString(first));
-                                AppServices.dataStream.writeRef(AppServices.dataStream.internString(second));
-                                AppServices.dataStream.writeRef(AppServices.dataStream.internString(fifth));
-                                AppServices.dataStream.writeRef(AppServices.dataStream.internString(third));
-                                AppServices.dataStream.writeRef(AppServices.dataStream.internString(fourth));
-                                AppServices.dataStream.writeRef(0);
-                                AppServices.opStream.opArg(this.reserveRef(), 67);
+                                AppServices.instance.prepare();
+                                AppServices.vm.pushOperand(1);
+                                AppServices.vm.push(AppServices.vm.internString(first));
+                                AppServices.vm.push(AppServices.vm.internString(second));
+                                AppServices.vm.push(AppServices.vm.internString(fifth));
+                                AppServices.vm.push(AppServices.vm.internString(third));
+                                AppServices.vm.push(AppServices.vm.internString(fourth));
+                                AppServices.vm.push(0);
+                                AppServices.instance.execute(this.reserveRef(), 67);
                                 continue;
                             }
                             case 79: {
@@ -348,15 +348,15 @@ public class TileLayer {
                                 String fourth = stream.readUTF();
                                 String fifth = stream.readUTF();
                                 String sixth = stream.readUTF();
-                                this.worker.beginRecord();
-                                AppServices.dataStream.writeInt(2);
-                                AppServices.dataStream.writeRef(AppServices.dataStream.internString(first));
-                                AppServices.dataStream.writeRef(AppServices.dataStream.internString(second));
-                                AppServices.dataStream.writeRef(AppServices.dataStream.internString(sixth));
-                                AppServices.dataStream.writeRef(AppServices.dataStream.internString(third));
-                                AppServices.dataStream.writeRef(AppServices.dataStream.internString(fourth));
-                                AppServices.dataStream.writeRef(AppServices.dataStream.internString(fifth));
-                                AppServices.opStream.opArg(this.reserveRef(), 67);
+                                AppServices.instance.prepare();
+                                AppServices.vm.pushOperand(2);
+                                AppServices.vm.push(AppServices.vm.internString(first));
+                                AppServices.vm.push(AppServices.vm.internString(second));
+                                AppServices.vm.push(AppServices.vm.internString(sixth));
+                                AppServices.vm.push(AppServices.vm.internString(third));
+                                AppServices.vm.push(AppServices.vm.internString(fourth));
+                                AppServices.vm.push(AppServices.vm.internString(fifth));
+                                AppServices.instance.execute(this.reserveRef(), 67);
                                 continue;
                             }
                             case 87: {
@@ -376,26 +376,26 @@ public class TileLayer {
                                 stream.readFully(data, 0, length);
                                 AppServices.resourceStore.put("resource", 6, data);
                                 Core.lastId = -1;
-                                this.worker.beginRecord();
-                                AppServices.opStream.op(79);
+                                AppServices.instance.prepare();
+                                AppServices.instance.execute(0, 79);
                                 continue;
                             }
                             case 101: {
                                 int id = stream.readInt();
                                 byte kind = stream.readByte();
                                 String text = stream.readUTF();
-                                this.worker.beginRecord();
-                                AppServices.dataStream.writeRef(AppServices.dataStream.internString(text));
-                                AppServices.dataStream.writeInt(id);
-                                AppServices.dataStream.writeInt(kind);
-                                AppServices.opStream.opArg(this.reserveRef(), 58);
+                                AppServices.instance.prepare();
+                                AppServices.vm.push(AppServices.vm.internString(text));
+                                AppServices.vm.pushOperand(id);
+                                AppServices.vm.pushOperand(kind);
+                                AppServices.instance.execute(this.reserveRef(), 58);
                                 continue;
                             }
                             case 103:
                                 if (!AppServices.isBusy) {
                                     AppServices.opStream.mark();
-                                    this.worker.beginRecord();
-                                    AppServices.opStream.op(17);
+                                    AppServices.instance.prepare();
+                                    AppServices.instance.execute(0, 17);
                                 }
                                 continue;
                             case 108:
@@ -428,7 +428,7 @@ public class TileLayer {
             try {
                 this.rawBytes = new byte[dataLength];
             } catch (Throwable e) {
-                AppServices.opStream.reset();
+                AppServices.instance.cancel();
                 this.worker.recovery.attempt(attempt > 1);
                 if (attempt == 0) {
                     if (this.parent != null) {
@@ -440,8 +440,8 @@ public class TileLayer {
                         this.parent.clearData();
                         this.parent.dispose(true);
                     }
-                    AppServices.dataStream.writeInt(attempt - 1);
-                    AppServices.opStream.op(55);
+                    AppServices.vm.pushOperand(attempt - 1);
+                    AppServices.instance.execute(0, 55);
                 }
                 attempt++;
                 continue;
@@ -501,10 +501,10 @@ public class TileLayer {
                 if (this.linesChanged) {
                     this.linesChanged = false;
                     if (this.hasTimers && !this.worker.isEnabled()) {
-                        this.worker.beginRecord();
-                        AppServices.dataStream.writeInt(this.sectionA);
-                        AppServices.dataStream.writeInt(this.sectionB);
-                        AppServices.opStream.opArg(this.reserveRef(), 60);
+                        AppServices.instance.prepare();
+                        AppServices.vm.pushOperand(this.sectionA);
+                        AppServices.vm.pushOperand(this.sectionB);
+                        AppServices.instance.execute(this.reserveRef(), 60);
                     }
                 }
             }
@@ -515,8 +515,8 @@ public class TileLayer {
         }
         if (this.progressive) {
             if (this.extraOffset != 0) {
-                this.worker.beginRecord();
-                AppServices.opStream.opArg(this.reserveRef(), 61);
+                AppServices.instance.prepare();
+                AppServices.instance.execute(this.reserveRef(), 61);
             }
         } else {
             this.initState();
@@ -594,11 +594,11 @@ public class TileLayer {
                     break;
                 }
                 this.dropCache();
-                AppServices.opStream.op(4);
+                AppServices.instance.execute(0, 4);
                 this.worker.setPhase(7);
                 return;
             } catch (Throwable e) {
-                AppServices.opStream.reset();
+                AppServices.instance.cancel();
                 this.worker.recovery.attempt(attempt > 1);
                 if (attempt == 0) {
                     if (this.parent != null) {
@@ -606,8 +606,8 @@ public class TileLayer {
                     }
                     AppServices.opStream.rollback();
                 } else {
-                    AppServices.dataStream.writeInt(attempt - 1);
-                    AppServices.opStream.op(55);
+                    AppServices.vm.pushOperand(attempt - 1);
+                    AppServices.instance.execute(0, 55);
                 }
                 attempt++;
             }
@@ -626,8 +626,8 @@ public class TileLayer {
             this.emitStateNow();
             this.parseFrom(this.contentStart);
             if (this.extraOffset != 0) {
-                this.worker.beginRecord();
-                AppServices.opStream.opArg(this.reserveRef(), 61);
+                AppServices.instance.prepare();
+                AppServices.instance.execute(this.reserveRef(), 61);
             }
             this.worker.setPhase(5);
         } catch (Throwable e) {
@@ -636,12 +636,12 @@ public class TileLayer {
     }
 
     void emitText(String first, String second, String third) {
-        this.worker.beginRecord();
-        AppServices.dataStream.writeInt(Core.nextId());
-        AppServices.dataStream.writeRef(AppServices.dataStream.internString(first));
-        AppServices.dataStream.writeRef(AppServices.dataStream.internString(second));
-        AppServices.dataStream.writeRef(AppServices.dataStream.internString(third));
-        AppServices.opStream.opArg(this.reserveRef(), 66);
+        AppServices.instance.prepare();
+        AppServices.vm.pushOperand(Core.nextId());
+        AppServices.vm.push(AppServices.vm.internString(first));
+        AppServices.vm.push(AppServices.vm.internString(second));
+        AppServices.vm.push(AppServices.vm.internString(third));
+        AppServices.instance.execute(this.reserveRef(), 66);
     }
 
     public synchronized int selectSource(String url, int unused, int[] bounds) {
@@ -668,9 +668,9 @@ public class TileLayer {
 
     void flush() {
         if (!this.fillSlots() && this.hasPending()) {
-            this.worker.beginRecord();
+            AppServices.instance.prepare();
             this.emitCounts();
-            AppServices.opStream.opArg(this.reserveRef(), 63);
+            AppServices.instance.execute(this.reserveRef(), 63);
         }
     }
 
@@ -793,7 +793,7 @@ public class TileLayer {
     }
 
     private void dropCache() {
-        AppServices.opStream.reset();
+        AppServices.instance.cancel();
     }
 
     int size() {
@@ -826,15 +826,15 @@ public class TileLayer {
                 }
                 break;
             default:
-                AppServices.opStream.reset();
-                AppServices.dataStream.writeInt(type);
-                AppServices.dataStream.writeInt(id);
+                AppServices.instance.cancel();
+                AppServices.vm.pushOperand(type);
+                AppServices.vm.pushOperand(id);
                 if (!validate(type, data, 0, data.length)) {
-                    AppServices.dataStream.writeRef(0);
+                    AppServices.vm.push(0);
                 } else {
-                    AppServices.dataStream.writeRef(AppServices.dataStream.internBytes(data, 0, data.length));
+                    AppServices.vm.push(AppServices.vm.appendBytes(data, 0, data.length));
                 }
-                AppServices.opStream.op(15);
+                AppServices.instance.execute(0, 15);
                 break;
         }
     }
@@ -962,16 +962,16 @@ public class TileLayer {
 
     void emitState(boolean newRecord) {
         if (newRecord) {
-            this.worker.beginRecord();
+            AppServices.instance.prepare();
         }
-        AppServices.dataStream.writeInt(this.docWidth);
-        AppServices.dataStream.writeInt(this.docHeight);
-        AppServices.dataStream.writeRef(this.readRefAt(this.titleOffset));
-        AppServices.dataStream.writeRef(AppServices.dataStream.internString(this.source));
-        AppServices.dataStream.writeRef(AppServices.dataStream.internByteArray(this.tagBytes));
-        AppServices.dataStream.writeInt(this.extraOffset != 0 ? 1 : 0);
-        AppServices.dataStream.writeInt(this.hasTimers ? 1 : 0);
-        AppServices.opStream.opArg(this.reserveRef(), 59);
+        AppServices.vm.pushOperand(this.docWidth);
+        AppServices.vm.pushOperand(this.docHeight);
+        AppServices.vm.push(this.readRefAt(this.titleOffset));
+        AppServices.vm.push(AppServices.vm.internString(this.source));
+        AppServices.vm.push(AppServices.vm.appendArray(this.tagBytes));
+        AppServices.vm.pushOperand(this.extraOffset != 0 ? 1 : 0);
+        AppServices.vm.pushOperand(this.hasTimers ? 1 : 0);
+        AppServices.instance.execute(this.reserveRef(), 59);
     }
 
     private void markAllDirty() {
@@ -1484,17 +1484,17 @@ public class TileLayer {
     }
 
     private int readRefAt(int offset) {
-        return AppServices.dataStream.readRef(this.rawBytes, offset + 2, Utf8Codec.readUnsignedShort(this.rawBytes, offset));
+        return AppServices.vm.internBytesResult(this.rawBytes, offset + 2, Utf8Codec.readUnsignedShort(this.rawBytes, offset));
     }
 
     // a string starting with NUL is stored relative to the base URL
     private int readRefOrSeq(int offset) {
         int length = Utf8Codec.readUnsignedShort(this.rawBytes, offset);
         if (length > 0 && this.rawBytes[offset + 2] == 0) {
-            return AppServices.dataStream.readSeq(this.rawBytes, this.baseUrlOffset + 2,
+            return AppServices.vm.concatRef(this.rawBytes, this.baseUrlOffset + 2,
                     Utf8Codec.readUnsignedShort(this.rawBytes, this.baseUrlOffset), this.rawBytes, offset + 3, length - 1);
         }
-        return AppServices.dataStream.readRef(this.rawBytes, offset + 2, length);
+        return AppServices.vm.internBytesResult(this.rawBytes, offset + 2, length);
     }
 
     int getBaseLine() {
@@ -1508,7 +1508,7 @@ public class TileLayer {
     int computeHeader() {
         if (this.extraOffset != 0 && this.rawBytes != null) {
             int length = (this.rawBytes[this.extraOffset] & 0xff) << 8 | this.rawBytes[this.extraOffset + 1] & 0xff;
-            return AppServices.dataStream.internBytes(this.rawBytes, this.extraOffset + 2, length);
+            return AppServices.vm.appendBytes(this.rawBytes, this.extraOffset + 2, length);
         }
         if (this.parent != null) {
             return this.parent.computeHeader();
@@ -1760,40 +1760,40 @@ public class TileLayer {
             }
         }
         if (ref == 0) {
-            AppServices.dataStream.reserveBlock(count * 4);
+            AppServices.vm.newIntArray(count * 4);
         } else {
-            AppServices.dataStream.reserveTagged(ref, count * 4, false);
+            AppServices.vm.resize(ref, count * 4, false);
         }
-        int at = AppServices.dataStream.dataPos;
+        int at = AppServices.vm.outOffset;
         for (int i = 0; i < this.breakpoints.length; i += 4) {
             int top = this.lineIndexOf(this.breakpoints[i + 1]);
             if (top > 0 && Core.inRange(x, y, width, height, this.breakpoints[i], top, this.breakpoints[i + 2],
                     this.breakpoints[i + 3])) {
-                AppServices.dataStream.dataBuf[at++] = this.breakpoints[i];
-                AppServices.dataStream.dataBuf[at++] = top;
-                AppServices.dataStream.dataBuf[at++] = this.breakpoints[i + 2];
-                AppServices.dataStream.dataBuf[at++] = this.breakpoints[i + 3];
+                AppServices.vm.intBuffer[at++] = this.breakpoints[i];
+                AppServices.vm.intBuffer[at++] = top;
+                AppServices.vm.intBuffer[at++] = this.breakpoints[i + 2];
+                AppServices.vm.intBuffer[at++] = this.breakpoints[i + 3];
             }
         }
-        return AppServices.dataStream.finishBlock();
+        return AppServices.vm.takeResultU();
     }
 
     synchronized void emitSelectionState(int y, int x, int opStart) {
-        AppServices.dataStream.reserveFields(2 * this.worker.params.size() + 6);
-        AppServices.dataStream.writeText("x");
-        AppServices.dataStream.writeText(String.valueOf(x));
-        AppServices.dataStream.writeText("y");
-        AppServices.dataStream.writeText(String.valueOf(this.mapBack(y)));
+        AppServices.vm.beginRefArray(2 * this.worker.params.size() + 6);
+        AppServices.vm.addString("x");
+        AppServices.vm.addString(String.valueOf(x));
+        AppServices.vm.addString("y");
+        AppServices.vm.addString(String.valueOf(this.mapBack(y)));
         if (this.readUByte(opStart) == 83) {
             this.pos = opStart + 2 + 10 * this.rawBytes[opStart + 1];
             String name = Core.decodeText(this.readNext());
-            AppServices.dataStream.writeText(name);
-            int valueRef = AppServices.dataStream.markPos();
+            AppServices.vm.addString(name);
+            int valueRef = AppServices.vm.getRootRef();
             int count = this.readOpcode();
             while (count > 0) {
                 switch (this.readOpcode()) {
                     case 116:
-                        valueRef = AppServices.dataStream.internString(Core.decodeText(this.readNext()));
+                        valueRef = AppServices.vm.internString(Core.decodeText(this.readNext()));
                         break;
                     default:
                         this.pos += this.readShort();
@@ -1802,17 +1802,17 @@ public class TileLayer {
                 }
                 break;
             }
-            AppServices.dataStream.endList(valueRef);
+            AppServices.vm.appendRef(valueRef);
         }
         Enumeration enumeration = this.worker.params.keys();
         while (enumeration.hasMoreElements()) {
             String key = (String) enumeration.nextElement();
             if (!key.startsWith("o:")) {
-                AppServices.dataStream.writeText(Core.decodeText(key));
-                AppServices.dataStream.writeText(Core.decodeText(this.worker.params.get(key).toString()));
+                AppServices.vm.addString(Core.decodeText(key));
+                AppServices.vm.addString(Core.decodeText(this.worker.params.get(key).toString()));
             }
         }
-        AppServices.dataStream.writeRef(AppServices.dataStream.nestedRef());
+        AppServices.vm.push(AppServices.vm.takeResult());
     }
 
     void drawVectorItems(Surface surface, int opStart, char[] chars, int font) {
@@ -1909,18 +1909,18 @@ public class TileLayer {
     }
 
     private synchronized void emitCounts() {
-        AppServices.dataStream.writeInt(this.dirtyX);
-        AppServices.dataStream.writeInt(this.dirtyY);
-        AppServices.dataStream.writeInt(this.dirtyW);
-        AppServices.dataStream.writeInt(this.dirtyH);
+        AppServices.vm.pushOperand(this.dirtyX);
+        AppServices.vm.pushOperand(this.dirtyY);
+        AppServices.vm.pushOperand(this.dirtyW);
+        AppServices.vm.pushOperand(this.dirtyH);
         this.dirtyW = 0;
     }
 
     void emitCountsToStore() {
-        AppServices.dataStream.setField(this.worker.stateHandle(), 6, this.dirtyX);
-        AppServices.dataStream.setField(this.worker.stateHandle(), 7, this.dirtyY);
-        AppServices.dataStream.setField(this.worker.stateHandle(), 8, this.dirtyW);
-        AppServices.dataStream.setField(this.worker.stateHandle(), 9, this.dirtyH);
+        AppServices.vm.writeField(this.worker.stateHandle(), 6, this.dirtyX);
+        AppServices.vm.writeField(this.worker.stateHandle(), 7, this.dirtyY);
+        AppServices.vm.writeField(this.worker.stateHandle(), 8, this.dirtyW);
+        AppServices.vm.writeField(this.worker.stateHandle(), 9, this.dirtyH);
         this.dirtyW = 0;
     }
 
@@ -2406,7 +2406,7 @@ public class TileLayer {
         if (this.rectStart == -1) {
             return 0;
         }
-        AppServices.dataStream.beginScope(scopeId);
+        AppServices.vm.setPhase(scopeId);
         this.pos = this.rectStart;
         while (this.pos <= this.linkEnd) {
             this.rectStart = this.pos;
@@ -2423,23 +2423,23 @@ public class TileLayer {
                     this.pos = this.rectStart;
                     this.readOpcode();
                     int boxes = this.readOpcode();
-                    AppServices.dataStream.reserveBlock(boxes * 4);
-                    int at = AppServices.dataStream.dataPos;
+                    AppServices.vm.newIntArray(boxes * 4);
+                    int at = AppServices.vm.outOffset;
                     while (boxes-- > 0) {
                         this.readBoxPlain();
-                        AppServices.dataStream.dataBuf[at++] = this.boxX;
-                        AppServices.dataStream.dataBuf[at++] = this.lineIndexOf(this.boxY);
-                        AppServices.dataStream.dataBuf[at++] = this.boxW;
-                        AppServices.dataStream.dataBuf[at++] = this.boxH;
+                        AppServices.vm.intBuffer[at++] = this.boxX;
+                        AppServices.vm.intBuffer[at++] = this.lineIndexOf(this.boxY);
+                        AppServices.vm.intBuffer[at++] = this.boxW;
+                        AppServices.vm.intBuffer[at++] = this.boxH;
                     }
                     this.pos = this.readShort() + this.pos;
                     this.skipOps();
-                    int scope = AppServices.dataStream.currentScope();
-                    AppServices.dataStream.setRefAt(scope, 3, this.rectStart);
-                    AppServices.dataStream.setRefAt(scope, 4, 15);
-                    AppServices.dataStream.setRefAt(scope, 5, 0);
-                    AppServices.dataStream.setSlot(scope, 2, AppServices.dataStream.finishBlock());
-                    AppServices.dataStream.beginScope(0);
+                    int scope = AppServices.vm.getPhase();
+                    AppServices.vm.writeEntry(scope, 3, this.rectStart);
+                    AppServices.vm.writeEntry(scope, 4, 15);
+                    AppServices.vm.writeEntry(scope, 5, 0);
+                    AppServices.vm.writeSlot(scope, 2, AppServices.vm.takeResultU());
+                    AppServices.vm.setPhase(0);
                     this.rectStart = this.pos;
                     return 1;
                 }
@@ -2447,7 +2447,7 @@ public class TileLayer {
             this.pos = this.readShort() + this.pos;
             this.skipOps();
         }
-        AppServices.dataStream.beginScope(0);
+        AppServices.vm.setPhase(0);
         return 0;
     }
 
@@ -2475,33 +2475,33 @@ public class TileLayer {
             case 97:
             case 112:
             case 120: {
-                AppServices.dataStream.reserveBlock(3);
-                int at = AppServices.dataStream.dataPos;
-                AppServices.dataStream.dataBuf[at++] = enabled;
-                AppServices.dataStream.dataBuf[at++] = readOnly;
-                AppServices.dataStream.dataBuf[at] = -1;
-                return AppServices.dataStream.finishBlock();
+                AppServices.vm.newIntArray(3);
+                int at = AppServices.vm.outOffset;
+                AppServices.vm.intBuffer[at++] = enabled;
+                AppServices.vm.intBuffer[at++] = readOnly;
+                AppServices.vm.intBuffer[at] = -1;
+                return AppServices.vm.takeResultU();
             }
             case 99:
             case 114:
-                AppServices.dataStream.reserveBlock(1);
-                AppServices.dataStream.dataBuf[AppServices.dataStream.dataPos] = enabled;
-                return AppServices.dataStream.finishBlock();
+                AppServices.vm.newIntArray(1);
+                AppServices.vm.intBuffer[AppServices.vm.outOffset] = enabled;
+                return AppServices.vm.takeResultU();
             case 115: {
                 this.pos = this.readInt24();
                 this.optionsLeft = this.readInt24();
-                AppServices.dataStream.reserveBlock(8);
-                int at = AppServices.dataStream.dataPos;
+                AppServices.vm.newIntArray(8);
+                int at = AppServices.vm.outOffset;
                 this.computeBounds(itemPos, this.boxX, this.boxY);
-                AppServices.dataStream.dataBuf[at++] = enabled;
-                AppServices.dataStream.dataBuf[at++] = readOnly;
-                AppServices.dataStream.dataBuf[at++] = this.optionsLeft;
-                AppServices.dataStream.dataBuf[at++] = ((flagBits & 4) != 0 ? 1 : 0) + ((flagBits & 4) == 0 ? 2 : 0);
-                AppServices.dataStream.dataBuf[at++] = this.boxX;
-                AppServices.dataStream.dataBuf[at++] = this.lineIndexOf(this.boxY);
-                AppServices.dataStream.dataBuf[at++] = this.boxW;
-                AppServices.dataStream.dataBuf[at] = this.boxH;
-                return AppServices.dataStream.finishBlock();
+                AppServices.vm.intBuffer[at++] = enabled;
+                AppServices.vm.intBuffer[at++] = readOnly;
+                AppServices.vm.intBuffer[at++] = this.optionsLeft;
+                AppServices.vm.intBuffer[at++] = ((flagBits & 4) != 0 ? 1 : 0) + ((flagBits & 4) == 0 ? 2 : 0);
+                AppServices.vm.intBuffer[at++] = this.boxX;
+                AppServices.vm.intBuffer[at++] = this.lineIndexOf(this.boxY);
+                AppServices.vm.intBuffer[at++] = this.boxW;
+                AppServices.vm.intBuffer[at] = this.boxH;
+                return AppServices.vm.takeResultU();
             }
             default:
                 return 0;
@@ -2509,15 +2509,15 @@ public class TileLayer {
     }
 
     void loadStore(int ref) {
-        int count = AppServices.dataStream.openBlock(ref);
-        AppServices.dataStream.closeBlock(ref, 0, count, true);
+        int count = AppServices.vm.blockLength(ref);
+        AppServices.vm.setEntryMetrics(ref, 0, count, true);
         this.overrides.clear();
         for (int i = 0; i < count; i += 2) {
             this.overrides.put(
-                    Core.internKey(AppServices.dataStream.stringAt(
-                            AppServices.dataStream.dataBuf[AppServices.dataStream.dataPos + i])),
-                    Core.internKey(AppServices.dataStream.stringAt(
-                            AppServices.dataStream.dataBuf[AppServices.dataStream.dataPos + i + 1])));
+                    Core.internKey(AppServices.vm.readString(
+                            AppServices.vm.intBuffer[AppServices.vm.outOffset + i])),
+                    Core.internKey(AppServices.vm.readString(
+                            AppServices.vm.intBuffer[AppServices.vm.outOffset + i + 1])));
         }
     }
 

@@ -271,11 +271,19 @@ public class VirtualMachine {
                 case (byte) 0x8a:
                     returnFromCall();
                     pushOperand(0);
+                    if (pc < 0) {
+                        onReturn();
+                        return;
+                    }
                     break;
 
                 case (byte) 0x8b:
                     returnFromCall();
                     push(0);
+                    if (pc < 0) {
+                        onReturn();
+                        return;
+                    }
                     break;
 
                 case (byte) 0x8c:
@@ -1589,7 +1597,11 @@ public class VirtualMachine {
                 dispatchException(e);
             }
             // After dispatch pc holds the handler's stored address, so the pre-increment starts at
-            // the byte after it.
+            // the byte after it. An uncaught error leaves pc < 0: the entry frame is gone.
+            if (pc < 0) {
+                onReturn();
+                return;
+            }
             op = code[++pc];
         }
     }
@@ -1627,6 +1639,8 @@ public class VirtualMachine {
         markRefs(locals, 0, localTop);
         // Only the first staticCount constTable entries hold references.
         markRefs(constTable, 0, staticCount);
+        // The out-of-memory error is a load-time cell, but its message is movable.
+        markRef(readWordAt(keyRef, 0));
 
         // Each saved frame's receiver sits in the first of its five words.
         for (int i = 0; i < callDepth; i += 5) {
@@ -3429,8 +3443,8 @@ public class VirtualMachine {
                     return;
                 }
 
-                for (; lenB > 0; lenB -= Utf8Reader.sequenceLength(bsA[offA + width + lenB - 1])) {
-                    if (lowerCase(Utf8Reader.readCodePoint(bsA, offA + width + lenB - 1)) != lowerCase(Utf8Reader.readCodePoint(bsB, offB + lenB - 1))) {
+                for (int pos = 0; pos < lenB; pos += Utf8Reader.sequenceLength(bsB[offB + pos])) {
+                    if (lowerCase(Utf8Reader.readCodePoint(bsA, offA + width + pos)) != lowerCase(Utf8Reader.readCodePoint(bsB, offB + pos))) {
                         pushOperand(0);
 
                         return;

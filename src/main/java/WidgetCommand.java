@@ -83,10 +83,10 @@ public class WidgetCommand extends BridgeCommand implements Runnable {
         // not end the thread.
         try {
           AppServices.instance.prepare();
-          AppServices.tabs.selectTab(AppServices.tabs.findTab(u));
-          AppServices.tabs.setMode(1);
-          AppServices.tabs.setPosition(0);
-          AppServices.tabs.setMode(1);
+          AppServices.vm.push(AppServices.vm.internString(u));
+          AppServices.vm.pushOperand(1);
+          AppServices.vm.pushOperand(0);
+          AppServices.vm.pushOperand(1);
           AppServices.instance.execute(0, 1);
         } catch (Throwable t6) {
           PlaybackService.getInstance()
@@ -109,7 +109,7 @@ public class WidgetCommand extends BridgeCommand implements Runnable {
       try {
         try {
           AppServices.instance.prepare();
-          AppServices.tabs.selectTab(AppServices.tabs.findTab(this.getSource()));
+          AppServices.vm.push(AppServices.vm.internString(this.getSource()));
           AppServices.instance.execute(0, 75);
         } catch (Throwable t) {
           PlaybackService.getInstance().reply(target, callbackId, (byte) 5, (byte) 1, "window.close: error on closing window");

@@ -41,6 +41,17 @@ public class StartTest {
     }
 
     @Test
+    public void startRunsTheProgramImageAndEventsReachIt() throws Exception {
+        assertTrue(Emulator.output.toString().indexOf("Program image running") >= 0);
+        AppServices.instance.prepare();
+        AppServices.instance.execute(0, 0);
+        AppServices.instance.prepare();
+        AppServices.instance.cancel();
+        String output = Emulator.output.toString();
+        assertTrue(output.indexOf("Program image running") < output.lastIndexOf("Program image running"));
+    }
+
+    @Test
     public void startShowsTheSplashThenPauseResumeAndExit() throws Exception {
         assertSame(DisplayHolder.getInstance(), Browser.display.getCurrent());
         assertTrue(hasColor(paint(), DisplayHolder.getInstance().getHeight() / 2, 0x2060c0));
