@@ -59,6 +59,8 @@ public class StartTest {
         browser.pauseApp();
         Browser.display.setCurrent(new javax.microedition.lcdui.Form("other"));
         browser.startApp();
+        for (int i = 0; i < 100 && Browser.display.getCurrent() != DisplayHolder.getInstance(); i++)
+            Thread.sleep(20);
         assertSame(DisplayHolder.getInstance(), Browser.display.getCurrent());
         assertSame(AppServices.current, AppServices.instance);
 
