@@ -88,6 +88,7 @@ public class AppServices implements Callback {
             DeviceBase.closeQuietly(image);
         }
         SplashScreen.setProgressRange(90, 100);
+        PlaybackService.getInstance().refresh();
         SplashScreen.setProgress(100);
         started = true;
         runCalls();

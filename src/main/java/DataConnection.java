@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 /**
  * A connection providing data streams.
@@ -7,9 +8,9 @@ import java.io.DataOutputStream;
 public interface DataConnection extends Refreshable {
     
     /** Create DataOutputStream. */
-    public DataOutputStream openOutput();
+    public DataOutputStream openDataOutputStream() throws IOException;
     
     /** Create DataInputStream. */
-    public DataInputStream openInput();
+    public DataInputStream openDataInputStream() throws IOException;
     
 }

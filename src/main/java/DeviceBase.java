@@ -55,6 +55,10 @@ public class DeviceBase {
     static boolean fastRgbUnpack;
     static boolean useNativeDecoder;
 
+    // The channel's key check: a server credential outside its time window is refused
+    static boolean expiryEnabled = true;
+    static Object[] tables = new Object[2];
+
     private static int probedWidth;
     private static int probedHeight;
     private static Hashtable settings = new Hashtable();
@@ -232,6 +236,39 @@ public class DeviceBase {
 
     public static boolean checkBlock(byte[] data, int off, int size) {
         return off + size <= data.length && size >= 0;
+    }
+
+    /** A keyed generator for the channel's keys. */
+    public static CipherWrapper newCipher(byte[] key32) {
+        return new CipherWrapper(key32);
+    }
+
+    /** Deletes a record store quietly. */
+    public static void deleteTable(String store) {
+        AppServices.recordStore.createDir(store);
+    }
+
+    // Tasks and waiting
+
+    public static void notifyWaiters(Object o) {
+        synchronized (o) {
+            o.notifyAll();
+        }
+    }
+
+    /** Waits up to ms on o; an interrupt ends the wait. */
+    public static void waitFor(Object o, long ms) {
+        synchronized (o) {
+            try {
+                o.wait(ms);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    /** Readies the channel before a request: the server's credential is checked again. */
+    static void reset() {
+        CallbackTarget.checkCredential();
     }
 
     // Settings

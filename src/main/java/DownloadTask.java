@@ -139,8 +139,8 @@ class DownloadTask implements Runnable {
                     flags[37] = offset;
                     values[53] = url;
                     DeviceBase.reset();
-                    reader = CallbackTarget.create(values, flags,
-                                StringHash.hash(fallbackUrl, null));
+                    reader = CallbackTarget.openReader(values, flags,
+                                Urls.hash(fallbackUrl, null));
                     input = new DataInputStream(reader);
                     // the proxy prefixes the content with its big-endian length
                     length = (input.readUnsignedByte() << 24) +

@@ -39,9 +39,9 @@ public class EchoCommand extends BridgeCommand implements Runnable {
 			} catch (Exception e) {
 				// The trace is printed before the error reply, which uses status 5.
 				e.printStackTrace();
-				ResultSender.getInstance().send(callback, callId, (byte) 5, (byte) 1, e.getMessage());
+				PlaybackService.getInstance().request(callback, callId, (byte) 5, (byte) 1, e.getMessage());
 			} finally {}
-		} catch (java.io.IOException e) {}
+		} finally {}
 	}
 
 	private void parseParams() {
@@ -50,7 +50,7 @@ public class EchoCommand extends BridgeCommand implements Runnable {
 		for (int i = 0; i < numsets; i++) {
 			String pname = (String)params.elementAt(i*2);
 			String pvalue = (String)params.elementAt(i*2 + 1);
-			addParam(pname, pvalue);
+			assign(pname, pvalue);
 
 			if (pname.equals("text")) {
 				text = pvalue;
@@ -62,6 +62,6 @@ public class EchoCommand extends BridgeCommand implements Runnable {
 		// With no text parameter, the reply is an empty string rather than null.
 		if (text == null)
 			text = new String("");
-		ResultSender.getInstance().send(callback, callId, (byte) 0, (byte) 1, text);
+		PlaybackService.getInstance().request(callback, callId, (byte) 0, (byte) 1, text);
 	}
 }

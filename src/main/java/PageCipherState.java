@@ -42,7 +42,7 @@ class PageCipherState {
         }
 
         byte[] openBuf = target.buffer;
-        openBuf[0] = (byte) (counter >> 16);
+        openBuf[0] = (byte) (counter >> 8);
         openBuf[1] = (byte) (counter & 0xff);
         cipher.encryptBlock(openBuf, 0, 2);
         cipher.fillRandom(openBuf, 0);
@@ -77,7 +77,7 @@ class PageCipherState {
                     reset();
                     return;
                 }
-                for (int c = 2; c < randomBytes.length - 32 - 2; c++) {
+                for (int c = 2; c < randomBytes.length - 32 - 1; c++) {
                     if (randomBytes[c] != -1) {
                         reset();
                         return;

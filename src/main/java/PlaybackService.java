@@ -22,7 +22,7 @@ public class PlaybackService {
 		Object[] objects = new Object[94];
 		int[] values = new int[94];
 		values[29] = 4;
-		Platform.prepareReader();
+		DeviceBase.reset();
 		reader = CallbackTarget.openResourceReader(objects, values, 0, ResourceId, RequestId, Type, ResourceName);
 	}
 	
@@ -56,7 +56,7 @@ public class PlaybackService {
 		Object[] objects = new Object[94];
 		int[] values = new int[94];
 		values[29] = 4;
-		Platform.prepareReader();
+		DeviceBase.reset();
 		reader = CallbackTarget.openReader(objects, values, 0);
 	}
 	

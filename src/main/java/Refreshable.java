@@ -1,6 +1,8 @@
+import java.io.IOException;
+
 /**
- * A single callback that takes no arguments and returns nothing.
+ * A connection that can be closed.
  */
 public interface Refreshable {
-    void refresh();
+    void close() throws IOException;
 }

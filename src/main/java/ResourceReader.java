@@ -197,7 +197,7 @@ class ResourceReader extends InputStream {
         this.offset = off;
         this.length = len;
         this.data = b;
-        Util.notifyWaiters(this);
+        DeviceBase.notifyWaiters(this);
         while (true) {
             if (closed) {
                 // A reader closed by fail() returns -1 only when finished was also set; otherwise
@@ -220,7 +220,7 @@ class ResourceReader extends InputStream {
             } 
             // Waits up to one second per pass; each pass rechecks closed and runs the callback
             // again.
-            Util.waitFor(this, 1000);
+            DeviceBase.waitFor(this, 1000);
         }
     }
     
@@ -236,7 +236,7 @@ class ResourceReader extends InputStream {
     void fail(int error) {
         this.closed = true;
         this.errorCode = error;
-        Util.notifyWaiters(this);
+        DeviceBase.notifyWaiters(this);
     }
     
     boolean isTableNull() {
@@ -253,7 +253,7 @@ class ResourceReader extends InputStream {
     
     void cancel() {
         this.finished = true;
-        Util.notifyWaiters(this);
+        DeviceBase.notifyWaiters(this);
     }
     
     void setPosition(int position) {
