@@ -17,6 +17,14 @@ public class AppServices implements Callback {
     static DisplayHolder display;
     static Platform platform = new Platform();
     static RecordStoreHelper recordStore;
+    static FileSystem fileSystem = new FileSystemImpl();
+    /** The saved pages. */
+    static SavedPagesManager codec = new SavedPagesManager(fileSystem);
+
+    /** While set, the server's header 'g' does not reach the program. */
+    static boolean isBusy;
+    /** How often a tile decode that ran out of memory is tried again. */
+    static int maxRetries = 2;
 
     static boolean verbose;
     static boolean traceEnabled;
@@ -116,6 +124,22 @@ public class AppServices implements Callback {
             vmOwner = vmThread;
             vmLock.notifyAll();
         }
+    }
+
+    /** Waits until the VM has run the calls handed to it. */
+    void flush() {
+        prepare();
+        cancel();
+    }
+
+    /** Before the server's 'g' event: the calls before it are run first. */
+    void mark() {
+        flush();
+    }
+
+    /** A server record that failed its check is dropped. */
+    void opInt(int id) {
+        System.out.println("Record " + id + " refused");
     }
 
     /** Drops a begun call. */

@@ -16,7 +16,7 @@ class Attachment {
      * fails.
      */
     private int readType() {
-        return (attrIndex <= 0) ? 0 : layer.typeAt(attrIndex);
+        return (attrIndex <= 0) ? 0 : layer.readBaseIndex(attrIndex);
     }
 
     Attachment(TileLayer lay, int oid, int kind, String label, String url, String mimeType, int attrIndex) {
@@ -46,7 +46,7 @@ class Attachment {
 
     boolean hasStoredText() {
         if (!isDownloadable()) return false;
-        String val = layer.lookupValue(attrIndex);
+        String val = layer.readParam(attrIndex);
         return !val.equals("");
     }
 
@@ -58,7 +58,7 @@ class Attachment {
 
     private void copyValue() {
         if (!isDownloadable()) return;
-        String val = layer.lookupValue(attrIndex);
+        String val = layer.readParam(attrIndex);
         // Secret values are copied as asterisks of equal length, so "abc" becomes "***".
         if (isSecret()) val = maskValue(val);
         AppServices.platform.getClipboard().setValue(val);
@@ -73,16 +73,16 @@ class Attachment {
     private void pasteValue() {
         if (!isDownloadable()) return;
         String val = AppServices.platform.getClipboard().getValue();
-        layer.storeValue(attrIndex, val);
+        layer.setParam(attrIndex, val);
     }
 
     private void cutValue() {
         if (!isDownloadable()) return;
-        String val = layer.lookupValue(attrIndex);
+        String val = layer.readParam(attrIndex);
         // Cut still clears the stored value, even when only the mask reached the clipboard.
         if (isSecret()) val = maskValue(val);
         AppServices.platform.getClipboard().setValue(val);
-        layer.storeValue(attrIndex, "");
+        layer.setParam(attrIndex, "");
     }
 
     /**

@@ -9,7 +9,7 @@ class CaretRenderer {
     }
 
     void setPosition(int col, int row) {
-        cursor.setPosition(col, row);
+        cursor.moveToPoint(col, row);
     }
 
     int getY() {
@@ -17,7 +17,7 @@ class CaretRenderer {
     }
 
     void setCursor(TextCursor curs) {
-        cursor.assign(curs);
+        cursor.copyFrom(curs);
     }
 
     int getX() {
@@ -29,7 +29,7 @@ class CaretRenderer {
     }
 
     void moveTo(int linearPos) {
-        cursor.moveTo(linearPos);
+        cursor.step(linearPos);
     }
 
     void setVisible(boolean show) {
@@ -41,7 +41,7 @@ class CaretRenderer {
     }
 
     boolean isAtLevel(int level) {
-        return cursor.isAtLevel(level);
+        return cursor.isOnLevel(level);
     }
 
     /**
@@ -56,9 +56,9 @@ class CaretRenderer {
         int basePixelY = cursor.getY();
         int height = cursor.getLineHeight();
 
-        int terminalCol = layer.transform(basePixelX);
+        int terminalCol = layer.scaleX(basePixelX);
         int startX = terminalCol + offsetX;
-        int startY = layer.transform(basePixelY) + offsetY;
+        int startY = layer.scaleX(basePixelY) + offsetY;
 
         g.fillRect(startX - 1, startY, 3, 1, color);
         g.fillRect(startX, startY, 1, height, color);

@@ -42,7 +42,7 @@ class DecodeThread implements Runnable
 
     DecodeThread()
     {
-        Device.register(this);
+        DeviceBase.register(this);
     }
 
     void setTask(int offset, int length, int stride, int scaleX, int scaleY, int cropWidth, int cropHeight, boolean withAlpha)

@@ -55,6 +55,22 @@ public class DeviceBase {
     static boolean fastRgbUnpack;
     static boolean useNativeDecoder;
 
+    // Page state used by TileLayer
+    static int pendingId;
+    static String pendingName;
+    static int lastId;
+    static boolean layoutFlag;
+    /** The image cache budget of a page, in KB. */
+    static int cacheKb = 512;
+    /** Room a tile decode needs, in units of 256 bytes. */
+    static int tileMult = 64;
+    /** Decode images inside paint instead of on the decode thread. */
+    static boolean fastPath;
+    /** Page bytes count against the image cache budget. */
+    static boolean hasCache;
+    /** Shown for each character of a password field. */
+    static char fillChar = '*';
+
     // The channel's key check: a server credential outside its time window is refused
     static boolean expiryEnabled = true;
     static Object[] tables = new Object[2];
@@ -100,6 +116,11 @@ public class DeviceBase {
         }
     }
 
+    public static void closeQuietly(FileConnection2 file) {
+        if (file != null)
+            file.close();
+    }
+
     public static void closeQuietly(javax.microedition.io.Connection connection) {
         try {
             if (connection != null)
@@ -110,7 +131,18 @@ public class DeviceBase {
 
     /** Skips exactly n bytes. */
     public static void skip(DataInputStream in, int n) throws IOException {
-        in.skipBytes(n);
+        while (n > 0) {
+            int skipped = in.skipBytes(n);
+            if (skipped <= 0) {
+                in.readByte();
+                skipped = 1;
+            }
+            n -= skipped;
+        }
+    }
+
+    public static void skipFully(DataInputStream in, int n) throws IOException {
+        skip(in, n);
     }
 
     /**
@@ -158,6 +190,51 @@ public class DeviceBase {
 
     // Geometry and text
 
+    public static int clamp(int value, int low, int high) {
+        return Math.max(low, Math.min(high, value));
+    }
+
+    /** The index of key in field of the sorted records, or where it would go. */
+    public static int search(int[] records, int count, int stride, int field, int key) {
+        int low = 0;
+        int high = count;
+        while (low < high) {
+            int mid = (low + high) >>> 1;
+            if (records[mid * stride + field] < key)
+                low = mid + 1;
+            else
+                high = mid;
+        }
+        return low;
+    }
+
+    public static int lineHeight(int font) {
+        return font(font).getHeight();
+    }
+
+    public static int charsWidth(int font, char[] chars, int off, int len) {
+        return font(font).charsWidth(chars, off, len);
+    }
+
+    public static int stringWidth(int font, String text) {
+        return font(font).stringWidth(text);
+    }
+
+    /** How many characters from off fit in maxWidth; 0 when none. */
+    public static int breakAt(int font, char[] chars, int off, int len, int maxWidth) {
+        FontMetrics metrics = font(font);
+        int width = 0;
+        int n = 0;
+        while (n < len && (width += metrics.charWidth(chars[off + n])) <= maxWidth)
+            n++;
+        return n;
+    }
+
+    /** Whether the character runs right to left (Hebrew, Arabic). */
+    public static boolean isWhitespace(char c) {
+        return c >= '\u0590' && c <= '\u08ff' || c >= '\ufb1d' && c <= '\ufdff' || c >= '\ufe70' && c <= '\ufeff';
+    }
+
     /** Whether the two rectangles overlap. */
     public static boolean intersects(int x, int y, int w, int h, int x2, int y2, int w2, int h2) {
         return x < x2 + w2 && x2 < x + w && y < y2 + h2 && y2 < y + h;
@@ -188,6 +265,46 @@ public class DeviceBase {
     }
 
     // Arrays, bytes, tokens
+
+    public static int[] grow(int[] array, int length) {
+        int[] result = new int[length];
+        System.arraycopy(array, 0, result, 0, array.length);
+        return result;
+    }
+
+    public static Image2[] grow(Image2[] array, int length) {
+        Image2[] result = new Image2[length];
+        System.arraycopy(array, 0, result, 0, array.length);
+        return result;
+    }
+
+    public static boolean isAscii(byte[] data, int off, int len) {
+        for (int i = off; i < off + len; i++)
+            if (data[i] < 0)
+                return false;
+        return true;
+    }
+
+    /**
+     * The bytes a decode of the image would take, without decoding: [0] the full image, [1] the
+     * scaled one, [2] the result. Sizes come from the PNG or JPEG header.
+     */
+    public static void decodeTile(byte[] data, int off, int len, int scale, int width, int height, int[] out) {
+        int w = 0;
+        int h = 0;
+        if (len > 24 && data[off] == (byte) 0x89) {
+            w = Utf8Codec.readInt(data, off + 16);
+            h = Utf8Codec.readInt(data, off + 20);
+        } else if (len > 2) {
+            int size = new JpegDecoder().decode(data, off, len, 0, true);
+            w = size >>> 16;
+            h = size & 0xffff;
+        }
+        out[0] = w * h * bytesPerPixel;
+        out[1] = width > 0 && height > 0 ? width * height * bytesPerPixel
+                : (w * scale >> 8) * (h * scale >> 8) * bytesPerPixel;
+        out[2] = scale == 256 ? out[0] : out[1];
+    }
 
     /** Hex digits, two per byte. */
     public static byte[] decodeHex(String hex) {
@@ -269,6 +386,57 @@ public class DeviceBase {
     /** Readies the channel before a request: the server's credential is checked again. */
     static void reset() {
         CallbackTarget.checkCredential();
+    }
+
+    /** Starts a thread on the task. */
+    public static void register(Runnable task) {
+        new Thread(task).start();
+    }
+
+    /** Runs the task later, on a thread of its own. */
+    public static void runLater(Runnable task) {
+        register(task);
+    }
+
+    public static void dispatch(Runnable task) {
+        runLater(task);
+    }
+
+    // Page records and text
+
+    /** Marks a store to be deleted once a server key is verified (PageCipherState). */
+    static void applyFlag(String store) {
+        tables[1] = store;
+    }
+
+    /** A fresh record id. */
+    static int nextId() {
+        return ++lastId;
+    }
+
+    /** Resource records of the page header: their bytes are passed over. */
+    static void readResources(DataInputStream in, int len) throws IOException {
+        skip(in, len);
+    }
+
+    /** Redraws the screen. */
+    static void refresh(boolean all) {
+        if (AppServices.display != null)
+            AppServices.display.repaint();
+    }
+
+    /** The text searched for: case does not count. */
+    static String urlKey(String text) {
+        return text.toLowerCase();
+    }
+
+    /** Field names and values as they are submitted. */
+    static String decodeText(String text) {
+        return text;
+    }
+
+    static String internKey(String key) {
+        return key.intern();
     }
 
     // Settings

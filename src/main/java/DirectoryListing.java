@@ -13,7 +13,7 @@ public class DirectoryListing {
     int position = 0;
 
     public DirectoryListing(SavedPagesManager manager, String path, String pattern, boolean directoriesOnly) {
-        path = SavedPagesManager.normalizePath(path);
+        path = SavedPagesManager.toFileUrl(path);
         this.manager = manager;
         this.path = path;
         this.pattern = pattern;
@@ -85,7 +85,7 @@ public class DirectoryListing {
 
     private void listRoots() {
         this.items = new Vector();
-        FileEntry[] entries = this.manager.refreshIds();
+        FileEntry[] entries = this.manager.listEntries();
         for (int i = 0; i < entries.length; i++) {
             if (entries[i] != null)
                 this.insertSorted(this.items, new Object[] { entries[i].getPath(),

@@ -26,6 +26,11 @@ public class FileEntry {
         return this.path;
     }
 
+    /** Whether this is the entry added under baseName. */
+    public boolean matches(String baseName) {
+        return this.name.equals(baseName);
+    }
+
     public boolean isRoot() {
         return true;
     }

@@ -8,7 +8,7 @@ import javax.microedition.io.file.FileConnection;
 public class FileHandle implements FileConnection2 {
     FileConnection connection;
 
-    public long size() throws IOException {
+    public long fileSize() throws IOException {
         return connection.fileSize();
     }
 
@@ -28,12 +28,12 @@ public class FileHandle implements FileConnection2 {
         return connection.openInputStream();
     }
 
-    public String getURL() {
+    public String getName() {
         return connection.getURL();
     }
 
     public void close() {
-        Closer.close(connection);
+        DeviceBase.closeQuietly(connection);
     }
 
     public boolean exists() {
@@ -41,6 +41,6 @@ public class FileHandle implements FileConnection2 {
     }
 
     public boolean isDirectory() {
-        return connection.canWrite();
+        return connection.isDirectory();
     }
 }

@@ -8,7 +8,7 @@ class LayoutWord {
     private final int x, y;
 
     LayoutWord getNext() {
-        return layer.nextWordAt(offset, x, y);
+        return layer.findWordAt(offset, x, y);
     }
 
     int getOffset() {
@@ -60,7 +60,7 @@ class LayoutWord {
     }
 
     LayoutWord getPrevious() {
-        return layer.prevWordAt(offset);
+        return layer.findLastWord(offset);
     }
 
     int compareOffset(LayoutWord o) {
@@ -80,7 +80,7 @@ class LayoutWord {
     }
 
     int getHeight() {
-        return layer.readNested(offset + 8);
+        return layer.readInt24At(offset + 8);
     }
 
     int getIndent() {
@@ -103,7 +103,7 @@ class LayoutWord {
                     break;
                 }
             }
-            text = layer.readString(p);
+            text = layer.readStr(p);
         }
         return text;
     }
@@ -137,12 +137,12 @@ class LayoutWord {
     }
 
     boolean overlapsRegion(LayoutWord w) {
-        return DeviceBase.rectsOverlap(getX(), getY(), getWidth(), getHeight(), w.getX(), w
+        return DeviceBase.intersects(getX(), getY(), getWidth(), getHeight(), w.getX(), w
                 .getY(), w.getWidth(), w.getHeight());
     }
 
     boolean containsPoint(int x, int y) {
-        return DeviceBase.rectsOverlap(x, y, 1, 1, getX(), getY(), getWidth(), getHeight());
+        return DeviceBase.intersects(x, y, 1, 1, getX(), getY(), getWidth(), getHeight());
     }
 
     boolean isAbove(LayoutWord w) {

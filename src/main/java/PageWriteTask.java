@@ -7,8 +7,8 @@ class PageWriteTask implements Runnable {
     }
 
     public void run() {
-        Attachment.storeOf(attachment).write(
-                        Attachment.nameOf(attachment),
+        Attachment.layerOf(attachment).emitText(
+                        Attachment.fileNameOf(attachment),
                         Attachment.mimeTypeOf(attachment),
                         Attachment.urlOf(attachment));
     }

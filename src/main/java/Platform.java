@@ -21,6 +21,16 @@ public class Platform extends DeviceBase {
         return cancelled;
     }
 
+    /** Whether pages can be saved. */
+    public boolean isReady() {
+        return AppServices.codec.isReady();
+    }
+
+    /** Text the server hands over goes to the clipboard. */
+    public void storeText(String text) {
+        getClipboard().setValue(text);
+    }
+
     /** A fresh raw-inflate stream. */
     public ByteStream newByteStream() {
         return new DeflateInputStream();

@@ -90,7 +90,7 @@ public class SavedPagesManager {
 	}
 
 	public boolean fileExists(String name) {
-		return fileSystem.isDirectory(name);
+		return fileSystem.exists(name);
 	}
 	
 	/** 
@@ -115,6 +115,12 @@ public class SavedPagesManager {
 	 */
 	long lastModified(String path) {
 		return fileSystem.getLastModified(path);
+	}
+
+	/** Forgets the page description read last. */
+	void reset() {
+		cachedId = 0;
+		cachedEntry = null;
 	}
 
 	void resetFolder() {
@@ -190,23 +196,22 @@ public class SavedPagesManager {
 	
 	public void releaseIds() {
 		for(int i=0; i<ids.length; i++) {
-			AppServices.registry.releaseId(ids[i]);
+			ids[i] = 0;
 		}
 	}
 	
 	public void updateEntry(int pageId, FileEntry entry) {
 		for(int i=0; i<ids.length; i++) {
-			AppServices.channel.beginMessage();
-			AppServices.registry.writeInt(pageId);
-			int offset = AppServices.registry.writeEntry(0x25, 1, entry);
-			AppServices.registry.flushRecord(offset);
-			AppServices.channel.appendId(ids[i]);
+			AppServices.instance.prepare();
+			AppServices.vm.pushOperand(pageId);
+			AppServices.vm.push(AppServices.vm.internString(entry.getPath()));
+			AppServices.instance.execute(ids[i], 0x25);
 		}
 	}
 	
 	public void refreshIds() {
 		for(int i=0; i<ids.length; i++) {
-			ids[i] = AppServices.registry.readId(ids[i]);
+			ids[i] = AppServices.vm.mapAddress(ids[i]);
 		}
 	}
 	
@@ -248,10 +253,11 @@ public class SavedPagesManager {
 	public void removeEntries(String baseName) {
 		for (int i = 0; i < count; i++) {
 			if (entries[i].matches(baseName)) {
-				for (; i < count - 1; i++) {
-					entries[i] = entries[i + 1];
+				for (int j = i; j < count - 1; j++) {
+					entries[j] = entries[j + 1];
 				}
 				entries[--count] = null;
+				i--;
 			}
 		}
 	}
@@ -351,7 +357,7 @@ public class SavedPagesManager {
                 Object[] ret = null;
                 try {
                     file = fileSystem.open(path, false, 1);
-                    stream = file.openStream();
+                    stream = file.openInputStream();
                     in = new DataInputStream(stream);
                     byte[] bytes = new byte[4];
                     int read = 0;

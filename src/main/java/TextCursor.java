@@ -20,7 +20,7 @@ class TextCursor {
 		int bestNode = -1;
 		TextCursor c = new TextCursor(this);
 		boolean eof = false;
-		while (LayoutWord.isInside(c.getY(), c.getLineHeight(), startY, lineHeight) && !eof) {
+		while (LayoutWord.overlap1D(c.getY(), c.getLineHeight(), startY, lineHeight) && !eof) {
 			int distance = Math.abs(c.getX() - newX);
 			if (distance < bestDistance) {
 				copyFrom(c);
@@ -154,7 +154,7 @@ class TextCursor {
 			// Shortcut if new coordinates are in same node
 			node0 = node;
 		} else {
-			node0 = layer.findNodeAt(x, y);
+			node0 = layer.findNearestWord(x, y);
 			if (node0 == null) {
 				// No text found
 				return;
@@ -245,7 +245,7 @@ class TextCursor {
 			if (nextNode == null) {
 				return 0;
 			} else {
-				if (node.hasSpaceBefore(nextNode)) {
+				if (node.overlapsVertically(nextNode)) {
 					return ' ';
 				} else {
 					return '\n';
@@ -263,7 +263,7 @@ class TextCursor {
 		boolean ok = true;
 		int startX = getX();
 		do {
-			if (node.isReversed()) {
+			if (node.startsNonSpace()) {
 				if (offset > 0) {
 					offset--;
 				} else {
@@ -272,7 +272,7 @@ class TextCursor {
 							? node.findAboveNeighbor()
 							: node.findLeftNeighbor();
 					if (n != null) {
-						offset = n.getTextStart(!n.overlapsWith(node));
+						offset = n.getTextLimit(!n.overlapsWith(node));
 						node = n;
 					} else {
 						ok = false;
@@ -293,7 +293,7 @@ class TextCursor {
 						&& ((n == null) || node.overlapsWith(n))) {
 						offset = len;
 					} else if (n != null) {
-						offset = n.getTextStart(
+						offset = n.getTextLimit(
 							offset == len && !node.overlapsWith(n));
 						node = n;
 					} else {
@@ -308,7 +308,7 @@ class TextCursor {
 		boolean ok = true;
 		int startX = getX();
 		do {
-			if (node.isReversed()) {
+			if (node.startsNonSpace()) {
 				int len = node.getText().length();
 				if (offset < len - 1) {
 					offset++;
@@ -338,7 +338,7 @@ class TextCursor {
 							? node.findRightNeighbor()
 							: node.findBelowNeighbor();
 					if (n != null) {
-						offset = n.getTextEnd(!node.overlapsWith(node));
+						offset = n.getTextEnd(!n.overlapsWith(node));
 						node = n;
 					} else {
 						ok = false;
@@ -459,7 +459,7 @@ class TextCursor {
 
 		int indent = node.getIndent();
 		char[] chars = node.getChars();
-		if (node.isReversed()) {
+		if (node.startsNonSpace()) {
 			// Find beginning of our line
 			int start;
 			for (start = offset - 1;
@@ -507,7 +507,7 @@ class TextCursor {
 	boolean isOnLevel(int level) {
 		if (isNull())
 			return false;
-		return node.getLevel() == level;
+		return node.getOffset() == level;
 	}
 
 	/**
@@ -519,9 +519,9 @@ class TextCursor {
 			return c1;
 		} else if (c2.isNull()) {
 			return c2;
-		} else if (c1.node.getLevel() < c2.node.getLevel()) {
+		} else if (c1.node.getOffset() < c2.node.getOffset()) {
 			return c1;
-		} else if (c1.node.getLevel() > c2.node.getLevel()) {
+		} else if (c1.node.getOffset() > c2.node.getOffset()) {
 			return c2;
 		} else if (c1.offset <= c2.offset) {
 			return c1;
@@ -534,8 +534,8 @@ class TextCursor {
 	 * Orders by node first and then by offset. Both cursors must be non-null.
 	 */
 	int compareTo(TextCursor c) {
-		return node.compareTo(c.node) == 0 ? offset - c.offset
-			: node.compareTo(c.node);
+		return node.compareOffset(c.node) == 0 ? offset - c.offset
+			: node.compareOffset(c.node);
 	}
 
 	boolean isSamePosition(TextCursor other) {
@@ -559,8 +559,8 @@ class TextCursor {
 		} else {
 			TextCursor edge1 = min(c1, c2);
 			TextCursor edge2 = edge1 != c1 ? c1 : c2;
-			return (edge1.node.getLevel() <= level
-				&& edge2.node.getLevel() >= level);
+			return (edge1.node.getOffset() <= level
+				&& edge2.node.getOffset() >= level);
 		}
 	}
 
@@ -569,7 +569,7 @@ class TextCursor {
 			return false;
 		} else {
 			TextCursor edge2 = max(c1, c2);
-			return (level < edge2.node.getLevel());
+			return (level < edge2.node.getOffset());
 		}
 	}
 
@@ -588,9 +588,9 @@ class TextCursor {
 		TextCursor edge2 = edge1 != c1 ? c1 : c2;
 
 		int selEnd = start + length;
-		int edge1Offset = edge1.node.getLevel() == level ? edge1.offset : 0;
+		int edge1Offset = edge1.node.getOffset() == level ? edge1.offset : 0;
 		int edge2Offset =
-			edge2.node.getLevel() == level ? edge2.offset : selEnd;
+			edge2.node.getOffset() == level ? edge2.offset : selEnd;
 		return (edge1Offset <= selEnd && edge2Offset >= start);
 	}
 
@@ -605,7 +605,7 @@ class TextCursor {
 		int length) {
 		TextCursor edge1 = min(c1, c2);
 		TextCursor edge2 = (edge1 == c1 ? c2 : c1);
-		if (edge1.node.getLevel() != level) {
+		if (edge1.node.getOffset() != level) {
 			return 0;
 		} else {
 			return Math.max(0, edge1.offset - start);
@@ -622,7 +622,7 @@ class TextCursor {
 		int start,
 		int length) {
 		TextCursor edge2 = (min(c1, c2) == c1 ? c2 : c1);
-		if (edge2.node.getLevel() != level) {
+		if (edge2.node.getOffset() != level) {
 			return length;
 		} else {
 			return Math.min(edge2.offset - start, length);

@@ -2,9 +2,9 @@
  * Text selection between two positions.
  */
 class TextEditor {
-    private final TextLayer layer;
-    private final TextPosition primary;
-    private final TextPosition secondaryBuffer;
+    private final TileLayer layer;
+    private final TextCursor primary;
+    private final TextCursor secondaryBuffer;
     private boolean enabled;
     
     void moveSelection(int x, int y) {
@@ -15,38 +15,38 @@ class TextEditor {
      * Leaves enabled unchanged.
      */
     void clear() {
-        primary.reset();
-        secondaryBuffer.reset();
+        primary.clearNode();
+        secondaryBuffer.clearNode();
     }
     
-    TextEditor(TextLayer lay) {
+    TextEditor(TileLayer lay) {
         layer = lay;
-        primary = new TextPosition(lay);
-        secondaryBuffer = new TextPosition(lay);
+        primary = new TextCursor(lay);
+        secondaryBuffer = new TextCursor(lay);
         enabled = false;
     }
     
     void selectPrimary(int x, int y) {
-        primary.select(x, y);
+        primary.moveToPoint(x, y);
     }
     
-    void selectPrimary(TextPosition pos) {
-        primary.select(pos);
+    void selectPrimary(TextCursor pos) {
+        primary.copyFrom(pos);
     }
     
-    TextPosition getPrimary() {
+    TextCursor getPrimary() {
         return primary;
     }
     
     void insertSecondary(int x, int y) {
-        secondaryBuffer.select(x, y);
+        secondaryBuffer.moveToPoint(x, y);
     }
     
-    void setSecondary(TextPosition pos) {
-        secondaryBuffer.select(pos);
+    void setSecondary(TextCursor pos) {
+        secondaryBuffer.copyFrom(pos);
     }
     
-    TextPosition getSecondary() {
+    TextCursor getSecondary() {
         return secondaryBuffer;
     }
     
@@ -63,12 +63,12 @@ class TextEditor {
     }
     
     boolean isSelectedAt(int index) {
-        return TextPosition.isSelectedAt(primary, secondaryBuffer, index);
+        return TextCursor.isWithin(primary, secondaryBuffer, index);
     }
     
     boolean hasPendingSelection() {
         // True only when enabled, both ends are set, and the two ends sit at different positions.
-        if (enabled && (!primary.isEmpty()) && (!secondaryBuffer.isEmpty())) {
+        if (enabled && (!primary.isNull()) && (!secondaryBuffer.isNull())) {
             return (!primary.isSamePosition(secondaryBuffer));
         }
         return false;
@@ -96,16 +96,16 @@ class TextEditor {
         return count;
     }
     
-    private void drawWord(DrawSurface g, int paddingLeft, int paddingTop, int textX, int textY, int boxHeight, int displacedHeight, WordBox word) {
+    private void drawWord(Graphics2 g, int paddingLeft, int paddingTop, int textX, int textY, int boxHeight, int displacedHeight, LayoutWord word) {
         int wordY = word.getY();
         int wordHeight = word.getHeight();
         // A word taller than the box uses its own pixel top and height instead of the passed-in
         // values.
         if (boxHeight < wordHeight) {
-            displacedHeight = layer.toPixels(wordY + wordHeight) - layer.toPixels(wordY);
-            textY = paddingTop + layer.toPixels(wordY);
+            displacedHeight = layer.scaleX(wordY + wordHeight) - layer.scaleX(wordY);
+            textY = paddingTop + layer.scaleX(wordY);
         } 
-        int wordX = paddingLeft + layer.toPixels(word.getX());
+        int wordX = paddingLeft + layer.scaleX(word.getX());
         // Fills the gap between textX and the near edge of the word; the +1 makes the span include
         // both ends.
         if (textX < wordX) {
@@ -116,36 +116,36 @@ class TextEditor {
         }
     }
     
-    void drawText(DrawSurface g, int paddingLeft, int paddingTop, int boxLeft, int boxTop, int boxWidth, int boxHeight, int index, int position, char[] array, int len, int fontType, int maxHeight, boolean sel) {
+    void drawText(Graphics2 g, int paddingLeft, int paddingTop, int boxLeft, int boxTop, int boxWidth, int boxHeight, int index, int position, char[] array, int len, int fontType, int maxHeight, boolean sel) {
         // Nothing is drawn unless enabled and both ends are set.
         if (!enabled) {
             return;
         }
-        if (primary.isEmpty()) {
+        if (primary.isNull()) {
             return;
         }
-        if (secondaryBuffer.isEmpty()) {
+        if (secondaryBuffer.isNull()) {
             return;
         }
-        int fontHeight = Util.getFontHeight(fontType);
+        int fontHeight = DeviceBase.lineHeight(fontType);
         int lines = countLines(array, len, maxHeight / fontHeight);
         int position0 = 0;
         for (int j = 0; j < lines; j++) {
             int lineLength = lineLength(array, len, position0);
-            if (TextPosition.isSelectedRange(primary, secondaryBuffer, position, position0, lineLength)) {
+            if (TextCursor.overlapsSelection(primary, secondaryBuffer, position, position0, lineLength)) {
                 // Lines are spaced evenly over maxHeight, not by the font height.
-                int selectionY = boxTop + layer.toPixels((maxHeight * j) / lines);
-                int sel0 = TextPosition.getSelectionStart(primary, secondaryBuffer, position, position0, lineLength);
-                int width0 = Util.measureText(fontType, array, position0, sel0);
-                int width1 = Util.measureText(fontType, array, position0 + sel0, TextPosition.getSelectionEnd(primary, secondaryBuffer, position, position0, lineLength) - sel0);
+                int selectionY = boxTop + layer.scaleX((maxHeight * j) / lines);
+                int sel0 = TextCursor.getSelectionStart(primary, secondaryBuffer, position, position0, lineLength);
+                int width0 = DeviceBase.charsWidth(fontType, array, position0, sel0);
+                int width1 = DeviceBase.charsWidth(fontType, array, position0 + sel0, TextCursor.getSelectionEnd(primary, secondaryBuffer, position, position0, lineLength) - sel0);
                 // With sel, the selection is measured from the left edge of the box; otherwise it
                 // sits flush against the right edge.
                 int selectionX = (sel) ? (boxLeft + width0) : (boxLeft + boxWidth - width0 - width1);
                 g.fillRect(selectionX, selectionY, width1, fontHeight, -5189377);
                 // Only the last counted line extends the highlight toward the word box.
-                if (((j + 1) == lines) && (TextPosition.isLevelBefore(primary, secondaryBuffer, position))) {
-                    WordBox word = layer.getWordAt(position, boxHeight, index);
-                    if (WordBox.isYInRange(index + (maxHeight * j) / lines, Util.getFontHeight(fontType), word.getY(), word.getHeight())) {
+                if (((j + 1) == lines) && (TextCursor.isLevelBefore(primary, secondaryBuffer, position))) {
+                    LayoutWord word = layer.findWordAt(position, boxHeight, index);
+                    if (LayoutWord.overlap1D(index + (maxHeight * j) / lines, DeviceBase.lineHeight(fontType), word.getY(), word.getHeight())) {
                         drawWord(g, paddingLeft, paddingTop, (sel) ? (selectionX + width1) : selectionX, selectionY, maxHeight, fontHeight, word);
                     }
                 }
@@ -169,21 +169,21 @@ class TextEditor {
         if (!enabled) {
             return "";
         }
-        if (primary.isEmpty()) {
+        if (primary.isNull()) {
             return "";
         }
-        if (secondaryBuffer.isEmpty()) {
+        if (secondaryBuffer.isNull()) {
             return "";
         }
-        TextPosition start = TextPosition.min(primary, secondaryBuffer);
+        TextCursor start = TextCursor.min(primary, secondaryBuffer);
         // end is whichever of the two positions min did not pick.
-        TextPosition end = (start != primary) ? primary : secondaryBuffer;
+        TextCursor end = (start != primary) ? primary : secondaryBuffer;
         StringBuffer stringBuffer = new StringBuffer();
-        TextPosition enumerator = new TextPosition(start);
+        TextCursor enumerator = new TextCursor(start);
         while (!enumerator.isSamePosition(end)) {
-            stringBuffer.append(enumerator.getChar());
-            // Stops early when moveToNextLine returns true, so the text may stop short of end.
-            if (enumerator.moveToNextLine()) {
+            stringBuffer.append(enumerator.charAtCursor());
+            // advance returns true past the last word.
+            if (enumerator.advance()) {
                 break;
             }
         }

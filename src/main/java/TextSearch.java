@@ -78,12 +78,12 @@ class TextSearch {
             for (int n = layer.readUByte(p++); n > 0; n--) {
                 int attr = layer.readUByte(p++);
                 // A tag with attribute t equal to "s" is not searched.
-                if (attr == 't' && layer.readString(p).equals("s")) {
+                if (attr == 't' && layer.readStr(p).equals("s")) {
                     ignore = true;
                 }
                 p += 2 + layer.readUShortAt(p);
             }
-            String str = layer.readString(p);
+            String str = layer.readStr(p);
             int nextTagPos = nextTagAfter(p);
 
             charIndex = 0;
@@ -110,7 +110,7 @@ class TextSearch {
      */
     private int nextTagAfter(int p) {
         int newP = p + 2 + layer.readUShortAt(p);
-        if (newP < layer.getLength() && layer.readUByte(newP) == 'T') {
+        if (newP < layer.size() && layer.readUByte(newP) == 'T') {
             return newP;
         } else {
             return -1;
@@ -147,11 +147,11 @@ class TextSearch {
 
         // the remaining pattern applies to the next tag
         int tagWidth = layer.readUShortAt(tagPos + 6);
-        int tagHeight = layer.readNested(tagPos + 8);
-        int nextX = x + layer.readUShortAt(nextTagPos + 1);
-        int nextY = y + layer.readNested(nextTagPos + 3);
+        int tagHeight = layer.readInt24At(tagPos + 8);
+        int nextX = x + (short) layer.readUShortAt(nextTagPos + 1);
+        int nextY = y + (layer.readInt24At(nextTagPos + 3) << 8 >> 8);
         int nextWidth = layer.readUShortAt(nextTagPos + 6);
-        int nextHeight = layer.readNested(nextTagPos + 8);
+        int nextHeight = layer.readInt24At(nextTagPos + 8);
 
         // skip the attributes of the next tag
         int p = nextTagPos + 17;
@@ -159,7 +159,7 @@ class TextSearch {
             p++;
             p += layer.readUShortAt(p) + 2;
         }
-        String nextStr = layer.readString(p);
+        String nextStr = layer.readStr(p);
         int nextNextTagPos = nextTagAfter(p);
 
         if (LayoutWord.conflicts(x, y, tagWidth, tagHeight, nextX, nextY, nextWidth,
@@ -197,7 +197,7 @@ class TextSearch {
                 }
                 p += 2 + layer.readUShortAt(p);
             }
-            String str = layer.readString(p);
+            String str = layer.readStr(p);
 
             // calculate offset of word on current line
             int numLines = 0;
@@ -233,8 +233,8 @@ class TextSearch {
             } else {
                 // matchFrom only recursed after finding this next tag, so it exists here.
                 int nextTagPos = nextTagAfter(p);
-                int nextX = curX + layer.readUShortAt(nextTagPos + 1);
-                int nextY = curY + layer.readNested(nextTagPos + 3);
+                int nextX = curX + (short) layer.readUShortAt(nextTagPos + 1);
+                int nextY = curY + (layer.readInt24At(nextTagPos + 3) << 8 >> 8);
 
                 int tagWidth = DeviceBase.stringWidth(tagFont,
                         str.substring(startIndex, str.length()));

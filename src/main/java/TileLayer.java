@@ -5,7 +5,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class TileLayer {
+public class TileLayer implements DecodeTask {
     private static int[] scratchBuffer;
 
     private int baseOffset;
@@ -144,7 +144,7 @@ public class TileLayer {
                             }
                             AppServices.instance.execute(0, 16);
                         } else {
-                            AppServices.opStream.opInt(id);
+                            AppServices.instance.opInt(id);
                         }
                     }
                     break;
@@ -165,12 +165,12 @@ public class TileLayer {
                         int dataLength = stream.readUnsignedShort();
                         // kind 4 carries a name instead of a payload
                         if (kind == 4) {
-                            Core.pendingId = id;
-                            Core.pendingName = stream.readUTF();
-                            Core.applyFlag("md");
-                            AppServices.opStream.flush();
+                            DeviceBase.pendingId = id;
+                            DeviceBase.pendingName = stream.readUTF();
+                            DeviceBase.applyFlag("md");
+                            AppServices.instance.flush();
                             AppServices.instance.prepare();
-                            AppServices.vm.push(AppServices.vm.internString(Core.pendingName));
+                            AppServices.vm.push(AppServices.vm.internString(DeviceBase.pendingName));
                             AppServices.instance.execute(0, 14);
                         } else {
                             byte[] data = new byte[dataLength];
@@ -181,25 +181,25 @@ public class TileLayer {
                     break;
                 }
                 case 102: {
-                    Core.readResources(stream, length);
+                    DeviceBase.readResources(stream, length);
                     int threadPriority = Thread.currentThread().getPriority();
                     Thread.currentThread().setPriority(1);
                     this.worker.abort();
-                    Core.refresh(true);
+                    DeviceBase.refresh(true);
                     Thread.currentThread().setPriority(threadPriority);
                     break;
                 }
                 case 114: {
                     String url = stream.readUTF();
                     String currentUrl = this.worker.getUrl();
-                    if (!reader.isLoaderReady() && !url.equals(currentUrl)) {
+                    if (!!reader.isCallbackPrefetched() && !url.equals(currentUrl)) {
                         break;
                     }
                     this.worker.fallbackUrl = url;
                     throw new RuntimeException();
                 }
                 default:
-                    if (reader.isLoaderReady()) {
+                    if (!reader.isCallbackPrefetched()) {
                         switch (tag) {
                             case 43:
                             case 119: {
@@ -258,7 +258,7 @@ public class TileLayer {
                                 }
                                 AppServices.instance.prepare();
                                 AppServices.vm.push(AppServices.vm.internString(first));
-                                AppServices.vm.pushOperand(Core.nextId());
+                                AppServices.vm.pushOperand(DeviceBase.nextId());
                                 AppServices.vm.push(AppServices.vm.internString(second));
                                 AppServices.vm.push(AppServices.vm.internString(third));
                                 if (optionO != null) {
@@ -307,7 +307,7 @@ public class TileLayer {
                                     ((Object[]) CallbackTarget.handlers.get(layout.getId()))[1] = value;
                                     continue;
                                 }
-                                Core.putParam(index, value, true);
+                                DeviceBase.putSetting(index, value, true);
                                 continue;
                             }
                             case 78: {
@@ -374,8 +374,8 @@ public class TileLayer {
                             case 100: {
                                 byte[] data = new byte[length];
                                 stream.readFully(data, 0, length);
-                                AppServices.resourceStore.put("resource", 6, data);
-                                Core.lastId = -1;
+                                AppServices.recordStore.writeRecord("resource", 6, data);
+                                DeviceBase.lastId = -1;
                                 AppServices.instance.prepare();
                                 AppServices.instance.execute(0, 79);
                                 continue;
@@ -393,7 +393,7 @@ public class TileLayer {
                             }
                             case 103:
                                 if (!AppServices.isBusy) {
-                                    AppServices.opStream.mark();
+                                    AppServices.instance.mark();
                                     AppServices.instance.prepare();
                                     AppServices.instance.execute(0, 17);
                                 }
@@ -413,11 +413,11 @@ public class TileLayer {
                                 continue;
                             }
                             default:
-                                Core.readResources(stream, length);
+                                DeviceBase.readResources(stream, length);
                                 continue;
                         }
                     }
-                    Core.readResources(stream, length);
+                    DeviceBase.readResources(stream, length);
                     break;
             }
         }
@@ -434,7 +434,7 @@ public class TileLayer {
                     if (this.parent != null) {
                         this.parent.dispose(false);
                     }
-                    AppServices.opStream.rollback();
+                    AppServices.instance.releaseMemory(true);
                 } else {
                     if (this.parent != null && this.parent.activeCount == 0) {
                         this.parent.clearData();
@@ -471,7 +471,7 @@ public class TileLayer {
             this.parent.copyFrom(this.rawBytes, gaps[3 * i + 1], gaps[3 * i + 0], gaps[3 * i + 2]);
         }
         this.parent = null;
-        this.setCacheLimit(Core.cacheKb * 1024);
+        this.setCacheLimit(DeviceBase.cacheKb * 1024);
         this.loadedEnd = 0;
         int gapIndex = 0;
         int parsed = 0;
@@ -492,7 +492,7 @@ public class TileLayer {
                     this.initState();
                     parsed = this.contentStart;
                     this.emitStateNow();
-                    this.ownCache.resize(this.scaleFactor());
+                    this.ownCache.setClock(this.scaleFactor());
                 }
                 if (this.contentStart > 0) {
                     this.refreshImages();
@@ -520,7 +520,7 @@ public class TileLayer {
             }
         } else {
             this.initState();
-            this.ownCache.resize(this.scaleFactor());
+            this.ownCache.setClock(this.scaleFactor());
             this.parseFrom(this.contentStart);
         }
     }
@@ -589,7 +589,7 @@ public class TileLayer {
         int attempt = 0;
         while (attempt <= 4) {
             try {
-                this.rawBytes = AppServices.codec.decode(name, 47404304);
+                this.rawBytes = AppServices.codec.readFile(name, 47404304);
                 if (this.rawBytes != null) {
                     break;
                 }
@@ -604,7 +604,7 @@ public class TileLayer {
                     if (this.parent != null) {
                         this.parent.dispose(false);
                     }
-                    AppServices.opStream.rollback();
+                    AppServices.instance.releaseMemory(true);
                 } else {
                     AppServices.vm.pushOperand(attempt - 1);
                     AppServices.instance.execute(0, 55);
@@ -637,7 +637,7 @@ public class TileLayer {
 
     void emitText(String first, String second, String third) {
         AppServices.instance.prepare();
-        AppServices.vm.pushOperand(Core.nextId());
+        AppServices.vm.pushOperand(DeviceBase.nextId());
         AppServices.vm.push(AppServices.vm.internString(first));
         AppServices.vm.push(AppServices.vm.internString(second));
         AppServices.vm.push(AppServices.vm.internString(third));
@@ -653,8 +653,8 @@ public class TileLayer {
         }
         this.worker.currentUrl = url;
         this.search = new TextSearch();
-        this.search.init(this, this.contentStart, Core.urlKey(url));
-        if (this.search.hasMatch()) {
+        this.search.search(this, this.contentStart, DeviceBase.urlKey(url));
+        if (this.search.hasResults()) {
             if (this.worker.selected == -1) {
                 this.worker.selected = 0;
             }
@@ -666,7 +666,7 @@ public class TileLayer {
         return 0;
     }
 
-    void flush() {
+    public void flush() {
         if (!this.fillSlots() && this.hasPending()) {
             AppServices.instance.prepare();
             this.emitCounts();
@@ -676,7 +676,7 @@ public class TileLayer {
 
     private void releaseCache() {
         if (this.ownCache.capacityLimit > 0 && this.ownCache.reserve > 0) {
-            this.ownCache.reserveAlloc(this.ownCache.capacityLimit + this.ownCache.reserve, 0);
+            this.ownCache.setCapacity(this.ownCache.capacityLimit + this.ownCache.reserve, 0);
         }
         this.cache = null;
     }
@@ -815,13 +815,13 @@ public class TileLayer {
     public void handleRecord(int type, int id, byte[] data) {
         switch (type) {
             case 3:
-                RecordStore.apply(id, data);
-                AppServices.opStream.flush();
+                ServerRecords.apply(id, data);
+                AppServices.instance.flush();
                 break;
             case 17:
                 if (id != SessionState.current) {
                     SessionState.store(id, data);
-                    AppServices.opStream.flush();
+                    AppServices.instance.flush();
                     CallbackTarget.notifyChange(SessionState.current);
                 }
                 break;
@@ -866,7 +866,7 @@ public class TileLayer {
             this.version = (flagBits & 6) >>> 1;
             this.hasEncoding = (flagBits & 0x10) != 0;
             if (!this.loading) {
-                Core.layoutFlag = (flagBits & 8) != 0;
+                DeviceBase.layoutFlag = (flagBits & 8) != 0;
             }
             this.baseLine = this.readShort();
             this.imageBase = this.readInt24();
@@ -874,7 +874,7 @@ public class TileLayer {
         }
     }
 
-    void loadTile(int key, int offset, int scale, int targetWidth, int targetHeight, int left, int top, boolean reuse) {
+    public void applyTask(int key, int offset, int scale, int targetWidth, int targetHeight, int left, int top, boolean reuse) {
         Image2 image = null;
         int attempt = 0;
         Image2[] buffers = reuse ? tmpImages : null;
@@ -890,7 +890,7 @@ public class TileLayer {
                     }
                     this.dropCache();
                     this.worker.recovery.attempt(attempt > 0);
-                    AppServices.opStream.rollback();
+                    AppServices.instance.releaseMemory(true);
                     attempt++;
                     continue;
                 }
@@ -899,9 +899,9 @@ public class TileLayer {
         }
         if (image != null || attempt > 0) {
             synchronized (this) {
-                int slot = this.ownCache.findSlot(key);
-                if (image == null || !this.ownCache.store(slot, scale == 256, image, tmpImages[0])) {
-                    this.ownCache.slots[6 * slot + 2] |= 0x80000000;
+                int slot = this.ownCache.find(key);
+                if (image == null || !this.ownCache.put(slot, scale == 256, image, tmpImages[0])) {
+                    this.ownCache.entries[6 * slot + 2] |= 0x80000000;
                 }
                 this.markDirtyAt(6 * slot);
             }
@@ -913,7 +913,7 @@ public class TileLayer {
         Image2 image = null;
         int attempt = 0;
         Image2[] buffers = sharedImages;
-        if (!this.ownCache.fits(256 * Core.tileMult)) {
+        if (!this.ownCache.hasRoom(256 * DeviceBase.tileMult)) {
             buffers = null;
         }
         while (attempt <= 2) {
@@ -940,7 +940,7 @@ public class TileLayer {
             }
             break;
         }
-        if (image != null && !this.ownCache.store(slot, scale == 256, image, sharedImages[0])) {
+        if (image != null && !this.ownCache.put(slot, scale == 256, image, sharedImages[0])) {
             this.syncCache(false);
         }
         sharedImages[0] = null;
@@ -948,7 +948,7 @@ public class TileLayer {
     }
 
     private void decodeRaw(int offset, int scale, int targetWidth, int targetHeight, int[] result) {
-        Core.decodeTile(this.rawBytes, offset + 2, Utf8Codec.readUnsignedShort(this.rawBytes, offset), scale,
+        DeviceBase.decodeTile(this.rawBytes, offset + 2, Utf8Codec.readUnsignedShort(this.rawBytes, offset), scale,
                 targetWidth == 0 ? -1 : targetWidth, targetHeight == 0 ? -1 : targetHeight, result);
     }
 
@@ -977,10 +977,10 @@ public class TileLayer {
     private void markAllDirty() {
         int base = 0;
         int slot = 0;
-        while (slot < this.ownCache.slotCount) {
-            if (this.ownCache.images[slot] != null || this.ownCache.scaledImages[slot] != null) {
-                this.ownCache.slots[base + 2] |= 0x80000000;
-                this.ownCache.touch(slot, true, true);
+        while (slot < this.ownCache.size) {
+            if (this.ownCache.primaryItems[slot] != null || this.ownCache.secondaryItems[slot] != null) {
+                this.ownCache.entries[base + 2] |= 0x80000000;
+                this.ownCache.removeItems(slot, true, true);
             }
             slot++;
             base += 6;
@@ -990,17 +990,17 @@ public class TileLayer {
     private void syncCache(boolean keep) {
         int base = 0;
         int slot = 0;
-        while (slot < this.ownCache.slotCount) {
+        while (slot < this.ownCache.size) {
             if (this.highZoom) {
-                if (this.ownCache.images[slot] != null && !this.isFilledAt(base)) {
-                    this.ownCache.touch(slot, true, true);
+                if (this.ownCache.primaryItems[slot] != null && !this.isFilledAt(base)) {
+                    this.ownCache.removeItems(slot, true, true);
                 } else {
-                    this.ownCache.touch(slot, true, false);
+                    this.ownCache.removeItems(slot, true, false);
                 }
-            } else if (this.ownCache.scaledImages[slot] != null && !this.isFilledAt(base)) {
-                this.ownCache.touch(slot, true, true);
-            } else if (!keep && this.ownCache.images[slot] != null) {
-                this.ownCache.touch(slot, false, true);
+            } else if (this.ownCache.secondaryItems[slot] != null && !this.isFilledAt(base)) {
+                this.ownCache.removeItems(slot, true, true);
+            } else if (!keep && this.ownCache.primaryItems[slot] != null) {
+                this.ownCache.removeItems(slot, false, true);
             }
             slot++;
             base += 6;
@@ -1021,50 +1021,50 @@ public class TileLayer {
 
     private synchronized Image2 getImage(int key, int offset, int x, int y, int width, int height, int scale,
             int targetWidth, int targetHeight) {
-        int slot = this.ownCache.findSlot(key);
-        Image2[] images = scale == 256 ? this.ownCache.images : this.ownCache.scaledImages;
-        if (this.ownCache.isPresent(slot, key)) {
+        int slot = this.ownCache.find(key);
+        Image2[] images = scale == 256 ? this.ownCache.primaryItems : this.ownCache.secondaryItems;
+        if (this.ownCache.hasEntry(slot, key)) {
             if (images[slot] != null) {
                 return images[slot];
             }
         } else {
-            this.ownCache.fill(slot, key, offset);
+            this.ownCache.insertEntry(slot, key, offset);
         }
-        if (this.cache != null && this.cache.lookup(key, scale, this.ownCache, slot) && images[slot] != null) {
+        if (this.cache != null && this.cache.moveTo(key, scale, this.ownCache, slot) && images[slot] != null) {
             return images[slot];
         }
-        this.ownCache.assign(slot, x, y, width, height, targetWidth < 0 ? 0 : targetWidth,
+        this.ownCache.setEntry(slot, x, y, width, height, targetWidth < 0 ? 0 : targetWidth,
                 targetHeight < 0 ? 0 : targetHeight, this.highZoom);
-        if (!Core.fastPath && (this.ownCache.slots[6 * slot + 2] & 0x80000000) == 0 || !this.inBounds(offset)) {
+        if (!DeviceBase.fastPath && (this.ownCache.entries[6 * slot + 2] & 0x80000000) == 0 || !this.inBounds(offset)) {
             return null;
         }
         return this.decodeTile(slot, offset, scale, targetWidth, targetHeight, x, y);
     }
 
     private synchronized boolean fillSlots() {
-        Image2[] images = this.highZoom ? this.ownCache.images : this.ownCache.scaledImages;
+        Image2[] images = this.highZoom ? this.ownCache.primaryItems : this.ownCache.secondaryItems;
         int scale = this.highZoom ? 256 : this.scaleFactor();
         int base = 0;
         int slot = 0;
-        while (slot < this.ownCache.slotCount) {
+        while (slot < this.ownCache.size) {
             slotCheck: {
                 if (images[slot] == null && this.needsFill(base, scale)) {
-                    boolean reuse = this.initialized && this.ownCache.slots[base + 5] == 0;
+                    boolean reuse = this.initialized && this.ownCache.entries[base + 5] == 0;
                     if (this.ownCache.capacityLimit > 0) {
-                        this.decodeRaw(this.ownCache.slots[base + 1], scale, this.ownCache.slots[base + 5] >>> 16,
-                                this.ownCache.slots[base + 5] & 0xffff, scratchBuffer);
-                        if (!this.ownCache.fits(scratchBuffer[2])) {
-                            this.ownCache.slots[base + 2] |= 0x80000000;
+                        this.decodeRaw(this.ownCache.entries[base + 1], scale, this.ownCache.entries[base + 5] >>> 16,
+                                this.ownCache.entries[base + 5] & 0xffff, scratchBuffer);
+                        if (!this.ownCache.hasRoom(scratchBuffer[2])) {
+                            this.ownCache.entries[base + 2] |= 0x80000000;
                             this.markDirtyAt(base);
                             break slotCheck;
                         }
-                        if (reuse && scale != 256 && !this.ownCache.fits(scratchBuffer[0] + scratchBuffer[1])) {
+                        if (reuse && scale != 256 && !this.ownCache.hasRoom(scratchBuffer[0] + scratchBuffer[1])) {
                             reuse = false;
                         }
                     }
-                    decodeThread.request(this.ownCache.slots[base + 0], this.ownCache.slots[base + 1], scale,
-                            this.ownCache.slots[base + 2] & 0x3fffffff, this.ownCache.slots[base + 3],
-                            this.ownCache.slots[base + 5] >>> 16, this.ownCache.slots[base + 5] & 0xffff, reuse);
+                    decodeThread.setTask(this.ownCache.entries[base + 0], this.ownCache.entries[base + 1], scale,
+                            this.ownCache.entries[base + 2] & 0x3fffffff, this.ownCache.entries[base + 3],
+                            this.ownCache.entries[base + 5] >>> 16, this.ownCache.entries[base + 5] & 0xffff, reuse);
                     return true;
                 }
             }
@@ -1075,11 +1075,11 @@ public class TileLayer {
     }
 
     private boolean isFilledAt(int base) {
-        int x = this.ownCache.slots[base + 2] & 0x3fffffff;
-        int line = this.lineIndexOf(this.ownCache.slots[base + 3]);
-        int width = this.ownCache.slots[base + 4] >>> 16;
-        int height = this.ownCache.slots[base + 4] & 0xffff;
-        return line >= 0 && Core.inRange(x, line, width, height, this.bx, this.by, this.bw, this.bh);
+        int x = this.ownCache.entries[base + 2] & 0x3fffffff;
+        int line = this.lineIndexOf(this.ownCache.entries[base + 3]);
+        int width = this.ownCache.entries[base + 4] >>> 16;
+        int height = this.ownCache.entries[base + 4] & 0xffff;
+        return line >= 0 && DeviceBase.intersects(x, line, width, height, this.bx, this.by, this.bw, this.bh);
     }
 
     private Image2 decodeImage(int offset, int scale, int targetWidth, int targetHeight, int left, int top,
@@ -1095,10 +1095,10 @@ public class TileLayer {
             whole = true;
         }
         if (whole) {
-            return AppServices.platform.imageFactory().decode(this.rawBytes, offset + 2,
+            return AppServices.platform.imageFactory().decodeScaled(this.rawBytes, offset + 2,
                     Utf8Codec.readUnsignedShort(this.rawBytes, offset), scale, buffers, false);
         }
-        return AppServices.platform.imageFactory().decodeScaled(this.rawBytes, offset + 2,
+        return AppServices.platform.imageFactory().decodeSized(this.rawBytes, offset + 2,
                 Utf8Codec.readUnsignedShort(this.rawBytes, offset), targetWidth, targetHeight, buffers, false);
     }
 
@@ -1112,18 +1112,18 @@ public class TileLayer {
         this.by = this.scaleDivAbove(y, scale);
         this.bw = this.scaleDiv(x + width, scale) - this.bx;
         this.bh = this.scaleDivAbove(y + height, scale) - this.by;
-        if (!Core.fastPath) {
+        if (!DeviceBase.fastPath) {
             decodeThread.submit(this);
         }
     }
 
     synchronized void refreshImages() {
-        if (Core.fastPath) {
-            Image2[] images = this.highZoom ? this.ownCache.images : this.ownCache.scaledImages;
+        if (DeviceBase.fastPath) {
+            Image2[] images = this.highZoom ? this.ownCache.primaryItems : this.ownCache.secondaryItems;
             int base = 0;
             int slot = 0;
-            while (slot < this.ownCache.slotCount) {
-                int offset = this.ownCache.slots[base + 1];
+            while (slot < this.ownCache.size) {
+                int offset = this.ownCache.entries[base + 1];
                 if (images[slot] == null && this.inBounds(offset)) {
                     this.markDirtyAt(base);
                 }
@@ -1137,7 +1137,7 @@ public class TileLayer {
 
     private void addDirty(int x, int y, int width, int height) {
         int line = this.lineIndexOf(y);
-        if (line >= 0 && Core.inRange(x, line, width, height, this.bx, this.by, this.bw, this.bh)) {
+        if (line >= 0 && DeviceBase.intersects(x, line, width, height, this.bx, this.by, this.bw, this.bh)) {
             if (this.dirtyW > 0) {
                 int right = this.dirtyX + this.dirtyW;
                 this.dirtyX = Math.min(this.dirtyX, x);
@@ -1163,12 +1163,12 @@ public class TileLayer {
     }
 
     private boolean needsFill(int base, int scale) {
-        return (this.ownCache.slots[base + 2] & 0x80000000) == 0 && this.isFilledAt(base)
-                && this.inBounds(this.ownCache.slots[base + 1]);
+        return (this.ownCache.entries[base + 2] & 0x80000000) == 0 && this.isFilledAt(base)
+                && this.inBounds(this.ownCache.entries[base + 1]);
     }
 
     private int cycleSelection(int[] bounds) {
-        if (!this.search.hasMatch()) {
+        if (!this.search.hasResults()) {
             return 0;
         }
         this.worker.selected = this.worker.selected < this.search.count() - 1 ? this.worker.selected + 1 : 0;
@@ -1194,8 +1194,8 @@ public class TileLayer {
     }
 
     private void markDirtyAt(int base) {
-        this.addDirty(this.ownCache.slots[base + 2] & 0x3fffffff, this.ownCache.slots[base + 3],
-                this.ownCache.slots[base + 4] >>> 16, this.ownCache.slots[base + 4] & 0xffff);
+        this.addDirty(this.ownCache.entries[base + 2] & 0x3fffffff, this.ownCache.entries[base + 3],
+                this.ownCache.entries[base + 4] >>> 16, this.ownCache.entries[base + 4] & 0xffff);
     }
 
     int readUShortAt(int offset) {
@@ -1255,11 +1255,11 @@ public class TileLayer {
             int top = this.lineIndexOf(this.breakpoints[i + 1]);
             int width = this.breakpoints[i + 2];
             int height = this.breakpoints[i + 3];
-            if (Core.inRange(x, y, 1, 1, left, top, width, height)) {
+            if (DeviceBase.intersects(x, y, 1, 1, left, top, width, height)) {
                 return i;
             }
-            int nearX = Core.clamp(x, left, left + width - 1);
-            int nearY = Core.clamp(y, top, top + height - 1);
+            int nearX = DeviceBase.clamp(x, left, left + width - 1);
+            int nearY = DeviceBase.clamp(y, top, top + height - 1);
             int dx = x - nearX;
             int dy = y - nearY;
             int distance = dx * dx + dy * dy;
@@ -1331,19 +1331,19 @@ public class TileLayer {
         return string;
     }
 
-    synchronized TextWord findWordAt(int start, int x, int y) {
+    synchronized LayoutWord findWordAt(int start, int x, int y) {
         int savedPos = this.pos;
         int savedX = this.boxX;
         int savedY = this.boxY;
         int[] origin = {x, y, 0, 0};
         int at = start;
-        TextWord word = null;
+        LayoutWord word = null;
         while (word == null && at != -1) {
             this.pos = at + 1 + 10;
             this.op(84);
             at = this.findTag('T', this.pos, origin);
             if (at != -1 && !this.hasNamedParam(at)) {
-                word = new TextWord(this, at, origin[0], origin[1]);
+                word = new LayoutWord(this, at, origin[0], origin[1]);
             }
         }
         this.boxX = savedX;
@@ -1352,8 +1352,8 @@ public class TileLayer {
         return word;
     }
 
-    synchronized TextWord findLastWord(int end) {
-        TextWord word = null;
+    synchronized LayoutWord findLastWord(int end) {
+        LayoutWord word = null;
         int savedPos = this.pos;
         int savedX = this.boxX;
         int savedY = this.boxY;
@@ -1386,7 +1386,7 @@ public class TileLayer {
             this.op(opcode);
         }
         if (found > 0) {
-            word = new TextWord(this, found, foundX, foundY);
+            word = new LayoutWord(this, found, foundX, foundY);
         }
         this.boxX = savedX;
         this.boxY = savedY;
@@ -1394,8 +1394,8 @@ public class TileLayer {
         return word;
     }
 
-    synchronized TextWord findNearestWord(int x, int y) {
-        TextWord word = null;
+    synchronized LayoutWord findNearestWord(int x, int y) {
+        LayoutWord word = null;
         int savedPos = this.pos;
         int savedX = this.boxX;
         int savedY = this.boxY;
@@ -1461,7 +1461,7 @@ public class TileLayer {
                     foundY = sumY;
                     break;
                 }
-                boolean overlaps = Core.inRange(areaX, areaY, areaW, areaH, left, top, width, height);
+                boolean overlaps = DeviceBase.intersects(areaX, areaY, areaW, areaH, left, top, width, height);
                 boolean closer = dy < bestDy || dy == bestDy && dx < bestDx;
                 if (!inArea && (overlaps || closer) || inArea && overlaps && closer) {
                     found = opStart;
@@ -1478,7 +1478,7 @@ public class TileLayer {
         this.boxY = savedY;
         this.pos = savedPos;
         if (found > 0) {
-            word = new TextWord(this, found, foundX, foundY);
+            word = new LayoutWord(this, found, foundX, foundY);
         }
         return word;
     }
@@ -1617,9 +1617,9 @@ public class TileLayer {
         return start;
     }
 
-    private void drawLines(Surface surface, char[] chars, int length, int color, int font, int height) {
+    private void drawLines(Graphics2 surface, char[] chars, int length, int color, int font, int height) {
         int lines = 1;
-        int maxLines = Math.max(height / Core.charWidth(font), 1);
+        int maxLines = Math.max(height / DeviceBase.lineHeight(font), 1);
         int index = 0;
         for (; index < length && lines <= maxLines; lines += chars[index] == '\n' ? 1 : 0, index++) {}
         int line = lines;
@@ -1644,12 +1644,12 @@ public class TileLayer {
                 count--;
             }
             int width = this.worker.getTimeout();
-            surface.drawChars(font, chars, index, count, this.boxX, y, color, this.drawFull, width, this.viewScale,
+            surface.drawTextLayout(font, chars, index, count, this.boxX, y, color, this.drawFull, width, this.viewScale,
                     this.scaledWidth);
         }
     }
 
-    private void drawOps(Surface surface, int offsetX, int offsetY, int from, int to, int x, int y) {
+    private void drawOps(Graphics2 surface, int offsetX, int offsetY, int from, int to, int x, int y) {
         this.pos = from;
         while (this.pos < to) {
             int opStart = this.pos;
@@ -1663,12 +1663,12 @@ public class TileLayer {
                 int width = this.boxW;
                 int height = this.boxH;
                 this.shiftBox(offsetX, offsetY);
-                if (Core.inRange(this.boxX, this.boxY, this.boxW, this.boxH, surface.getClipX(), surface.getClipY(),
+                if (DeviceBase.intersects(this.boxX, this.boxY, this.boxW, this.boxH, surface.getClipX(), surface.getClipY(),
                         surface.getClipWidth(), surface.getClipHeight())) {
                     int color = this.readInt32();
                     switch (opcode) {
                         case 66:
-                            surface.fillBox(this.boxX, this.boxY, this.boxW, this.boxH, color);
+                            surface.drawArc(this.boxX, this.boxY, this.boxW, this.boxH, color);
                             continue;
                         case 70:
                             this.drawFrame(surface, color, height);
@@ -1754,7 +1754,7 @@ public class TileLayer {
         int count = 0;
         for (int i = 0; i < this.breakpoints.length; i += 4) {
             int top = this.lineIndexOf(this.breakpoints[i + 1]);
-            if (top > 0 && Core.inRange(x, y, width, height, this.breakpoints[i], top, this.breakpoints[i + 2],
+            if (top > 0 && DeviceBase.intersects(x, y, width, height, this.breakpoints[i], top, this.breakpoints[i + 2],
                     this.breakpoints[i + 3])) {
                 count++;
             }
@@ -1767,7 +1767,7 @@ public class TileLayer {
         int at = AppServices.vm.outOffset;
         for (int i = 0; i < this.breakpoints.length; i += 4) {
             int top = this.lineIndexOf(this.breakpoints[i + 1]);
-            if (top > 0 && Core.inRange(x, y, width, height, this.breakpoints[i], top, this.breakpoints[i + 2],
+            if (top > 0 && DeviceBase.intersects(x, y, width, height, this.breakpoints[i], top, this.breakpoints[i + 2],
                     this.breakpoints[i + 3])) {
                 AppServices.vm.intBuffer[at++] = this.breakpoints[i];
                 AppServices.vm.intBuffer[at++] = top;
@@ -1786,14 +1786,14 @@ public class TileLayer {
         AppServices.vm.addString(String.valueOf(this.mapBack(y)));
         if (this.readUByte(opStart) == 83) {
             this.pos = opStart + 2 + 10 * this.rawBytes[opStart + 1];
-            String name = Core.decodeText(this.readNext());
+            String name = DeviceBase.decodeText(this.readNext());
             AppServices.vm.addString(name);
             int valueRef = AppServices.vm.getRootRef();
             int count = this.readOpcode();
             while (count > 0) {
                 switch (this.readOpcode()) {
                     case 116:
-                        valueRef = AppServices.vm.internString(Core.decodeText(this.readNext()));
+                        valueRef = AppServices.vm.internString(DeviceBase.decodeText(this.readNext()));
                         break;
                     default:
                         this.pos += this.readShort();
@@ -1808,15 +1808,15 @@ public class TileLayer {
         while (enumeration.hasMoreElements()) {
             String key = (String) enumeration.nextElement();
             if (!key.startsWith("o:")) {
-                AppServices.vm.addString(Core.decodeText(key));
-                AppServices.vm.addString(Core.decodeText(this.worker.params.get(key).toString()));
+                AppServices.vm.addString(DeviceBase.decodeText(key));
+                AppServices.vm.addString(DeviceBase.decodeText(this.worker.params.get(key).toString()));
             }
         }
         AppServices.vm.push(AppServices.vm.takeResult());
     }
 
-    void drawVectorItems(Surface surface, int opStart, char[] chars, int font) {
-        Vector vector = this.search.findAt(opStart);
+    void drawVectorItems(Graphics2 surface, int opStart, char[] chars, int font) {
+        Vector vector = this.search.getMatches(opStart);
         if (vector == null) {
             return;
         }
@@ -1828,12 +1828,12 @@ public class TileLayer {
             int x = this.boxX + this.scaleX(match[3]);
             int y = this.boxY + this.scaleX(match[4]);
             surface.fillRect(x, y, this.scaleX(match[5]), this.scaleX(match[6]), background);
-            Core.drawText(surface, font, chars, match[1], match[2], x, y, foreground);
+            DeviceBase.drawText(surface, font, chars, match[1], match[2], x, y, foreground);
         }
     }
 
     void fillSelection(int[] bounds) {
-        int[][] matches = this.search.matchesFor(this.worker.selected);
+        int[][] matches = this.search.getResult(this.worker.selected);
         for (int i = 0; i < matches.length; i++) {
             int[] match = matches[i];
             if (i == 0) {
@@ -1954,7 +1954,7 @@ public class TileLayer {
 
     private synchronized int searchIndex(int value, int column) {
         int line;
-        for (line = Core.searchCells(this.cells, this.entryCount, 6, column, value); line > 0
+        for (line = DeviceBase.search(this.cells, this.entryCount, 6, column, value); line > 0
                 && (line == this.entryCount || this.cells[line * 6 + column] == this.cells[(line - 1) * 6 + column]
                         || this.cells[line * 6 + column] > value); line--) {}
         if (column == 5) {
@@ -1974,8 +1974,8 @@ public class TileLayer {
         }
     }
 
-    public synchronized boolean paint(Surface surface, int x, int y, int scale) {
-        decodeThread.begin();
+    public synchronized boolean paint(Graphics2 surface, int x, int y, int scale) {
+        decodeThread.acquire();
         try {
             int clipX = surface.getClipX();
             int clipY = surface.getClipY();
@@ -2011,11 +2011,11 @@ public class TileLayer {
                         Math.min(first + this.scaleUp(surface.getClipHeight() - 1), this.scaledHeight - 1));
             }
             surface.setClip(clipX, clipY, clipWidth, clipHeight);
-            if (!Core.fastPath) {
+            if (!DeviceBase.fastPath) {
                 decodeThread.submit(this);
             }
         } finally {
-            decodeThread.end();
+            decodeThread.taskDone();
             if (this.prevScale != this.viewScale && this.viewScale == this.scaledWidth && this.charCache != null) {
                 this.charCache.clear();
                 this.charCache = null;
@@ -2024,7 +2024,7 @@ public class TileLayer {
         return true;
     }
 
-    private void drawRange(Surface surface, int x, int y, int firstLine, int lastLine) {
+    private void drawRange(Graphics2 surface, int x, int y, int firstLine, int lastLine) {
         if (lastLine < 0) {
             return;
         }
@@ -2049,7 +2049,7 @@ public class TileLayer {
                         at += 4;
                         continue;
                     }
-                    from = Core.clamp(from, this.pos, this.cells[at]);
+                    from = DeviceBase.clamp(from, this.pos, this.cells[at]);
                     if (this.cells[at] == from) {
                         startX = this.cells[at + 2];
                         startY = this.cells[at + 3];
@@ -2087,7 +2087,7 @@ public class TileLayer {
                 int wordLength;
                 for (wordLength = 1; i + wordLength < length && chars[i + wordLength] != ' '
                         && chars[i + wordLength] != '\n'; wordLength++) {}
-                int wordWidth = Core.measure(font, chars, i, wordLength);
+                int wordWidth = DeviceBase.charsWidth(font, chars, i, wordLength);
                 lineWidth += wordWidth;
                 if (lineWidth > maxWidth) {
                     if (wordWidth <= maxWidth) {
@@ -2098,7 +2098,7 @@ public class TileLayer {
                         if (chars[i] == ' ') {
                             chars[i] = '\n';
                         }
-                        int split = Core.breakAt(font, chars, i, wordLength, maxWidth);
+                        int split = DeviceBase.breakAt(font, chars, i, wordLength, maxWidth);
                         if (split == 0) {
                             lineWidth = 0;
                             i += wordLength - 1;
@@ -2122,7 +2122,7 @@ public class TileLayer {
         }
     }
 
-    private void drawRows(Surface surface, int x, int y, int from, int to) {
+    private void drawRows(Graphics2 surface, int x, int y, int from, int to) {
         if (from >= this.docHeight) {
             return;
         }
@@ -2147,7 +2147,7 @@ public class TileLayer {
         this.drawRange(surface, x, y, first, line - 1);
     }
 
-    private void drawEntry(Surface surface, int x, int y, int srcX, int srcY, int width, int height, int key,
+    private void drawEntry(Graphics2 surface, int x, int y, int srcX, int srcY, int width, int height, int key,
             int index, int color, int targetWidth, int targetHeight) {
         int cacheKey = key + targetHeight * 1024 + targetWidth;
         Image2 image;
@@ -2165,7 +2165,7 @@ public class TileLayer {
             image = this.getImageScaled(cacheKey, this.imageBase + index, x, y, width, height);
         }
         if (image != null) {
-            surface.drawImage(image, this.boxX, this.boxY, this.boxW, this.boxH, srcX, srcY);
+            surface.drawImageRegionFlipped(image, this.boxX, this.boxY, this.boxW, this.boxH, srcX, srcY);
         } else {
             surface.fillRect(this.boxX, this.boxY, this.boxW, this.boxH, color);
         }
@@ -2212,20 +2212,20 @@ public class TileLayer {
         if (this.worker.paramTable == null) {
             this.worker.paramTable = new Hashtable<>();
         }
-        long checksum = AppServices.codec.checksum(path);
+        long checksum = AppServices.codec.getSize(path);
         this.worker.paramTable.put(name, new Object[]{path, new Integer((int) checksum)});
     }
 
-    private void drawTextRun(Surface surface, int offsetX, int offsetY, int x, int y, int opStart, int font,
+    private void drawTextRun(Graphics2 surface, int offsetX, int offsetY, int x, int y, int opStart, int font,
             int color, int width, int height, char[] chars, int count, boolean marked) {
         if (this.drawFull) {
-            if (this.worker.textLayer.hasText() && this.worker.textLayer.isTextFor(opStart)
+            if (this.worker.textLayer.hasPendingSelection() && this.worker.textLayer.isSelectedAt(opStart)
                     && !this.hasNamedParam(opStart)) {
                 this.worker.textLayer.drawText(surface, offsetX, offsetY, this.boxX, this.boxY, this.boxW, x, y,
-                        opStart, chars, count, font, height, !Core.isNonSpace(chars[0]));
+                        opStart, chars, count, font, height, !DeviceBase.isWhitespace(chars[0]));
             }
-            if (this.worker.annotations.hasAnnotation(opStart) && !this.hasNamedParam(opStart)) {
-                this.worker.annotations.drawAnnotation(surface, offsetX, offsetY, color);
+            if (this.worker.annotations.isAtLevel(opStart) && !this.hasNamedParam(opStart)) {
+                this.worker.annotations.drawCaret(surface, offsetX, offsetY, color);
             }
         }
         this.drawLines(surface, chars, count, color, font, height);
@@ -2235,7 +2235,7 @@ public class TileLayer {
     }
 
     // draws a form field and its current value
-    private void drawFrame(Surface surface, int color, int height) {
+    private void drawFrame(Graphics2 surface, int color, int height) {
         int kind = this.readOpcode();
         int flagBits = this.readOpcode();
         String name = this.readNext();
@@ -2333,12 +2333,12 @@ public class TileLayer {
                 length = text.length();
                 chars = new char[length];
                 for (int i = 0; i < chars.length; i++) {
-                    chars[i] = Core.fillChar;
+                    chars[i] = DeviceBase.fillChar;
                 }
                 break;
             case 114:
                 if (stored != null ? stored.equals(defaultValue) : (flagBits & 2) != 0) {
-                    surface.drawArc(this.boxX + 1, this.boxY + 1, this.boxW - 3, this.boxH - 3, -90, 360, 4210752);
+                    surface.fillArc(this.boxX + 1, this.boxY + 1, this.boxW - 3, this.boxH - 3, -90, 360, 4210752);
                 }
                 break;
             case 115: {
@@ -2385,11 +2385,11 @@ public class TileLayer {
 
     static boolean isCachedKey(int id, int index) {
         if (AppServices.platform.isReady()) {
-            String key = AppServices.codec.key(id, index);
-            if (!AppServices.codec.isNull(key)) {
+            String key = AppServices.codec.fileNameFor(id, index);
+            if (AppServices.codec.hasEntry(key)) {
                 return true;
             }
-            return AppServices.codec.check(key);
+            return AppServices.codec.fileExists(key);
         }
         return false;
     }
@@ -2418,7 +2418,7 @@ public class TileLayer {
                     this.pos += (count - 1) * 10;
                     break;
                 }
-                if (Core.inRange(this.rectX, this.rectY, this.rectW, this.rectH, this.boxX, this.boxY, this.boxW,
+                if (DeviceBase.intersects(this.rectX, this.rectY, this.rectW, this.rectH, this.boxX, this.boxY, this.boxW,
                         this.boxH)) {
                     this.pos = this.rectStart;
                     this.readOpcode();
@@ -2514,9 +2514,9 @@ public class TileLayer {
         this.overrides.clear();
         for (int i = 0; i < count; i += 2) {
             this.overrides.put(
-                    Core.internKey(AppServices.vm.readString(
+                    DeviceBase.internKey(AppServices.vm.readString(
                             AppServices.vm.intBuffer[AppServices.vm.outOffset + i])),
-                    Core.internKey(AppServices.vm.readString(
+                    DeviceBase.internKey(AppServices.vm.readString(
                             AppServices.vm.intBuffer[AppServices.vm.outOffset + i + 1])));
         }
     }
@@ -2538,7 +2538,7 @@ public class TileLayer {
             while (count > 0) {
                 this.readBoxPlain();
                 this.boxY = this.lineIndexOf(this.boxY);
-                if (this.boxY < 0 || !Core.inRange(x, y, 1, 1, this.boxX, this.boxY, this.boxW, this.boxH)) {
+                if (this.boxY < 0 || !DeviceBase.intersects(x, y, 1, 1, this.boxX, this.boxY, this.boxW, this.boxH)) {
                     count--;
                     continue;
                 }
@@ -2668,7 +2668,7 @@ public class TileLayer {
 
     int setCacheLimit(int limit) {
         int used = 0;
-        if (Core.hasCache && limit > 0 && this.rawBytes != null) {
+        if (DeviceBase.hasCache && limit > 0 && this.rawBytes != null) {
             used += this.rawBytes.length;
             if (this.cells != null) {
                 used += this.cells.length * 4;
@@ -2676,11 +2676,11 @@ public class TileLayer {
             limit = Math.max(1, limit - used);
         }
         if (this.cache != null) {
-            this.ownCache.reserveAlloc(limit, PageCache.sizeOf(this.cache));
-            return used + PageCache.sizeOf(this.ownCache) + this.ownCache.reserve;
+            this.ownCache.setCapacity(limit, PageCache.getTotalSize(this.cache));
+            return used + PageCache.getTotalSize(this.ownCache) + this.ownCache.reserve;
         }
-        this.ownCache.reserveAlloc(limit, 0);
-        return used + PageCache.sizeOf(this.ownCache);
+        this.ownCache.setCapacity(limit, 0);
+        return used + PageCache.getTotalSize(this.ownCache);
     }
 
     int getSectionB() {
@@ -2782,7 +2782,7 @@ public class TileLayer {
         if (2 + length > available) {
             return -1;
         }
-        if (!Core.isAscii(data, offset + 2, length)) {
+        if (!DeviceBase.isAscii(data, offset + 2, length)) {
             return -1;
         }
         return 2 + length;
@@ -2812,8 +2812,8 @@ public class TileLayer {
                     token = -token;
                 }
                 if (token != 0) {
-                    String key = AppServices.codec.key(token, 16);
-                    int result = AppServices.codec.verify(this.rawBytes, key, 47404304);
+                    String key = AppServices.codec.fileNameFor(token, 16);
+                    int result = AppServices.codec.writeFile(this.rawBytes, key, 47404304);
                     if (result == 0) {
                         return token;
                     }
@@ -2829,16 +2829,16 @@ public class TileLayer {
 
     int cacheSize() {
         int used = 0;
-        if (Core.hasCache && this.rawBytes != null) {
+        if (DeviceBase.hasCache && this.rawBytes != null) {
             used += this.rawBytes.length;
             if (this.cells != null) {
                 used += this.cells.length * 4;
             }
         }
         if (this.cache != null) {
-            return used + PageCache.sizeOf(this.ownCache) + this.ownCache.reserve;
+            return used + PageCache.getTotalSize(this.ownCache) + this.ownCache.reserve;
         }
-        return used + PageCache.sizeOf(this.ownCache);
+        return used + PageCache.getTotalSize(this.ownCache);
     }
 
     static boolean validate(int type, byte[] data, int offset, int length) {
