@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.URL;
+import java.util.Vector;
 
 public class PageLayout {
 
@@ -22,7 +23,7 @@ public class PageLayout {
                 throw new IOException("not on this machine: " + url);
             in = address.openStream();
         } else {
-            in = new FileInputStream(url.startsWith("file://") ? url.substring(7) : url);
+            in = new FileInputStream(url.startsWith("file:") ? new URL(url).getPath() : url);
         }
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -35,6 +36,11 @@ public class PageLayout {
         }
     }
 
+    static final int WIDTH = 240;
+    static final int LINE = 14;
+    static final int CHAR = 6;
+    static final int FONT = 12 << 3;
+
     /** The page stream for a URL: one block, u24 length first. */
     static byte[] layout(String url) throws IOException {
         String text;
@@ -43,29 +49,225 @@ public class PageLayout {
         } catch (IOException e) {
             text = "Cannot open " + url + ": " + e.getMessage();
         }
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(body);
-        out.writeByte(1);
-        out.writeShort(240);
-        u24(out, 0);
-        out.writeShort(0);
-        out.writeUTF(url);
-        out.writeShort(0);
-        out.writeUTF(url);
-        out.writeUTF(url);
-        out.writeByte(0);
-        out.writeShort(0);
-        u24(out, 0);
-        ByteArrayOutputStream block = new ByteArrayOutputStream();
-        DataOutputStream blockOut = new DataOutputStream(block);
-        u24(blockOut, 0);
-        u24(blockOut, body.size());
-        body.writeTo(blockOut);
-        ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        DataOutputStream streamOut = new DataOutputStream(stream);
-        u24(streamOut, block.size());
-        block.writeTo(streamOut);
-        return stream.toByteArray();
+        Page page = new Page(url);
+        if (text.indexOf('<') >= 0 && text.toLowerCase().indexOf("<html") >= 0)
+            page.html(text);
+        else
+            page.text(text, null);
+        return page.block();
+    }
+
+    /** A page being laid out: lines of text runs, each run a 'T' op, links in a table. */
+    static class Page {
+        final String url;
+        String title;
+        final Vector lines = new Vector();
+        Vector line = new Vector();
+        int x;
+
+        Page(String url) {
+            this.url = url;
+            title = url;
+        }
+
+        /** Adds words; a link is drawn blue and underlined. */
+        void text(String text, String link) {
+            StringBuffer word = new StringBuffer();
+            for (int i = 0; i <= text.length(); i++) {
+                char c = i < text.length() ? text.charAt(i) : ' ';
+                if (c == '\n') {
+                    run(word.toString(), link);
+                    word.setLength(0);
+                    newLine();
+                } else if (c == ' ' || c == '\t' || c == '\r') {
+                    if (word.length() > 0)
+                        run(word.toString() + " ", link);
+                    word.setLength(0);
+                } else {
+                    word.append(c);
+                }
+            }
+        }
+
+        private void run(String word, String link) {
+            if (word.length() == 0)
+                return;
+            if (x + word.trim().length() * CHAR > WIDTH && x > 0)
+                newLine();
+            Object[] last = line.isEmpty() ? null : (Object[]) line.lastElement();
+            if (last != null && (last[1] == null ? link == null : last[1].equals(link)))
+                last[0] = last[0] + word;
+            else
+                line.addElement(new Object[] { word, link, new Integer(x) });
+            x += word.length() * CHAR;
+        }
+
+        void newLine() {
+            lines.addElement(line);
+            line = new Vector();
+            x = 0;
+        }
+
+        /** Text, links, titles and line breaks of an HTML page. */
+        void html(String html) {
+            String lower = html.toLowerCase();
+            int t = lower.indexOf("<title>");
+            if (t >= 0 && lower.indexOf("</title>", t) > 0)
+                title = entities(html.substring(t + 7, lower.indexOf("</title>", t)).trim());
+            String link = null;
+            int i = 0;
+            while (i < html.length()) {
+                int open = html.indexOf('<', i);
+                String chunk = html.substring(i, open < 0 ? html.length() : open);
+                text(entities(chunk.replace('\n', ' ')), link);
+                if (open < 0)
+                    break;
+                int close = html.indexOf('>', open);
+                if (close < 0)
+                    break;
+                String tag = lower.substring(open + 1, close).trim();
+                String name = tag.split("[ /]")[0];
+                if (name.equals("script") || name.equals("style") || name.equals("title")) {
+                    int end = lower.indexOf("</" + name, close);
+                    close = end < 0 ? html.length() - 1 : html.indexOf('>', end);
+                } else if (name.equals("a")) {
+                    link = attribute(html.substring(open, close), "href");
+                } else if (tag.equals("/a")) {
+                    link = null;
+                } else if (name.equals("br") || name.equals("p") || name.equals("/p") || name.equals("div")
+                        || name.equals("/div") || name.equals("li") || name.startsWith("h") && name.length() == 2
+                        || name.startsWith("/h") && name.length() == 3 || name.equals("tr")) {
+                    if (!line.isEmpty())
+                        newLine();
+                }
+                i = close + 1;
+            }
+        }
+
+        private String attribute(String tag, String name) {
+            int at = tag.toLowerCase().indexOf(name + "=");
+            if (at < 0)
+                return null;
+            at += name.length() + 1;
+            char quote = tag.charAt(at);
+            int end = quote == '"' || quote == '\'' ? tag.indexOf(quote, at + 1) : tag.indexOf(' ', at);
+            String value = tag.substring(quote == '"' || quote == '\'' ? at + 1 : at, end < 0 ? tag.length() : end);
+            try {
+                return new URL(new URL(url.indexOf(':') > 1 ? url : "file:" + url), value).toString();
+            } catch (IOException e) {
+                return value;
+            }
+        }
+
+        private static String entities(String s) {
+            return s.replaceAll("&nbsp;", " ").replaceAll("&lt;", "<").replaceAll("&gt;", ">")
+                    .replaceAll("&quot;", "\"").replaceAll("&#39;", "'").replaceAll("&amp;", "&");
+        }
+
+        /** The block: no header records; the body with the line table, the text ops and the links. */
+        byte[] block() throws IOException {
+            if (!line.isEmpty())
+                newLine();
+            ByteArrayOutputStream ops = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(ops);
+            ByteArrayOutputStream table = new ByteArrayOutputStream();
+            DataOutputStream tableOut = new DataOutputStream(table);
+            int records = 0;
+            int prevX = 0;
+            int prevY = 0;
+            int linkCount = 0;
+            int lastLink = 0;
+            for (int l = 0; l < lines.size(); l++) {
+                Vector runs = (Vector) lines.elementAt(l);
+                records += runs.size();
+                for (int r = 0; r < runs.size(); r++) {
+                    Object[] run = (Object[]) runs.elementAt(r);
+                    String word = (String) run[0];
+                    int rx = ((Integer) run[2]).intValue();
+                    int ry = l * LINE;
+                    int w = word.length() * CHAR;
+                    out.writeByte('T');
+                    out.writeShort(rx - prevX);
+                    u24(out, ry - prevY);
+                    out.writeShort(w);
+                    u24(out, LINE);
+                    out.writeInt(run[1] == null ? 0x000000 : 0x0000ee);
+                    out.writeShort(run[1] == null ? FONT : FONT | 4);
+                    out.writeByte(0);
+                    byte[] bytes = word.getBytes("UTF-8");
+                    out.writeShort(bytes.length);
+                    out.write(bytes);
+                    prevX = rx;
+                    prevY = ry;
+                    if (run[1] != null) {
+                        lastLink = table.size();
+                        tableOut.writeByte('L');
+                        tableOut.writeByte(1);
+                        tableOut.writeShort(rx);
+                        u24(tableOut, ry);
+                        tableOut.writeShort(w);
+                        u24(tableOut, LINE);
+                        byte[] target = ((String) run[1]).getBytes("UTF-8");
+                        tableOut.writeShort(target.length);
+                        tableOut.write(target);
+                        tableOut.writeByte(0);
+                        linkCount++;
+                    }
+                }
+            }
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            out = new DataOutputStream(body);
+            out.writeByte(1);
+            out.writeShort(WIDTH);
+            u24(out, lines.size() * LINE);
+            out.writeShort(0);
+            str(out, title);
+            out.writeShort(0);
+            str(out, url);
+            str(out, url);
+            out.writeByte(0);
+            out.writeShort(0);
+            u24(out, 0);
+            out.writeByte('M');
+            out.writeByte('C');
+            u24(out, 8 + 6 * lines.size());
+            out.writeShort(records);
+            out.writeByte(255);
+            out.writeShort(0);
+            u24(out, 0);
+            for (int l = 0; l < lines.size(); l++) {
+                u24(out, LINE);
+                out.writeByte(3);
+                out.writeShort(((Vector) lines.elementAt(l)).size());
+            }
+            ops.writeTo(out);
+            if (linkCount > 0) {
+                int tableStart = body.size() + 1 + 3 + 10;
+                out.writeByte('L');
+                u24(out, 0);
+                u24(out, tableStart);
+                u24(out, tableStart + lastLink);
+                out.writeByte('S');
+                u24(out, table.size());
+                table.writeTo(out);
+            }
+            ByteArrayOutputStream block = new ByteArrayOutputStream();
+            DataOutputStream blockOut = new DataOutputStream(block);
+            u24(blockOut, 0);
+            u24(blockOut, body.size());
+            body.writeTo(blockOut);
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            DataOutputStream streamOut = new DataOutputStream(stream);
+            u24(streamOut, block.size());
+            block.writeTo(streamOut);
+            return stream.toByteArray();
+        }
+    }
+
+    static void str(DataOutputStream out, String s) throws IOException {
+        byte[] bytes = s.getBytes("UTF-8");
+        out.writeShort(bytes.length);
+        out.write(bytes);
     }
 
     static void u24(DataOutputStream out, int value) throws IOException {

@@ -98,6 +98,10 @@ public class AppServices implements Callback {
         SplashScreen.setProgressRange(90, 100);
         PlaybackService.getInstance().refresh();
         SplashScreen.setProgress(100);
+        String home = DeviceBase.getSetting("home");
+        if (home.length() > 0) {
+            display.open(home);
+        }
         started = true;
         runCalls();
     }
@@ -191,11 +195,32 @@ public class AppServices implements Callback {
         System.gc();
     }
 
-    /** Host natives: -43 prints a string. */
+    /**
+     * Host natives: -43 prints a string; -44 opens a URL in the page; -45 takes a page's state
+     * (object, title, source, favicon; width, height, extra block, timers); -46 closes the page.
+     */
     public void invokeNative(int id) {
         switch (id) {
         case -43:
             System.out.println(vm.readString(vm.pop()));
+            break;
+        case -44:
+            display.open(vm.readString(vm.pop()));
+            break;
+        case -45: {
+            vm.popOperand();
+            vm.popOperand();
+            int height = vm.popOperand();
+            int width = vm.popOperand();
+            vm.pop();
+            vm.pop();
+            int title = vm.pop();
+            display.pageState(vm.pop(), width, height, title == 0 ? "" : vm.readString(title));
+            break;
+        }
+        case -46:
+            vm.pop();
+            display.closePage();
             break;
         default:
             vm.raiseError(11, "Unknown native " + id);

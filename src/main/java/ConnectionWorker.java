@@ -83,7 +83,7 @@ public class ConnectionWorker implements Runnable {
                 int high = stream.read();
                 if (high < 0)
                     break;
-                TileLayer next = new TileLayer(this, previous, false);
+                TileLayer next = new TileLayer(this, previous, true);
                 next.setSize(viewWidth, viewHeight);
                 next.readBlock(reader, stream, base, high);
                 show(next);

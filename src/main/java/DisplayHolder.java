@@ -1,11 +1,17 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
- * The main canvas: it shows the splash screen while the program starts.
+ * The main canvas: it shows the splash screen while the program starts, then the page on
+ * display. Up and down scroll, left and right step the focus through the links on screen, fire
+ * follows the focused link, '*' zooms between the whole width and 1:1.
  */
 public class DisplayHolder extends Canvas implements CommandListener {
 
@@ -14,7 +20,29 @@ public class DisplayHolder extends Canvas implements CommandListener {
 
     private static DisplayHolder instance;
 
-    final Command exitCommand = new Command("Exit", Command.EXIT, 1);
+    final Command exitCommand = new Command("Exit", Command.EXIT, 9);
+    final Command goCommand = new Command("Go to", Command.SCREEN, 1);
+    final Command findCommand = new Command("Find", Command.SCREEN, 2);
+    final Command findNextCommand = new Command("Find next", Command.SCREEN, 3);
+    final Command zoomCommand = new Command("Zoom", Command.SCREEN, 4);
+    private final Command okCommand = new Command("OK", Command.OK, 1);
+    private final Command cancelCommand = new Command("Cancel", Command.CANCEL, 2);
+
+    /** The page on display, or null. */
+    ConnectionWorker page;
+    int docWidth;
+    int docHeight;
+    String title;
+    int scrollX;
+    int scrollY;
+    /** Whether the page is drawn at the screen's width rather than 1:1. */
+    boolean fit = true;
+    /** The focused link: its entry in the link table, and its box in the document. */
+    int focus = -1;
+    int[] focusBox;
+    private String findText;
+    private TextBox input;
+    private Command inputFor;
 
     static synchronized DisplayHolder getInstance() {
         if (instance == null) {
@@ -24,6 +52,10 @@ public class DisplayHolder extends Canvas implements CommandListener {
     }
 
     private DisplayHolder() {
+        addCommand(goCommand);
+        addCommand(findCommand);
+        addCommand(findNextCommand);
+        addCommand(zoomCommand);
         addCommand(exitCommand);
         setCommandListener(this);
     }
@@ -42,15 +74,201 @@ public class DisplayHolder extends Canvas implements CommandListener {
         Browser.display.setCurrent(this);
     }
 
+    /** Opens url in the page. */
+    synchronized void open(String url) {
+        if (page == null) {
+            page = new ConnectionWorker(getWidth(), getHeight());
+        }
+        scrollX = 0;
+        scrollY = 0;
+        focus = -1;
+        page.load(url);
+    }
+
+    /** The program's answer to a page's state event. */
+    void pageState(int object, int width, int height, String title) {
+        ConnectionWorker page = this.page;
+        if (page != null && page.getRetryCount() == object) {
+            docWidth = width;
+            docHeight = height;
+            this.title = title;
+            repaint();
+        }
+    }
+
+    synchronized void closePage() {
+        if (page != null) {
+            page.abort();
+            page = null;
+        }
+        repaint();
+    }
+
+    /** The width the page is drawn at. */
+    int scale() {
+        return fit ? getWidth() : Math.max(docWidth, getWidth());
+    }
+
+    /** A document length on screen. */
+    private int toScreen(int value) {
+        return value * scale() / Math.max(docWidth, getWidth());
+    }
+
     protected void paint(Graphics g) {
         GraphicsPainter painter = new GraphicsPainter(g);
-        painter.fillRect(0, 0, getWidth(), getHeight(), 0xffffff);
-        SplashScreen.draw(painter);
+        ConnectionWorker page = this.page;
+        TileLayer layer = page == null ? null : page.getLayer();
+        if (layer == null) {
+            painter.fillRect(0, 0, getWidth(), getHeight(), 0xffffff);
+            SplashScreen.draw(painter);
+            return;
+        }
+        layer.setPlacement(scrollX, scrollY, getWidth(), getHeight(), scale(), 0, false, false, false, 0, 0, 0, 0, 0);
+        layer.paint(painter, -scrollX, -scrollY, scale());
+        if (focusBox != null) {
+            for (int i = 0; i + 3 < focusBox.length; i += 4)
+                painter.drawRect(toScreen(focusBox[i]) - scrollX, toScreen(focusBox[i + 1]) - scrollY,
+                        toScreen(focusBox[i + 2]), toScreen(focusBox[i + 3]), 0xff8000);
+        }
+    }
+
+    private void scrollTo(int x, int y) {
+        scrollX = Math.max(0, Math.min(x, scale() - getWidth()));
+        scrollY = Math.max(0, Math.min(y, toScreen(docHeight) - getHeight()));
+        repaint();
+    }
+
+    protected void keyPressed(int keyCode) {
+        switch (getGameAction(keyCode)) {
+        case UP:
+            scrollTo(scrollX, scrollY - getHeight() / 4);
+            return;
+        case DOWN:
+            scrollTo(scrollX, scrollY + getHeight() / 4);
+            return;
+        case LEFT:
+            stepFocus(false);
+            return;
+        case RIGHT:
+            stepFocus(true);
+            return;
+        case FIRE:
+            follow();
+            return;
+        }
+        if (keyCode == KEY_STAR) {
+            commandAction(zoomCommand, this);
+        }
+    }
+
+    /** Moves the focus to the next (or previous) link on screen. */
+    void stepFocus(boolean forward) {
+        ConnectionWorker page = this.page;
+        TileLayer layer = page == null ? null : page.getLayer();
+        if (layer == null) {
+            return;
+        }
+        int full = Math.max(docWidth, getWidth());
+        int top = scrollY * full / scale();
+        AppServices.instance.prepare();
+        try {
+            int object = page.getRetryCount();
+            layer.setRect(0, top, full, getHeight() * full / scale());
+            int previous = -1;
+            int[] previousBox = null;
+            boolean passed = focus == -1;
+            while (layer.findAndDraw(object) == 1) {
+                object = page.getRetryCount();
+                int entry = AppServices.vm.readWordAt(object, 3);
+                int[] box = boxes(AppServices.vm.readWordAt(object, 2));
+                if (forward && passed || !forward && entry == focus && previous != -1) {
+                    focus = forward ? entry : previous;
+                    focusBox = forward ? box : previousBox;
+                    break;
+                }
+                passed |= entry == focus;
+                previous = entry;
+                previousBox = box;
+            }
+        } finally {
+            AppServices.instance.cancel();
+        }
+        repaint();
+    }
+
+    private static int[] boxes(int array) {
+        int length = AppServices.vm.blockLength(array);
+        AppServices.vm.setEntryMetrics(array, 0, length, true);
+        int[] boxes = new int[length];
+        System.arraycopy(AppServices.vm.intBuffer, AppServices.vm.outOffset, boxes, 0, length);
+        return boxes;
+    }
+
+    /** Opens the focused link. */
+    void follow() {
+        ConnectionWorker page = this.page;
+        TileLayer layer = page == null ? null : page.getLayer();
+        if (layer == null || focus == -1) {
+            return;
+        }
+        String url;
+        AppServices.instance.prepare();
+        try {
+            url = AppServices.vm.readString(layer.readValueRef(focus));
+        } finally {
+            AppServices.instance.cancel();
+        }
+        open(url);
+    }
+
+    /** Finds text in the page: 0 none, 1 found, 2 wrapped to the first match. */
+    int find(String text) {
+        ConnectionWorker page = this.page;
+        TileLayer layer = page == null ? null : page.getLayer();
+        if (layer == null) {
+            return 0;
+        }
+        int[] bounds = new int[4];
+        int found = layer.selectSource(text, 0, bounds);
+        if (found != 0) {
+            scrollTo(scrollX, toScreen(bounds[1]) - getHeight() / 3);
+        } else {
+            Alert alert = new Alert("Find", "Not found: " + text, null, AlertType.INFO);
+            Browser.display.setCurrent(alert, this);
+        }
+        repaint();
+        return found;
+    }
+
+    private void ask(String label, String text, Command command) {
+        input = new TextBox(label, text, 256, command == goCommand ? TextField.URL : TextField.ANY);
+        input.addCommand(okCommand);
+        input.addCommand(cancelCommand);
+        input.setCommandListener(this);
+        inputFor = command;
+        Browser.display.setCurrent(input);
     }
 
     public void commandAction(Command command, Displayable displayable) {
         if (command == exitCommand) {
             new Thread(new ServiceRunner(AppServices.current)).start();
+        } else if (command == goCommand) {
+            ask("Go to", page == null || page.getUrl() == null ? "http://" : page.getUrl(), goCommand);
+        } else if (command == findCommand) {
+            ask("Find", findText == null ? "" : findText, findCommand);
+        } else if (command == findNextCommand && findText != null) {
+            find(findText);
+        } else if (command == zoomCommand) {
+            fit = !fit;
+            scrollTo(scrollX, scrollY);
+        } else if (displayable == input) {
+            show();
+            if (command == okCommand && inputFor == goCommand) {
+                open(input.getString());
+            } else if (command == okCommand && inputFor == findCommand) {
+                findText = input.getString();
+                find(findText);
+            }
         }
     }
 }

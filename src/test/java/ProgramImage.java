@@ -121,14 +121,48 @@ final class ProgramImage {
         out.writeShort(value);
     }
 
-    /** The shipped image: entry 0 prints that the program runs; the others return. */
+    /**
+     * Ref and int arguments of the entries the Java side runs: the page events of TileLayer, the
+     * bridge's open URL (1), tab (74) and close (75), the download state (72) and the saved-page
+     * listener (37).
+     */
+    static final int[][] ARGUMENTS = { { 1, 1, 3 }, { 4, 0, 0 }, { 14, 1, 0 }, { 15, 1, 2 }, { 16, 3, 2 },
+        { 17, 0, 0 }, { 37, 1, 1 }, { 55, 0, 1 }, { 58, 1, 2 }, { 59, 3, 4 }, { 60, 0, 2 }, { 61, 0, 0 },
+        { 63, 0, 4 }, { 64, 4, 0 }, { 65, 6, 1 }, { 66, 3, 1 }, { 67, 6, 1 }, { 72, 0, 2 }, { 73, 0, 1 },
+        { 74, 1, 0 }, { 75, 1, 0 }, { 79, 0, 0 }, { 80, 0, 1 } };
+
+    /** A frame header for refs and ints arguments. */
+    ProgramImage frame(int refs, int ints) {
+        return op((refs > 0 ? 1 : 0) | (ints > 0 ? 2 : 0)).op(refs > 0 ? new int[] { refs } : new int[0])
+                .op(ints > 0 ? new int[] { ints } : new int[0]);
+    }
+
+    /**
+     * The shipped image: entry 0 prints that the program runs; entry 1 opens its URL (host native
+     * -44), 59 hands the page state to the host (-45), 75 closes the page (-46); the other entries
+     * take their arguments and return.
+     */
     static ProgramImage shipped() {
         ProgramImage image = new ProgramImage();
+        image.type(3, 0, 10, 3);
         image.entry().op(0).string("Program image running").call(-43).op(0x3c);
-        int ret = image.here();
+        int[] at = new int[100];
+        for (int i = 0; i < ARGUMENTS.length; i++) {
+            int n = ARGUMENTS[i][0];
+            at[n] = image.here();
+            image.frame(ARGUMENTS[i][1], ARGUMENTS[i][2]);
+            if (n == 1)
+                image.op(0x1e).call(-44);
+            else if (n == 59)
+                image.op(0x14, 0x1e, 0x1f, 0x20, 0x16, 0x17, 0x18, 0x15, 3).call(-45);
+            else if (n == 75)
+                image.op(0x1e).call(-46);
+            image.op(0x3c);
+        }
+        int plain = image.here();
         image.op(0, 0x3c);
-        while (image.entries.size() < 100)
-            image.entries.addElement(new Integer(ret));
+        for (int n = 1; n < at.length; n++)
+            image.entries.addElement(new Integer(at[n] != 0 ? at[n] : plain));
         return image;
     }
 

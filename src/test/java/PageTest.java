@@ -1,0 +1,87 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Pages from the proxy stand-in, opened, drawn and used through the main canvas. */
+public class PageTest {
+    static ProxyServer proxy;
+    static File first;
+    static File second;
+
+    static File page(String name, String html) throws Exception {
+        File file = File.createTempFile(name, ".html");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(html.getBytes("UTF-8"));
+        out.close();
+        return file;
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        proxy = new ProxyServer(ProxyServer.newKeys(1024), 19084, System.out);
+        System.setProperty("proxy", "127.0.0.1:19084");
+        System.setProperty("trusted-key", proxy.trustedKey());
+        second = page("second", "<html><title>Second</title><body>The second page</body></html>");
+        first = page("first", "<html><head><title>First page</title></head><body><h1>Hello</h1>"
+                + "<p>Some words to find, and more words.</p><p><a href=\"" + second.toURI() + "\">next page</a></p>"
+                + "</body></html>");
+        Emulator.start();
+    }
+
+    static DisplayHolder opened(String url, String title) throws Exception {
+        DisplayHolder canvas = DisplayHolder.getInstance();
+        canvas.open(url);
+        for (int i = 0; i < 200 && !title.equals(canvas.title); i++)
+            Thread.sleep(50);
+        assertEquals(title, canvas.title);
+        return canvas;
+    }
+
+    static int ink(int rgb) {
+        DisplayHolder canvas = DisplayHolder.getInstance();
+        Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        canvas.paint(image.getGraphics());
+        int[] px = new int[canvas.getWidth() * canvas.getHeight()];
+        image.getRGB(px, 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
+        int n = 0;
+        for (int i = 0; i < px.length; i++)
+            if ((px[i] & 0xffffff) == rgb)
+                n++;
+        return n;
+    }
+
+    @Test
+    public void aPageOpensFromAUrlAndIsDrawn() throws Exception {
+        DisplayHolder canvas = opened(first.getPath(), "First page");
+        assertTrue(canvas.docHeight > 0);
+        assertTrue("text is drawn", ink(0x000000) > 20);
+        assertTrue("links are drawn", ink(0x0000ee) > 5);
+    }
+
+    @Test
+    public void findInPage() throws Exception {
+        DisplayHolder canvas = opened(first.getPath(), "First page");
+        assertEquals(1, canvas.find("words"));
+        assertEquals(1, canvas.find("words"));
+        assertEquals(2, canvas.find("words"));
+        assertEquals(0, canvas.find("absent"));
+    }
+
+    @Test
+    public void focusStepsToALinkAndFollowsIt() throws Exception {
+        DisplayHolder canvas = opened(first.getPath(), "First page");
+        canvas.stepFocus(true);
+        assertTrue(canvas.focus != -1);
+        canvas.follow();
+        for (int i = 0; i < 200 && !"Second".equals(canvas.title); i++)
+            Thread.sleep(50);
+        assertEquals("Second", canvas.title);
+        assertEquals(second.toURI().toString(), canvas.page.getUrl());
+    }
+}
