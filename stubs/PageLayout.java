@@ -62,8 +62,10 @@ public class PageLayout {
         final String url;
         String title;
         final Vector lines = new Vector();
+        final Vector heights = new Vector();
         Vector line = new Vector();
         int x;
+        int height = LINE;
 
         Page(String url) {
             this.url = url;
@@ -95,17 +97,36 @@ public class PageLayout {
             if (x + word.trim().length() * CHAR > WIDTH && x > 0)
                 newLine();
             Object[] last = line.isEmpty() ? null : (Object[]) line.lastElement();
-            if (last != null && (last[1] == null ? link == null : last[1].equals(link)))
+            if (last != null && last[3] == null && (last[1] == null ? link == null : last[1].equals(link)))
                 last[0] = last[0] + word;
             else
-                line.addElement(new Object[] { word, link, new Integer(x) });
+                line.addElement(new Object[] { word, link, new Integer(x), null, null, null });
             x += word.length() * CHAR;
         }
 
         void newLine() {
             lines.addElement(line);
+            heights.addElement(new Integer(height));
             line = new Vector();
             x = 0;
+            height = LINE;
+        }
+
+        /** An image on its own line, at its natural size (at most the page's width). */
+        void image(String src, String link) {
+            try {
+                byte[] data = fetch(src);
+                java.awt.image.BufferedImage picture = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(data));
+                if (picture == null || data.length > 0xffff)
+                    return;
+                if (!line.isEmpty())
+                    newLine();
+                int w = Math.min(picture.getWidth(), WIDTH);
+                line.addElement(new Object[] { "", link, new Integer(0), data, new Integer(w), new Integer(picture.getHeight()) });
+                height = picture.getHeight();
+                newLine();
+            } catch (IOException e) {
+            }
         }
 
         /** Text, links, titles and line breaks of an HTML page. */
@@ -130,6 +151,10 @@ public class PageLayout {
                 if (name.equals("script") || name.equals("style") || name.equals("title")) {
                     int end = lower.indexOf("</" + name, close);
                     close = end < 0 ? html.length() - 1 : html.indexOf('>', end);
+                } else if (name.equals("img")) {
+                    String src = attribute(html.substring(open, close), "src");
+                    if (src != null)
+                        image(src, link);
                 } else if (name.equals("a")) {
                     link = attribute(html.substring(open, close), "href");
                 } else if (tag.equals("/a")) {
@@ -172,31 +197,46 @@ public class PageLayout {
             DataOutputStream out = new DataOutputStream(ops);
             ByteArrayOutputStream table = new ByteArrayOutputStream();
             DataOutputStream tableOut = new DataOutputStream(table);
+            ByteArrayOutputStream images = new ByteArrayOutputStream();
+            DataOutputStream imagesOut = new DataOutputStream(images);
             int records = 0;
             int prevX = 0;
             int prevY = 0;
             int linkCount = 0;
             int lastLink = 0;
+            int ry = 0;
             for (int l = 0; l < lines.size(); l++) {
                 Vector runs = (Vector) lines.elementAt(l);
+                int lineHeight = ((Integer) heights.elementAt(l)).intValue();
                 records += runs.size();
                 for (int r = 0; r < runs.size(); r++) {
                     Object[] run = (Object[]) runs.elementAt(r);
                     String word = (String) run[0];
                     int rx = ((Integer) run[2]).intValue();
-                    int ry = l * LINE;
-                    int w = word.length() * CHAR;
-                    out.writeByte('T');
+                    int w = run[3] != null ? ((Integer) run[4]).intValue() : word.length() * CHAR;
+                    out.writeByte(run[3] != null ? 'I' : 'T');
                     out.writeShort(rx - prevX);
                     u24(out, ry - prevY);
                     out.writeShort(w);
-                    u24(out, LINE);
-                    out.writeInt(run[1] == null ? 0x000000 : 0x0000ee);
-                    out.writeShort(run[1] == null ? FONT : FONT | 4);
-                    out.writeByte(0);
-                    byte[] bytes = word.getBytes("UTF-8");
-                    out.writeShort(bytes.length);
-                    out.write(bytes);
+                    u24(out, lineHeight);
+                    if (run[3] != null) {
+                        byte[] data = (byte[]) run[3];
+                        out.writeInt(0xdddddd);
+                        u24(out, images.size());
+                        out.writeByte(1);
+                        out.writeByte('c');
+                        out.writeShort(4);
+                        out.writeInt(images.size() + 1);
+                        imagesOut.writeShort(data.length);
+                        imagesOut.write(data);
+                    } else {
+                        out.writeInt(run[1] == null ? 0x000000 : 0x0000ee);
+                        out.writeShort(run[1] == null ? FONT : FONT | 4);
+                        out.writeByte(0);
+                        byte[] bytes = word.getBytes("UTF-8");
+                        out.writeShort(bytes.length);
+                        out.write(bytes);
+                    }
                     prevX = rx;
                     prevY = ry;
                     if (run[1] != null) {
@@ -206,7 +246,7 @@ public class PageLayout {
                         tableOut.writeShort(rx);
                         u24(tableOut, ry);
                         tableOut.writeShort(w);
-                        u24(tableOut, LINE);
+                        u24(tableOut, lineHeight);
                         byte[] target = ((String) run[1]).getBytes("UTF-8");
                         tableOut.writeShort(target.length);
                         tableOut.write(target);
@@ -214,12 +254,13 @@ public class PageLayout {
                         linkCount++;
                     }
                 }
+                ry += lineHeight;
             }
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             out = new DataOutputStream(body);
             out.writeByte(1);
             out.writeShort(WIDTH);
-            u24(out, lines.size() * LINE);
+            u24(out, ry);
             out.writeShort(0);
             str(out, title);
             out.writeShort(0);
@@ -227,6 +268,7 @@ public class PageLayout {
             str(out, url);
             out.writeByte(0);
             out.writeShort(0);
+            int imageBaseAt = body.size();
             u24(out, 0);
             out.writeByte('M');
             out.writeByte('C');
@@ -236,7 +278,7 @@ public class PageLayout {
             out.writeShort(0);
             u24(out, 0);
             for (int l = 0; l < lines.size(); l++) {
-                u24(out, LINE);
+                u24(out, ((Integer) heights.elementAt(l)).intValue());
                 out.writeByte(3);
                 out.writeShort(((Vector) lines.elementAt(l)).size());
             }
@@ -250,6 +292,18 @@ public class PageLayout {
                 out.writeByte('S');
                 u24(out, table.size());
                 table.writeTo(out);
+            }
+            if (images.size() > 0) {
+                out.writeByte('S');
+                u24(out, images.size());
+                int imageBase = body.size();
+                images.writeTo(out);
+                byte[] bytes = body.toByteArray();
+                bytes[imageBaseAt] = (byte) (imageBase >> 16);
+                bytes[imageBaseAt + 1] = (byte) (imageBase >> 8);
+                bytes[imageBaseAt + 2] = (byte) imageBase;
+                body.reset();
+                body.write(bytes);
             }
             ByteArrayOutputStream block = new ByteArrayOutputStream();
             DataOutputStream blockOut = new DataOutputStream(block);

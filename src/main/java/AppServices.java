@@ -197,7 +197,8 @@ public class AppServices implements Callback {
 
     /**
      * Host natives: -43 prints a string; -44 opens a URL in the page; -45 takes a page's state
-     * (object, title, source, favicon; width, height, extra block, timers); -46 closes the page.
+     * (object, title, source, favicon; width, height, extra block, timers); -46 closes the page;
+     * -47 repaints once a page's images are decoded (x, y, width, height).
      */
     public void invokeNative(int id) {
         switch (id) {
@@ -221,6 +222,12 @@ public class AppServices implements Callback {
         case -46:
             vm.pop();
             display.closePage();
+            break;
+        case -47:
+            for (int i = 0; i < 4; i++) {
+                vm.popOperand();
+            }
+            display.repaint();
             break;
         default:
             vm.raiseError(11, "Unknown native " + id);

@@ -1,3 +1,4 @@
+import java.io.EOFException;
 import java.io.DataInput;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -9,6 +10,7 @@ public class TileLayer implements DecodeTask {
     private static int[] scratchBuffer;
 
     private int baseOffset;
+    private int wrappedLength;
     private byte code;
     private int[] cells;
     final boolean progressive;
@@ -485,7 +487,11 @@ public class TileLayer implements DecodeTask {
                     gapIndex++;
                     continue;
                 }
-                this.loadedEnd += reader.read(this.rawBytes, this.loadedEnd, min);
+                int read = reader.read(this.rawBytes, this.loadedEnd, min);
+                if (read < 0) {
+                    throw new EOFException();
+                }
+                this.loadedEnd += read;
             }
             if (this.progressive) {
                 if (this.contentStart == 0 && (this.loadedEnd >= 2000 || this.loadedEnd == dataLength)) {
@@ -1754,7 +1760,7 @@ public class TileLayer implements DecodeTask {
         int count = 0;
         for (int i = 0; i < this.breakpoints.length; i += 4) {
             int top = this.lineIndexOf(this.breakpoints[i + 1]);
-            if (top > 0 && DeviceBase.intersects(x, y, width, height, this.breakpoints[i], top, this.breakpoints[i + 2],
+            if (top >= 0 && DeviceBase.intersects(x, y, width, height, this.breakpoints[i], top, this.breakpoints[i + 2],
                     this.breakpoints[i + 3])) {
                 count++;
             }
@@ -1767,7 +1773,7 @@ public class TileLayer implements DecodeTask {
         int at = AppServices.vm.outOffset;
         for (int i = 0; i < this.breakpoints.length; i += 4) {
             int top = this.lineIndexOf(this.breakpoints[i + 1]);
-            if (top > 0 && DeviceBase.intersects(x, y, width, height, this.breakpoints[i], top, this.breakpoints[i + 2],
+            if (top >= 0 && DeviceBase.intersects(x, y, width, height, this.breakpoints[i], top, this.breakpoints[i + 2],
                     this.breakpoints[i + 3])) {
                 AppServices.vm.intBuffer[at++] = this.breakpoints[i];
                 AppServices.vm.intBuffer[at++] = top;
@@ -2034,7 +2040,8 @@ public class TileLayer implements DecodeTask {
         int clipWidth = surface.getClipWidth();
         int clipHeight = surface.getClipHeight();
         surface.clipRect(x, top, this.viewScale,
-                this.scaleX(this.cells[lastLine * 6 + 0] + this.cells[lastLine * 6 + 1]));
+                this.scaleX(this.cells[lastLine * 6 + 0] + this.cells[lastLine * 6 + 1])
+                        - this.scaleX(this.cells[firstLine * 6 + 0]));
         int offsetY = top - this.scaleX(this.cells[firstLine * 6 + 0]);
         int startX = 0;
         int startY = 0;
@@ -2078,7 +2085,8 @@ public class TileLayer implements DecodeTask {
         }
     }
 
-    private void wrapText(char[] chars, int length, int font, int maxWidth) {
+    /** Breaks the text into lines; returns the array, grown if needed, with its length in wrappedLength. */
+    private char[] wrapText(char[] chars, int length, int font, int maxWidth) {
         int lineWidth = 0;
         for (int i = 0; i < length; i++) {
             if (chars[i] == '\n') {
@@ -2120,6 +2128,8 @@ public class TileLayer implements DecodeTask {
                 }
             }
         }
+        this.wrappedLength = length;
+        return chars;
     }
 
     private void drawRows(Graphics2 surface, int x, int y, int from, int to) {
@@ -2292,6 +2302,7 @@ public class TileLayer implements DecodeTask {
                     boolean rewrap = false;
                     if (this.charCache.containsKey(key)) {
                         chars = (char[]) this.charCache.get(key);
+                        length = chars.length;
                         if (this.viewScale != this.prevScale
                                 && (this.viewScale == this.scaledWidth || this.viewScale == this.worker.getTimeout())) {
                             rewrap = true;
@@ -2301,15 +2312,22 @@ public class TileLayer implements DecodeTask {
                         rewrap = true;
                     }
                     if (rewrap) {
-                        text.getChars(0, length, chars, 0);
-                        this.wrapText(chars, length, font, this.scaleUp(this.boxW));
+                        text.getChars(0, text.length(), chars, 0);
+                        chars = this.wrapText(chars, text.length(), font, this.scaleUp(this.boxW));
+                        length = this.wrappedLength;
+                        if (length != chars.length) {
+                            char[] exact = new char[length];
+                            System.arraycopy(chars, 0, exact, 0, length);
+                            chars = exact;
+                        }
                         this.charCache.put(key, chars);
                     }
                     break;
                 }
                 chars = charBuf;
                 text.getChars(0, length, chars, 0);
-                this.wrapText(chars, length, font, this.scaleUp(this.boxW));
+                chars = this.wrapText(chars, length, font, this.scaleUp(this.boxW));
+                length = this.wrappedLength;
                 break;
             }
             case 99:
@@ -2594,7 +2612,7 @@ public class TileLayer implements DecodeTask {
             link = null;
             target = null;
         }
-        return new Attachment(this, x, y, link, target, title, imageOp);
+        return new Attachment(this, x, y, link, target, title, fieldOp);
     }
 
     int readFieldAt(int opStart) {

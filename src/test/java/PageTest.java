@@ -34,6 +34,46 @@ public class PageTest {
         Emulator.start();
     }
 
+    static File picture(String format, int rgb) throws Exception {
+        java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 30; y++)
+            for (int x = 0; x < 40; x++)
+                picture.setRGB(x, y, rgb);
+        File file = File.createTempFile("picture", "." + format);
+        javax.imageio.ImageIO.write(picture, format, file);
+        return file;
+    }
+
+    static boolean near(int rgb, int wanted) {
+        for (int shift = 0; shift < 24; shift += 8)
+            if (Math.abs((rgb >> shift & 255) - (wanted >> shift & 255)) > 12)
+                return false;
+        return true;
+    }
+
+    @Test
+    public void jpegAndPngImagesAppear() throws Exception {
+        File page = page("images", "<html><title>Images</title><body><img src=\"" + picture("jpg", 0xff2020).toURI()
+                + "\"><img src=\"" + picture("png", 0x20a020).toURI() + "\"></body></html>");
+        DisplayHolder canvas = opened(page.getPath(), "Images");
+        canvas.fit = false;
+        boolean jpeg = false, png = false;
+        for (int i = 0; i < 100 && !(jpeg && png); i++) {
+            Thread.sleep(50);
+            Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+            canvas.paint(image.getGraphics());
+            int[] px = new int[canvas.getWidth() * canvas.getHeight()];
+            image.getRGB(px, 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
+            for (int p = 0; p < px.length; p++) {
+                jpeg |= near(px[p], 0xff2020);
+                png |= near(px[p], 0x20a020);
+            }
+        }
+        canvas.fit = true;
+        assertTrue("the JPEG is drawn", jpeg);
+        assertTrue("the PNG is drawn", png);
+    }
+
     static DisplayHolder opened(String url, String title) throws Exception {
         DisplayHolder canvas = DisplayHolder.getInstance();
         canvas.open(url);
