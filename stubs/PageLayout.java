@@ -50,7 +50,10 @@ public class PageLayout {
             text = "Cannot open " + url + ": " + e.getMessage();
         }
         Page page = new Page(url);
-        if (text.indexOf('<') >= 0 && text.toLowerCase().indexOf("<html") >= 0)
+        String lower = url.toLowerCase();
+        if (lower.endsWith(".png") || lower.endsWith(".jpg") || lower.endsWith(".jpeg"))
+            page.image(url, null);
+        else if (text.indexOf('<') >= 0 && text.toLowerCase().indexOf("<html") >= 0)
             page.html(text);
         else
             page.text(text, null);
@@ -101,6 +104,7 @@ public class PageLayout {
                 last[0] = last[0] + word;
             else
                 line.addElement(new Object[] { word, link, new Integer(x), null, null, null });
+
             x += word.length() * CHAR;
         }
 
@@ -122,7 +126,7 @@ public class PageLayout {
                 if (!line.isEmpty())
                     newLine();
                 int w = Math.min(picture.getWidth(), WIDTH);
-                line.addElement(new Object[] { "", link, new Integer(0), data, new Integer(w), new Integer(picture.getHeight()) });
+                line.addElement(new Object[] { src, link, new Integer(0), data, new Integer(w), new Integer(picture.getHeight()) });
                 height = picture.getHeight();
                 newLine();
             } catch (IOException e) {
@@ -214,6 +218,21 @@ public class PageLayout {
                     String word = (String) run[0];
                     int rx = ((Integer) run[2]).intValue();
                     int w = run[3] != null ? ((Integer) run[4]).intValue() : word.length() * CHAR;
+                    if (run[3] != null) {
+                        // the image's own entry: its URL and its type, for saving it
+                        lastLink = table.size();
+                        tableOut.writeByte('i');
+                        tableOut.writeByte(1);
+                        tableOut.writeShort(rx);
+                        u24(tableOut, ry);
+                        tableOut.writeShort(w);
+                        u24(tableOut, lineHeight);
+                        str(tableOut, word);
+                        tableOut.writeByte(1);
+                        tableOut.writeByte('t');
+                        str(tableOut, word.toLowerCase().endsWith(".png") ? "image/png" : "image/jpeg");
+                        linkCount++;
+                    }
                     out.writeByte(run[3] != null ? 'I' : 'T');
                     out.writeShort(rx - prevX);
                     u24(out, ry - prevY);

@@ -198,7 +198,8 @@ public class AppServices implements Callback {
     /**
      * Host natives: -43 prints a string; -44 opens a URL in the page; -45 takes a page's state
      * (object, title, source, favicon; width, height, extra block, timers); -46 closes the page;
-     * -47 repaints once a page's images are decoded (x, y, width, height).
+     * -47 repaints once a page's images are decoded (x, y, width, height); -48 opens the URL of
+     * an item of the page.
      */
     public void invokeNative(int id) {
         switch (id) {
@@ -228,6 +229,9 @@ public class AppServices implements Callback {
                 vm.popOperand();
             }
             display.repaint();
+            break;
+        case -48:
+            display.open(vm.readString(vm.pop()));
             break;
         default:
             vm.raiseError(11, "Unknown native " + id);

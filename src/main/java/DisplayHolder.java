@@ -5,13 +5,16 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 /**
  * The main canvas: it shows the splash screen while the program starts, then the page on
  * display. Up and down scroll, left and right step the focus through the links on screen, fire
- * follows the focused link, '*' zooms between the whole width and 1:1.
+ * follows the focused link, '*' zooms between the whole width and 1:1. A tap follows the link
+ * under it. In caret mode the arrows move the caret and fire starts a selection at it; in select
+ * mode a drag selects words. Item actions work on the item under the focus or the last tap.
  */
 public class DisplayHolder extends Canvas implements CommandListener {
 
@@ -25,6 +28,10 @@ public class DisplayHolder extends Canvas implements CommandListener {
     final Command findCommand = new Command("Find", Command.SCREEN, 2);
     final Command findNextCommand = new Command("Find next", Command.SCREEN, 3);
     final Command zoomCommand = new Command("Zoom", Command.SCREEN, 4);
+    final Command selectCommand = new Command("Select", Command.SCREEN, 5);
+    final Command caretCommand = new Command("Caret", Command.SCREEN, 6);
+    final Command copyCommand = new Command("Copy", Command.SCREEN, 7);
+    final Command itemCommand = new Command("Item", Command.SCREEN, 8);
     private final Command okCommand = new Command("OK", Command.OK, 1);
     private final Command cancelCommand = new Command("Cancel", Command.CANCEL, 2);
 
@@ -40,7 +47,14 @@ public class DisplayHolder extends Canvas implements CommandListener {
     /** The focused link: its entry in the link table, and its box in the document. */
     int focus = -1;
     int[] focusBox;
+    /** The document point of the last tap or of the focus. */
+    int pointX;
+    int pointY;
+    boolean selecting;
+    boolean caret;
+    private boolean caretSelecting;
     private String findText;
+    private List actions;
     private TextBox input;
     private Command inputFor;
 
@@ -56,6 +70,10 @@ public class DisplayHolder extends Canvas implements CommandListener {
         addCommand(findCommand);
         addCommand(findNextCommand);
         addCommand(zoomCommand);
+        addCommand(selectCommand);
+        addCommand(caretCommand);
+        addCommand(copyCommand);
+        addCommand(itemCommand);
         addCommand(exitCommand);
         setCommandListener(this);
     }
@@ -114,6 +132,55 @@ public class DisplayHolder extends Canvas implements CommandListener {
         return value * scale() / Math.max(docWidth, getWidth());
     }
 
+    int docX(int screenX) {
+        return (screenX + scrollX) * Math.max(docWidth, getWidth()) / scale();
+    }
+
+    int docY(int screenY) {
+        return (screenY + scrollY) * Math.max(docWidth, getWidth()) / scale();
+    }
+
+    private TileLayer layer() {
+        ConnectionWorker page = this.page;
+        return page == null ? null : page.getLayer();
+    }
+
+    protected void pointerPressed(int x, int y) {
+        TileLayer layer = layer();
+        if (layer == null) {
+            return;
+        }
+        pointX = docX(x);
+        pointY = docY(y);
+        if (selecting) {
+            page.textLayer.setEnabled(true);
+            page.textLayer.moveSelection(pointX, pointY);
+            page.textLayer.deleteSecondary(pointX, pointY);
+            repaint();
+            return;
+        }
+        Attachment item = layer.buildAttachment(pointX, pointY);
+        if (item.hasLabel()) {
+            open(item.getLabel());
+        }
+    }
+
+    protected void pointerDragged(int x, int y) {
+        if (selecting && layer() != null) {
+            page.textLayer.deleteSecondary(docX(x), docY(y));
+            repaint();
+        }
+    }
+
+    /** Moves the caret: 1 left, 2 right, 3 up, 4 down; a started selection follows it. */
+    void moveCaret(int direction) {
+        page.annotations.moveTo(direction);
+        if (caretSelecting) {
+            page.textLayer.setSecondary(page.annotations.getCursor());
+        }
+        repaint();
+    }
+
     protected void paint(Graphics g) {
         GraphicsPainter painter = new GraphicsPainter(g);
         ConnectionWorker page = this.page;
@@ -139,7 +206,20 @@ public class DisplayHolder extends Canvas implements CommandListener {
     }
 
     protected void keyPressed(int keyCode) {
-        switch (getGameAction(keyCode)) {
+        int action = getGameAction(keyCode);
+        if (caret && layer() != null && action != 0) {
+            if (action == FIRE) {
+                caretSelecting = true;
+                page.textLayer.setEnabled(true);
+                page.textLayer.selectPrimary(page.annotations.getCursor());
+                page.textLayer.setSecondary(page.annotations.getCursor());
+                repaint();
+            } else {
+                moveCaret(action == LEFT ? 1 : action == RIGHT ? 2 : action == UP ? 3 : 4);
+            }
+            return;
+        }
+        switch (action) {
         case UP:
             scrollTo(scrollX, scrollY - getHeight() / 4);
             return;
@@ -184,6 +264,8 @@ public class DisplayHolder extends Canvas implements CommandListener {
                 if (forward && passed || !forward && entry == focus && previous != -1) {
                     focus = forward ? entry : previous;
                     focusBox = forward ? box : previousBox;
+                    pointX = focusBox[0] + focusBox[2] / 2;
+                    pointY = focusBox[1] + focusBox[3] / 2;
                     break;
                 }
                 passed |= entry == focus;
@@ -240,6 +322,15 @@ public class DisplayHolder extends Canvas implements CommandListener {
         return found;
     }
 
+    /** Open (2), copy (4), cut (5) or paste (6) on the item under the focus or the last tap. */
+    void itemAction(int action) {
+        TileLayer layer = layer();
+        if (layer != null) {
+            layer.buildAttachment(pointX, pointY).performAction(action);
+            repaint();
+        }
+    }
+
     private void ask(String label, String text, Command command) {
         input = new TextBox(label, text, 256, command == goCommand ? TextField.URL : TextField.ANY);
         input.addCommand(okCommand);
@@ -261,6 +352,26 @@ public class DisplayHolder extends Canvas implements CommandListener {
         } else if (command == zoomCommand) {
             fit = !fit;
             scrollTo(scrollX, scrollY);
+        } else if (command == selectCommand) {
+            selecting = !selecting;
+        } else if (command == caretCommand && layer() != null) {
+            caret = !caret;
+            caretSelecting = false;
+            page.annotations.setVisible(caret);
+            page.annotations.setPosition(pointX, pointY);
+            repaint();
+        } else if (command == copyCommand && layer() != null) {
+            page.textLayer.announceSelection();
+        } else if (command == itemCommand && layer() != null) {
+            actions = new List("Item", List.IMPLICIT, new String[] { "Open", "Copy", "Cut", "Paste" }, null);
+            actions.addCommand(cancelCommand);
+            actions.setCommandListener(this);
+            Browser.display.setCurrent(actions);
+        } else if (displayable == actions) {
+            show();
+            if (command == List.SELECT_COMMAND) {
+                itemAction(new int[] { 2, 4, 5, 6 }[actions.getSelectedIndex()]);
+            }
         } else if (displayable == input) {
             show();
             if (command == okCommand && inputFor == goCommand) {

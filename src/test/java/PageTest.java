@@ -52,6 +52,25 @@ public class PageTest {
     }
 
     @Test
+    public void selectedWordsReachTheClipboardAndTheCaretMoves() throws Exception {
+        DisplayHolder canvas = opened(first.getPath(), "First page");
+        canvas.fit = false;
+        canvas.commandAction(canvas.selectCommand, canvas);
+        canvas.pointerPressed(3, 16);
+        canvas.pointerDragged(40, 16);
+        canvas.commandAction(canvas.selectCommand, canvas);
+        canvas.commandAction(canvas.copyCommand, canvas);
+        assertEquals("Some words", AppServices.platform.getClipboard().getValue());
+
+        canvas.commandAction(canvas.caretCommand, canvas);
+        int x = canvas.page.annotations.getX();
+        canvas.moveCaret(2);
+        assertTrue(canvas.page.annotations.getX() > x);
+        canvas.commandAction(canvas.caretCommand, canvas);
+        canvas.fit = true;
+    }
+
+    @Test
     public void jpegAndPngImagesAppear() throws Exception {
         File page = page("images", "<html><title>Images</title><body><img src=\"" + picture("jpg", 0xff2020).toURI()
                 + "\"><img src=\"" + picture("png", 0x20a020).toURI() + "\"></body></html>");
@@ -69,9 +88,14 @@ public class PageTest {
                 png |= near(px[p], 0x20a020);
             }
         }
-        canvas.fit = true;
         assertTrue("the JPEG is drawn", jpeg);
         assertTrue("the PNG is drawn", png);
+        canvas.pointerPressed(10, 40);
+        canvas.itemAction(2);
+        for (int i = 0; i < 200 && canvas.title.startsWith("Images"); i++)
+            Thread.sleep(50);
+        assertTrue(canvas.title, canvas.title.endsWith(".png"));
+        canvas.fit = true;
     }
 
     static DisplayHolder opened(String url, String title) throws Exception {

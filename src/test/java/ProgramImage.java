@@ -140,7 +140,7 @@ final class ProgramImage {
     /**
      * The shipped image: entry 0 prints that the program runs; entry 1 opens its URL (host native
      * -44), 59 hands the page state to the host (-45), 75 closes the page (-46), 63 has decoded
-     * images drawn (-47); the other entries
+     * images drawn (-47), 66 opens an item's URL (-48); the other entries
      * take their arguments and return.
      */
     static ProgramImage shipped() {
@@ -160,6 +160,8 @@ final class ProgramImage {
                 image.op(0x1e).call(-46);
             else if (n == 63)
                 image.op(0x16, 0x17, 0x18, 0x15, 3).call(-47);
+            else if (n == 66)
+                image.op(0x20).call(-48);
             image.op(0x3c);
         }
         int plain = image.here();
