@@ -41,6 +41,52 @@ public class PageLayout {
     static final int CHAR = 6;
     static final int FONT = 12 << 3;
 
+    /**
+     * A submitted form: the pairs (the submit position "x" and "y" first) go to the action of the
+     * page's form that holds the submit button, with the form's hidden fields; an action on this
+     * machine over http is fetched, any other gets a page listing what was sent.
+     */
+    static byte[] submit(String url, String data, java.io.PrintStream log) throws IOException {
+        String html = new String(fetch(url), "UTF-8");
+        String lower = html.toLowerCase();
+        Vector pairs = new Vector();
+        String[] parts = data.split("&");
+        for (int i = 2; i < parts.length; i++)
+            pairs.addElement(parts[i]);
+        int form = Math.max(lower.indexOf("<form"), 0);
+        for (int i = 0; i < pairs.size(); i++) {
+            String name = java.net.URLDecoder.decode(((String) pairs.elementAt(i)).split("=")[0], "UTF-8").toLowerCase();
+            int at = lower.indexOf("name=\"" + name + "\"");
+            if (at >= 0 && lower.lastIndexOf("<form", at) >= 0) {
+                form = lower.lastIndexOf("<form", at);
+                break;
+            }
+        }
+        int formEnd = lower.indexOf("</form", form);
+        Page page = new Page(url);
+        String action = lower.startsWith("<form", form) ? page.attribute(html.substring(form, html.indexOf('>', form)), "action") : null;
+        if (action == null)
+            action = url;
+        for (int at = lower.indexOf("<input", form); at >= 0 && (formEnd < 0 || at < formEnd); at = lower.indexOf("<input", at + 1)) {
+            String tag = html.substring(at, html.indexOf('>', at));
+            if ("hidden".equalsIgnoreCase(page.raw(tag, "type")))
+                pairs.addElement(java.net.URLEncoder.encode(page.raw(tag, "name"), "UTF-8") + "="
+                        + java.net.URLEncoder.encode(String.valueOf(page.raw(tag, "value")), "UTF-8"));
+        }
+        StringBuffer query = new StringBuffer();
+        for (int i = 0; i < pairs.size(); i++)
+            query.append(i > 0 ? "&" : "").append(pairs.elementAt(i));
+        log.println("form " + action + "?" + query);
+        if (action.startsWith("http"))
+            return layout(action + (action.indexOf('?') < 0 ? "?" : "&") + query);
+        Page result = new Page(action);
+        result.title = "Form sent";
+        result.text("Form sent to " + action + "\n", null);
+        for (int i = 0; i < pairs.size(); i++)
+            result.text(java.net.URLDecoder.decode((String) pairs.elementAt(i), "UTF-8") + "\n", null);
+        return result.block();
+    }
+
     /** The page stream for a URL: one block, u24 length first. */
     static byte[] layout(String url) throws IOException {
         String text;
@@ -66,6 +112,12 @@ public class PageLayout {
         String title;
         final Vector lines = new Vector();
         final Vector heights = new Vector();
+        /** The login form's user and password field names, or null. */
+        String userField;
+        String passField;
+        private String lastText;
+        private Vector options;
+        private Object[] select;
         Vector line = new Vector();
         int x;
         int height = LINE;
@@ -103,7 +155,7 @@ public class PageLayout {
             if (last != null && last[3] == null && (last[1] == null ? link == null : last[1].equals(link)))
                 last[0] = last[0] + word;
             else
-                line.addElement(new Object[] { word, link, new Integer(x), null, null, null });
+                line.addElement(new Object[] { word, link, new Integer(x), null, null, null, null });
 
             x += word.length() * CHAR;
         }
@@ -126,14 +178,62 @@ public class PageLayout {
                 if (!line.isEmpty())
                     newLine();
                 int w = Math.min(picture.getWidth(), WIDTH);
-                line.addElement(new Object[] { src, link, new Integer(0), data, new Integer(w), new Integer(picture.getHeight()) });
+                line.addElement(new Object[] { src, link, new Integer(0), data, new Integer(w), new Integer(picture.getHeight()), null });
                 height = picture.getHeight();
                 newLine();
             } catch (IOException e) {
             }
         }
 
-        /** Text, links, titles and line breaks of an HTML page. */
+        /** A form field: kind, name, default value, flags (1 enabled, 2 on), options for a select. */
+        Object[] field(char kind, String name, String value, int flags, int chars) {
+            int w = chars * CHAR;
+            if (x + w > WIDTH && x > 0)
+                newLine();
+            Object[] field = new Object[] { new Character(kind), name == null ? "" : name, value, new Integer(flags), null };
+            line.addElement(new Object[] { "", null, new Integer(x), null, new Integer(w), new Integer(LINE), field });
+            x += w + CHAR;
+            return field;
+        }
+
+        private void input(String tag) {
+            String type = raw(tag, "type");
+            type = type == null ? "text" : type.toLowerCase();
+            String name = raw(tag, "name");
+            String value = raw(tag, "value");
+            if (name == null && !type.equals("submit") || type.equals("hidden"))
+                return;
+            value = value == null ? "" : value;
+            int on = tag.toLowerCase().indexOf("checked") >= 0 ? 2 : 0;
+            if (type.equals("password")) {
+                userField = lastText;
+                passField = name;
+                field('p', name, value, 1, 14);
+            } else if (type.equals("checkbox")) {
+                field('c', name, value.length() > 0 ? value : "on", 1 | on, 2);
+            } else if (type.equals("radio")) {
+                field('r', name, value, 1 | on, 2);
+            } else if (type.equals("submit")) {
+                field('S', name, value.length() > 0 ? value : "Submit", 1, Math.max(value.length(), 6) + 1);
+            } else {
+                lastText = name;
+                field('x', name, value, 1, 14);
+            }
+        }
+
+        /** An attribute's value as written. */
+        String raw(String tag, String name) {
+            int at = tag.toLowerCase().indexOf(" " + name + "=");
+            if (at < 0)
+                return null;
+            at += name.length() + 2;
+            char quote = tag.charAt(at);
+            boolean quoted = quote == '"' || quote == '\'';
+            int end = quoted ? tag.indexOf(quote, at + 1) : tag.indexOf(' ', at);
+            return entities(tag.substring(quoted ? at + 1 : at, end < 0 ? tag.length() : end));
+        }
+
+        /** Text, links, titles, line breaks and form fields of an HTML page. */
         void html(String html) {
             String lower = html.toLowerCase();
             int t = lower.indexOf("<title>");
@@ -155,6 +255,26 @@ public class PageLayout {
                 if (name.equals("script") || name.equals("style") || name.equals("title")) {
                     int end = lower.indexOf("</" + name, close);
                     close = end < 0 ? html.length() - 1 : html.indexOf('>', end);
+                } else if (name.equals("input")) {
+                    input(html.substring(open, close));
+                } else if (name.equals("textarea")) {
+                    int end = lower.indexOf("</textarea", close);
+                    field('a', raw(html.substring(open, close), "name"), entities(html.substring(close + 1, end < 0 ? close + 1 : end)), 1, 20);
+                    close = end < 0 ? close : html.indexOf('>', end);
+                } else if (name.equals("select")) {
+                    select = field('s', raw(html.substring(open, close), "name"), "", 1, 12);
+                    options = new Vector();
+                    select[4] = options;
+                } else if (name.equals("option") && options != null) {
+                    int end = lower.indexOf("<", close);
+                    String label = entities(html.substring(close + 1, end < 0 ? close + 1 : end).trim());
+                    String value = raw(html.substring(open, close), "value");
+                    options.addElement(new String[] { value == null ? label : value, label });
+                    if (((String) select[2]).length() == 0 || lower.substring(open, close).indexOf("selected") >= 0)
+                        select[2] = value == null ? label : value;
+                    close = end < 0 ? close : end - 1;
+                } else if (tag.equals("/select")) {
+                    options = null;
                 } else if (name.equals("img")) {
                     String src = attribute(html.substring(open, close), "src");
                     if (src != null)
@@ -203,6 +323,8 @@ public class PageLayout {
             DataOutputStream tableOut = new DataOutputStream(table);
             ByteArrayOutputStream images = new ByteArrayOutputStream();
             DataOutputStream imagesOut = new DataOutputStream(images);
+            Vector fieldOps = new Vector();
+            Vector fieldEntries = new Vector();
             int records = 0;
             int prevX = 0;
             int prevY = 0;
@@ -217,7 +339,47 @@ public class PageLayout {
                     Object[] run = (Object[]) runs.elementAt(r);
                     String word = (String) run[0];
                     int rx = ((Integer) run[2]).intValue();
-                    int w = run[3] != null ? ((Integer) run[4]).intValue() : word.length() * CHAR;
+                    int w = run[3] != null || run[6] != null ? ((Integer) run[4]).intValue() : word.length() * CHAR;
+                    if (run[6] != null) {
+                        Object[] field = (Object[]) run[6];
+                        int fieldOp = ops.size();
+                        out.writeByte('F');
+                        out.writeShort(rx - prevX);
+                        u24(out, ry - prevY);
+                        out.writeShort(w);
+                        u24(out, lineHeight);
+                        out.writeInt(0x808080);
+                        out.writeByte(((Character) field[0]).charValue());
+                        out.writeByte(((Integer) field[3]).intValue());
+                        str(out, (String) field[1]);
+                        str(out, (String) field[2]);
+                        Vector choices = (Vector) field[4];
+                        fieldOps.addElement(new int[] { fieldOp, choices == null ? -1 : images.size() });
+                        u24(out, 0);
+                        out.writeShort(0);
+                        if (choices != null) {
+                            u24(imagesOut, choices.size());
+                            for (int c = 0; c < choices.size(); c++) {
+                                str(imagesOut, ((String[]) choices.elementAt(c))[0]);
+                                str(imagesOut, ((String[]) choices.elementAt(c))[1]);
+                            }
+                        }
+                        lastLink = table.size();
+                        tableOut.writeByte('S');
+                        tableOut.writeByte(1);
+                        tableOut.writeShort(rx);
+                        u24(tableOut, ry);
+                        tableOut.writeShort(w);
+                        u24(tableOut, lineHeight);
+                        fieldEntries.addElement(new Integer(table.size()));
+                        tableOut.writeShort(3);
+                        u24(tableOut, 0);
+                        tableOut.writeByte(0);
+                        linkCount++;
+                        prevX = rx;
+                        prevY = ry;
+                        continue;
+                    }
                     if (run[3] != null) {
                         // the image's own entry: its URL and its type, for saving it
                         lastLink = table.size();
@@ -301,9 +463,13 @@ public class PageLayout {
                 out.writeByte(3);
                 out.writeShort(((Vector) lines.elementAt(l)).size());
             }
+            int opsAt = body.size();
             ops.writeTo(out);
+            int tableAt = 0;
+            int imagesAt = 0;
             if (linkCount > 0) {
                 int tableStart = body.size() + 1 + 3 + 10;
+                tableAt = tableStart;
                 out.writeByte('L');
                 u24(out, 0);
                 u24(out, tableStart);
@@ -316,6 +482,7 @@ public class PageLayout {
                 out.writeByte('S');
                 u24(out, images.size());
                 int imageBase = body.size();
+                imagesAt = imageBase;
                 images.writeTo(out);
                 byte[] bytes = body.toByteArray();
                 bytes[imageBaseAt] = (byte) (imageBase >> 16);
@@ -324,9 +491,40 @@ public class PageLayout {
                 body.reset();
                 body.write(bytes);
             }
+            if (!fieldOps.isEmpty()) {
+                // field ops and their options, link entries and their field ops: offsets in the body
+                byte[] bytes = body.toByteArray();
+                for (int i = 0; i < fieldOps.size(); i++) {
+                    int[] field = (int[]) fieldOps.elementAt(i);
+                    int op = opsAt + field[0];
+                    int end = op + 17;
+                    end += 2 + (((bytes[end] & 255) << 8) | (bytes[end + 1] & 255));
+                    end += 2 + (((bytes[end] & 255) << 8) | (bytes[end + 1] & 255));
+                    if (field[1] >= 0)
+                        put24(bytes, end, imagesAt + field[1]);
+                    put24(bytes, tableAt + ((Integer) fieldEntries.elementAt(i)).intValue() + 2, op);
+                }
+                body.reset();
+                body.write(bytes);
+            }
+            ByteArrayOutputStream header = new ByteArrayOutputStream();
+            if (userField != null) {
+                ByteArrayOutputStream login = new ByteArrayOutputStream();
+                DataOutputStream loginOut = new DataOutputStream(login);
+                loginOut.writeUTF("");
+                loginOut.writeUTF("");
+                loginOut.writeUTF(userField);
+                loginOut.writeUTF(passField);
+                loginOut.writeByte(0);
+                header.write('W');
+                header.write(login.size() >> 8);
+                header.write(login.size());
+                login.writeTo(header);
+            }
             ByteArrayOutputStream block = new ByteArrayOutputStream();
             DataOutputStream blockOut = new DataOutputStream(block);
-            u24(blockOut, 0);
+            u24(blockOut, header.size());
+            header.writeTo(blockOut);
             u24(blockOut, body.size());
             body.writeTo(blockOut);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -335,6 +533,12 @@ public class PageLayout {
             block.writeTo(streamOut);
             return stream.toByteArray();
         }
+    }
+
+    static void put24(byte[] bytes, int at, int value) {
+        bytes[at] = (byte) (value >> 16);
+        bytes[at + 1] = (byte) (value >> 8);
+        bytes[at + 2] = (byte) value;
     }
 
     static void str(DataOutputStream out, String s) throws IOException {

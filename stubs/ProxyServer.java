@@ -320,6 +320,7 @@ public class ProxyServer {
             request.readInt();
             int offset = request.readInt();
             request.readUTF();
+            String data = request.readUTF();
             if (kind == 4 && request.available() > 0) {
                 int id = request.readInt();
                 int status = request.readByte();
@@ -330,11 +331,13 @@ public class ProxyServer {
                     listeners.addElement(this);
                 }
             } else if (kind == 2) {
-                byte[] data = PageLayout.fetch(url);
+                byte[] file = PageLayout.fetch(url);
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                new DataOutputStream(bytes).writeInt(data.length);
-                bytes.write(data, Math.min(offset, data.length), data.length - Math.min(offset, data.length));
+                new DataOutputStream(bytes).writeInt(file.length);
+                bytes.write(file, Math.min(offset, file.length), file.length - Math.min(offset, file.length));
                 respond(bytes.toByteArray());
+            } else if (data.length() > 0) {
+                respond(PageLayout.submit(url, data, log));
             } else {
                 respond(PageLayout.layout(url));
             }

@@ -33,6 +33,8 @@ public class ConnectionWorker implements Runnable {
 
     private String url;
     private String query;
+    /** Form data sent with the request, or null. */
+    private String data;
     private int phase;
     private int flags;
     private int bytes;
@@ -59,8 +61,14 @@ public class ConnectionWorker implements Runnable {
 
     /** Loads url on a thread of its own; the page on display stays until the new one arrives. */
     void load(String url) {
+        load(url, null);
+    }
+
+    /** Sends a form's data to the server for the page url. */
+    void load(String url, String data) {
         abort();
         this.url = url;
+        this.data = data;
         int q = url.indexOf('?');
         query = q < 0 ? null : url.substring(q + 1);
         fallbackUrl = null;
@@ -72,8 +80,9 @@ public class ConnectionWorker implements Runnable {
         int[] state = new int[94];
         state[29] = 1;
         tables[0x35] = url;
+        tables[0x36] = data;
         DeviceBase.reset();
-        ResourceReader reader = CallbackTarget.openReader(tables, state, Urls.hash(url, null));
+        ResourceReader reader = CallbackTarget.openReader(tables, state, Urls.hash(url, data));
         this.reader = reader;
         DataInputStream stream = new DataInputStream(reader);
         TileLayer previous = layer;
@@ -102,6 +111,21 @@ public class ConnectionWorker implements Runnable {
     }
 
     private synchronized void show(TileLayer next) {
+        String login = loginKey();
+        if (next.lookupKey(1) != null && DeviceBase.getSetting(login).indexOf('\n') >= 0) {
+            String saved = DeviceBase.getSetting(login);
+            AppServices.instance.prepare();
+            try {
+                AppServices.vm.beginRefArray(4);
+                AppServices.vm.addString("0");
+                AppServices.vm.addString(saved.substring(0, saved.indexOf('\n')));
+                AppServices.vm.addString("1");
+                AppServices.vm.addString(saved.substring(saved.indexOf('\n') + 1));
+                next.loadStore(AppServices.vm.takeResult());
+            } finally {
+                AppServices.instance.cancel();
+            }
+        }
         layer = next;
         textLayer = new TextEditor(next);
         annotations = new CaretRenderer(next);
@@ -111,6 +135,20 @@ public class ConnectionWorker implements Runnable {
     /** The page on display, or null. */
     synchronized TileLayer getLayer() {
         return layer;
+    }
+
+    /** The setting that holds the login saved for this page: user and password. */
+    String loginKey() {
+        int q = url.indexOf('?');
+        return "login " + (q < 0 ? url : url.substring(0, q));
+    }
+
+    /** Keeps the login of a submitted form for the next visit. */
+    void saveLogin(TileLayer layer) {
+        String user = layer.lookupKey(0);
+        if (user != null && params.get(user) != null) {
+            DeviceBase.putSetting(loginKey(), params.get(user) + "\n" + params.get(layer.lookupKey(1)), true);
+        }
     }
 
     int getFlags() {

@@ -32,7 +32,7 @@ public class DisplayHolder extends Canvas implements CommandListener {
     final Command caretCommand = new Command("Caret", Command.SCREEN, 6);
     final Command copyCommand = new Command("Copy", Command.SCREEN, 7);
     final Command itemCommand = new Command("Item", Command.SCREEN, 8);
-    private final Command okCommand = new Command("OK", Command.OK, 1);
+    final Command okCommand = new Command("OK", Command.OK, 1);
     private final Command cancelCommand = new Command("Cancel", Command.CANCEL, 2);
 
     /** The page on display, or null. */
@@ -55,7 +55,11 @@ public class DisplayHolder extends Canvas implements CommandListener {
     private boolean caretSelecting;
     private String findText;
     private List actions;
-    private TextBox input;
+    List choices;
+    /** The form field being edited or chosen. */
+    private int field;
+    private final Command fieldCommand = new Command("Field", Command.SCREEN, 1);
+    TextBox input;
     private Command inputFor;
 
     static synchronized DisplayHolder getInstance() {
@@ -286,11 +290,15 @@ public class DisplayHolder extends Canvas implements CommandListener {
         return boxes;
     }
 
-    /** Opens the focused link. */
+    /** Opens the focused link, or works the focused form field. */
     void follow() {
         ConnectionWorker page = this.page;
         TileLayer layer = page == null ? null : page.getLayer();
         if (layer == null || focus == -1) {
+            return;
+        }
+        if (layer.readUByte(focus) == 'S') {
+            useField(layer, focus);
             return;
         }
         String url;
@@ -301,6 +309,98 @@ public class DisplayHolder extends Canvas implements CommandListener {
             AppServices.instance.cancel();
         }
         open(url);
+    }
+
+    /**
+     * Works a form field: text fields ask for their text, checkboxes toggle, a radio button is
+     * chosen, a select offers its options, the submit button sends the form.
+     */
+    void useField(TileLayer layer, int entry) {
+        int kind = layer.readBaseIndex(entry);
+        String name = layer.readTextAt(entry);
+        if (kind == 'c') {
+            if (page.params.remove(name) == null) {
+                page.params.put(name, layer.readLabelAt(entry));
+            }
+        } else if (kind == 'r') {
+            layer.setParam(entry, layer.readLabelAt(entry));
+        } else if (kind == 's') {
+            String[][] options = options(layer, entry);
+            String[] labels = new String[options.length];
+            for (int i = 0; i < labels.length; i++) {
+                labels[i] = options[i][1];
+            }
+            field = entry;
+            choices = new List(name, List.IMPLICIT, labels, null);
+            choices.addCommand(cancelCommand);
+            choices.setCommandListener(this);
+            Browser.display.setCurrent(choices);
+        } else if (kind == 'S') {
+            submit(layer, entry);
+        } else {
+            field = entry;
+            ask(name, layer.readParam(entry), fieldCommand);
+        }
+        repaint();
+    }
+
+    /** The {value, label} pairs of a select field. */
+    static String[][] options(TileLayer layer, int entry) {
+        int at = layer.readInt24At(entry + 2 + 10 * layer.readUByte(entry + 1) + 2) + 17;
+        at += 2 + layer.readUShortAt(at);
+        at += 2 + layer.readUShortAt(at);
+        at = layer.readInt24At(at);
+        String[][] options = new String[layer.readInt24At(at)][2];
+        at += 3;
+        for (int i = 0; i < options.length; i++) {
+            options[i][0] = layer.readStr(at);
+            at += 2 + layer.readUShortAt(at);
+            options[i][1] = layer.readStr(at);
+            at += 2 + layer.readUShortAt(at);
+        }
+        return options;
+    }
+
+    /** Sends the form of the submit button at entry to the server; its login is kept. */
+    void submit(TileLayer layer, int entry) {
+        StringBuffer data = new StringBuffer();
+        AppServices.instance.prepare();
+        try {
+            layer.emitSelectionState(focusBox == null ? 0 : focusBox[1], focusBox == null ? 0 : focusBox[0], entry);
+            int list = AppServices.vm.pop();
+            int count = AppServices.vm.blockLength(list);
+            for (int i = 0; i < count; i++) {
+                if (i > 0) {
+                    data.append(i % 2 == 1 ? '=' : '&');
+                }
+                data.append(encode(AppServices.vm.readString(AppServices.vm.readWordAt(list, 1 + i))));
+            }
+        } finally {
+            AppServices.instance.cancel();
+        }
+        page.saveLogin(layer);
+        focus = -1;
+        focusBox = null;
+        page.load(page.getUrl(), data.toString());
+    }
+
+    /** Form encoding of UTF-8 text. */
+    static String encode(String text) {
+        StringBuffer result = new StringBuffer();
+        byte[] bytes = new byte[Utf8Codec.sizeOf(text)];
+        int n = 0;
+        for (int i = 0; i < text.length(); i++) {
+            n += Utf8Codec.writeChar(text.charAt(i), bytes, n);
+        }
+        for (int i = 0; i < n; i++) {
+            int b = bytes[i] & 255;
+            if (b >= 'a' && b <= 'z' || b >= 'A' && b <= 'Z' || b >= '0' && b <= '9' || b == '-' || b == '_' || b == '.') {
+                result.append((char) b);
+            } else {
+                result.append('%').append(Character.forDigit(b >> 4, 16)).append(Character.forDigit(b & 15, 16));
+            }
+        }
+        return result.toString();
     }
 
     /** Finds text in the page: 0 none, 1 found, 2 wrapped to the first match. */
@@ -367,6 +467,13 @@ public class DisplayHolder extends Canvas implements CommandListener {
             actions.addCommand(cancelCommand);
             actions.setCommandListener(this);
             Browser.display.setCurrent(actions);
+        } else if (displayable == choices) {
+            show();
+            TileLayer layer = layer();
+            if (command == List.SELECT_COMMAND && layer != null) {
+                layer.setParam(field, options(layer, field)[choices.getSelectedIndex()][0]);
+                repaint();
+            }
         } else if (displayable == actions) {
             show();
             if (command == List.SELECT_COMMAND) {
@@ -379,6 +486,9 @@ public class DisplayHolder extends Canvas implements CommandListener {
             } else if (command == okCommand && inputFor == findCommand) {
                 findText = input.getString();
                 find(findText);
+            } else if (command == okCommand && inputFor == fieldCommand && layer() != null) {
+                layer().setParam(field, input.getString());
+                repaint();
             }
         }
     }

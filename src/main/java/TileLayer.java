@@ -1791,24 +1791,9 @@ public class TileLayer implements DecodeTask {
         AppServices.vm.addString("y");
         AppServices.vm.addString(String.valueOf(this.mapBack(y)));
         if (this.readUByte(opStart) == 83) {
-            this.pos = opStart + 2 + 10 * this.rawBytes[opStart + 1];
-            String name = DeviceBase.decodeText(this.readNext());
-            AppServices.vm.addString(name);
-            int valueRef = AppServices.vm.getRootRef();
-            int count = this.readOpcode();
-            while (count > 0) {
-                switch (this.readOpcode()) {
-                    case 116:
-                        valueRef = AppServices.vm.internString(DeviceBase.decodeText(this.readNext()));
-                        break;
-                    default:
-                        this.pos += this.readShort();
-                        count--;
-                        continue;
-                }
-                break;
-            }
-            AppServices.vm.appendRef(valueRef);
+            // the entry's payload is the offset of its field op, as seekTo reads it
+            AppServices.vm.addString(DeviceBase.decodeText(this.readTextAt(opStart)));
+            AppServices.vm.addString(DeviceBase.decodeText(this.readLabelAt(opStart)));
         }
         Enumeration enumeration = this.worker.params.keys();
         while (enumeration.hasMoreElements()) {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -11,6 +12,7 @@ import org.junit.Test;
 /** Pages from the proxy stand-in, opened, drawn and used through the main canvas. */
 public class PageTest {
     static ProxyServer proxy;
+    static final ByteArrayOutputStream log = new ByteArrayOutputStream();
     static File first;
     static File second;
 
@@ -24,7 +26,7 @@ public class PageTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        proxy = new ProxyServer(ProxyServer.newKeys(1024), 19084, System.out);
+        proxy = new ProxyServer(ProxyServer.newKeys(1024), 19084, new java.io.PrintStream(log, true));
         System.setProperty("proxy", "127.0.0.1:19084");
         System.setProperty("trusted-key", proxy.trustedKey());
         second = page("second", "<html><title>Second</title><body>The second page</body></html>");
@@ -68,6 +70,51 @@ public class PageTest {
         assertTrue(canvas.page.annotations.getX() > x);
         canvas.commandAction(canvas.caretCommand, canvas);
         canvas.fit = true;
+    }
+
+    /** Steps the focus to the field called name. */
+    static TileLayer focusField(DisplayHolder canvas, String name) {
+        canvas.focus = -1;
+        for (int i = 0; i < 20; i++) {
+            canvas.stepFocus(true);
+            TileLayer layer = canvas.page.getLayer();
+            if (canvas.focus != -1 && layer.readUByte(canvas.focus) == 'S' && name.equals(layer.readTextAt(canvas.focus)))
+                return layer;
+        }
+        fail("no field " + name + " " + canvas.focus + " " + (canvas.focus == -1 ? "" : "" + (char) canvas.page.getLayer().readUByte(canvas.focus)));
+        return null;
+    }
+
+    @Test
+    public void formsAreFilledChosenSubmittedAndTheLoginFilledIn() throws Exception {
+        {
+            File form = page("form", "<html><title>Login</title><body><form action=\"done.html\">"
+                    + "<input name=\"user\"> <input type=\"password\" name=\"pw\"><br>"
+                    + "<input type=\"checkbox\" name=\"agree\"> <select name=\"color\"><option>red</option>"
+                    + "<option value=\"g\">green</option></select> <input type=\"submit\" name=\"go\" value=\"Send\">"
+                    + "</form></body></html>");
+            DisplayHolder canvas = opened(form.getPath(), "Login");
+            for (String[] text : new String[][] { { "user", "bob" }, { "pw", "s3cret" } }) {
+                canvas.useField(focusField(canvas, text[0]), canvas.focus);
+                canvas.input.setString(text[1]);
+                canvas.commandAction(canvas.okCommand, canvas.input);
+            }
+            canvas.useField(focusField(canvas, "agree"), canvas.focus);
+            canvas.useField(focusField(canvas, "color"), canvas.focus);
+            canvas.choices.setSelectedIndex(1, true);
+            canvas.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, canvas.choices);
+            canvas.useField(focusField(canvas, "go"), canvas.focus);
+            for (int i = 0; i < 200 && !"Form sent".equals(canvas.title); i++)
+                Thread.sleep(50);
+            assertEquals("Form sent", canvas.title);
+            String sent = log.toString();
+            assertTrue(sent, sent.indexOf("go=Send") > 0 && sent.indexOf("user=bob") > 0 && sent.indexOf("pw=s3cret") > 0
+                    && sent.indexOf("agree=on") > 0 && sent.indexOf("color=g") > 0);
+
+            canvas = opened(form.getPath(), "Login");
+            TileLayer layer = focusField(canvas, "user");
+            assertEquals("bob", layer.readParam(canvas.focus));
+        }
     }
 
     @Test
