@@ -116,6 +116,9 @@ public class PageLayout {
         String userField;
         String passField;
         private String lastText;
+        /** Folded sections: the first and last line of each; its summary links to "\0fold" and its index. */
+        final Vector folds = new Vector();
+        private int contentStart;
         private Vector options;
         private Object[] select;
         Vector line = new Vector();
@@ -255,6 +258,18 @@ public class PageLayout {
                 if (name.equals("script") || name.equals("style") || name.equals("title")) {
                     int end = lower.indexOf("</" + name, close);
                     close = end < 0 ? html.length() - 1 : html.indexOf('>', end);
+                } else if (name.equals("summary")) {
+                    if (!line.isEmpty())
+                        newLine();
+                    link = "\0fold" + folds.size();
+                } else if (tag.equals("/summary")) {
+                    link = null;
+                    newLine();
+                    contentStart = lines.size();
+                } else if (tag.equals("/details")) {
+                    if (!line.isEmpty())
+                        newLine();
+                    folds.addElement(new int[] { contentStart, lines.size() - 1 });
                 } else if (name.equals("input")) {
                     input(html.substring(open, close));
                 } else if (name.equals("textarea")) {
@@ -420,7 +435,24 @@ public class PageLayout {
                     }
                     prevX = rx;
                     prevY = ry;
-                    if (run[1] != null) {
+                    if (run[1] != null && ((String) run[1]).startsWith("\0fold")) {
+                        // a section's summary: its entry hides the section's lines
+                        int[] fold = (int[]) folds.elementAt(Integer.parseInt(((String) run[1]).substring(5)));
+                        lastLink = table.size();
+                        tableOut.writeByte('F');
+                        tableOut.writeByte(1);
+                        tableOut.writeShort(rx);
+                        u24(tableOut, ry);
+                        tableOut.writeShort(w);
+                        u24(tableOut, lineHeight);
+                        tableOut.writeShort(3 * (fold[1] - fold[0] + 1));
+                        for (int f = fold[0]; f <= fold[1]; f++) {
+                            tableOut.writeByte(0);
+                            tableOut.writeShort(f);
+                        }
+                        tableOut.writeByte(0);
+                        linkCount++;
+                    } else if (run[1] != null) {
                         lastLink = table.size();
                         tableOut.writeByte('L');
                         tableOut.writeByte(1);

@@ -54,6 +54,8 @@ public class DisplayHolder extends Canvas implements CommandListener {
     boolean caret;
     private boolean caretSelecting;
     private String findText;
+    /** The sections folded on the page on display. */
+    private java.util.Hashtable folds = new java.util.Hashtable();
     private List actions;
     List choices;
     /** The form field being edited or chosen. */
@@ -104,6 +106,8 @@ public class DisplayHolder extends Canvas implements CommandListener {
         scrollX = 0;
         scrollY = 0;
         focus = -1;
+        focusBox = null;
+        folds.clear();
         page.load(url);
     }
 
@@ -301,6 +305,10 @@ public class DisplayHolder extends Canvas implements CommandListener {
             useField(layer, focus);
             return;
         }
+        if (layer.readUByte(focus) == 'F') {
+            fold(layer, focus);
+            return;
+        }
         String url;
         AppServices.instance.prepare();
         try {
@@ -401,6 +409,31 @@ public class DisplayHolder extends Canvas implements CommandListener {
             }
         }
         return result.toString();
+    }
+
+    /**
+     * Hides the lines of a section, or shows them again: {lines, height open, height folded,
+     * Boolean folded} per section entry.
+     */
+    void fold(TileLayer layer, int entry) {
+        Integer key = new Integer(entry);
+        Object[] section = (Object[]) folds.get(key);
+        if (section == null) {
+            int first = page.pendingChunks.size();
+            int open = docHeight;
+            docHeight = layer.parseEntries(entry);
+            java.util.Vector lines = new java.util.Vector();
+            for (int i = first; i < page.pendingChunks.size(); i++) {
+                lines.addElement(page.pendingChunks.elementAt(i));
+            }
+            folds.put(key, new Object[] { lines, new Integer(open), new Integer(docHeight), Boolean.TRUE });
+        } else {
+            boolean folded = !((Boolean) section[3]).booleanValue();
+            layer.toggleEntries((java.util.Vector) section[0]);
+            docHeight = ((Integer) section[folded ? 2 : 1]).intValue();
+            section[3] = folded ? Boolean.TRUE : Boolean.FALSE;
+        }
+        scrollTo(scrollX, scrollY);
     }
 
     /** Finds text in the page: 0 none, 1 found, 2 wrapped to the first match. */

@@ -118,6 +118,21 @@ public class PageTest {
     }
 
     @Test
+    public void aSectionFoldsAndShowsAgain() throws Exception {
+        File page = page("fold", "<html><title>Fold</title><body>Top<details><summary>Section</summary>One<br>Two<br>Three"
+                + "</details>Bottom</body></html>");
+        DisplayHolder canvas = opened(page.getPath(), "Fold");
+        int open = canvas.docHeight;
+        canvas.stepFocus(true);
+        canvas.follow();
+        assertEquals(open - 3 * 14, canvas.docHeight);
+        canvas.follow();
+        assertEquals(open, canvas.docHeight);
+        canvas.follow();
+        assertEquals(open - 3 * 14, canvas.docHeight);
+    }
+
+    @Test
     public void jpegAndPngImagesAppear() throws Exception {
         File page = page("images", "<html><title>Images</title><body><img src=\"" + picture("jpg", 0xff2020).toURI()
                 + "\"><img src=\"" + picture("png", 0x20a020).toURI() + "\"></body></html>");
