@@ -99,6 +99,15 @@ public class PageTest {
                 canvas.input.setString(text[1]);
                 canvas.commandAction(canvas.okCommand, canvas.input);
             }
+            focusField(canvas, "pw");
+            canvas.itemAction(4);
+            assertEquals("******", AppServices.platform.getClipboard().getValue());
+            TileLayer layer = focusField(canvas, "user");
+            canvas.itemAction(5);
+            assertEquals("bob", AppServices.platform.getClipboard().getValue());
+            assertEquals("", layer.readParam(canvas.focus));
+            canvas.itemAction(6);
+            assertEquals("bob", layer.readParam(canvas.focus));
             canvas.useField(focusField(canvas, "agree"), canvas.focus);
             canvas.useField(focusField(canvas, "color"), canvas.focus);
             canvas.choices.setSelectedIndex(1, true);
@@ -112,7 +121,7 @@ public class PageTest {
                     && sent.indexOf("agree=on") > 0 && sent.indexOf("color=g") > 0);
 
             canvas = opened(form.getPath(), "Login");
-            TileLayer layer = focusField(canvas, "user");
+            layer = focusField(canvas, "user");
             assertEquals("bob", layer.readParam(canvas.focus));
         }
     }
