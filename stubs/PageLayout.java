@@ -471,7 +471,7 @@ public class PageLayout {
             }
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             out = new DataOutputStream(body);
-            out.writeByte(1);
+            out.writeByte(16);
             out.writeShort(WIDTH);
             u24(out, ry);
             out.writeShort(0);

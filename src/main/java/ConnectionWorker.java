@@ -110,6 +110,19 @@ public class ConnectionWorker implements Runnable {
         }
     }
 
+    /** Opens a saved page from its file. */
+    void loadSaved(String file) {
+        abort();
+        url = file;
+        query = null;
+        TileLayer saved = new TileLayer(this, null, false);
+        saved.setSize(viewWidth, viewHeight);
+        saved.loadByName(file);
+        if (phase == 5) {
+            show(saved);
+        }
+    }
+
     private synchronized void show(TileLayer next) {
         String login = loginKey();
         if (next.lookupKey(1) != null && DeviceBase.getSetting(login).indexOf('\n') >= 0) {

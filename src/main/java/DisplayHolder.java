@@ -32,6 +32,10 @@ public class DisplayHolder extends Canvas implements CommandListener {
     final Command caretCommand = new Command("Caret", Command.SCREEN, 6);
     final Command copyCommand = new Command("Copy", Command.SCREEN, 7);
     final Command itemCommand = new Command("Item", Command.SCREEN, 8);
+    final Command saveCommand = new Command("Save page", Command.SCREEN, 10);
+    final Command savedCommand = new Command("Saved pages", Command.SCREEN, 11);
+    final Command folderCommand = new Command("Save folder", Command.SCREEN, 12);
+    final Command useCommand = new Command("Use", Command.OK, 1);
     final Command okCommand = new Command("OK", Command.OK, 1);
     private final Command cancelCommand = new Command("Cancel", Command.CANCEL, 2);
 
@@ -58,6 +62,13 @@ public class DisplayHolder extends Canvas implements CommandListener {
     private java.util.Hashtable folds = new java.util.Hashtable();
     private List actions;
     List choices;
+    /** The saved pages offered, by their ids. */
+    List saved;
+    int[] savedIds;
+    /** The folder chooser and the folders it offers. */
+    List folders;
+    String folderPath;
+    java.util.Vector folderUrls;
     /** The form field being edited or chosen. */
     private int field;
     private final Command fieldCommand = new Command("Field", Command.SCREEN, 1);
@@ -80,6 +91,9 @@ public class DisplayHolder extends Canvas implements CommandListener {
         addCommand(caretCommand);
         addCommand(copyCommand);
         addCommand(itemCommand);
+        addCommand(saveCommand);
+        addCommand(savedCommand);
+        addCommand(folderCommand);
         addCommand(exitCommand);
         setCommandListener(this);
     }
@@ -436,6 +450,58 @@ public class DisplayHolder extends Canvas implements CommandListener {
         scrollTo(scrollX, scrollY);
     }
 
+    /** Saves the page on display as a file in the save folder; its id, or 0 when it is not saved. */
+    int savePage() {
+        TileLayer layer = layer();
+        int id = layer == null ? 0 : layer.generateToken();
+        Browser.display.setCurrent(new Alert("Save page", id != 0 ? "Saved" : "Not saved", null, AlertType.INFO), this);
+        return id;
+    }
+
+    /** Lists the saved pages by title. */
+    void listSaved() {
+        savedIds = AppServices.codec.getIds();
+        saved = new List("Saved pages", List.IMPLICIT);
+        for (int i = 0; i < savedIds.length; i++) {
+            String title = AppServices.codec.getTitle(savedIds[i], 16);
+            saved.append(title == null ? String.valueOf(savedIds[i]) : title, null);
+        }
+        saved.addCommand(cancelCommand);
+        saved.setCommandListener(this);
+        Browser.display.setCurrent(saved);
+    }
+
+    /** Opens a saved page by its id. */
+    void openSaved(int id) {
+        if (page == null) {
+            page = new ConnectionWorker(getWidth(), getHeight());
+        }
+        scrollX = 0;
+        scrollY = 0;
+        focus = -1;
+        focusBox = null;
+        folds.clear();
+        page.loadSaved(AppServices.codec.fileNameFor(id, 16));
+        repaint();
+    }
+
+    /** Lists the folders in path (the roots for "file:///"); "Use" makes path the save folder. */
+    void chooseFolder(String path) {
+        folderPath = path;
+        folderUrls = new java.util.Vector();
+        folders = new List(path, List.IMPLICIT);
+        DirectoryListing listing = new DirectoryListing(AppServices.codec, path, "*", true);
+        while (listing.hasMore()) {
+            Object[] item = listing.next();
+            folderUrls.addElement(item[0]);
+            folders.append((String) item[2], null);
+        }
+        folders.addCommand(useCommand);
+        folders.addCommand(cancelCommand);
+        folders.setCommandListener(this);
+        Browser.display.setCurrent(folders);
+    }
+
     /** Finds text in the page: 0 none, 1 found, 2 wrapped to the first match. */
     int find(String text) {
         ConnectionWorker page = this.page;
@@ -500,6 +566,26 @@ public class DisplayHolder extends Canvas implements CommandListener {
             actions.addCommand(cancelCommand);
             actions.setCommandListener(this);
             Browser.display.setCurrent(actions);
+        } else if (command == saveCommand) {
+            savePage();
+        } else if (command == savedCommand) {
+            listSaved();
+        } else if (command == folderCommand) {
+            chooseFolder("file:///");
+        } else if (displayable == saved) {
+            show();
+            if (command == List.SELECT_COMMAND && saved.getSelectedIndex() >= 0) {
+                openSaved(savedIds[saved.getSelectedIndex()]);
+            }
+        } else if (displayable == folders) {
+            if (command == List.SELECT_COMMAND && folders.getSelectedIndex() >= 0) {
+                chooseFolder((String) folderUrls.elementAt(folders.getSelectedIndex()));
+            } else {
+                show();
+                if (command == useCommand) {
+                    AppServices.codec.setFolder(folderPath);
+                }
+            }
         } else if (displayable == choices) {
             show();
             TileLayer layer = layer();

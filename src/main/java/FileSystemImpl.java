@@ -114,6 +114,14 @@ public class FileSystemImpl implements FileSystem {
         try {
             if (exists(path))
                 return 1;
+            String folder = SavedPagesManager.toFileUrl(path.substring(0, path.lastIndexOf('/') + 1));
+            FileConnection directory = (FileConnection) Connector.open(folder, Connector.READ_WRITE);
+            try {
+                if (!directory.exists())
+                    directory.mkdir();
+            } finally {
+                directory.close();
+            }
             file = openConnection(path, true, 3);
             out = file.openOutputStream(0);
             byte[] head = new byte[7];
