@@ -71,6 +71,7 @@ public class AppServices implements Callback {
         DeviceCapabilities.getInstance();
         verbose = "true".equals(DeviceBase.getSetting("verbose"));
         traceEnabled = "true".equals(DeviceBase.getSetting("trace"));
+        DeviceBase.httpOnly = "true".equals(DeviceBase.getSetting("http-only"));
         initFonts();
         SplashScreen.init(null);
         SplashScreen.setProgressRange(0, 100);
@@ -199,7 +200,7 @@ public class AppServices implements Callback {
      * Host natives: -43 prints a string; -44 opens a URL in the page; -45 takes a page's state
      * (object, title, source, favicon; width, height, extra block, timers); -46 closes the page;
      * -47 repaints once a page's images are decoded (x, y, width, height); -48 opens the URL of
-     * an item of the page.
+     * an item of the page; -49 reports a download's state (id, state).
      */
     public void invokeNative(int id) {
         switch (id) {
@@ -233,6 +234,11 @@ public class AppServices implements Callback {
         case -48:
             display.open(vm.readString(vm.pop()));
             break;
+        case -49: {
+            int state = vm.popOperand();
+            display.downloadState(vm.popOperand(), state);
+            break;
+        }
         default:
             vm.raiseError(11, "Unknown native " + id);
         }

@@ -18,8 +18,10 @@ class BufferedByteStream extends InputStream {
     public int read() throws IOException { 
         if (pos == count) { 
             count = inputStream.read(buffer);
-            if (count < 0) 
-                return -1; 
+            if (count < 0) {
+                count = pos = 0;
+                return -1;
+            }
             pos = 0; 
         } 
         return buffer[pos++] & 0xFF; 

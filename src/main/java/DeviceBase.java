@@ -71,6 +71,11 @@ public class DeviceBase {
     /** Shown for each character of a password field. */
     static char fillChar = '*';
 
+    /** Downloads go through the proxy channel rather than directly over HTTP. */
+    static boolean httpOnly;
+    /** Bytes transferred by downloads. */
+    static long bytesTransferred;
+
     // The channel's key check: a server credential outside its time window is refused
     static boolean expiryEnabled = true;
     static Object[] tables = new Object[2];
@@ -400,6 +405,21 @@ public class DeviceBase {
 
     public static void dispatch(Runnable task) {
         runLater(task);
+    }
+
+    /** Waits until the program has taken the calls handed to it. */
+    static void sendFlush() {
+        AppServices.instance.flush();
+    }
+
+    /** Counts the bytes of a transfer. */
+    static void reportProgress(long total, int read, int written) {
+        bytesTransferred += written;
+    }
+
+    /** The URL to fetch directly: http:// is added when there is no scheme. */
+    static String toUrl(String url) {
+        return url.indexOf("://") < 0 ? "http://" + url : url;
     }
 
     // Page records and text

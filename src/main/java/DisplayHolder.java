@@ -36,6 +36,8 @@ public class DisplayHolder extends Canvas implements CommandListener {
     final Command savedCommand = new Command("Saved pages", Command.SCREEN, 11);
     final Command folderCommand = new Command("Save folder", Command.SCREEN, 12);
     final Command useCommand = new Command("Use", Command.OK, 1);
+    final Command downloadCommand = new Command("Download", Command.SCREEN, 13);
+    final Command downloadsCommand = new Command("Downloads", Command.SCREEN, 14);
     final Command okCommand = new Command("OK", Command.OK, 1);
     private final Command cancelCommand = new Command("Cancel", Command.CANCEL, 2);
 
@@ -69,6 +71,11 @@ public class DisplayHolder extends Canvas implements CommandListener {
     List folders;
     String folderPath;
     java.util.Vector folderUrls;
+    /** The last download, its id, and the states reported by the program: 0 partial, 1 paused, 2 done, 3 failed. */
+    DownloadTask download;
+    private int downloadId;
+    java.util.Hashtable downloadStates = new java.util.Hashtable();
+    List downloads;
     /** The form field being edited or chosen. */
     private int field;
     private final Command fieldCommand = new Command("Field", Command.SCREEN, 1);
@@ -94,6 +101,8 @@ public class DisplayHolder extends Canvas implements CommandListener {
         addCommand(saveCommand);
         addCommand(savedCommand);
         addCommand(folderCommand);
+        addCommand(downloadCommand);
+        addCommand(downloadsCommand);
         addCommand(exitCommand);
         setCommandListener(this);
     }
@@ -502,6 +511,36 @@ public class DisplayHolder extends Canvas implements CommandListener {
         Browser.display.setCurrent(folders);
     }
 
+    /** Downloads the focused link into the save folder. */
+    DownloadTask download() {
+        TileLayer layer = layer();
+        if (layer == null || focus == -1) {
+            return null;
+        }
+        String url;
+        AppServices.instance.prepare();
+        try {
+            url = AppServices.vm.readString(layer.readValueRef(focus));
+        } finally {
+            AppServices.instance.cancel();
+        }
+        String name = url.substring(url.lastIndexOf('/') + 1);
+        if (name.indexOf('?') >= 0) {
+            name = name.substring(0, name.indexOf('?'));
+        }
+        String folder = AppServices.codec.getFolder();
+        download = new DownloadTask(url, url, ++downloadId, folder + (folder.endsWith("/") ? "" : "/") + name, true);
+        download.start();
+        return download;
+    }
+
+    /** The program's report of a download. */
+    void downloadState(int id, int state) {
+        downloadStates.put(new Integer(id), new Integer(state));
+        setTicker(new javax.microedition.lcdui.Ticker("Download " + id + ": "
+                + new String[] { "loading", "paused", "done", "failed" }[state & 3]));
+    }
+
     /** Finds text in the page: 0 none, 1 found, 2 wrapped to the first match. */
     int find(String text) {
         ConnectionWorker page = this.page;
@@ -566,6 +605,25 @@ public class DisplayHolder extends Canvas implements CommandListener {
             actions.addCommand(cancelCommand);
             actions.setCommandListener(this);
             Browser.display.setCurrent(actions);
+        } else if (command == downloadCommand) {
+            download();
+        } else if (command == downloadsCommand && download != null) {
+            downloads = new List("Download", List.IMPLICIT, new String[] { "Pause", "Resume", "Cancel", "Restart" }, null);
+            downloads.addCommand(cancelCommand);
+            downloads.setCommandListener(this);
+            Browser.display.setCurrent(downloads);
+        } else if (displayable == downloads) {
+            show();
+            int choice = downloads.getSelectedIndex();
+            if (command == List.SELECT_COMMAND && choice == 0) {
+                download.pause();
+            } else if (command == List.SELECT_COMMAND && choice == 1) {
+                download.restart();
+            } else if (command == List.SELECT_COMMAND && choice == 2) {
+                download.cancel();
+            } else if (command == List.SELECT_COMMAND && choice == 3) {
+                download.start();
+            }
         } else if (command == saveCommand) {
             savePage();
         } else if (command == savedCommand) {

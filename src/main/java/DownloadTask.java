@@ -111,15 +111,15 @@ class DownloadTask implements Runnable {
             running = true;
             fileConn = AppServices.fileSystem.open(filePath, !saved, 3);
             saved = fileConn.exists();
-            filePath = fileConn.getPath();
+            filePath = fileConn.getName();
             int offset = 0;
             bytesDone = 0;
             if (state == 4 && !httpMode) {
-                offset = (int) fileConn.size();
+                offset = (int) fileConn.fileSize();
                 bytesDone = offset;
                 notifyState();
             }
-            stream = fileConn.openStream(offset);
+            stream = fileConn.openOutputStream(offset);
             state = 4;
             notifyState();
             int length = -1;
@@ -127,9 +127,9 @@ class DownloadTask implements Runnable {
                 int failed = 0;
                 closeConnections();
                 if (httpMode) {
-                    connection = AppServices.http.request(
+                    connection = HttpConnectionImpl.open(
                             DeviceBase.toUrl(url), null, "GET");
-                    input = connection.openInputStream();
+                    input = connection.openDataInputStream();
                     length = (int) connection.getLength();
                     failed = connection.getResponseCode() != 200 ? 1 : 0;
                 } else {
@@ -140,7 +140,7 @@ class DownloadTask implements Runnable {
                     values[53] = url;
                     DeviceBase.reset();
                     reader = CallbackTarget.openReader(values, flags,
-                                Urls.hash(fallbackUrl, null));
+                                Urls.hash(url, null));
                     input = new DataInputStream(reader);
                     // the proxy prefixes the content with its big-endian length
                     length = (input.readUnsignedByte() << 24) +
@@ -165,8 +165,15 @@ class DownloadTask implements Runnable {
             byte[] buffer = new byte[0x200];
             notifyState();
             int progress = 0;
-            while (!cancelled && bytesDone < expectedLength) {
+            while (!cancelled && (bytesDone < expectedLength || expectedLength == -1)) {
                 int count = input.read(buffer);
+                if (count < 0) {
+                    // the end of an unknown length, or a transfer cut short
+                    if (expectedLength != -1)
+                        abort();
+                    expectedLength = bytesDone;
+                    break;
+                }
                 stream.write(buffer, 0, count);
                 bytesDone += count;
                 DeviceBase.reportProgress(0L, count, count);
@@ -192,7 +199,7 @@ class DownloadTask implements Runnable {
                 Object o = null;
             }
             closeConnections();
-            if (!running) {
+            if (running) {
                 finish();
             }
             removeFinishedThread();
@@ -266,7 +273,7 @@ class DownloadTask implements Runnable {
 
     public void finish() {
         running = false;
-        if (saved && AppServices.fileSystem.hasEntry(filePath))
+        if (saved && AppServices.fileSystem.contains(filePath))
             saved = false;
     }
 

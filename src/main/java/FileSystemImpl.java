@@ -24,6 +24,14 @@ public class FileSystemImpl implements FileSystem {
         FileConnection connection = (FileConnection) Connector.open(SavedPagesManager.toFileUrl(path),
                 mode == 1 ? Connector.READ : Connector.READ_WRITE);
         if (append && !connection.exists()) {
+            String url = SavedPagesManager.toFileUrl(path);
+            FileConnection folder = (FileConnection) Connector.open(url.substring(0, url.lastIndexOf('/') + 1), Connector.READ_WRITE);
+            try {
+                if (!folder.exists())
+                    folder.mkdir();
+            } finally {
+                folder.close();
+            }
             connection.create();
         }
         return new FileHandle(connection);
@@ -114,14 +122,6 @@ public class FileSystemImpl implements FileSystem {
         try {
             if (exists(path))
                 return 1;
-            String folder = SavedPagesManager.toFileUrl(path.substring(0, path.lastIndexOf('/') + 1));
-            FileConnection directory = (FileConnection) Connector.open(folder, Connector.READ_WRITE);
-            try {
-                if (!directory.exists())
-                    directory.mkdir();
-            } finally {
-                directory.close();
-            }
             file = openConnection(path, true, 3);
             out = file.openOutputStream(0);
             byte[] head = new byte[7];

@@ -24,6 +24,17 @@ public class HttpConnectionImpl implements HttpConnection2 {
         return ((ContentConnection) connection).getLength();
     }
 
+    /** A request to url with method; data, when not null, is sent as the body. */
+    static HttpConnection2 open(String url, String data, String method) throws IOException {
+        HttpConnectionImpl connection = new HttpConnectionImpl(url, method, true);
+        if (data != null) {
+            DataOutputStream out = connection.openDataOutputStream();
+            out.write(data.getBytes("UTF-8"));
+            out.close();
+        }
+        return connection;
+    }
+
     public HttpConnectionImpl(String url, String method, boolean mode) throws IOException {
         connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE, mode);
         connection.setRequestMethod(method);

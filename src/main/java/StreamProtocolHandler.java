@@ -6,7 +6,7 @@ import java.util.Vector;
 
 /**
  * Handles a binary response that starts with encoding byte 1, then headers, then a sequence of
- * events, each a type byte plus its arguments. Events go to AppContext.output, and each one
+ * events, each a type byte plus its arguments. Events go to the interpreter, and each one
  * advances the step.
  */
 class StreamProtocolHandler extends DataRequest {
@@ -36,7 +36,7 @@ class StreamProtocolHandler extends DataRequest {
     
 
     /**
-     * Arguments of each event are read from the stream before AppContext.progress.begin(), so
+     * Arguments of each event are read from the stream before AppServices.instance.prepare(), so
      * stream reads happen outside that section. The loop ends on event 5, on event 6, on an
      * unknown type or on cancellation.
      */
@@ -84,9 +84,9 @@ class StreamProtocolHandler extends DataRequest {
             }
             
             // enter the critical section to parse the data packet
-            AppContext.progress.begin();
+            AppServices.instance.prepare();
 			if(cancelled) {
-				AppContext.progress.end();
+				AppServices.instance.cancel();
 				return;
 			}
 
@@ -100,26 +100,26 @@ class StreamProtocolHandler extends DataRequest {
                     // The name is pushed so that event 4 can write the matching name. An event 4
                     // with no open tag makes Stack.pop throw EmptyStackException.
                     openTagStack.push(name);
-                    AppContext.output.write(AppContext.output.toId(name));
+                    AppServices.vm.push(AppServices.vm.internString(name));
                     if(attributes != null) {
-                        AppContext.output.writeCount(attributes.length);
+                        AppServices.vm.beginRefArray(attributes.length);
                         for(int i = 0; i < attributes.length; i++) {
-                            AppContext.output.writeString(attributes[i]);
+                            AppServices.vm.addString(attributes[i]);
                         }
-                        AppContext.output.write(AppContext.output.nextIndex());
+                        AppServices.vm.push(AppServices.vm.takeResult());
                     } else {
-                        AppContext.output.write(0);
+                        AppServices.vm.push(0);
                     }
                     setStep(26);
                     break;
         
                 case 3:
-                    AppContext.output.write(AppContext.output.toId(name));
+                    AppServices.vm.push(AppServices.vm.internString(name));
                     setStep(27);
                     break;
         
                 case 4: // end tag
-                    AppContext.output.write(AppContext.output.toId((String)openTagStack.pop()));
+                    AppServices.vm.push(AppServices.vm.internString((String)openTagStack.pop()));
                     setStep(28);
                     break;
             
@@ -128,15 +128,15 @@ class StreamProtocolHandler extends DataRequest {
                     break;
             
                 case 6:
-                    AppContext.output.write(AppContext.output.toId(name));
-                    AppContext.output.setStatus(0);
+                    AppServices.vm.push(AppServices.vm.internString(name));
+                    AppServices.vm.pushOperand(0);
                     setStep(30);
                     break;
                     
                 default:
                     String errorDescription = "Protocol error (" + eventType + ")";
-                    AppContext.output.write(AppContext.output.toId(errorDescription));
-                    AppContext.output.setStatus(0);
+                    AppServices.vm.push(AppServices.vm.internString(errorDescription));
+                    AppServices.vm.pushOperand(0);
                     setStep(30);
                     // Forcing type 6 ends the loop once the unknown type has been reported.
                     eventType = 6;
@@ -151,14 +151,14 @@ class StreamProtocolHandler extends DataRequest {
     
     protected void fail(int anErrorId, String anErrorDescription) {
         // enter the critical section before writing the error to the object tree
-		AppContext.progress.begin();
+		AppServices.instance.prepare();
 		if(cancelled) {
-			AppContext.progress.end();
+			AppServices.instance.cancel();
 			return;
 		}
 		// A null description is replaced, so toId always gets a string.
-		AppContext.output.write(AppContext.output.toId(anErrorDescription != null ? anErrorDescription : "Unspecified error"));
-        AppContext.output.setStatus(anErrorId);
+		AppServices.vm.push(AppServices.vm.internString(anErrorDescription != null ? anErrorDescription : "Unspecified error"));
+        AppServices.vm.pushOperand(anErrorId);
         setStep(30);
     }
 }

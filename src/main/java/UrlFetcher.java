@@ -9,7 +9,7 @@ public class UrlFetcher implements Runnable {
 
     public void run() {
         try {
-            HttpConnection2 httpConnection = AppServices.httpClient.open(this.url, null, "GET");
+            HttpConnection2 httpConnection = HttpConnectionImpl.open(this.url, null, "GET");
             DeviceBase.closeQuietly((InputStream) httpConnection.openDataInputStream());
             int responseCode = httpConnection.getResponseCode();
             if (responseCode < 301 || responseCode > 303) {

@@ -123,11 +123,12 @@ final class ProgramImage {
 
     /**
      * Ref and int arguments of the entries the Java side runs: the page events of TileLayer, the
-     * bridge's open URL (1), tab (74) and close (75), the download state (72) and the saved-page
-     * listener (37).
+     * bridge's open URL (1), tab (74) and close (75), the streamed request's steps (24-30), the
+     * download state (72) and the saved-page listener (37).
      */
     static final int[][] ARGUMENTS = { { 1, 1, 3 }, { 4, 0, 0 }, { 14, 1, 0 }, { 15, 1, 2 }, { 16, 3, 2 },
-        { 17, 0, 0 }, { 37, 1, 1 }, { 55, 0, 1 }, { 58, 1, 2 }, { 59, 3, 4 }, { 60, 0, 2 }, { 61, 0, 0 },
+        { 17, 0, 0 }, { 24, 0, 1 }, { 25, 0, 0 }, { 26, 2, 0 }, { 27, 1, 0 }, { 28, 1, 0 }, { 29, 0, 0 },
+        { 30, 1, 1 }, { 37, 1, 1 }, { 55, 0, 1 }, { 58, 1, 2 }, { 59, 3, 4 }, { 60, 0, 2 }, { 61, 0, 0 },
         { 63, 0, 4 }, { 64, 4, 0 }, { 65, 6, 1 }, { 66, 3, 1 }, { 67, 6, 1 }, { 72, 0, 2 }, { 73, 0, 1 },
         { 74, 1, 0 }, { 75, 1, 0 }, { 79, 0, 0 }, { 80, 0, 1 } };
 
@@ -140,7 +141,8 @@ final class ProgramImage {
     /**
      * The shipped image: entry 0 prints that the program runs; entry 1 opens its URL (host native
      * -44), 59 hands the page state to the host (-45), 75 closes the page (-46), 63 has decoded
-     * images drawn (-47), 66 opens an item's URL (-48); the other entries
+     * images drawn (-47), 66 opens an item's URL (-48), 72 reports a download's state (-49), the
+     * streamed events 26-28 and 30 print their tag, text or error (-43); the other entries
      * take their arguments and return.
      */
     static ProgramImage shipped() {
@@ -162,6 +164,10 @@ final class ProgramImage {
                 image.op(0x16, 0x17, 0x18, 0x15, 3).call(-47);
             else if (n == 66)
                 image.op(0x20).call(-48);
+            else if (n == 26 || n == 27 || n == 28 || n == 30)
+                image.op(0x1e).call(-43);
+            else if (n == 72)
+                image.op(0x16, 0x17).call(-49);
             image.op(0x3c);
         }
         int plain = image.here();
