@@ -377,7 +377,7 @@ public class DeflateInputStream extends InputStream implements ByteStream {
 				break;
 
 			case 7:
-				return 0;
+				return -1;
 
 			default:
 				break;
