@@ -188,21 +188,21 @@ public class AddressBookCommand extends BridgeCommand
       {
         // PIMException and any other failure share status 5. A SecurityException, raised when
         // access to the contact list is refused, is reported separately with status 2.
-        PlaybackService.getInstance().sendResult(this.callback, this.requestId, (byte)5, (byte)1, e.getMessage());
+        PlaybackService.getInstance().request(this.callback, this.requestId, (byte)5, (byte)1, e.getMessage());
       }
       catch (SecurityException e)
       {
-        PlaybackService.getInstance().sendResult(this.callback, this.requestId, (byte)2, (byte)1, e.getMessage());
+        PlaybackService.getInstance().request(this.callback, this.requestId, (byte)2, (byte)1, e.getMessage());
       }
       catch (Exception e)
       {
         e.printStackTrace();
         // This also catches a NumberFormatException from parseParams when startIndex or endIndex
         // is not numeric.
-        PlaybackService.getInstance().sendResult(this.callback, this.requestId, (byte)5, (byte)1, e.getMessage());
+        PlaybackService.getInstance().request(this.callback, this.requestId, (byte)5, (byte)1, e.getMessage());
       }
     }
-    catch (IOException localIOException)
+    finally
     {
     }
   }
@@ -220,7 +220,7 @@ public class AddressBookCommand extends BridgeCommand
     this.params = params;
   }
 
-  private void findContacts()
+  private void findContacts() throws PIMException
   {
     String values = "[";
     ContactList list = (ContactList)this.pim.openPIMList(1, 1);
@@ -265,11 +265,11 @@ public class AddressBookCommand extends BridgeCommand
     values = values + "]";
     if (found)
     {
-      PlaybackService.getInstance().sendResult(this.callback, this.requestId, (byte)0, (byte)0, values);
+      PlaybackService.getInstance().request(this.callback, this.requestId, (byte)0, (byte)0, values);
     }
     else
     {
-      PlaybackService.getInstance().sendResult(this.callback, this.requestId, (byte)4, (byte)1, "No contact found");
+      PlaybackService.getInstance().request(this.callback, this.requestId, (byte)4, (byte)1, "No contact found");
     }
   }
 
@@ -294,7 +294,7 @@ public class AddressBookCommand extends BridgeCommand
       String field = (String)this.params.elementAt(n * 2);
       String value = (String)this.params.elementAt(n * 2 + 1);
       // hands each key/value pair to the base command first
-      processParam(field, value);
+      assign(field, value);
       if (field.equals("id"))
         this.id = value;
       else if (field.equals("name"))
@@ -569,7 +569,7 @@ public class AddressBookCommand extends BridgeCommand
     }
   }
 
-  private void deleteAllContacts()
+  private void deleteAllContacts() throws PIMException
   {
     ContactList contactList = (ContactList)this.pim.openPIMList(1, 3);
 
@@ -588,10 +588,10 @@ public class AddressBookCommand extends BridgeCommand
     }
 
     contactList.close();
-    PlaybackService.getInstance().sendResult(this.callback, this.requestId, (byte)0, (byte)1, "OK");
+    PlaybackService.getInstance().request(this.callback, this.requestId, (byte)0, (byte)1, "OK");
   }
 
-  private void contactsCount()
+  private void contactsCount() throws PIMException
   {
     ContactList contactList = (ContactList)this.pim.openPIMList(1, 3);
 
@@ -604,10 +604,10 @@ public class AddressBookCommand extends BridgeCommand
 
     contactList.close();
     // The count is sent as decimal text with result type 2, where the other handlers use 1.
-    PlaybackService.getInstance().sendResult(this.callback, this.requestId, (byte)0, (byte)2, "" + cpt);
+    PlaybackService.getInstance().request(this.callback, this.requestId, (byte)0, (byte)2, "" + cpt);
   }
 
-  private void addContact()
+  private void addContact() throws PIMException
   {
     ContactList contactList = (ContactList)this.pim.openPIMList(1, 3);
     Contact contact = contactList.createContact();
@@ -621,14 +621,14 @@ public class AddressBookCommand extends BridgeCommand
       id = contact.getString(117, 0);
     }
     contactList.close();
-    PlaybackService.getInstance().sendResult(this.callback, this.requestId, (byte)0, (byte)1, id);
+    PlaybackService.getInstance().request(this.callback, this.requestId, (byte)0, (byte)1, id);
   }
 
-  private void updateContact()
+  private void updateContact() throws PIMException
   {
     if (this.id == null)
     {
-      PlaybackService.getInstance().sendResult(this.callback, this.requestId, (byte)5, (byte)1, "Not found.");
+      PlaybackService.getInstance().request(this.callback, this.requestId, (byte)5, (byte)1, "Not found.");
       return;
     }
     ContactList contactList = (ContactList)this.pim.openPIMList(1, 3);
@@ -643,16 +643,16 @@ public class AddressBookCommand extends BridgeCommand
         // of the contact untouched.
         setFields(contactList, contact);
         contact.commit();
-        PlaybackService.getInstance().sendResult(this.callback, this.requestId, (byte)0, (byte)1, "OK");
+        PlaybackService.getInstance().request(this.callback, this.requestId, (byte)0, (byte)1, "OK");
         contactList.close();
         return;
       }
     }
-    PlaybackService.getInstance().sendResult(this.callback, this.requestId, (byte)5, (byte)1, "Not found.");
+    PlaybackService.getInstance().request(this.callback, this.requestId, (byte)5, (byte)1, "Not found.");
     contactList.close();
   }
 
-  private void deleteContact()
+  private void deleteContact() throws PIMException
   {
     ContactList contactList = (ContactList)this.pim.openPIMList(1, 3);
     Contact pattern = buildContact(contactList);
@@ -662,10 +662,10 @@ public class AddressBookCommand extends BridgeCommand
     if (contactsToDelete.hasMoreElements()) {
       Contact contact = (Contact)contactsToDelete.nextElement();
       contactList.removeContact(contact);
-      PlaybackService.getInstance().sendResult(this.callback, this.requestId, (byte)0, (byte)1, "OK");
+      PlaybackService.getInstance().request(this.callback, this.requestId, (byte)0, (byte)1, "OK");
     }
     else {
-      PlaybackService.getInstance().sendResult(this.callback, this.requestId, (byte)5, (byte)1, "Not found.");
+      PlaybackService.getInstance().request(this.callback, this.requestId, (byte)5, (byte)1, "Not found.");
     }
     contactList.close();
   }
@@ -674,7 +674,7 @@ public class AddressBookCommand extends BridgeCommand
    * Keeps the contacts whose every field matches the pattern through WildcardMatcher. Fields are
    * checked in a fixed order, and the first mismatch skips the rest for that contact.
    */
-  Vector findMatches(ContactList contactList, Contact pattern) {
+  Vector findMatches(ContactList contactList, Contact pattern) throws PIMException {
     Vector results = new Vector();
 
     int nCount = 0;

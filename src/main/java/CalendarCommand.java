@@ -45,7 +45,7 @@ public class CalendarCommand extends BridgeCommand implements Runnable {
 
 	// calendar functions
 
-	private void sendFoundEvents() {
+	private void sendFoundEvents() throws javax.microedition.pim.PIMException {
 		String res = "[";
 		String comma = "";
 		javax.microedition.pim.EventList list = (javax.microedition.pim.EventList)
@@ -120,10 +120,10 @@ public class CalendarCommand extends BridgeCommand implements Runnable {
 		list.close();
 
 		res += "]";
-		ResultSender.getInstance().send(callback, callId, (byte) 0, (byte) 0, res);
+		PlaybackService.getInstance().request(callback, callId, (byte) 0, (byte) 0, res);
 	}
 	
-	private void updateEvent() {
+	private void updateEvent() throws javax.microedition.pim.PIMException {
 		javax.microedition.pim.EventList list = (javax.microedition.pim.EventList)
 		    pim.openPIMList(PIM.EVENT_LIST, PIM.READ_WRITE);
 		javax.microedition.pim.Event single = (javax.microedition.pim.Event)
@@ -138,21 +138,21 @@ public class CalendarCommand extends BridgeCommand implements Runnable {
 			fillEvent(list, ev);
 			// The changes are stored only on commit, which must happen before the list is closed.
 			ev.commit();
-			ResultSender.getInstance().send(callback, callId, (byte) 0, (byte) 1,
+			PlaybackService.getInstance().request(callback, callId, (byte) 0, (byte) 1,
 		        "OK");
 		} else {
-			ResultSender.getInstance().send(callback, callId, (byte) 5, (byte) 1,
+			PlaybackService.getInstance().request(callback, callId, (byte) 5, (byte) 1,
 			    "Not found.");
 		}
 		list.close();		
 	}
 
 	private void replyEmptyKeyList() {
-		ResultSender.getInstance().send(callback, callId, (byte) 0, (byte) 1,
+		PlaybackService.getInstance().request(callback, callId, (byte) 0, (byte) 1,
 		    "[]");
 	}
 
-	private void addEvent() {
+	private void addEvent() throws javax.microedition.pim.PIMException {
 		javax.microedition.pim.EventList list = (javax.microedition.pim.EventList)
 		    pim.openPIMList(PIM.EVENT_LIST, PIM.READ_WRITE);
 		javax.microedition.pim.Event ev = (javax.microedition.pim.Event)
@@ -165,10 +165,10 @@ public class CalendarCommand extends BridgeCommand implements Runnable {
 		if (list.isSupportedField(Event.UID))
 			id = ev.getString(Event.UID, 0);
 		list.close();
-		ResultSender.getInstance().send(callback, callId, (byte) 0, (byte) 1, id);
+		PlaybackService.getInstance().request(callback, callId, (byte) 0, (byte) 1, id);
 	}
 
-	private void clearEvents() {
+	private void clearEvents() throws javax.microedition.pim.PIMException {
 		javax.microedition.pim.EventList list = (javax.microedition.pim.EventList)
 		    pim.openPIMList(PIM.EVENT_LIST, PIM.READ_WRITE);
 
@@ -186,13 +186,13 @@ public class CalendarCommand extends BridgeCommand implements Runnable {
 
 		list.close();
 
-		ResultSender.getInstance().send(callback, callId, (byte) 0, (byte) 1, "OK");
+		PlaybackService.getInstance().request(callback, callId, (byte) 0, (byte) 1, "OK");
 	}
 
-	private void deleteEvent() {
+	private void deleteEvent() throws javax.microedition.pim.PIMException {
 		// With no id, nothing can match, so the list is never opened.
 		if (eventId == null) {
-			ResultSender.getInstance().send(callback, callId, (byte) 5, (byte) 1,
+			PlaybackService.getInstance().request(callback, callId, (byte) 5, (byte) 1,
 			    "Not found.");
 			return;
 		}
@@ -209,11 +209,11 @@ public class CalendarCommand extends BridgeCommand implements Runnable {
 			if (ev.getString(Event.UID, 0).equals(eventId)) {
 				list.removeEvent(ev);
 				list.close();
-				ResultSender.getInstance().send(callback, callId, (byte) 0, (byte) 1, "OK");
+				PlaybackService.getInstance().request(callback, callId, (byte) 0, (byte) 1, "OK");
 				return;
 			}
 		}
-		ResultSender.getInstance().send(callback, callId, (byte) 5, (byte) 1,
+		PlaybackService.getInstance().request(callback, callId, (byte) 5, (byte) 1,
 		    "Not found.");
 		list.close();
 	}
@@ -233,7 +233,7 @@ public class CalendarCommand extends BridgeCommand implements Runnable {
 		for (int i = 0; i < numsets; i++) {
 			String pname = (String)params.elementAt(i*2);
 			String pvalue = (String)params.elementAt(i*2 + 1);
-			addParam(pname, pvalue);
+			assign(pname, pvalue);
 
 			if (pname.equals("id")) {
 				eventId = pvalue;
@@ -317,13 +317,13 @@ public class CalendarCommand extends BridgeCommand implements Runnable {
 				}
 				dispatchIfAsync();
 			} catch (javax.microedition.pim.PIMException e) {
-				ResultSender.getInstance().send(callback, callId, (byte) 5, (byte) 1, e.getMessage());
+				PlaybackService.getInstance().request(callback, callId, (byte) 5, (byte) 1, e.getMessage());
 			} catch (java.lang.SecurityException e) {
-				ResultSender.getInstance().send(callback, callId, (byte) 2, (byte) 1, e.getMessage());
+				PlaybackService.getInstance().request(callback, callId, (byte) 2, (byte) 1, e.getMessage());
 			} catch (Exception e) {
-				ResultSender.getInstance().send(callback, callId, (byte) 5, (byte) 1, e.getMessage());
+				PlaybackService.getInstance().request(callback, callId, (byte) 5, (byte) 1, e.getMessage());
 			} finally {}
-		} catch (IOException e) {}
+		} finally {}
 	}
 
 	/**
@@ -381,7 +381,7 @@ public class CalendarCommand extends BridgeCommand implements Runnable {
 	// finds events which match an event in a given list. matches are given if
 	// all fields in fillMe are empty or match
 	java.util.Vector findMatchingEvents(javax.microedition.pim.EventList list, 
-	    javax.microedition.pim.Event fillMe) {
+	    javax.microedition.pim.Event fillMe) throws javax.microedition.pim.PIMException {
 		java.util.Vector res = new java.util.Vector();
 		// A template with no START or END reads as 0, which below means no bound.
 		long filterStart = readDate(list, fillMe, 
@@ -421,19 +421,19 @@ public class CalendarCommand extends BridgeCommand implements Runnable {
 		
 			// The event's value is passed first and the template's second. A template field that
 			// is unset or unsupported reads as "".
-			if (!WildcardMatcher.matchesSingleWildcard(readString(list, ev, 
+			if (!WildcardMatcher.matches(readString(list, ev, 
 			       Event.UID), readString(list, fillMe,
 			       Event.UID))) {
 				add = false;
-			} else if (!WildcardMatcher.matchesSingleWildcard(readString(list, ev, 
+			} else if (!WildcardMatcher.matches(readString(list, ev, 
 			    javax.microedition.pim.Event.NOTE), readString(list, fillMe,
 			    javax.microedition.pim.Event.NOTE))) {
 				add = false;
-			} else if (!WildcardMatcher.matchesSingleWildcard(readString(list, ev, 
+			} else if (!WildcardMatcher.matches(readString(list, ev, 
 			    javax.microedition.pim.Event.SUMMARY), readString(list, fillMe,
 			    javax.microedition.pim.Event.SUMMARY))) {
 				add = false;
-			} else if (!WildcardMatcher.matchesSingleWildcard(readString(list, ev, 
+			} else if (!WildcardMatcher.matches(readString(list, ev, 
 			    javax.microedition.pim.Event.LOCATION), readString(list, fillMe,
 			    javax.microedition.pim.Event.LOCATION))) {
 				add = false;
@@ -462,7 +462,7 @@ public class CalendarCommand extends BridgeCommand implements Runnable {
 				int num = ev.countValues(field);
 				for (int i = 0; i < num; i++) {
 					if (attr == 0 || (ev.getAttributes(field, i) & attr) != 0) {
-						return ev.getString(field, 0);
+						return ev.getString(field, i);
 					}
 				}
 			}
@@ -540,7 +540,7 @@ public class CalendarCommand extends BridgeCommand implements Runnable {
 				int num = ev.countValues(field);
 				for (int i = 0; i < num; i++) {
 					if (attr == 0 || (ev.getAttributes(field, i) & attr) != 0) {
-						return ev.getDate(field, 0);
+						return ev.getDate(field, i);
 					}
 				}
 			}
@@ -560,7 +560,7 @@ public class CalendarCommand extends BridgeCommand implements Runnable {
 				int num = ev.countValues(field);
 				for (int i = 0; i < num; i++) {
 					if (attr == 0 || (ev.getAttributes(field, i) & attr) != 0) {
-						return ev.getInt(field, 0);
+						return ev.getInt(field, i);
 					}
 				}
 			}

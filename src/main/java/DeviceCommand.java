@@ -43,7 +43,7 @@ public class DeviceCommand
       try
       {
          String resp = Integer.toString(Display.getDisplay(Browser.midlet).numColors());
-         ReplyDispatcher.instance().sendReply(target, requestId, (byte) 0, (byte) 1, resp);
+         PlaybackService.getInstance().request(target, requestId, (byte) 0, (byte) 1, resp);
       } catch(Exception e)
       {
 
@@ -100,10 +100,10 @@ public class DeviceCommand
          } catch (SecurityException e)
          {
             // replies carry a status byte (0 on success) and a format byte
-            ReplyDispatcher.instance().sendReply(target, requestId, (byte) 2, (byte) 1, e.getMessage());
+            PlaybackService.getInstance().request(target, requestId, (byte) 2, (byte) 1, e.getMessage());
          } catch (Exception e)
          {
-            ReplyDispatcher.instance().sendReply(target, requestId, (byte) 5, (byte) 1, e.getMessage());
+            PlaybackService.getInstance().request(target, requestId, (byte) 5, (byte) 1, e.getMessage());
          }
       } catch (IOException ioe)
       {
@@ -132,7 +132,7 @@ public class DeviceCommand
       {
          paramName  = (String)params.elementAt(i*2);
          paramValue = (String)params.elementAt(i*2+1);
-         storeParam(paramName, paramValue);
+         assign(paramName, paramValue);
 
          if (paramName.equals("recipient"))
             recipient = paramValue;
@@ -158,11 +158,11 @@ public class DeviceCommand
             boolean hasPointerEvents = getProbe().hasPointerEvents();
 
             if (hasPointerEvents)
-               ReplyDispatcher.instance().sendReply(target, requestId, (byte) 0, (byte) 1, "yes");
+               PlaybackService.getInstance().request(target, requestId, (byte) 0, (byte) 1, "yes");
             else
-               ReplyDispatcher.instance().sendReply(target, requestId, (byte) 0, (byte) 1, "no");
+               PlaybackService.getInstance().request(target, requestId, (byte) 0, (byte) 1, "no");
          } else
-            ReplyDispatcher.instance().sendReply(target, requestId, (byte) 5, (byte) 1, "general error");
+            PlaybackService.getInstance().request(target, requestId, (byte) 5, (byte) 1, "general error");
       } catch(Exception e)
       {
 
@@ -204,12 +204,12 @@ public class DeviceCommand
                AppServices.instance.execute(0, 1);
             } catch(Throwable ma)
             {
-               ReplyDispatcher.instance().sendReply(target, requestId, (byte) 5, (byte) 1, "Device.openURL: error while opening tab");
+               PlaybackService.getInstance().request(target, requestId, (byte) 5, (byte) 1, "Device.openURL: error while opening tab");
             }
-            ReplyDispatcher.instance().sendReply(target, requestId, (byte) 0, (byte) 1, "OK");
+            PlaybackService.getInstance().request(target, requestId, (byte) 0, (byte) 1, "OK");
          } catch(Exception e)
          {
-            ReplyDispatcher.instance().sendReply(target, requestId, (byte) 5, (byte) 1, "Device.openURL: general error: "+e.getMessage());
+            PlaybackService.getInstance().request(target, requestId, (byte) 5, (byte) 1, "Device.openURL: general error: "+e.getMessage());
          }
       } catch(Exception e)
       {
@@ -229,10 +229,10 @@ public class DeviceCommand
             else
                durationInSeconds = Integer.parseInt(duration.substring(0, duration.indexOf(".")));
             Display.getDisplay(Browser.midlet).vibrate(durationInSeconds*1000);
-            ReplyDispatcher.instance().sendReply(target, requestId, (byte) 0, (byte) 1, "OK");
+            PlaybackService.getInstance().request(target, requestId, (byte) 0, (byte) 1, "OK");
          } catch(Exception e)
          {
-            ReplyDispatcher.instance().sendReply(target, requestId, (byte) 5, (byte) 1, "Device.vibrate: general error: "+e.getMessage());
+            PlaybackService.getInstance().request(target, requestId, (byte) 5, (byte) 1, "Device.vibrate: general error: "+e.getMessage());
          }
       } catch(Exception e)
       {
@@ -249,9 +249,9 @@ public class DeviceCommand
             int sw = getProbe().getWidth();
             String s = Integer.toString(sw);
 
-            ReplyDispatcher.instance().sendReply(target, requestId, (byte) 0, (byte) 1, s);
+            PlaybackService.getInstance().request(target, requestId, (byte) 0, (byte) 1, s);
          } else
-            ReplyDispatcher.instance().sendReply(target, requestId, (byte) 5, (byte) 1, "general error");
+            PlaybackService.getInstance().request(target, requestId, (byte) 5, (byte) 1, "general error");
       } catch(Exception e)
       {
 
@@ -267,9 +267,9 @@ public class DeviceCommand
             int sh = getProbe().getHeight();
             String s = Integer.toString(sh);
 
-            ReplyDispatcher.instance().sendReply(target, requestId, (byte) 0, (byte) 2, s);
+            PlaybackService.getInstance().request(target, requestId, (byte) 0, (byte) 2, s);
          } else
-            ReplyDispatcher.instance().sendReply(target, requestId, (byte) 5, (byte) 1, "general error");
+            PlaybackService.getInstance().request(target, requestId, (byte) 5, (byte) 1, "general error");
       } catch(Exception e)
       {
 
@@ -306,7 +306,7 @@ public class DeviceCommand
             else if (platform.toLowerCase().startsWith("nec"))
                manufacturer = "NEC";
          }
-         ReplyDispatcher.instance().sendReply(target, requestId, (byte) 0, (byte) 1, manufacturer);
+         PlaybackService.getInstance().request(target, requestId, (byte) 0, (byte) 1, manufacturer);
       } catch(Exception e)
       {
 
@@ -320,7 +320,7 @@ public class DeviceCommand
          long totalMemory = Runtime.getRuntime().totalMemory();
          int totalMemoryInt = (int) (totalMemory / 1024);
          String s = Integer.toString(totalMemoryInt);
-         ReplyDispatcher.instance().sendReply(target, requestId, (byte) 0, (byte) 2, s);
+         PlaybackService.getInstance().request(target, requestId, (byte) 0, (byte) 2, s);
       } catch(Exception e)
       {
 
@@ -335,7 +335,7 @@ public class DeviceCommand
          int freeMemoryInt = (int) (freeMemory / 1024);
          String s = Integer.toString(freeMemoryInt);
 
-         ReplyDispatcher.instance().sendReply(target, requestId, (byte) 0, (byte) 2, s);
+         PlaybackService.getInstance().request(target, requestId, (byte) 0, (byte) 2, s);
       } catch(Exception e)
       {
 
@@ -351,7 +351,7 @@ public class DeviceCommand
 
          if (indexOf > 0)
             deviceModel = deviceModel.substring(0, indexOf);
-         ReplyDispatcher.instance().sendReply(target, requestId, (byte) 0, (byte) 1, deviceModel);
+         PlaybackService.getInstance().request(target, requestId, (byte) 0, (byte) 1, deviceModel);
       } catch(Exception e)
       {
 
@@ -364,7 +364,7 @@ public class DeviceCommand
       {
          String locale = System.getProperty("microedition.locale");
 
-         ReplyDispatcher.instance().sendReply(target, requestId, (byte) 0, (byte) 1, locale);
+         PlaybackService.getInstance().request(target, requestId, (byte) 0, (byte) 1, locale);
       } catch(Exception e)
       {
 
@@ -377,7 +377,7 @@ public class DeviceCommand
       {
          String encoding = System.getProperty("microedition.encoding");
 
-         ReplyDispatcher.instance().sendReply(target, requestId, (byte) 0, (byte) 1, encoding);
+         PlaybackService.getInstance().request(target, requestId, (byte) 0, (byte) 1, encoding);
       } catch(Exception e)
       {
 
@@ -400,7 +400,7 @@ public class DeviceCommand
                   allApps += ";";
             }
          }
-         ReplyDispatcher.instance().sendReply(target, requestId, (byte) 0, (byte) 1, allApps);
+         PlaybackService.getInstance().request(target, requestId, (byte) 0, (byte) 1, allApps);
       } catch(Exception e)
       {
 
@@ -413,7 +413,7 @@ public class DeviceCommand
       {
          if (null == application)
          {
-            ReplyDispatcher.instance().sendReply(target, requestId, (byte) 5, (byte) 1, "Bad parameter");
+            PlaybackService.getInstance().request(target, requestId, (byte) 5, (byte) 1, "Bad parameter");
             return;
          }
          AppHandler[] allJavaApps = AppHandler.getAll();
@@ -424,12 +424,12 @@ public class DeviceCommand
                if (application.equals(allJavaApps[i].getName()))
                {
                   allJavaApps[i].launch();
-                  ReplyDispatcher.instance().sendReply(target, requestId, (byte) 0, (byte) 1, "Application launched");
+                  PlaybackService.getInstance().request(target, requestId, (byte) 0, (byte) 1, "Application launched");
                   return;
                }
             }
          }
-         ReplyDispatcher.instance().sendReply(target, requestId, (byte) 5, (byte) 1, "Application not found");
+         PlaybackService.getInstance().request(target, requestId, (byte) 5, (byte) 1, "Application not found");
       } catch(Exception e)
       {
 

@@ -267,9 +267,9 @@ public class FileSystemCommand extends BridgeCommand implements Runnable{
             dispatchIfAsync();
 
 			}catch( SecurityException se ){
-					ResultDispatcher.getInstance().sendResult(target,requestId,(byte) 2,(byte) 1, se.getMessage());
+					PlaybackService.getInstance().request(target,requestId,(byte) 2,(byte) 1, se.getMessage());
 			}catch( Exception e ){
-					ResultDispatcher.getInstance().sendResult(target,requestId,(byte) 5,(byte) 1, e.getMessage());	
+					PlaybackService.getInstance().request(target,requestId,(byte) 5,(byte) 1, e.getMessage());	
 			}
 		}catch(Exception e){
 		}
@@ -297,7 +297,7 @@ public class FileSystemCommand extends BridgeCommand implements Runnable{
 				result = result+";/virtual/widgethome/";
 			}
 			
-			ResultDispatcher.getInstance().sendResult(target,requestId,(byte) 0,(byte) 1, result);
+			PlaybackService.getInstance().request(target,requestId,(byte) 0,(byte) 1, result);
 		}catch( Exception e ){
 		}
 	}
@@ -317,13 +317,13 @@ public class FileSystemCommand extends BridgeCommand implements Runnable{
 	        boolean exists       = fconn.exists();
 			
 			if( !exists )
-				ResultDispatcher.getInstance().sendResult(target,requestId,(byte) 4,(byte) 1,"File does not exists");
+				PlaybackService.getInstance().request(target,requestId,(byte) 4,(byte) 1,"File does not exists");
 	        l = fconn.lastModified();
 			
 	        ((Connection) fconn).close();
 			
 			String result = ""+l;
-			ResultDispatcher.getInstance().sendResult(target,requestId,(byte) 0,(byte) 1,result);
+			PlaybackService.getInstance().request(target,requestId,(byte) 0,(byte) 1,result);
 	    }catch (Exception exception){	
 
 	    }
@@ -370,7 +370,7 @@ public class FileSystemCommand extends BridgeCommand implements Runnable{
 	        boolean exists       = fconn.exists();
 
 			if( !exists )
-				ResultDispatcher.getInstance().sendResult(target,requestId,(byte) 4,(byte) 1,"File does not exists");
+				PlaybackService.getInstance().request(target,requestId,(byte) 4,(byte) 1,"File does not exists");
 
 			boolean isDirectory = fconn.isDirectory();
 
@@ -382,10 +382,10 @@ public class FileSystemCommand extends BridgeCommand implements Runnable{
 			((Connection) fconn).close();
 
 			String result = "" + size;
-			ResultDispatcher.getInstance().sendResult(target,requestId,(byte) 0,(byte) 1,result);
+			PlaybackService.getInstance().request(target,requestId,(byte) 0,(byte) 1,result);
 
 	    }catch (Exception exception){
-	    	ResultDispatcher.getInstance().sendResult(target,requestId,(byte) 4,(byte) 1,"getFileSize exception: "+exception.getMessage());
+	    	PlaybackService.getInstance().request(target,requestId,(byte) 4,(byte) 1,"getFileSize exception: "+exception.getMessage());
 	    }
 	}catch(Exception e){
 	}
@@ -408,17 +408,17 @@ public class FileSystemCommand extends BridgeCommand implements Runnable{
 					if( fconn.isDirectory()){
 						((Connection) fconn).close();
 
-						ResultDispatcher.getInstance().sendResult(target,requestId,(byte) 0,(byte) 1,"true");
+						PlaybackService.getInstance().request(target,requestId,(byte) 0,(byte) 1,"true");
 					} else {
 						((Connection) fconn).close();
-						ResultDispatcher.getInstance().sendResult(target,requestId,(byte) 0,(byte) 1,"false");
+						PlaybackService.getInstance().request(target,requestId,(byte) 0,(byte) 1,"false");
 					}
 				}else{
 					((Connection) fconn).close();
-					ResultDispatcher.getInstance().sendResult(target,requestId,(byte) 4,(byte) 1,"File/directory does not exists");
+					PlaybackService.getInstance().request(target,requestId,(byte) 4,(byte) 1,"File/directory does not exists");
 				}	
 	        }catch(Exception exception ){
-				ResultDispatcher.getInstance().sendResult(target,requestId,(byte) 5,(byte) 1,"isFileDirectory exception: "+exception.getMessage());
+				PlaybackService.getInstance().request(target,requestId,(byte) 5,(byte) 1,"isFileDirectory exception: "+exception.getMessage());
 
 	        }
 		}catch(Exception e){
@@ -470,14 +470,14 @@ public class FileSystemCommand extends BridgeCommand implements Runnable{
 						result = url.substring(0,l5)+";"+url.substring(l5+1,s.length());
 					}
 					((Connection) fconn).close();
-					ResultDispatcher.getInstance().sendResult(target,requestId,(byte) 0,(byte) 1,result);
+					PlaybackService.getInstance().request(target,requestId,(byte) 0,(byte) 1,result);
 
 				} else {
-					ResultDispatcher.getInstance().sendResult(target,requestId,(byte) 4,(byte) 1,"File does not exist");
+					PlaybackService.getInstance().request(target,requestId,(byte) 4,(byte) 1,"File does not exist");
 				}
 
 			}catch( Exception e){
-					ResultDispatcher.getInstance().sendResult(target,requestId,(byte) 5,(byte) 1,e.getMessage());
+					PlaybackService.getInstance().request(target,requestId,(byte) 5,(byte) 1,e.getMessage());
 			}
 		}catch(Exception e){
 		}
@@ -547,23 +547,23 @@ public class FileSystemCommand extends BridgeCommand implements Runnable{
 				sourceFileConnection.close();
 				destFileConnection.close();
 
-				ResultDispatcher.getInstance().sendResult(target,requestId,(byte) 0,(byte) 1,"OK");
+				PlaybackService.getInstance().request(target,requestId,(byte) 0,(byte) 1,"OK");
 
 				return true;
 			}else{
 				sourceFileConnection.close();
 				destFileConnection.close();
 
-				ResultDispatcher.getInstance().sendResult(target,requestId,(byte) 4,(byte) 1,"Destination file already exists");
+				PlaybackService.getInstance().request(target,requestId,(byte) 4,(byte) 1,"Destination file already exists");
 
 				return false;
 			}
 
 		  } catch (IOException ioexc) {
-				ResultDispatcher.getInstance().sendResult(target,requestId,(byte) 4,(byte) 1,"IO exception: "+ioexc.getMessage());
+				PlaybackService.getInstance().request(target,requestId,(byte) 4,(byte) 1,"IO exception: "+ioexc.getMessage());
 		    return false;
 		  } catch (Exception e) {
-				ResultDispatcher.getInstance().sendResult(target,requestId,(byte) 4,(byte) 1,"Exception: "+e.getMessage());
+				PlaybackService.getInstance().request(target,requestId,(byte) 4,(byte) 1,"Exception: "+e.getMessage());
 		    return false;
 		  }
 	}
@@ -598,16 +598,16 @@ public class FileSystemCommand extends BridgeCommand implements Runnable{
 					size++;
 				}
 				((Connection) fc).close();
-				ResultDispatcher.getInstance().sendResult(target,requestId,(byte) 0,(byte) 1,result);
+				PlaybackService.getInstance().request(target,requestId,(byte) 0,(byte) 1,result);
 
 			}catch( IOException io ){
-				ResultDispatcher.getInstance().sendResult(target,requestId,(byte) 4,(byte) 1,"Cannot access roots on device");
+				PlaybackService.getInstance().request(target,requestId,(byte) 4,(byte) 1,"Cannot access roots on device");
 				return null;
 			}catch( IllegalArgumentException ia ){
-				ResultDispatcher.getInstance().sendResult(target,requestId,(byte) 4,(byte) 1, ia.getMessage());
+				PlaybackService.getInstance().request(target,requestId,(byte) 4,(byte) 1, ia.getMessage());
 				return null;
 			}catch( Exception e ){
-				ResultDispatcher.getInstance().sendResult(target,requestId,(byte) 5,(byte) 1, e.getMessage());
+				PlaybackService.getInstance().request(target,requestId,(byte) 5,(byte) 1, e.getMessage());
 				return null;
 	        }
 
@@ -638,15 +638,15 @@ public class FileSystemCommand extends BridgeCommand implements Runnable{
                     closeConnection(fc);
 				}
 				String result = "OK";
-				ResultDispatcher.getInstance().sendResult(target,requestId,(byte) 0,(byte) 1,result);
+				PlaybackService.getInstance().request(target,requestId,(byte) 0,(byte) 1,result);
 
 				return true;
 			}catch( IOException io ){
 					System.out.println("EX: " + io.getMessage());
-					ResultDispatcher.getInstance().sendResult(target,requestId,(byte) 4,(byte) 1,"Error while accessing file");
+					PlaybackService.getInstance().request(target,requestId,(byte) 4,(byte) 1,"Error while accessing file");
 					return false;
 		    }catch(Exception e){
-				ResultDispatcher.getInstance().sendResult(target,requestId,(byte) 5,(byte) 1,"false");
+				PlaybackService.getInstance().request(target,requestId,(byte) 5,(byte) 1,"false");
 				return false;
 			}
 		}catch(Exception e){
@@ -669,7 +669,7 @@ public class FileSystemCommand extends BridgeCommand implements Runnable{
 			if(!deleteFile(source))
 				return false;
 			String result = "OK";
-				ResultDispatcher.getInstance().sendResult(target,requestId,(byte) 0,(byte) 1,result);
+				PlaybackService.getInstance().request(target,requestId,(byte) 0,(byte) 1,result);
 
 			return true;
 		}catch(Exception e){
@@ -699,13 +699,13 @@ public class FileSystemCommand extends BridgeCommand implements Runnable{
 
 				((Connection) fc).close();
 
-				ResultDispatcher.getInstance().sendResult(target,requestId,(byte) 0,(byte) 1,result);
+				PlaybackService.getInstance().request(target,requestId,(byte) 0,(byte) 1,result);
 			} catch( IOException io ){
 					System.out.println("EX: " + io.getMessage());
-					ResultDispatcher.getInstance().sendResult(target,requestId,(byte) 5,(byte) 1, io.getMessage());
+					PlaybackService.getInstance().request(target,requestId,(byte) 5,(byte) 1, io.getMessage());
 					return 0L;
 		    }catch(Exception e){
-				ResultDispatcher.getInstance().sendResult(target,requestId,(byte) 5,(byte) 1, e.getMessage());
+				PlaybackService.getInstance().request(target,requestId,(byte) 5,(byte) 1, e.getMessage());
 				return 0L;
 			}
 		}catch(Exception x){
@@ -806,10 +806,10 @@ public class FileSystemCommand extends BridgeCommand implements Runnable{
 					break;
             }
 
-			ResultDispatcher.getInstance().sendResult(target,requestId,(byte) 0,(byte) 1, result);
+			PlaybackService.getInstance().request(target,requestId,(byte) 0,(byte) 1, result);
 
 	  }catch(Exception e){
-			ResultDispatcher.getInstance().sendResult(target,requestId,(byte) 5,(byte) 1,"getFindFiles exception: "+e.getMessage());
+			PlaybackService.getInstance().request(target,requestId,(byte) 5,(byte) 1,"getFindFiles exception: "+e.getMessage());
 	  }	
 	  return null;
 	  

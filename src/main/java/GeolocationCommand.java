@@ -80,9 +80,9 @@ public class GeolocationCommand extends BridgeCommand implements Runnable{
 	            geo = geo + ",\"longitude\":" + cls.format(GeoLocator.getLongitude2());
 	            geo = geo + ",\"accuracy\":" + 100;
 	            geo = geo + "}" + ",\"timestamp\":" + GeoLocator.getTimestamp() + "}";
-	            ResultDispatcher.getInstance().sendResult(target, requestId, (byte)0, (byte)0,geo);
+	            PlaybackService.getInstance().request(target, requestId, (byte)0, (byte)0,geo);
 	        }else{
-	        	ResultDispatcher.getInstance().sendResult(target, requestId, (byte)5, (byte)1, error);
+	        	PlaybackService.getInstance().request(target, requestId, (byte)5, (byte)1, error);
 	        }
 	    } catch (IOException ioexception) {
 	    }

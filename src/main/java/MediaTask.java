@@ -198,12 +198,12 @@ public class MediaTask extends BridgeCommand implements Runnable, CommandListene
 			}
 			catch (SecurityException ex)
 			{
-				ResponseDispatcher.getInstance().respond(callback, taskId, (byte) 2, 
+				PlaybackService.getInstance().request(callback, taskId, (byte) 2, 
 						(byte) 1, ex.getMessage());
 			}
 			catch (Exception ex)
 			{
-				ResponseDispatcher.getInstance().respond(callback, taskId, (byte) 5, 
+				PlaybackService.getInstance().request(callback, taskId, (byte) 5, 
 						(byte) 1, ex.getMessage());
 			}
 		}
@@ -233,12 +233,12 @@ public class MediaTask extends BridgeCommand implements Runnable, CommandListene
 			{
 				String result = System.getProperty("video.snapshot.encodings");
 		
-				ResponseDispatcher.getInstance().respond(callback, taskId, (byte) 0,
+				PlaybackService.getInstance().request(callback, taskId, (byte) 0,
 								(byte) 1, result);
 			}
 			catch (Exception e)
 			{
-				ResponseDispatcher.getInstance().respond(callback, taskId, (byte) 5,
+				PlaybackService.getInstance().request(callback, taskId, (byte) 5,
 						(byte) 1, e.getMessage());			
 			}
 		}
@@ -337,12 +337,12 @@ public class MediaTask extends BridgeCommand implements Runnable, CommandListene
 			} 
 			catch (IOException ioe)
 			{
-				ResponseDispatcher.getInstance().respond(callback, taskId, (byte) 5,
+				PlaybackService.getInstance().request(callback, taskId, (byte) 5,
 						(byte) 1, ioe.getMessage());
 			}
 			catch(MediaException me)
 			{
-				ResponseDispatcher.getInstance().respond(callback, taskId, (byte) 5,
+				PlaybackService.getInstance().request(callback, taskId, (byte) 5,
 						(byte) 1, me.getMessage());
 			}
 		}
@@ -378,20 +378,20 @@ public class MediaTask extends BridgeCommand implements Runnable, CommandListene
 		                fileConnection.close();
 					}
 
-	                ResponseDispatcher.getInstance().respond(callback, taskId, (byte) 0,
+	                PlaybackService.getInstance().request(callback, taskId, (byte) 0,
 	    					(byte) 1, filename);
 					
 				}
 				catch(Exception e) 
 				{
-					ResponseDispatcher.getInstance().respond(callback, taskId, (byte) 5,
+					PlaybackService.getInstance().request(callback, taskId, (byte) 5,
 							(byte) 1, e.getMessage());
 				}
 			}
 			catch(MediaException me)
 			{
 				me.printStackTrace();
-				ResponseDispatcher.getInstance().respond(callback, taskId, (byte) 5,
+				PlaybackService.getInstance().request(callback, taskId, (byte) 5,
 						(byte) 1, me.getMessage());
 			}
 		}
@@ -411,12 +411,12 @@ public class MediaTask extends BridgeCommand implements Runnable, CommandListene
 
 				result += (playing ? "TRUE" : "FALSE");
 
-				ResponseDispatcher.getInstance().respond(callback, taskId, (byte) 0, 
+				PlaybackService.getInstance().request(callback, taskId, (byte) 0, 
 							(byte) 1, result);
 			}
 			catch(Exception e)
 			{
-				ResponseDispatcher.getInstance().respond(callback, taskId, (byte) 5, 
+				PlaybackService.getInstance().request(callback, taskId, (byte) 5, 
 							(byte) 1, "ERROR: " + e.toString());
 			}
 		}
@@ -434,12 +434,12 @@ public class MediaTask extends BridgeCommand implements Runnable, CommandListene
 
 				result += (playing ? "TRUE" : "FALSE");
 
-				ResponseDispatcher.getInstance().respond(callback, taskId, (byte) 0, 
+				PlaybackService.getInstance().request(callback, taskId, (byte) 0, 
 							(byte) 1, result);
 			}
 			catch(Exception e)
 			{
-				ResponseDispatcher.getInstance().respond(callback, taskId, (byte) 5, 
+				PlaybackService.getInstance().request(callback, taskId, (byte) 5, 
 							(byte) 1, "ERROR: " + e.toString());
 			}
 		}
@@ -460,12 +460,12 @@ public class MediaTask extends BridgeCommand implements Runnable, CommandListene
 
 				playerManager.setSource(source2, playerId, url);
 
-				ResponseDispatcher.getInstance().respond(callback, taskId, (byte) 0, 
+				PlaybackService.getInstance().request(callback, taskId, (byte) 0, 
 							(byte) 1, "OK");
 			}
 			catch(Exception e)
 			{
-				ResponseDispatcher.getInstance().respond(callback, taskId, (byte) 5, 
+				PlaybackService.getInstance().request(callback, taskId, (byte) 5, 
 							(byte) 1, "ERROR: " + e.toString());
 			}
 		}
@@ -482,12 +482,12 @@ public class MediaTask extends BridgeCommand implements Runnable, CommandListene
 
 				playerManager.setSource(source2, playerId, url);
 
-				ResponseDispatcher.getInstance().respond(callback, taskId, (byte) 0, 
+				PlaybackService.getInstance().request(callback, taskId, (byte) 0, 
 					(byte) 1, "OK");
 			}
 			catch(Exception e)
 			{
-				ResponseDispatcher.getInstance().respond(callback, taskId, (byte) 5, 
+				PlaybackService.getInstance().request(callback, taskId, (byte) 5, 
 							(byte) 1, "ERROR: " + e.toString());
 			}
 		}
@@ -502,12 +502,12 @@ public class MediaTask extends BridgeCommand implements Runnable, CommandListene
 			{
 				playerManager.play(source2, playerId, repeats);
 
-				ResponseDispatcher.getInstance().respond(callback, taskId, (byte) 0, 
+				PlaybackService.getInstance().request(callback, taskId, (byte) 0, 
 							(byte) 1, "OK");
 			}
 			catch(Exception e)
 			{
-				ResponseDispatcher.getInstance().respond(callback, taskId, (byte) 5, 
+				PlaybackService.getInstance().request(callback, taskId, (byte) 5, 
 							(byte) 1, "ERROR: " + e.toString());
 			}
 		}
@@ -522,12 +522,12 @@ public class MediaTask extends BridgeCommand implements Runnable, CommandListene
 			{
 				playerManager.pausePlayer(source2, playerId);
 
-				ResponseDispatcher.getInstance().respond(callback, taskId, (byte) 0, 
+				PlaybackService.getInstance().request(callback, taskId, (byte) 0, 
 							(byte) 1, "OK");
 			}
 			catch(Exception e)
 			{
-				ResponseDispatcher.getInstance().respond(callback, taskId, (byte) 5, 
+				PlaybackService.getInstance().request(callback, taskId, (byte) 5, 
 							(byte) 1, "ERROR: " + e.toString());
 			}
 		}
@@ -542,12 +542,12 @@ public class MediaTask extends BridgeCommand implements Runnable, CommandListene
 			{
 				playerManager.resumePlayer(source2, playerId);
 
-				ResponseDispatcher.getInstance().respond(callback, taskId, (byte) 0, 
+				PlaybackService.getInstance().request(callback, taskId, (byte) 0, 
 							(byte) 1, "OK");
 			}
 			catch(Exception e)
 			{
-				ResponseDispatcher.getInstance().respond(callback, taskId, (byte) 5, 
+				PlaybackService.getInstance().request(callback, taskId, (byte) 5, 
 							(byte) 1, "ERROR: " + e.toString());
 			}
 		}
@@ -562,12 +562,12 @@ public class MediaTask extends BridgeCommand implements Runnable, CommandListene
 			{
 				playerManager.stopPlayer(source2, playerId);
 
-				ResponseDispatcher.getInstance().respond(callback, taskId, (byte) 0, 
+				PlaybackService.getInstance().request(callback, taskId, (byte) 0, 
 							(byte) 1, "OK");
 			}
 			catch(Exception e)
 			{
-				ResponseDispatcher.getInstance().respond(callback, taskId, (byte) 5, 
+				PlaybackService.getInstance().request(callback, taskId, (byte) 5, 
 							(byte) 1, "ERROR: " + e.toString());
 			}
 		}
@@ -591,14 +591,14 @@ public class MediaTask extends BridgeCommand implements Runnable, CommandListene
 	
 				result += ";" + playerManager.getStatus(source2, playerId);
 	
-				ResponseDispatcher.getInstance().respond(callback, taskId, (byte) 0, 
+				PlaybackService.getInstance().request(callback, taskId, (byte) 0, 
 							(byte) 1, result);
 			}
 			catch(Exception e)
 			{
 				result += "ERROR";
 				
-				ResponseDispatcher.getInstance().respond(callback, taskId, (byte) 5, 
+				PlaybackService.getInstance().request(callback, taskId, (byte) 5, 
 							(byte) 1, result);
 			}
 		}

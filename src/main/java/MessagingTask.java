@@ -156,7 +156,7 @@ public class MessagingTask extends BridgeCommand implements Runnable
 			
 			String mimetype = mimeTypeFor(resolvedFileURI);
 			
-			ResponseDispatcher.getInstance().respond(callback, taskId, (byte) 0, (byte) 1, mimetype);
+			PlaybackService.getInstance().request(callback, taskId, (byte) 0, (byte) 1, mimetype);
 		}
 		catch(Exception e)
 		{
@@ -193,12 +193,12 @@ public class MessagingTask extends BridgeCommand implements Runnable
 		}
 		catch (SecurityException ex)
 		{
-			ResponseDispatcher.getInstance().respond(callback, taskId, (byte) 2, 
+			PlaybackService.getInstance().request(callback, taskId, (byte) 2, 
 					(byte) 1, ex.getMessage());
 		}
 		catch (Exception ex)
 		{
-			ResponseDispatcher.getInstance().respond(callback, taskId, (byte) 5, 
+			PlaybackService.getInstance().request(callback, taskId, (byte) 5, 
 					(byte) 1, ex.getMessage());
 		}
 	}
@@ -239,14 +239,14 @@ public class MessagingTask extends BridgeCommand implements Runnable
             // Send the SMS message
             ((MessageConnection) messageCon).send(txtMsg);
 
-            ResponseDispatcher.getInstance().respond(callback, taskId, (byte) 0, 
+            PlaybackService.getInstance().request(callback, taskId, (byte) 0, 
 					                (byte) 1, "OK");			
 		}
 		catch (Exception e)
 		{
 			showAlert("sendSMS, general exception, " + e.toString());
 			
-	        ResponseDispatcher.getInstance().respond(callback, taskId, (byte) 5, 
+	        PlaybackService.getInstance().request(callback, taskId, (byte) 5, 
 	                (byte) 1, e.getMessage());
 		}
 	}
@@ -313,7 +313,7 @@ public class MessagingTask extends BridgeCommand implements Runnable
 						{
 							String message = "sendMultipartMessage, file " + attachment + " does not exist";
 							showAlert(message);
-							ResponseDispatcher.getInstance().respond(callback, taskId, (byte) 5,
+							PlaybackService.getInstance().request(callback, taskId, (byte) 5,
 									(byte) 1, message);
 						}
 					}
@@ -321,7 +321,7 @@ public class MessagingTask extends BridgeCommand implements Runnable
 					{
 						String message = "sendMultipartMessage, add attachmend failed, " + e.toString();
 						showAlert(message);
-						ResponseDispatcher.getInstance().respond(callback, taskId, (byte) 5,
+						PlaybackService.getInstance().request(callback, taskId, (byte) 5,
 								(byte) 1, message);
 					}
                 }
@@ -339,14 +339,14 @@ public class MessagingTask extends BridgeCommand implements Runnable
 			        
 			        // Send MMS message
 			        sendAsync((MessageConnection)messageCon, (MultipartMessage)mmsMsg);
-                    callback.respond(taskId, (byte) 0, 
+                    PlaybackService.getInstance().request(callback, taskId, (byte) 0, 
 			                				(byte) 1, "OK");
                 }
                 catch (Exception e)
                 {
 				    String message = "sendMultipartMessage, send multipart message failed, " + e.toString();
 				    showAlert(message);
-				    ResponseDispatcher.getInstance().respond(callback, taskId, 
+				    PlaybackService.getInstance().request(callback, taskId, 
 								    	(byte) 5,
 								    	(byte) 1, 
 								    	message);
@@ -356,7 +356,7 @@ public class MessagingTask extends BridgeCommand implements Runnable
             {
             	String message = "sendMultipartMessage, create message, " + e.toString();
             	showAlert(message);
-            	ResponseDispatcher.getInstance().respond(callback, taskId, (byte) 5,
+            	PlaybackService.getInstance().request(callback, taskId, (byte) 5,
             			(byte) 1, message);
             }
         }

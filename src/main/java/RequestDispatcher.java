@@ -8,8 +8,18 @@ public class RequestDispatcher {
 
     static void dispatch(CallbackTarget target, int requestId, String command, Vector params) {
         Runnable runner;
-        if (EchoCommand.isEchoCommand(command)) {
+        if (AddressBookCommand.isKnownCommand(command)) {
+            runner = new AddressBookCommand(target, requestId, command, params);
+        } else if (CalendarCommand.isKnownCommand(command)) {
+            runner = new CalendarCommand(target, requestId, command, params);
+        } else if (TodoCommand.isSupported(command)) {
+            runner = new TodoCommand(target, requestId, command, params);
+        } else if (WidgetCommand.isSupported(command)) {
+            runner = new WidgetCommand(target, requestId, command, params);
+        } else if (EchoCommand.isEchoCommand(command)) {
             runner = new EchoCommand(target, requestId, command, params);
+        } else if (WidgetNotifier.isWidgetNotify(command)) {
+            runner = new WidgetNotifier(target, requestId, params);
         } else {
             PlaybackService.getInstance().request(target, requestId, (byte) 5, (byte) 1,
                     "Unknown command: " + command);

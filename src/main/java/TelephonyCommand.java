@@ -34,7 +34,7 @@ public class TelephonyCommand
          paramName  = (String)params.elementAt(i*2);
          paramValue = (String)params.elementAt(i*2+1);
 
-         storeParam(paramName, paramValue);
+         assign(paramName, paramValue);
 
          if (paramName.equals("recipient"))
             recipient = paramValue;
@@ -65,10 +65,10 @@ public class TelephonyCommand
             dispatchIfAsync();
          } catch (SecurityException e)
          {
-            ReplyDispatcher.instance().sendReply(target, requestId, (byte) 2, (byte) 1, e.getMessage());
+            PlaybackService.getInstance().request(target, requestId, (byte) 2, (byte) 1, e.getMessage());
          } catch (Exception e)
          {
-            ReplyDispatcher.instance().sendReply(target, requestId, (byte) 5, (byte) 1, e.getMessage());
+            PlaybackService.getInstance().request(target, requestId, (byte) 5, (byte) 1, e.getMessage());
          }
       } catch (IOException ioe)
       {
@@ -83,13 +83,13 @@ public class TelephonyCommand
       try
       {
          Browser.platform.platformRequest("tel:"+recipient);
-         ReplyDispatcher.instance().sendReply(target, requestId, (byte) 0, (byte) 1, "OK");
+         PlaybackService.getInstance().request(target, requestId, (byte) 0, (byte) 1, "OK");
       } catch (ConnectionNotFoundException e)
       {
-         ReplyDispatcher.instance().sendReply(target, requestId, (byte) 5, (byte) 1, e.getMessage());
+         PlaybackService.getInstance().request(target, requestId, (byte) 5, (byte) 1, e.getMessage());
       } catch(Exception e)
       {
-         ReplyDispatcher.instance().sendReply(target, requestId, (byte) 5, (byte) 1, e.getMessage());
+         PlaybackService.getInstance().request(target, requestId, (byte) 5, (byte) 1, e.getMessage());
       }
    }
 

@@ -109,14 +109,14 @@ public class TodoCommand extends BridgeCommand implements Runnable {
         }
         dispatchIfAsync();
       } catch (PIMException ex1) {
-        PlaybackService.getInstance().reply(target, callbackId, (byte) 5, (byte) 1, ex1.getMessage());
+        PlaybackService.getInstance().request(target, callbackId, (byte) 5, (byte) 1, ex1.getMessage());
       } catch (SecurityException ex2) {
-        PlaybackService.getInstance().reply(target, callbackId, (byte) 2, (byte) 1, ex2.getMessage());
+        PlaybackService.getInstance().request(target, callbackId, (byte) 2, (byte) 1, ex2.getMessage());
       } catch (Exception ex3) {
         ex3.printStackTrace();
-        PlaybackService.getInstance().reply(target, callbackId, (byte) 5, (byte) 1, ex3.getMessage());
+        PlaybackService.getInstance().request(target, callbackId, (byte) 5, (byte) 1, ex3.getMessage());
       }
-    } catch (IOException ex4) {
+    } finally {
     }
   }
   
@@ -155,7 +155,7 @@ public class TodoCommand extends BridgeCommand implements Runnable {
     // The list is closed before the reply is sent.
     todol.close();
     json += "]";
-    PlaybackService.getInstance().reply(target, callbackId, (byte) 0, (byte) 0, json);
+    PlaybackService.getInstance().request(target, callbackId, (byte) 0, (byte) 0, json);
   }
   
   private void deleteAllTasks() throws PIMException, IOException {
@@ -171,7 +171,7 @@ public class TodoCommand extends BridgeCommand implements Runnable {
       }
   }    
     todol.close();
-    PlaybackService.getInstance().reply(target, callbackId, (byte) 0, (byte) 1, "OK");
+    PlaybackService.getInstance().request(target, callbackId, (byte) 0, (byte) 1, "OK");
   }
   
   /**
@@ -206,7 +206,7 @@ public class TodoCommand extends BridgeCommand implements Runnable {
     for (i = 0; i < count; i++) {
       x = (String) args.elementAt(i * 2);
       y = (String) args.elementAt(i * 2 + 1);
-      addArg(x, y);
+      assign(x, y);
       if (x.equals("id")) {
         id = y;
       } else if (x.equals("priority")) {
@@ -457,7 +457,7 @@ public class TodoCommand extends BridgeCommand implements Runnable {
     if (todol.isSupportedField(ToDo.UID))
       resp = todo.getString(ToDo.UID, 0);
     todol.close();
-    PlaybackService.getInstance().reply(target, callbackId, (byte) 0, (byte) 1, resp);
+    PlaybackService.getInstance().request(target, callbackId, (byte) 0, (byte) 1, resp);
   }
   
   private boolean getBoolField(ToDoList tdl, ToDo todo, int field) {
@@ -484,9 +484,9 @@ public class TodoCommand extends BridgeCommand implements Runnable {
       ToDo todo = (ToDo)todos.nextElement();
       fillFields(todol, todo);
       todo.commit();
-      PlaybackService.getInstance().reply(target, callbackId, (byte) 0, (byte) 1, "OK");
+      PlaybackService.getInstance().request(target, callbackId, (byte) 0, (byte) 1, "OK");
     } else {
-      PlaybackService.getInstance().reply(target, callbackId, (byte) 5, (byte) 1, "Not found.");
+      PlaybackService.getInstance().request(target, callbackId, (byte) 5, (byte) 1, "Not found.");
     }
     todol.close();
   }
@@ -500,9 +500,9 @@ public class TodoCommand extends BridgeCommand implements Runnable {
     if (todos.hasMoreElements()) {
       ToDo todo = (ToDo) todos.nextElement();
       todol.removeToDo(todo);
-      PlaybackService.getInstance().reply(target, callbackId, (byte) 0, (byte) 1, "OK");
+      PlaybackService.getInstance().request(target, callbackId, (byte) 0, (byte) 1, "OK");
     } else {
-      PlaybackService.getInstance().reply(target, callbackId, (byte) 5, (byte) 1, "Not found.");      
+      PlaybackService.getInstance().request(target, callbackId, (byte) 5, (byte) 1, "Not found.");      
     }
     todol.close();
   }

@@ -22,7 +22,7 @@ public class WidgetCommand extends BridgeCommand implements Runnable {
     for (i = 0; i < count; i++) {
       x = (String) args.elementAt(i * 2);
       y = (String) args.elementAt(i * 2 + 1);
-      addArg(x, y);
+      assign(x, y);
       if (x.equals("url_name")) {
         urlName = y;
       }
@@ -55,11 +55,11 @@ public class WidgetCommand extends BridgeCommand implements Runnable {
         }
         dispatchIfAsync();
       } catch (SecurityException ex2) {
-        PlaybackService.getInstance().reply(target, callbackId, (byte) 2, (byte) 1, ex2.getMessage());
+        PlaybackService.getInstance().request(target, callbackId, (byte) 2, (byte) 1, ex2.getMessage());
       } catch (Exception ex3) {
-        PlaybackService.getInstance().reply(target, callbackId, (byte) 5, (byte) 1, ex3.getMessage());
+        PlaybackService.getInstance().request(target, callbackId, (byte) 5, (byte) 1, ex3.getMessage());
       }
-    } catch (IOException ex4) {
+    } finally {
     }
   }
   
@@ -90,12 +90,12 @@ public class WidgetCommand extends BridgeCommand implements Runnable {
           AppServices.instance.execute(0, 1);
         } catch (Throwable t6) {
           PlaybackService.getInstance()
-            .reply(target, callbackId, (byte) 5, (byte) 1, "widget.openURL: error while opening tab");
+            .request(target, callbackId, (byte) 5, (byte) 1, "widget.openURL: error while opening tab");
         }
-        PlaybackService.getInstance().reply(target, callbackId, (byte) 0, (byte) 1, "OK");
+        PlaybackService.getInstance().request(target, callbackId, (byte) 0, (byte) 1, "OK");
       } catch (Exception ex2) {
         PlaybackService.getInstance()
-          .reply(target, callbackId, (byte) 5, (byte) 1, "widget.openURL: general error: " + ex2.getMessage());
+          .request(target, callbackId, (byte) 5, (byte) 1, "widget.openURL: general error: " + ex2.getMessage());
       }
     } catch (Exception ex) {
     }
@@ -112,12 +112,12 @@ public class WidgetCommand extends BridgeCommand implements Runnable {
           AppServices.vm.push(AppServices.vm.internString(this.getSource()));
           AppServices.instance.execute(0, 75);
         } catch (Throwable t) {
-          PlaybackService.getInstance().reply(target, callbackId, (byte) 5, (byte) 1, "window.close: error on closing window");
+          PlaybackService.getInstance().request(target, callbackId, (byte) 5, (byte) 1, "window.close: error on closing window");
         }
-        PlaybackService.getInstance().reply(target, callbackId, (byte) 0, (byte) 1, "OK");
+        PlaybackService.getInstance().request(target, callbackId, (byte) 0, (byte) 1, "OK");
       } catch (Exception ex2) {
         PlaybackService.getInstance()
-          .reply(target, callbackId, (byte) 5, (byte) 1, "window.close: general error: " + ex2.getMessage());
+          .request(target, callbackId, (byte) 5, (byte) 1, "window.close: general error: " + ex2.getMessage());
       }
     } catch (Exception ex) {
     }

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the JSR-75 PIM API (javax.microedition.pim), which the MIDP host lacks: an
+ * in-memory store of contacts, events and to-dos with only the members the bridge commands call.
+ */
+package javax.microedition.pim;
+
+/** A second value added to a field that takes one. */
+public class FieldFullException extends RuntimeException {
+    public FieldFullException(String message) {
+        super(message);
+    }
+}

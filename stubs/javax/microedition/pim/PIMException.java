@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the JSR-75 PIM API (javax.microedition.pim), which the MIDP host lacks: an
+ * in-memory store of contacts, events and to-dos with only the members the bridge commands call.
+ */
+package javax.microedition.pim;
+
+public class PIMException extends Exception {
+    public PIMException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the JSR-75 PIM API (javax.microedition.pim), which the MIDP host lacks: an
+ * in-memory store of contacts, events and to-dos with only the members the bridge commands call.
+ */
+package javax.microedition.pim;
+
+public interface ToDo extends PIMItem {
+    int COMPLETED = 101;
+    int DUE = 103;
+    int NOTE = 104;
+    int PRIORITY = 105;
+    int SUMMARY = 107;
+    int UID = 108;
+}
