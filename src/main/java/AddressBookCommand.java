@@ -330,12 +330,11 @@ public class AddressBookCommand extends BridgeCommand
 
   /**
    * Puts a space between the parts only when both are non-empty. Examples: ("Ann","Lee") gives
-   * "Ann Lee", ("Ann","") gives "Ann", ("","Lee") gives "Lee". A null lastName returns firstName
-   * unchanged.
+   * "Ann Lee", ("Ann","") gives "Ann", ("","Lee") gives "Lee". A null part counts as empty.
    */
   private String joinNames(String firstName, String lastName)
   {
-    String name = firstName;
+    String name = (firstName == null) ? "" : firstName;
     if (lastName != null)
     {
       if ((name != null) && (!name.equals("")) && (!lastName.equals("")))
@@ -386,11 +385,11 @@ public class AddressBookCommand extends BridgeCommand
         if (contact.countValues(100) > 0)
         {
           addressFields = contact.getStringArray(100, 0);
-          localityName = getArrayElement(contactList, addressFields, 100, 6);
+          localityName = getArrayElement(contactList, addressFields, 100, 3);
           extendedAddress = getArrayElement(contactList, addressFields, 100, 1);
-          countryName = getArrayElement(contactList, addressFields, 100, 3);
-          postalCode = getArrayElement(contactList, addressFields, 100, 0);
-          pobox = getArrayElement(contactList, addressFields, 100, 5);
+          countryName = getArrayElement(contactList, addressFields, 100, 6);
+          postalCode = getArrayElement(contactList, addressFields, 100, 5);
+          pobox = getArrayElement(contactList, addressFields, 100, 0);
           region = getArrayElement(contactList, addressFields, 100, 4);
           streetAddress = getArrayElement(contactList, addressFields, 100, 2);
           // The address parts are joined with spaces in this fixed order: locality, extended,
@@ -475,7 +474,7 @@ public class AddressBookCommand extends BridgeCommand
           }
         }
       }
-      else if (contactList.isSupportedField(fieldId))
+      if (contactList.isSupportedField(fieldId))
       {
         int count = contact.countValues(fieldId);
         for (int j = 0; j < count; j++)

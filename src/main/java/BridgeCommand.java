@@ -10,6 +10,8 @@ public class BridgeCommand {
 	String domain = null;
 
 	String type = null;
+
+	String priv = null;
 	
 	final String privKey = "_priv";
 	final String tabKey = "_tab";
@@ -26,8 +28,8 @@ public class BridgeCommand {
 			/** obtaining the tab from which the command reads the parameters */
 			tab = Integer.parseInt(v);
 		}
-		else if (k.equals(tabKey)) {
-			tab = Integer.parseInt(v);
+		else if (k.equals(privKey)) {
+			priv = v;
 		}
 		else if (k.equals("_source")) {
 			source = v;

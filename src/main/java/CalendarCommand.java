@@ -132,7 +132,7 @@ public class CalendarCommand extends BridgeCommand implements Runnable {
 			single.addString(Event.UID, PIMItem.ATTR_NONE, eventId);
 		java.util.Enumeration e = list.items(single);
 		
-		if (e.hasMoreElements()) {
+		if (eventId != null && e.hasMoreElements()) {
 			javax.microedition.pim.Event ev = (javax.microedition.pim.Event)
 			    e.nextElement();
 			fillEvent(list, ev);

@@ -60,6 +60,8 @@ public class DisplayHolder extends Canvas implements CommandListener {
     boolean caret;
     private boolean caretSelecting;
     private String findText;
+    /** The last notice shown. */
+    String notice;
     /** The sections folded on the page on display. */
     private java.util.Hashtable folds = new java.util.Hashtable();
     private List actions;
@@ -539,6 +541,12 @@ public class DisplayHolder extends Canvas implements CommandListener {
         downloadStates.put(new Integer(id), new Integer(state));
         setTicker(new javax.microedition.lcdui.Ticker("Download " + id + ": "
                 + new String[] { "loading", "paused", "done", "failed" }[state & 3]));
+    }
+
+    /** A notice for the page that source names. */
+    void showNotice(String source, String message) {
+        notice = (source == null ? "" : source + ": ") + message;
+        Browser.display.setCurrent(new Alert("Notice", notice, null, AlertType.INFO), this);
     }
 
     /** Finds text in the page: 0 none, 1 found, 2 wrapped to the first match. */

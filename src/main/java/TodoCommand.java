@@ -149,7 +149,7 @@ public class TodoCommand extends BridgeCommand implements Runnable {
         "\"note\":\"" + se.escape(xNote) + "\"," +
         "\"summary\":\"" + se.escape(xSummary) + "\"," +
         "\"due\":\"" + se.escape(xDue) + "\"," +
-        "\"completed\":\"" + (xCompleted ? 1 : 0) + "\",";
+        "\"completed\":\"" + (xCompleted ? 1 : 0) + "\"";
       json += "}";
     }
     // The list is closed before the reply is sent.
@@ -405,18 +405,34 @@ public class TodoCommand extends BridgeCommand implements Runnable {
   }
   
   /**
-   * UID is not set here; the list assigns it. Fields not given are left as they are.
+   * UID is not set here; the list assigns it. Fields not given are left as they are; a field that
+   * has a value gets the new one in its place.
    */
   private void fillFields(ToDoList todol, ToDo todo) {
     if ((priority != null) && (todol.isSupportedField(ToDo.PRIORITY)))
+      if (todo.countValues(ToDo.PRIORITY) > 0)
+        todo.setInt(ToDo.PRIORITY, 0, PIMItem.ATTR_NONE, parsePriority(priority));
+      else
         todo.addInt(ToDo.PRIORITY, PIMItem.ATTR_NONE, parsePriority(priority));
     if ((note != null) && (todol.isSupportedField(ToDo.NOTE)))
+      if (todo.countValues(ToDo.NOTE) > 0)
+        todo.setString(ToDo.NOTE, 0, PIMItem.ATTR_NONE, note);
+      else
         todo.addString(ToDo.NOTE, PIMItem.ATTR_NONE, note);
     if ((summary != null) && (todol.isSupportedField(ToDo.SUMMARY)))
+      if (todo.countValues(ToDo.SUMMARY) > 0)
+        todo.setString(ToDo.SUMMARY, 0, PIMItem.ATTR_NONE, summary);
+      else
         todo.addString(ToDo.SUMMARY, PIMItem.ATTR_NONE, summary);
     if ((due != null) && (todol.isSupportedField(ToDo.DUE)))
+      if (todo.countValues(ToDo.DUE) > 0)
+        todo.setDate(ToDo.DUE, 0, PIMItem.ATTR_NONE, parseDate(due));
+      else
         todo.addDate(ToDo.DUE, PIMItem.ATTR_NONE, parseDate(due));
     if ((completed != null) && (todol.isSupportedField(ToDo.COMPLETED)))
+      if (todo.countValues(ToDo.COMPLETED) > 0)
+        todo.setBoolean(ToDo.COMPLETED, 0, PIMItem.ATTR_NONE, parseFlag(completed));
+      else
         todo.addBoolean(ToDo.COMPLETED, PIMItem.ATTR_NONE, parseFlag(completed));
   }
   
@@ -479,8 +495,8 @@ public class TodoCommand extends BridgeCommand implements Runnable {
     if ((id != null) && todol.isSupportedField(ToDo.UID)) 
       query.addString(ToDo.UID, PIMItem.ATTR_NONE, id);
     Enumeration todos = todol.items(query);
-    // Only the first match is updated.
-    if (todos.hasMoreElements()) {
+    // Only the first match is updated; without an id nothing is.
+    if (id != null && todos.hasMoreElements()) {
       ToDo todo = (ToDo)todos.nextElement();
       fillFields(todol, todo);
       todo.commit();

@@ -88,11 +88,11 @@ public class WidgetCommand extends BridgeCommand implements Runnable {
           AppServices.vm.pushOperand(0);
           AppServices.vm.pushOperand(1);
           AppServices.instance.execute(0, 1);
+          PlaybackService.getInstance().request(target, callbackId, (byte) 0, (byte) 1, "OK");
         } catch (Throwable t6) {
           PlaybackService.getInstance()
             .request(target, callbackId, (byte) 5, (byte) 1, "widget.openURL: error while opening tab");
         }
-        PlaybackService.getInstance().request(target, callbackId, (byte) 0, (byte) 1, "OK");
       } catch (Exception ex2) {
         PlaybackService.getInstance()
           .request(target, callbackId, (byte) 5, (byte) 1, "widget.openURL: general error: " + ex2.getMessage());
@@ -111,10 +111,10 @@ public class WidgetCommand extends BridgeCommand implements Runnable {
           AppServices.instance.prepare();
           AppServices.vm.push(AppServices.vm.internString(this.getSource()));
           AppServices.instance.execute(0, 75);
+          PlaybackService.getInstance().request(target, callbackId, (byte) 0, (byte) 1, "OK");
         } catch (Throwable t) {
           PlaybackService.getInstance().request(target, callbackId, (byte) 5, (byte) 1, "window.close: error on closing window");
         }
-        PlaybackService.getInstance().request(target, callbackId, (byte) 0, (byte) 1, "OK");
       } catch (Exception ex2) {
         PlaybackService.getInstance()
           .request(target, callbackId, (byte) 5, (byte) 1, "window.close: general error: " + ex2.getMessage());

@@ -51,7 +51,10 @@ public class WidgetNotifier implements Runnable {
         }
     }
 
+    /** Shows the message to the tab the command came from, and answers "OK". */
     private void handle() {
         this.parseParams();
+        AppServices.display.showNotice(this.source, this.message);
+        PlaybackService.getInstance().request(this.target, this.id, (byte) 0, (byte) 1, "OK");
     }
 }

@@ -113,6 +113,10 @@ class MemoryItem implements Contact, Event, ToDo {
         add(field, attributes, value ? Boolean.TRUE : Boolean.FALSE);
     }
 
+    public void setBoolean(int field, int index, int attributes, boolean value) {
+        set(field, index, attributes, value ? Boolean.TRUE : Boolean.FALSE);
+    }
+
     /** Whether every value of the template stands in this item. */
     boolean matches(MemoryItem template) {
         for (Enumeration e = template.fields.keys(); e.hasMoreElements();) {

@@ -24,4 +24,5 @@ public interface PIMItem {
     void setInt(int field, int index, int attributes, int value);
     boolean getBoolean(int field, int index);
     void addBoolean(int field, int attributes, boolean value);
+    void setBoolean(int field, int index, int attributes, boolean value);
 }
