@@ -171,6 +171,7 @@ public class PageTest {
 
     static DisplayHolder opened(String url, String title) throws Exception {
         DisplayHolder canvas = DisplayHolder.getInstance();
+        canvas.title = null;
         canvas.open(url);
         for (int i = 0; i < 200 && !title.equals(canvas.title); i++)
             Thread.sleep(50);
