@@ -139,7 +139,7 @@ public class AppHandler
     }
 
 // variables
-    private static Registry registry;
+    private static Registry registry = Registry.getRegistry(Browser.class.getName());
 
     private ContentHandler handler;
 }

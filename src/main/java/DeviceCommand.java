@@ -42,7 +42,7 @@ public class DeviceCommand
    {
       try
       {
-         String resp = Integer.toString(Display.getDisplay(Browser.midlet).numColors());
+         String resp = Integer.toString(Display.getDisplay(Browser.instance).numColors());
          PlaybackService.getInstance().request(target, requestId, (byte) 0, (byte) 1, resp);
       } catch(Exception e)
       {
@@ -105,7 +105,7 @@ public class DeviceCommand
          {
             PlaybackService.getInstance().request(target, requestId, (byte) 5, (byte) 1, e.getMessage());
          }
-      } catch (IOException ioe)
+      } finally
       {
 
       }
@@ -181,7 +181,7 @@ public class DeviceCommand
       String url = url1;
       if (url.length() > 7)
       {
-         if (!url.substring(0,7).equals("http://"))
+         if (!url.substring(0,7).equals("http://") && !url.startsWith("https://"))
             url = "http://"+url1;
       } else
          url = "http://"+url1;
@@ -200,13 +200,14 @@ public class DeviceCommand
                AppServices.instance.prepare();
                AppServices.vm.push(AppServices.vm.internString(normalizedUrl));
                AppServices.vm.pushOperand(1);
+               AppServices.vm.pushOperand(0);
                AppServices.vm.pushOperand(1);
                AppServices.instance.execute(0, 1);
+               PlaybackService.getInstance().request(target, requestId, (byte) 0, (byte) 1, "OK");
             } catch(Throwable ma)
             {
                PlaybackService.getInstance().request(target, requestId, (byte) 5, (byte) 1, "Device.openURL: error while opening tab");
             }
-            PlaybackService.getInstance().request(target, requestId, (byte) 0, (byte) 1, "OK");
          } catch(Exception e)
          {
             PlaybackService.getInstance().request(target, requestId, (byte) 5, (byte) 1, "Device.openURL: general error: "+e.getMessage());
@@ -228,7 +229,7 @@ public class DeviceCommand
                durationInSeconds = Integer.parseInt(duration);
             else
                durationInSeconds = Integer.parseInt(duration.substring(0, duration.indexOf(".")));
-            Display.getDisplay(Browser.midlet).vibrate(durationInSeconds*1000);
+            Display.getDisplay(Browser.instance).vibrate(durationInSeconds*1000);
             PlaybackService.getInstance().request(target, requestId, (byte) 0, (byte) 1, "OK");
          } catch(Exception e)
          {
@@ -249,7 +250,7 @@ public class DeviceCommand
             int sw = getProbe().getWidth();
             String s = Integer.toString(sw);
 
-            PlaybackService.getInstance().request(target, requestId, (byte) 0, (byte) 1, s);
+            PlaybackService.getInstance().request(target, requestId, (byte) 0, (byte) 2, s);
          } else
             PlaybackService.getInstance().request(target, requestId, (byte) 5, (byte) 1, "general error");
       } catch(Exception e)
@@ -390,7 +391,7 @@ public class DeviceCommand
       {
          String allApps = "";
 
-         AppHandler[] allJavaApps = AppHandler.getAll();
+         AppHandler[] allJavaApps = AppHandler.findAll();
          if (allJavaApps != null && allJavaApps.length > 0)
          {
             for (int i=0; i < allJavaApps.length; i++)
@@ -416,7 +417,7 @@ public class DeviceCommand
             PlaybackService.getInstance().request(target, requestId, (byte) 5, (byte) 1, "Bad parameter");
             return;
          }
-         AppHandler[] allJavaApps = AppHandler.getAll();
+         AppHandler[] allJavaApps = AppHandler.findAll();
          if (allJavaApps != null && allJavaApps.length > 0)
          {
             for (int i=0; i < allJavaApps.length; i++)

@@ -23,6 +23,9 @@ public class FileSystemCommand extends BridgeCommand implements Runnable{
 	private CallbackTarget target;
 	/** the parameters of the command as key/value pairs */
 	private Vector params;
+
+	/** Set while a move runs its copy and delete. */
+	private boolean moving;
 	
 	/** initializing the source path */
 	private String sourcePath         = null;
@@ -316,8 +319,10 @@ public class FileSystemCommand extends BridgeCommand implements Runnable{
 	        FileConnection fconn = (FileConnection)Connector.open(url);
 	        boolean exists       = fconn.exists();
 			
-			if( !exists )
+			if( !exists ) {
 				PlaybackService.getInstance().request(target,requestId,(byte) 4,(byte) 1,"File does not exists");
+				return;
+			}
 	        l = fconn.lastModified();
 			
 	        ((Connection) fconn).close();
@@ -369,8 +374,10 @@ public class FileSystemCommand extends BridgeCommand implements Runnable{
 	        FileConnection fconn = (FileConnection)Connector.open(url);
 	        boolean exists       = fconn.exists();
 
-			if( !exists )
+			if( !exists ) {
 				PlaybackService.getInstance().request(target,requestId,(byte) 4,(byte) 1,"File does not exists");
+				return;
+			}
 
 			boolean isDirectory = fconn.isDirectory();
 
@@ -547,23 +554,23 @@ public class FileSystemCommand extends BridgeCommand implements Runnable{
 				sourceFileConnection.close();
 				destFileConnection.close();
 
-				PlaybackService.getInstance().request(target,requestId,(byte) 0,(byte) 1,"OK");
+				reply((byte) 0,(byte) 1,"OK");
 
 				return true;
 			}else{
 				sourceFileConnection.close();
 				destFileConnection.close();
 
-				PlaybackService.getInstance().request(target,requestId,(byte) 4,(byte) 1,"Destination file already exists");
+				reply((byte) 4,(byte) 1,"Destination file already exists");
 
 				return false;
 			}
 
 		  } catch (IOException ioexc) {
-				PlaybackService.getInstance().request(target,requestId,(byte) 4,(byte) 1,"IO exception: "+ioexc.getMessage());
+				reply((byte) 4,(byte) 1,"IO exception: "+ioexc.getMessage());
 		    return false;
 		  } catch (Exception e) {
-				PlaybackService.getInstance().request(target,requestId,(byte) 4,(byte) 1,"Exception: "+e.getMessage());
+				reply((byte) 4,(byte) 1,"Exception: "+e.getMessage());
 		    return false;
 		  }
 	}
@@ -598,16 +605,16 @@ public class FileSystemCommand extends BridgeCommand implements Runnable{
 					size++;
 				}
 				((Connection) fc).close();
-				PlaybackService.getInstance().request(target,requestId,(byte) 0,(byte) 1,result);
+				reply((byte) 0,(byte) 1,result);
 
 			}catch( IOException io ){
-				PlaybackService.getInstance().request(target,requestId,(byte) 4,(byte) 1,"Cannot access roots on device");
+				reply((byte) 4,(byte) 1,"Cannot access roots on device");
 				return null;
 			}catch( IllegalArgumentException ia ){
-				PlaybackService.getInstance().request(target,requestId,(byte) 4,(byte) 1, ia.getMessage());
+				reply((byte) 4,(byte) 1, ia.getMessage());
 				return null;
 			}catch( Exception e ){
-				PlaybackService.getInstance().request(target,requestId,(byte) 5,(byte) 1, e.getMessage());
+				reply((byte) 5,(byte) 1, e.getMessage());
 				return null;
 	        }
 
@@ -638,15 +645,15 @@ public class FileSystemCommand extends BridgeCommand implements Runnable{
                     closeConnection(fc);
 				}
 				String result = "OK";
-				PlaybackService.getInstance().request(target,requestId,(byte) 0,(byte) 1,result);
+				reply((byte) 0,(byte) 1,result);
 
 				return true;
 			}catch( IOException io ){
 					System.out.println("EX: " + io.getMessage());
-					PlaybackService.getInstance().request(target,requestId,(byte) 4,(byte) 1,"Error while accessing file");
+					reply((byte) 4,(byte) 1,"Error while accessing file");
 					return false;
 		    }catch(Exception e){
-				PlaybackService.getInstance().request(target,requestId,(byte) 5,(byte) 1,"false");
+				reply((byte) 5,(byte) 1,"false");
 				return false;
 			}
 		}catch(Exception e){
@@ -662,19 +669,18 @@ public class FileSystemCommand extends BridgeCommand implements Runnable{
 	 * @return true if everything worked well, false otherwise
 	 */
 	public boolean moveFile(String source, String dest) {
-		try{
-			
-			if(!copyFile(source,dest))
-				return false;
-			if(!deleteFile(source))
-				return false;
-			String result = "OK";
-				PlaybackService.getInstance().request(target,requestId,(byte) 0,(byte) 1,result);
+		// the copy and the delete do not reply themselves: the move replies once
+		moving = true;
+		boolean moved = copyFile(source,dest) && deleteFile(source);
+		moving = false;
+		PlaybackService.getInstance().request(target,requestId,(byte) (moved ? 0 : 5),(byte) 1,moved ? "OK" : "Move failed");
+		return moved;
+	}
 
-			return true;
-		}catch(Exception e){
-			return false;
-		}
+	/** Replies for this request, unless a move is running. */
+	private void reply(byte status, byte type, String text) {
+		if (!moving)
+			PlaybackService.getInstance().request(target,requestId,status,type,text);
 	}
 
 	/**
@@ -775,11 +781,11 @@ public class FileSystemCommand extends BridgeCommand implements Runnable{
                     for(int y=0;y<files.size();y++){
                         String file = (String)files.elementAt(y);
                     
-                        if(FileNameMatcher.matchesName(file, match)){
+                        if(WildcardMatcher.matches(file, match)){
                             current.addElement(path+file);
                         }
-                        else if( (!isDirectoryPath(file) && FileNameMatcher.matchesPattern(file, match)) || 
-                        	     (isDirectoryPath(file) && FileNameMatcher.matchesPattern(file.substring(0, file.length()-1), match)))
+                        else if( (!isDirectoryPath(file) && WildcardMatcher.matchesSingleWildcard(file, match)) || 
+                        	     (isDirectoryPath(file) && WildcardMatcher.matchesSingleWildcard(file.substring(0, file.length()-1), match)))
                         {
                             current.addElement(path+(String)files.elementAt(y));
                         }         

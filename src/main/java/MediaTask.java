@@ -67,7 +67,7 @@ public class MediaTask extends BridgeCommand implements Runnable, CommandListene
 			String paramName = (String)params.elementAt(i * 2);			
 			String paramValue = (String)params.elementAt(i * 2 + 1);
 
-			super.setArgument(paramName, paramValue);
+			super.assign(paramName, paramValue);
 
 			if (paramName.equals("filename"))
 			{
@@ -216,7 +216,7 @@ public class MediaTask extends BridgeCommand implements Runnable, CommandListene
 		{
 			// Writes a Snapshot of the image to a file with the name
 			// in the output parameter in the current JSR-75 context
-			String filename = PathUtils.toFileUrl(PathUtils.resolveVirtualPath(this.filename));			
+			String filename = FileSystemCommand.toFileUrl(FileSystemCommand.resolveVirtualPath(this.filename));			
 			
 			if (encoding != null)
 				writeSnapshot(videoControl, filename, encoding);
@@ -299,7 +299,7 @@ public class MediaTask extends BridgeCommand implements Runnable, CommandListene
 			// Ignored.
 		}
 
-		Display.getDisplay(AppServices.midlet).setCurrent(returnDisplay);
+		Display.getDisplay(Browser.instance).setCurrent(returnDisplay);
 	}
 
 	public void startCamera()
@@ -329,8 +329,8 @@ public class MediaTask extends BridgeCommand implements Runnable, CommandListene
 					f.setCommandListener(this);
 					videoControl.setDisplayFullScreen(true);
 				
-					returnDisplay = Display.getDisplay(AppServices.midlet).getCurrent();
-					Display.getDisplay(AppServices.midlet).setCurrent(f);
+					returnDisplay = Display.getDisplay(Browser.instance).getCurrent();
+					Display.getDisplay(Browser.instance).setCurrent(f);
 				}
 				
 				player.start();

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
@@ -50,7 +51,7 @@ public class MessagingTask extends BridgeCommand implements Runnable
 			String paramName = (String)params.elementAt(i * 2);
 			String paramValue = (String)params.elementAt(i * 2 + 1);
 
-			super.setArgument(paramName, paramValue);
+			super.assign(paramName, paramValue);
 
 			if (paramName.equals("id"))
 				messageId = paramValue;
@@ -128,6 +129,8 @@ public class MessagingTask extends BridgeCommand implements Runnable
 	{
 		Vector attachmentList = new Vector();
 		int n = 0;
+		if (attachments == null)
+			return attachmentList;
 		
 		for (int i = 0; i < attachments.length(); i++)
 		{
@@ -151,8 +154,8 @@ public class MessagingTask extends BridgeCommand implements Runnable
 		{
 			// Get the filename extension in order to determine most 
 			// likely content type then send back to client.
-			String resolvedFileURI = PathUtils.resolveVirtualPath(filename);
-			resolvedFileURI = PathUtils.toFileUrl(resolvedFileURI); 
+			String resolvedFileURI = FileSystemCommand.resolveVirtualPath(filename);
+			resolvedFileURI = FileSystemCommand.toFileUrl(resolvedFileURI); 
 			
 			String mimetype = mimeTypeFor(resolvedFileURI);
 			
@@ -213,7 +216,7 @@ public class MessagingTask extends BridgeCommand implements Runnable
 			alert.setString(message);
 			alert.setTimeout(Alert.FOREVER);
 			
-			Display display = Display.getDisplay(AppServices.midlet);
+			Display display = Display.getDisplay(Browser.instance);
 	        display.setCurrent(alert);
 		}
 	}
@@ -291,7 +294,7 @@ public class MessagingTask extends BridgeCommand implements Runnable
 					FileConnection fc;
 					try
 					{
-						fc = (FileConnection) Connector.open(attachment);
+						fc = (FileConnection) Connector.open(FileSystemCommand.toFileUrl(FileSystemCommand.resolveVirtualPath(attachment)));
 						InputStream in = null;
 
 						if (fc.exists())
@@ -301,7 +304,7 @@ public class MessagingTask extends BridgeCommand implements Runnable
 							int size = (int)fc.fileSize();
 							byte[] bytes = new byte[size];
 
-							in.read(bytes);
+							new DataInputStream(in).readFully(bytes);
 
 							in.close();
 							fc.close();
@@ -315,6 +318,7 @@ public class MessagingTask extends BridgeCommand implements Runnable
 							showAlert(message);
 							PlaybackService.getInstance().request(callback, taskId, (byte) 5,
 									(byte) 1, message);
+							return;
 						}
 					}
 					catch (Exception e)
@@ -323,6 +327,7 @@ public class MessagingTask extends BridgeCommand implements Runnable
 						showAlert(message);
 						PlaybackService.getInstance().request(callback, taskId, (byte) 5,
 								(byte) 1, message);
+						return;
 					}
                 }
             
@@ -363,6 +368,8 @@ public class MessagingTask extends BridgeCommand implements Runnable
         catch (Exception e)
         {
             showAlert("sendMultipartMessage, general exception, " + e.toString());
+            PlaybackService.getInstance().request(callback, taskId, (byte) 5,
+                    (byte) 1, "sendMultipartMessage, general exception, " + e.toString());
         }
 	}
 }

@@ -18,6 +18,16 @@ public class RequestDispatcher {
             runner = new WidgetCommand(target, requestId, command, params);
         } else if (EchoCommand.isEchoCommand(command)) {
             runner = new EchoCommand(target, requestId, command, params);
+        } else if (DeviceCommand.isSupported(command)) {
+            runner = new DeviceCommand(target, requestId, command, params);
+        } else if (TelephonyCommand.isVoiceCall(command)) {
+            runner = new TelephonyCommand(target, requestId, command, params);
+        } else if (FileSystemCommand.isFileSystemCommand(command)) {
+            runner = new FileSystemCommand(target, requestId, command, params);
+        } else if (GeolocationCommand.isGeolocationCommand(command)) {
+            runner = new GeolocationCommand(target, requestId, command, params);
+        } else if (MessagingTask.isMessagingCommand(command)) {
+            runner = new MessagingTask(target, requestId, command, params);
         } else if (WidgetNotifier.isWidgetNotify(command)) {
             runner = new WidgetNotifier(target, requestId, params);
         } else {

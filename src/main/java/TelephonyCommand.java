@@ -70,7 +70,7 @@ public class TelephonyCommand
          {
             PlaybackService.getInstance().request(target, requestId, (byte) 5, (byte) 1, e.getMessage());
          }
-      } catch (IOException ioe)
+      } finally
       {
 
       }
@@ -82,7 +82,7 @@ public class TelephonyCommand
    {
       try
       {
-         Browser.platform.platformRequest("tel:"+recipient);
+         Browser.instance.platformRequest("tel:"+recipient);
          PlaybackService.getInstance().request(target, requestId, (byte) 0, (byte) 1, "OK");
       } catch (ConnectionNotFoundException e)
       {

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the messaging device (WMA, javax.wireless.messaging), which the MIDP host lacks,
+ * with only the members MessagingTask calls. The sms:// and mms:// connections are in
+ * org.microemu.cldc.sms and org.microemu.cldc.mms, where the host looks for protocol handlers.
+ */
+package javax.wireless.messaging;
+
+import java.io.IOException;
+
+public interface MessageConnection extends javax.microedition.io.Connection {
+    String TEXT_MESSAGE = "text";
+    String MULTIPART_MESSAGE = "multipart";
+
+    Message newMessage(String type);
+    void send(Message message) throws IOException;
+}
