@@ -1,3 +1,4 @@
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
@@ -19,39 +20,39 @@ class LoopingPlayerListener extends MediaPlayback implements PlayerListener
 		getPlayer().addPlayerListener(this);
 	}
 
-	protected void onPrepare()
+	protected void onPrepare() throws MediaException
 	{
 		getPlayer().prefetch();
 	}
 
-	protected void onPlay()
+	protected void onPlay() throws MediaException
 	{
 		count = 0;
 		
 		if (getPosition() == 0)
 			return;
 
-		getPlayer().setMediaTime(getStartTime());
+		getPlayer().setMediaTime(getMediaTime());
 		getPlayer().setLoopCount(getPosition());
 		getPlayer().start();
 	}
 
-	protected void onPause()
+	protected void onPause() throws MediaException
 	{
-		setPosition(getPlayer().getMediaTime());
+		setMediaTime(getPlayer().getMediaTime());
 		getPlayer().stop();
 		count--;
 	}
 
-	protected void onResume()
+	protected void onResume() throws MediaException
 	{
-		getPlayer().setMediaTime(getStartTime());
+		getPlayer().setMediaTime(getMediaTime());
 		getPlayer().start();
 	}
 
-	public void onStop()
+	public void onStop() throws MediaException
 	{
-		setPosition(0);
+		setMediaTime(0);
 		getPlayer().stop();
 		count = 0;
 	}

@@ -1,6 +1,7 @@
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 /**
@@ -240,7 +241,7 @@ class MediaPlayback implements Runnable {
 
 
 
-    private void prepare() {
+    private void prepare() throws MediaException {
         onPrepare();
     }
 
@@ -254,6 +255,11 @@ class MediaPlayback implements Runnable {
     public final void seek(int pos) {
         try {
             this.position = pos;
+            // a play that comes while the player opens is replayed once it is open
+            if (this.opening) {
+                this.setLooping(true);
+                return;
+            }
             this.setBusy();
             if (this.getState() != MediaPlayback.STATE_PLAYER_OPENED && this.getState() != MediaPlayback.STATE_PLAYER_STOPPED) {
                 if (this.getState() == MediaPlayback.STATE_PLAYER_PAUSED) {
@@ -374,27 +380,27 @@ class MediaPlayback implements Runnable {
 
 
 
-    protected void onPrepare() {
+    protected void onPrepare() throws MediaException {
     }
 
 
 
-    protected void onPlay() {
+    protected void onPlay() throws MediaException {
     }
 
 
 
-    protected void onPause() {
+    protected void onPause() throws MediaException {
     }
 
 
 
-    protected void onResume() {
+    protected void onResume() throws MediaException {
     }
 
 
 
-    protected void onStop() {
+    protected void onStop() throws MediaException {
     }
 
 

@@ -23,14 +23,15 @@ public class MediaTask extends BridgeCommand implements Runnable, CommandListene
 	private CallbackTarget callback;
 	private int repeats = 0;
 	private Vector params;
-	Player player = null;
- 	VideoControl videoControl = null;
+	/** The camera, shared by the camera commands. */
+	static Player player = null;
+ 	static VideoControl videoControl = null;
 	private String filename = null;
 	private String encoding = null;
 	private String url = null;
 	private String source2 = null;
 	private int playerId = 0;
-	private Displayable returnDisplay;
+	private static Displayable returnDisplay;
 	private Command okCommand = new Command("Ok", Command.OK, 0);
 	private Command cancelCommand = new Command("Cancel", Command.CANCEL, 0);
 	static private PlayerManager playerManager = null;
@@ -223,6 +224,8 @@ public class MediaTask extends BridgeCommand implements Runnable, CommandListene
 			else
 				writeSnapshot(videoControl, filename, "encoding=png");
 		}
+		else
+			PlaybackService.getInstance().request(callback, taskId, (byte) 5, (byte) 1, "No camera started");
 	}
 	
 	public void getSupportedEncodings()
@@ -260,6 +263,7 @@ public class MediaTask extends BridgeCommand implements Runnable, CommandListene
 		} 
 		
 		saveSnapshot();
+		stopPlayer();
 	}
 	
 	public void commandAction(Command command, Displayable displayable)
@@ -274,12 +278,16 @@ public class MediaTask extends BridgeCommand implements Runnable, CommandListene
 		}
 		
 		if(command ==  cancelCommand)
+		{
 			stopPlayer();
+			PlaybackService.getInstance().request(callback, taskId, (byte) 5, (byte) 1, "Cancelled");
+		}
 	}
 	
 	public void stopCamera()
 	{
 		stopPlayer();
+		PlaybackService.getInstance().request(callback, taskId, (byte) 0, (byte) 1, "OK");
 	}
 	
 	public void stopPlayer()
@@ -292,6 +300,7 @@ public class MediaTask extends BridgeCommand implements Runnable, CommandListene
 				player.close();
 				
 				player = null;
+				videoControl = null;
 			}
 		}
 		catch (Exception e)
@@ -332,6 +341,8 @@ public class MediaTask extends BridgeCommand implements Runnable, CommandListene
 					returnDisplay = Display.getDisplay(Browser.instance).getCurrent();
 					Display.getDisplay(Browser.instance).setCurrent(f);
 				}
+				else
+					PlaybackService.getInstance().request(callback, taskId, (byte) 5, (byte) 1, "No video control");
 				
 				player.start();
 			} 
@@ -448,6 +459,15 @@ public class MediaTask extends BridgeCommand implements Runnable, CommandListene
 
 	private synchronized void stopAll()
 	{
+		try
+		{
+			playerManager.stopAll();
+			PlaybackService.getInstance().request(callback, taskId, (byte) 0, (byte) 1, "OK");
+		}
+		catch (Exception e)
+		{
+			PlaybackService.getInstance().request(callback, taskId, (byte) 5, (byte) 1, "ERROR: " + e.toString());
+		}
 	}
 
 	private synchronized void openAudio()
@@ -458,7 +478,7 @@ public class MediaTask extends BridgeCommand implements Runnable, CommandListene
 			{
 				playerManager.addAudioPlayer(source2, playerId);
 
-				playerManager.setSource(source2, playerId, url);
+				playerManager.openPlayer(source2, playerId, url);
 
 				PlaybackService.getInstance().request(callback, taskId, (byte) 0, 
 							(byte) 1, "OK");
@@ -480,7 +500,7 @@ public class MediaTask extends BridgeCommand implements Runnable, CommandListene
 			{
 				playerManager.addVideoPlayer(source2, playerId);
 
-				playerManager.setSource(source2, playerId, url);
+				playerManager.openPlayer(source2, playerId, url);
 
 				PlaybackService.getInstance().request(callback, taskId, (byte) 0, 
 					(byte) 1, "OK");
@@ -500,7 +520,7 @@ public class MediaTask extends BridgeCommand implements Runnable, CommandListene
 		{
 			try
 			{
-				playerManager.play(source2, playerId, repeats);
+				playerManager.seekPlayer(source2, playerId, repeats);
 
 				PlaybackService.getInstance().request(callback, taskId, (byte) 0, 
 							(byte) 1, "OK");
@@ -589,7 +609,7 @@ public class MediaTask extends BridgeCommand implements Runnable, CommandListene
 				else
 					result += "DONE";
 	
-				result += ";" + playerManager.getStatus(source2, playerId);
+				result += ";" + playerManager.getPlayerState(source2, playerId);
 	
 				PlaybackService.getInstance().request(callback, taskId, (byte) 0, 
 							(byte) 1, result);

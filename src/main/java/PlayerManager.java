@@ -55,6 +55,19 @@ public class PlayerManager {
         return false;
     }
 
+    /** Stops every playing or paused player of every group. */
+    public void stopAll() {
+        for (int i = 0; i < players.size(); ++i) {
+            Vector group = ((PlayerGroup) players.elementAt(i)).players;
+            for (int j = 0; j < group.size(); ++j) {
+                MediaPlayback player = (MediaPlayback) group.elementAt(j);
+                if (player.getState() == MediaPlayback.STATE_PLAYER_PLAYING
+                        || player.getState() == MediaPlayback.STATE_PLAYER_PAUSED)
+                    player.stop2();
+            }
+        }
+    }
+
     public PlayerManager(MediaTask task)
 	{
 		this.task = task;

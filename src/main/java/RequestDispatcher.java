@@ -28,6 +28,8 @@ public class RequestDispatcher {
             runner = new GeolocationCommand(target, requestId, command, params);
         } else if (MessagingTask.isMessagingCommand(command)) {
             runner = new MessagingTask(target, requestId, command, params);
+        } else if (MediaTask.isMediaCommand(command)) {
+            runner = new MediaTask(target, requestId, command, params);
         } else if (WidgetNotifier.isWidgetNotify(command)) {
             runner = new WidgetNotifier(target, requestId, params);
         } else {

@@ -1,35 +1,13 @@
 /**
  * Player whose duration field is set to TYPE_PLATFORM (1), which PlayerGroup.isVideoPlaying treats
- * as video. All hooks are empty.
+ * as video. It opens, plays, pauses, resumes and stops as an audio player does.
  */
-class VideoPlayback extends MediaPlayback {
+class VideoPlayback extends LoopingPlayerListener {
 	private final MediaTask task;
 
     public VideoPlayback(MediaTask task,int id) {
         super(task,id);
         this.task = task;
         setDuration(MediaPlayback.TYPE_PLATFORM);
-    }
-
-    protected void onOpen() {
-    }
-
-	protected void onPrepare() {
-    }
-
- 
-    protected void onPlay() {
-    }
-
-    protected void onPause() {
-    }
-
-    protected void onResume() {
-    }
-
-    protected void onStop() {
-    }
-
-    protected void onClose() {
     }
 }
