@@ -1,4 +1,3 @@
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -337,11 +336,7 @@ public class AppServices implements Callback {
         if (resourceBytes == null) {
             InputStream in = DeviceBase.openResource("/r");
             try {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer, 0, buffer.length)) > 0;)
-                    bytes.write(buffer, 0, n);
-                resourceBytes = bytes.toByteArray();
+                resourceBytes = DeviceBase.readAll(in);
             } finally {
                 DeviceBase.closeQuietly(in);
             }

@@ -124,9 +124,8 @@ public class ConnectionWorker implements Runnable {
     }
 
     private synchronized void show(TileLayer next) {
-        String login = loginKey();
-        if (next.lookupKey(1) != null && DeviceBase.getSetting(login).indexOf('\n') >= 0) {
-            String saved = DeviceBase.getSetting(login);
+        String saved = DeviceBase.getSetting(loginKey());
+        if (next.lookupKey(1) != null && saved.indexOf('\n') >= 0) {
             AppServices.instance.prepare();
             try {
                 AppServices.vm.beginRefArray(4);

@@ -158,6 +158,15 @@ public class DeviceBase {
         return new DataInputStream(BoundedInputStream.open((id & 0x8000) == 0 ? id : id + 1));
     }
 
+    /** The rest of a stream's bytes. */
+    public static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer, 0, buffer.length)) > 0;)
+            bytes.write(buffer, 0, n);
+        return bytes.toByteArray();
+    }
+
     /** A resource of the application's jar. */
     public static InputStream openResource(String name) {
         return DeviceBase.class.getResourceAsStream(name);
@@ -167,11 +176,7 @@ public class DeviceBase {
     public static Image2 createImage(int id, boolean flag) throws IOException {
         InputStream in = openResource(id);
         try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            for (int n; (n = in.read(buffer, 0, buffer.length)) > 0;)
-                bytes.write(buffer, 0, n);
-            byte[] data = bytes.toByteArray();
+            byte[] data = readAll(in);
             return ImageToolkit.decoder.decodeBytes(data, 0, data.length, flag);
         } finally {
             closeQuietly(in);

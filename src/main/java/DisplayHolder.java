@@ -125,6 +125,11 @@ public class DisplayHolder extends Canvas implements CommandListener {
 
     /** Opens url in the page. */
     synchronized void open(String url) {
+        newPage().load(url);
+    }
+
+    /** The page, made when there is none, reset for a new document. */
+    private ConnectionWorker newPage() {
         if (page == null) {
             page = new ConnectionWorker(getWidth(), getHeight());
         }
@@ -133,7 +138,7 @@ public class DisplayHolder extends Canvas implements CommandListener {
         focus = -1;
         focusBox = null;
         folds.clear();
-        page.load(url);
+        return page;
     }
 
     /** The program's answer to a page's state event. */
@@ -334,14 +339,17 @@ public class DisplayHolder extends Canvas implements CommandListener {
             fold(layer, focus);
             return;
         }
-        String url;
+        open(focusedUrl(layer));
+    }
+
+    /** The URL of the focused link. */
+    private String focusedUrl(TileLayer layer) {
         AppServices.instance.prepare();
         try {
-            url = AppServices.vm.readString(layer.readValueRef(focus));
+            return AppServices.vm.readString(layer.readValueRef(focus));
         } finally {
             AppServices.instance.cancel();
         }
-        open(url);
     }
 
     /**
@@ -484,15 +492,7 @@ public class DisplayHolder extends Canvas implements CommandListener {
 
     /** Opens a saved page by its id. */
     void openSaved(int id) {
-        if (page == null) {
-            page = new ConnectionWorker(getWidth(), getHeight());
-        }
-        scrollX = 0;
-        scrollY = 0;
-        focus = -1;
-        focusBox = null;
-        folds.clear();
-        page.loadSaved(AppServices.codec.fileNameFor(id, 16));
+        newPage().loadSaved(AppServices.codec.fileNameFor(id, 16));
         repaint();
     }
 
@@ -519,13 +519,7 @@ public class DisplayHolder extends Canvas implements CommandListener {
         if (layer == null || focus == -1) {
             return null;
         }
-        String url;
-        AppServices.instance.prepare();
-        try {
-            url = AppServices.vm.readString(layer.readValueRef(focus));
-        } finally {
-            AppServices.instance.cancel();
-        }
+        String url = focusedUrl(layer);
         String name = url.substring(url.lastIndexOf('/') + 1);
         if (name.indexOf('?') >= 0) {
             name = name.substring(0, name.indexOf('?'));

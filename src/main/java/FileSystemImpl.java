@@ -1,4 +1,3 @@
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -97,11 +96,7 @@ public class FileSystemImpl implements FileSystem {
         InputStream in = null;
         try {
             in = file.openInputStream();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer, 0, buffer.length)) > 0;)
-                bytes.write(buffer, 0, n);
-            byte[] data = bytes.toByteArray();
+            byte[] data = DeviceBase.readAll(in);
             if (data.length < 7 || Utf8Codec.readInt(data, 0) != magic)
                 return null;
             byte[] page = new byte[data.length - 7];

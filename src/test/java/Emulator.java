@@ -26,4 +26,21 @@ final class Emulator {
         for (int i = 0; i < 600 && !AppServices.started; i++)
             Thread.sleep(50);
     }
+
+    /** The pixels of an image, row by row. */
+    static int[] pixels(javax.microedition.lcdui.Image image) {
+        int[] px = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(px, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return px;
+    }
+
+    /** How many pixels of an image are exactly rgb. */
+    static int ink(javax.microedition.lcdui.Image image, int rgb) {
+        int[] px = pixels(image);
+        int n = 0;
+        for (int i = 0; i < px.length; i++)
+            if ((px[i] & 0xffffff) == rgb)
+                n++;
+        return n;
+    }
 }

@@ -13,16 +13,6 @@ public class FontsTest {
         Emulator.start();
     }
 
-    private static int ink(Image image, int rgb) {
-        int[] px = new int[image.getWidth() * image.getHeight()];
-        image.getRGB(px, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-        int n = 0;
-        for (int i = 0; i < px.length; i++)
-            if ((px[i] & 0xffffff) == rgb)
-                n++;
-        return n;
-    }
-
     @Test
     public void pageFontIdsMeasureAndDrawInTheirSizeClass() {
         FontMetrics tiny = DeviceBase.font(6 << 3);
@@ -38,10 +28,10 @@ public class FontsTest {
         GraphicsPainter painter = new GraphicsPainter(image.getGraphics());
         char[] text = "Hello".toCharArray();
         painter.drawTextLayout(6 << 3, text, 0, text.length, 2, 2, 0xff0000, true, 100, 100, 100);
-        int tinyInk = ink(image, 0xff0000);
+        int tinyInk = Emulator.ink(image, 0xff0000);
         assertTrue(tinyInk > 0);
         painter.drawTextLayout(6 << 3 | Font.STYLE_BOLD, text, 0, text.length, 2, 20, 0x0000ff, true, 100, 100, 100);
-        assertTrue(ink(image, 0x0000ff) > tinyInk / 2);
+        assertTrue(Emulator.ink(image, 0x0000ff) > tinyInk / 2);
     }
 
     @Test

@@ -150,10 +150,7 @@ public class PageTest {
         boolean jpeg = false, png = false;
         for (int i = 0; i < 100 && !(jpeg && png); i++) {
             Thread.sleep(50);
-            Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
-            canvas.paint(image.getGraphics());
-            int[] px = new int[canvas.getWidth() * canvas.getHeight()];
-            image.getRGB(px, 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
+            int[] px = Emulator.pixels(screen());
             for (int p = 0; p < px.length; p++) {
                 jpeg |= near(px[p], 0xff2020);
                 png |= near(px[p], 0x20a020);
@@ -179,25 +176,20 @@ public class PageTest {
         return canvas;
     }
 
-    static int ink(int rgb) {
+    /** The main canvas, painted into an image. */
+    static Image screen() {
         DisplayHolder canvas = DisplayHolder.getInstance();
         Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
         canvas.paint(image.getGraphics());
-        int[] px = new int[canvas.getWidth() * canvas.getHeight()];
-        image.getRGB(px, 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
-        int n = 0;
-        for (int i = 0; i < px.length; i++)
-            if ((px[i] & 0xffffff) == rgb)
-                n++;
-        return n;
+        return image;
     }
 
     @Test
     public void aPageOpensFromAUrlAndIsDrawn() throws Exception {
         DisplayHolder canvas = opened(first.getPath(), "First page");
         assertTrue(canvas.docHeight > 0);
-        assertTrue("text is drawn", ink(0x000000) > 20);
-        assertTrue("links are drawn", ink(0x0000ee) > 5);
+        assertTrue("text is drawn", Emulator.ink(screen(), 0x000000) > 20);
+        assertTrue("links are drawn", Emulator.ink(screen(), 0x0000ee) > 5);
     }
 
     @Test
