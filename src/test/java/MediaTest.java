@@ -107,6 +107,7 @@ public class MediaTest {
         reply("camera.start");
         assertEquals("status 0 type 1: " + dir + "shot2.png", reply("camera.saveSnapshot filename=" + dir + "shot2.png"));
         assertEquals("status 0 type 1: OK", reply("camera.stop"));
+        assertEquals("status 0 type 1: encoding=png encoding=jpeg", reply("camera.getSupportedEncodings"));
         assertEquals("status 5 type 1: No camera started", reply("camera.saveSnapshot filename=" + dir + "shot3.png"));
         FileConnection file = (FileConnection) Connector.open(dir + "shot2.png");
         assertTrue(file.exists() && file.fileSize() > 100);

@@ -55,6 +55,11 @@ public class StartTest {
     public void startShowsTheSplashThenPauseResumeAndExit() throws Exception {
         assertSame(DisplayHolder.getInstance(), Browser.display.getCurrent());
         assertTrue(hasColor(paint(), DisplayHolder.getInstance().getHeight() / 2, 0x2060c0));
+        AppServices.verbose = true;
+        SplashScreen.setMessage("Loading program");
+        Image splash = paint();
+        assertTrue("the message stands out from the background", Emulator.ink(splash, 0xffffff) > 0
+                && (Emulator.pixels(splash)[0] & 0xffffff) != 0xffffff);
         Browser browser = Browser.instance;
         browser.pauseApp();
         Browser.display.setCurrent(new javax.microedition.lcdui.Form("other"));
