@@ -36,7 +36,6 @@ public class PageLayout {
         }
     }
 
-    static final int WIDTH = 240;
     static final int LINE = 14;
     static final int CHAR = 6;
     static final int FONT = 12 << 3;
@@ -44,15 +43,17 @@ public class PageLayout {
     /**
      * A submitted form: the pairs (the submit position "x" and "y" first) go to the action of the
      * page's form that holds the submit button, with the form's hidden fields; an action on this
-     * machine over http is fetched, any other gets a page listing what was sent.
+     * machine over http is redirected to, so that the client's page is the result's from then on,
+     * any other gets a page listing what was sent.
      */
-    static byte[] submit(String url, String data, java.io.PrintStream log) throws IOException {
+    static byte[] submit(String url, String data, int width, java.io.PrintStream log) throws IOException {
         String html = new String(fetch(url), "UTF-8");
         String lower = html.toLowerCase();
         Vector pairs = new Vector();
         String[] parts = data.split("&");
         for (int i = 2; i < parts.length; i++)
-            pairs.addElement(parts[i]);
+            if (!parts[i].startsWith("="))
+                pairs.addElement(parts[i]);
         int form = Math.max(lower.indexOf("<form"), 0);
         for (int i = 0; i < pairs.size(); i++) {
             String name = java.net.URLDecoder.decode(((String) pairs.elementAt(i)).split("=")[0], "UTF-8").toLowerCase();
@@ -63,7 +64,7 @@ public class PageLayout {
             }
         }
         int formEnd = lower.indexOf("</form", form);
-        Page page = new Page(url);
+        Page page = new Page(url, width);
         String action = lower.startsWith("<form", form) ? page.attribute(html.substring(form, html.indexOf('>', form)), "action") : null;
         if (action == null)
             action = url;
@@ -77,9 +78,12 @@ public class PageLayout {
         for (int i = 0; i < pairs.size(); i++)
             query.append(i > 0 ? "&" : "").append(pairs.elementAt(i));
         log.println("form " + action + "?" + query);
-        if (action.startsWith("http"))
-            return layout(action + (action.indexOf('?') < 0 ? "?" : "&") + query);
-        Page result = new Page(action);
+        if (action.startsWith("http")) {
+            Page moved = new Page(url, width);
+            moved.redirect = action + (action.indexOf('?') < 0 ? "?" : "&") + query;
+            return moved.block();
+        }
+        Page result = new Page(action, width);
         result.title = "Form sent";
         result.text("Form sent to " + action + "\n", null);
         for (int i = 0; i < pairs.size(); i++)
@@ -87,15 +91,15 @@ public class PageLayout {
         return result.block();
     }
 
-    /** The page stream for a URL: one block, u24 length first. */
-    static byte[] layout(String url) throws IOException {
+    /** The page stream for a URL laid out width pixels wide: one block, u24 length first. */
+    static byte[] layout(String url, int width) throws IOException {
         String text;
         try {
             text = new String(fetch(url), "UTF-8");
         } catch (IOException e) {
             text = "Cannot open " + url + ": " + e.getMessage();
         }
-        Page page = new Page(url);
+        Page page = new Page(url, width);
         String lower = url.toLowerCase();
         if (lower.endsWith(".png") || lower.endsWith(".jpg") || lower.endsWith(".jpeg"))
             page.image(url, null);
@@ -109,7 +113,10 @@ public class PageLayout {
     /** A page being laid out: lines of text runs, each run a 'T' op, links in a table. */
     static class Page {
         final String url;
+        final int width;
         String title;
+        /** The URL the client is sent on to (header 'r'), or null. */
+        String redirect;
         final Vector lines = new Vector();
         final Vector heights = new Vector();
         /** The login form's user and password field names, or null. */
@@ -125,8 +132,9 @@ public class PageLayout {
         int x;
         int height = LINE;
 
-        Page(String url) {
+        Page(String url, int width) {
             this.url = url;
+            this.width = width;
             title = url;
         }
 
@@ -152,10 +160,10 @@ public class PageLayout {
         private void run(String word, String link) {
             if (word.length() == 0)
                 return;
-            if (x + word.trim().length() * CHAR > WIDTH && x > 0)
+            if (x + word.trim().length() * CHAR > width && x > 0)
                 newLine();
             Object[] last = line.isEmpty() ? null : (Object[]) line.lastElement();
-            if (last != null && last[3] == null && (last[1] == null ? link == null : last[1].equals(link)))
+            if (last != null && last[3] == null && last[6] == null && (last[1] == null ? link == null : last[1].equals(link)))
                 last[0] = last[0] + word;
             else
                 line.addElement(new Object[] { word, link, new Integer(x), null, null, null, null });
@@ -180,7 +188,7 @@ public class PageLayout {
                     return;
                 if (!line.isEmpty())
                     newLine();
-                int w = Math.min(picture.getWidth(), WIDTH);
+                int w = Math.min(picture.getWidth(), width);
                 line.addElement(new Object[] { src, link, new Integer(0), data, new Integer(w), new Integer(picture.getHeight()), null });
                 height = picture.getHeight();
                 newLine();
@@ -191,7 +199,7 @@ public class PageLayout {
         /** A form field: kind, name, default value, flags (1 enabled, 2 on), options for a select. */
         Object[] field(char kind, String name, String value, int flags, int chars) {
             int w = chars * CHAR;
-            if (x + w > WIDTH && x > 0)
+            if (x + w > width && x > 0)
                 newLine();
             Object[] field = new Object[] { new Character(kind), name == null ? "" : name, value, new Integer(flags), null };
             line.addElement(new Object[] { "", null, new Integer(x), null, new Integer(w), new Integer(LINE), field });
@@ -254,7 +262,7 @@ public class PageLayout {
                 if (close < 0)
                     break;
                 String tag = lower.substring(open + 1, close).trim();
-                String name = tag.split("[ /]")[0];
+                String name = tag.startsWith("/") ? "/" + tag.substring(1).split("[ /]")[0] : tag.split("[ /]")[0];
                 if (name.equals("script") || name.equals("style") || name.equals("title")) {
                     int end = lower.indexOf("</" + name, close);
                     close = end < 0 ? html.length() - 1 : html.indexOf('>', end);
@@ -346,10 +354,11 @@ public class PageLayout {
             int linkCount = 0;
             int lastLink = 0;
             int ry = 0;
+            int[] counts = new int[lines.size()];
             for (int l = 0; l < lines.size(); l++) {
                 Vector runs = (Vector) lines.elementAt(l);
                 int lineHeight = ((Integer) heights.elementAt(l)).intValue();
-                records += runs.size();
+                counts[l] = runs.size();
                 for (int r = 0; r < runs.size(); r++) {
                     Object[] run = (Object[]) runs.elementAt(r);
                     String word = (String) run[0];
@@ -357,13 +366,11 @@ public class PageLayout {
                     int w = run[3] != null || run[6] != null ? ((Integer) run[4]).intValue() : word.length() * CHAR;
                     if (run[6] != null) {
                         Object[] field = (Object[]) run[6];
+                        // the field's box first, so that an empty field shows before it has the focus
+                        op(out, 'B', rx - prevX, ry - prevY, w, lineHeight, 0xffe8e8e8);
+                        counts[l]++;
                         int fieldOp = ops.size();
-                        out.writeByte('F');
-                        out.writeShort(rx - prevX);
-                        u24(out, ry - prevY);
-                        out.writeShort(w);
-                        u24(out, lineHeight);
-                        out.writeInt(0x808080);
+                        op(out, 'F', 0, 0, w, lineHeight, 0x808080);
                         out.writeByte(((Character) field[0]).charValue());
                         out.writeByte(((Integer) field[3]).intValue());
                         str(out, (String) field[1]);
@@ -468,11 +475,12 @@ public class PageLayout {
                     }
                 }
                 ry += lineHeight;
+                records += counts[l];
             }
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             out = new DataOutputStream(body);
             out.writeByte(16);
-            out.writeShort(WIDTH);
+            out.writeShort(width);
             u24(out, ry);
             out.writeShort(0);
             str(out, title);
@@ -493,7 +501,7 @@ public class PageLayout {
             for (int l = 0; l < lines.size(); l++) {
                 u24(out, ((Integer) heights.elementAt(l)).intValue());
                 out.writeByte(3);
-                out.writeShort(((Vector) lines.elementAt(l)).size());
+                out.writeShort(counts[l]);
             }
             int opsAt = body.size();
             ops.writeTo(out);
@@ -540,6 +548,11 @@ public class PageLayout {
                 body.write(bytes);
             }
             ByteArrayOutputStream header = new ByteArrayOutputStream();
+            if (redirect != null) {
+                header.write('r');
+                new DataOutputStream(header).writeShort(2 + redirect.getBytes("UTF-8").length);
+                new DataOutputStream(header).writeUTF(redirect);
+            }
             if (userField != null) {
                 ByteArrayOutputStream login = new ByteArrayOutputStream();
                 DataOutputStream loginOut = new DataOutputStream(login);
@@ -565,6 +578,16 @@ public class PageLayout {
             block.writeTo(streamOut);
             return stream.toByteArray();
         }
+    }
+
+    /** An op's code, its box (x and y from the previous op's) and its colour. */
+    static void op(DataOutputStream out, int code, int x, int y, int w, int h, int color) throws IOException {
+        out.writeByte(code);
+        out.writeShort(x);
+        u24(out, y);
+        out.writeShort(w);
+        u24(out, h);
+        out.writeInt(color);
     }
 
     static void put24(byte[] bytes, int at, int value) {

@@ -321,6 +321,7 @@ public class ProxyServer {
             int offset = request.readInt();
             request.readUTF();
             String data = request.readUTF();
+            int width = request.readUnsignedShort();
             if (kind == 4 && request.available() > 0) {
                 int id = request.readInt();
                 int status = request.readByte();
@@ -337,9 +338,9 @@ public class ProxyServer {
                 bytes.write(file, Math.min(offset, file.length), file.length - Math.min(offset, file.length));
                 respond(bytes.toByteArray());
             } else if (data.length() > 0) {
-                respond(PageLayout.submit(url, data, log));
+                respond(PageLayout.submit(url, data, width, log));
             } else {
-                respond(PageLayout.layout(url));
+                respond(PageLayout.layout(url, width));
             }
         }
     }

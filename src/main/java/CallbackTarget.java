@@ -11,8 +11,8 @@ import java.util.Hashtable;
  * the words); the client answers with a version byte, the connection counter and its encrypted
  * secret. Both sides then exchange frames: u16 length, the payload under RC4, 8 bytes of HMAC;
  * length 0 ends a response. The first frame from the client is the request: u8 kind, UTF url,
- * int hash, int resume offset, UTF session value, UTF form data, and for a reply the int id, status and type
- * bytes and UTF text.
+ * int hash, int resume offset, UTF session value, UTF form data, u16 view width (state[0x26], the width
+ * a page is laid out at), and for a reply the int id, status and type bytes and UTF text.
  */
 public class CallbackTarget implements Loader, Runnable {
 
@@ -172,6 +172,7 @@ public class CallbackTarget implements Loader, Runnable {
         request.writeInt(flags[37]);
         request.writeUTF(session == null ? "" : session);
         request.writeUTF(tables[0x36] == null ? "" : (String) tables[0x36]);
+        request.writeShort(flags[0x26]);
         if (reader.isPrefetched()) {
             request.writeInt(reader.getRecordSize());
             request.writeByte(reader.getVersion());

@@ -79,6 +79,7 @@ public class ConnectionWorker implements Runnable {
         Object[] tables = new Object[94];
         int[] state = new int[94];
         state[29] = 1;
+        state[0x26] = viewWidth;
         tables[0x35] = url;
         tables[0x36] = data;
         DeviceBase.reset();

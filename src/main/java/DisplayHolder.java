@@ -133,6 +133,7 @@ public class DisplayHolder extends Canvas implements CommandListener {
         if (page == null) {
             page = new ConnectionWorker(getWidth(), getHeight());
         }
+        page.params.clear();
         scrollX = 0;
         scrollY = 0;
         focus = -1;
@@ -420,9 +421,7 @@ public class DisplayHolder extends Canvas implements CommandListener {
             AppServices.instance.cancel();
         }
         page.saveLogin(layer);
-        focus = -1;
-        focusBox = null;
-        page.load(page.getUrl(), data.toString());
+        newPage().load(page.getUrl(), data.toString());
     }
 
     /** Form encoding of UTF-8 text. */

@@ -112,7 +112,9 @@ public class PageTest {
             canvas.useField(focusField(canvas, "color"), canvas.focus);
             canvas.choices.setSelectedIndex(1, true);
             canvas.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, canvas.choices);
+            canvas.scrollY = 20;
             canvas.useField(focusField(canvas, "go"), canvas.focus);
+            assertEquals("the result page opens at its top", 0, canvas.scrollY);
             for (int i = 0; i < 200 && !"Form sent".equals(canvas.title); i++)
                 Thread.sleep(50);
             assertEquals("Form sent", canvas.title);
@@ -123,6 +125,7 @@ public class PageTest {
             canvas = opened(form.getPath(), "Login");
             layer = focusField(canvas, "user");
             assertEquals("bob", layer.readParam(canvas.focus));
+            assertFalse("fields of earlier pages are gone", canvas.page.params.containsKey("agree"));
         }
     }
 
@@ -188,6 +191,7 @@ public class PageTest {
     public void aPageOpensFromAUrlAndIsDrawn() throws Exception {
         DisplayHolder canvas = opened(first.getPath(), "First page");
         assertTrue(canvas.docHeight > 0);
+        assertEquals("laid out for the screen", canvas.getWidth(), canvas.docWidth);
         assertTrue("text is drawn", Emulator.ink(screen(), 0x000000) > 20);
         assertTrue("links are drawn", Emulator.ink(screen(), 0x0000ee) > 5);
     }
