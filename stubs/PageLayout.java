@@ -387,12 +387,7 @@ public class PageLayout {
                             }
                         }
                         lastLink = table.size();
-                        tableOut.writeByte('S');
-                        tableOut.writeByte(1);
-                        tableOut.writeShort(rx);
-                        u24(tableOut, ry);
-                        tableOut.writeShort(w);
-                        u24(tableOut, lineHeight);
+                        entry(tableOut, 'S', rx, ry, w, lineHeight);
                         fieldEntries.addElement(new Integer(table.size()));
                         tableOut.writeShort(3);
                         u24(tableOut, 0);
@@ -405,26 +400,17 @@ public class PageLayout {
                     if (run[3] != null) {
                         // the image's own entry: its URL and its type, for saving it
                         lastLink = table.size();
-                        tableOut.writeByte('i');
-                        tableOut.writeByte(1);
-                        tableOut.writeShort(rx);
-                        u24(tableOut, ry);
-                        tableOut.writeShort(w);
-                        u24(tableOut, lineHeight);
+                        entry(tableOut, 'i', rx, ry, w, lineHeight);
                         str(tableOut, word);
                         tableOut.writeByte(1);
                         tableOut.writeByte('t');
                         str(tableOut, word.toLowerCase().endsWith(".png") ? "image/png" : "image/jpeg");
                         linkCount++;
                     }
-                    out.writeByte(run[3] != null ? 'I' : 'T');
-                    out.writeShort(rx - prevX);
-                    u24(out, ry - prevY);
-                    out.writeShort(w);
-                    u24(out, lineHeight);
+                    op(out, run[3] != null ? 'I' : 'T', rx - prevX, ry - prevY, w, lineHeight,
+                            run[3] != null ? 0xdddddd : run[1] == null ? 0x000000 : 0x0000ee);
                     if (run[3] != null) {
                         byte[] data = (byte[]) run[3];
-                        out.writeInt(0xdddddd);
                         u24(out, images.size());
                         out.writeByte(1);
                         out.writeByte('c');
@@ -433,12 +419,9 @@ public class PageLayout {
                         imagesOut.writeShort(data.length);
                         imagesOut.write(data);
                     } else {
-                        out.writeInt(run[1] == null ? 0x000000 : 0x0000ee);
                         out.writeShort(run[1] == null ? FONT : FONT | 4);
                         out.writeByte(0);
-                        byte[] bytes = word.getBytes("UTF-8");
-                        out.writeShort(bytes.length);
-                        out.write(bytes);
+                        str(out, word);
                     }
                     prevX = rx;
                     prevY = ry;
@@ -446,12 +429,7 @@ public class PageLayout {
                         // a section's summary: its entry hides the section's lines
                         int[] fold = (int[]) folds.elementAt(Integer.parseInt(((String) run[1]).substring(5)));
                         lastLink = table.size();
-                        tableOut.writeByte('F');
-                        tableOut.writeByte(1);
-                        tableOut.writeShort(rx);
-                        u24(tableOut, ry);
-                        tableOut.writeShort(w);
-                        u24(tableOut, lineHeight);
+                        entry(tableOut, 'F', rx, ry, w, lineHeight);
                         tableOut.writeShort(3 * (fold[1] - fold[0] + 1));
                         for (int f = fold[0]; f <= fold[1]; f++) {
                             tableOut.writeByte(0);
@@ -461,15 +439,8 @@ public class PageLayout {
                         linkCount++;
                     } else if (run[1] != null) {
                         lastLink = table.size();
-                        tableOut.writeByte('L');
-                        tableOut.writeByte(1);
-                        tableOut.writeShort(rx);
-                        u24(tableOut, ry);
-                        tableOut.writeShort(w);
-                        u24(tableOut, lineHeight);
-                        byte[] target = ((String) run[1]).getBytes("UTF-8");
-                        tableOut.writeShort(target.length);
-                        tableOut.write(target);
+                        entry(tableOut, 'L', rx, ry, w, lineHeight);
+                        str(tableOut, (String) run[1]);
                         tableOut.writeByte(0);
                         linkCount++;
                     }
@@ -549,9 +520,10 @@ public class PageLayout {
             }
             ByteArrayOutputStream header = new ByteArrayOutputStream();
             if (redirect != null) {
-                header.write('r');
-                new DataOutputStream(header).writeShort(2 + redirect.getBytes("UTF-8").length);
-                new DataOutputStream(header).writeUTF(redirect);
+                DataOutputStream headerOut = new DataOutputStream(header);
+                headerOut.writeByte('r');
+                headerOut.writeShort(2 + redirect.getBytes("UTF-8").length);
+                str(headerOut, redirect);
             }
             if (userField != null) {
                 ByteArrayOutputStream login = new ByteArrayOutputStream();
@@ -588,6 +560,16 @@ public class PageLayout {
         out.writeShort(w);
         u24(out, h);
         out.writeInt(color);
+    }
+
+    /** A link table entry's kind and its box on the page. */
+    static void entry(DataOutputStream out, int kind, int x, int y, int w, int h) throws IOException {
+        out.writeByte(kind);
+        out.writeByte(1);
+        out.writeShort(x);
+        u24(out, y);
+        out.writeShort(w);
+        u24(out, h);
     }
 
     static void put24(byte[] bytes, int at, int value) {

@@ -130,6 +130,16 @@ public class AppServices implements Callback {
         }
     }
 
+    /** Opens url in a tab: the program's entry 1. */
+    void openTab(String url) {
+        prepare();
+        vm.push(vm.internString(url));
+        vm.pushOperand(1);
+        vm.pushOperand(0);
+        vm.pushOperand(1);
+        execute(0, 1);
+    }
+
     /** Waits until the VM has run the calls handed to it. */
     void flush() {
         prepare();

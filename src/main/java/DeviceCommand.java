@@ -197,12 +197,7 @@ public class DeviceCommand
             String normalizedUrl = normalizeUrl(urlName);
             try
             {
-               AppServices.instance.prepare();
-               AppServices.vm.push(AppServices.vm.internString(normalizedUrl));
-               AppServices.vm.pushOperand(1);
-               AppServices.vm.pushOperand(0);
-               AppServices.vm.pushOperand(1);
-               AppServices.instance.execute(0, 1);
+               AppServices.instance.openTab(normalizedUrl);
                PlaybackService.getInstance().request(target, requestId, (byte) 0, (byte) 1, "OK");
             } catch(Throwable ma)
             {

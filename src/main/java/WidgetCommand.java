@@ -82,12 +82,7 @@ public class WidgetCommand extends BridgeCommand implements Runnable {
         // Throwable is caught so that an error from the tab calls becomes an error reply and does
         // not end the thread.
         try {
-          AppServices.instance.prepare();
-          AppServices.vm.push(AppServices.vm.internString(u));
-          AppServices.vm.pushOperand(1);
-          AppServices.vm.pushOperand(0);
-          AppServices.vm.pushOperand(1);
-          AppServices.instance.execute(0, 1);
+          AppServices.instance.openTab(u);
           PlaybackService.getInstance().request(target, callbackId, (byte) 0, (byte) 1, "OK");
         } catch (Throwable t6) {
           PlaybackService.getInstance()
