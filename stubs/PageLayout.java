@@ -160,6 +160,9 @@ public class PageLayout {
         private void run(String word, String link) {
             if (word.length() == 0)
                 return;
+            // a word wider than the page goes on over the next lines
+            for (int fit = Math.max(1, width / CHAR); word.trim().length() > fit; word = word.substring(fit))
+                run(word.substring(0, fit), link);
             if (x + word.trim().length() * CHAR > width && x > 0)
                 newLine();
             Object[] last = line.isEmpty() ? null : (Object[]) line.lastElement();
@@ -179,21 +182,51 @@ public class PageLayout {
             height = LINE;
         }
 
-        /** An image on its own line, at its natural size (at most the page's width). */
+        /**
+         * An image on its own line: one wider than the page is scaled down to the page's width, one
+         * too large for the block (its length is 16 bits) goes as a JPEG, halved until it fits.
+         */
         void image(String src, String link) {
             try {
                 byte[] data = fetch(src);
                 java.awt.image.BufferedImage picture = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(data));
-                if (picture == null || data.length > 0xffff)
+                if (picture == null)
                     return;
+                int w = picture.getWidth();
+                int h = picture.getHeight();
+                if (w > width) {
+                    h = Math.max(1, h * width / w);
+                    w = width;
+                    data = encode(picture, w, h, data[0] == (byte) 0x89 ? "png" : "jpeg");
+                }
+                while (data.length > 0xffff) {
+                    data = encode(picture, w, h, "jpeg");
+                    if (data.length > 0xffff) {
+                        w = (w + 1) / 2;
+                        h = (h + 1) / 2;
+                    }
+                }
                 if (!line.isEmpty())
                     newLine();
-                int w = Math.min(picture.getWidth(), width);
-                line.addElement(new Object[] { src, link, new Integer(0), data, new Integer(w), new Integer(picture.getHeight()), null });
-                height = picture.getHeight();
+                line.addElement(new Object[] { src, link, new Integer(0), data, new Integer(w), new Integer(h), null });
+                height = h;
                 newLine();
             } catch (IOException e) {
             }
+        }
+
+        /** The picture drawn w x h and written in the format (a JPEG on white). */
+        private byte[] encode(java.awt.image.BufferedImage picture, int w, int h, String format) throws IOException {
+            boolean png = format.equals("png");
+            java.awt.image.BufferedImage scaled = new java.awt.image.BufferedImage(w, h,
+                    png ? java.awt.image.BufferedImage.TYPE_INT_ARGB : java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics2D g = scaled.createGraphics();
+            g.setRenderingHint(java.awt.RenderingHints.KEY_INTERPOLATION, java.awt.RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+            g.drawImage(picture, 0, 0, w, h, png ? null : java.awt.Color.white, null);
+            g.dispose();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(scaled, format, bytes);
+            return bytes.toByteArray();
         }
 
         /** A form field: kind, name, default value, flags (1 enabled, 2 on), options for a select. */
@@ -404,7 +437,7 @@ public class PageLayout {
                         str(tableOut, word);
                         tableOut.writeByte(1);
                         tableOut.writeByte('t');
-                        str(tableOut, word.toLowerCase().endsWith(".png") ? "image/png" : "image/jpeg");
+                        str(tableOut, ((byte[]) run[3])[0] == (byte) 0x89 ? "image/png" : "image/jpeg");
                         linkCount++;
                     }
                     op(out, run[3] != null ? 'I' : 'T', rx - prevX, ry - prevY, w, lineHeight,

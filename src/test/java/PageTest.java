@@ -36,11 +36,13 @@ public class PageTest {
         Emulator.start();
     }
 
-    static File picture(String format, int rgb) throws Exception {
-        java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < 30; y++)
-            for (int x = 0; x < 40; x++)
-                picture.setRGB(x, y, rgb);
+    /** A picture in one colour, magenta from x 280 on; noise where rgb is -1. */
+    static File picture(String format, int rgb, int width, int height) throws Exception {
+        java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.util.Random random = new java.util.Random(1);
+        for (int y = 0; y < height; y++)
+            for (int x = 0; x < width; x++)
+                picture.setRGB(x, y, rgb == -1 ? random.nextInt() : x >= 280 ? 0xff00ff : rgb);
         File file = File.createTempFile("picture", "." + format);
         javax.imageio.ImageIO.write(picture, format, file);
         return file;
@@ -145,22 +147,30 @@ public class PageTest {
     }
 
     @Test
-    public void jpegAndPngImagesAppear() throws Exception {
-        File page = page("images", "<html><title>Images</title><body><img src=\"" + picture("jpg", 0xff2020).toURI()
-                + "\"><img src=\"" + picture("png", 0x20a020).toURI() + "\"></body></html>");
+    public void jpegAndPngImagesAppearWholeOnTheScreen() throws Exception {
+        File noise = picture("png", -1, 256, 256);
+        assertTrue(noise.length() > 0xffff);
+        File page = page("images", "<html><title>Images</title><body><img src=\"" + picture("jpg", 0xff2020, 40, 30).toURI()
+                + "\"><img src=\"" + picture("png", 0x20a020, 300, 30).toURI() + "\"><img src=\"" + noise.toURI()
+                + "\"></body></html>");
         DisplayHolder canvas = opened(page.getPath(), "Images");
         canvas.fit = false;
-        boolean jpeg = false, png = false;
-        for (int i = 0; i < 100 && !(jpeg && png); i++) {
+        boolean jpeg = false, png = false, end = false;
+        java.util.Hashtable colors = new java.util.Hashtable();
+        for (int i = 0; i < 100 && !(jpeg && png && end && colors.size() > 1000); i++) {
             Thread.sleep(50);
             int[] px = Emulator.pixels(screen());
             for (int p = 0; p < px.length; p++) {
                 jpeg |= near(px[p], 0xff2020);
                 png |= near(px[p], 0x20a020);
+                end |= near(px[p], 0xff00ff);
+                colors.put(new Integer(px[p]), colors);
             }
         }
         assertTrue("the JPEG is drawn", jpeg);
         assertTrue("the PNG is drawn", png);
+        assertTrue("the wide PNG's right end is drawn", end);
+        assertTrue("the picture over 64 KB is drawn", colors.size() > 1000);
         canvas.pointerPressed(10, 40);
         canvas.itemAction(2);
         for (int i = 0; i < 200 && canvas.title.startsWith("Images"); i++)
@@ -194,6 +204,16 @@ public class PageTest {
         assertEquals("laid out for the screen", canvas.getWidth(), canvas.docWidth);
         assertTrue("text is drawn", Emulator.ink(screen(), 0x000000) > 20);
         assertTrue("links are drawn", Emulator.ink(screen(), 0x0000ee) > 5);
+    }
+
+    @Test
+    public void aWordWiderThanTheScreenGoesOnOverTheNextLines() throws Exception {
+        File page = page("long", "<html><title>Long</title><body>Fruit: "
+                + "Catalogue-of-apples-pears-plums-cherries-quinces-medlars-damsons-END</body></html>");
+        DisplayHolder canvas = opened(page.getPath(), "Long");
+        int[] bounds = new int[4];
+        assertEquals(1, canvas.page.getLayer().selectSource("END", 0, bounds));
+        assertTrue(bounds[0] + " " + bounds[2], bounds[0] + bounds[2] <= canvas.getWidth());
     }
 
     @Test
