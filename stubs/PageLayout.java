@@ -197,7 +197,7 @@ public class PageLayout {
                 if (w > width) {
                     h = Math.max(1, h * width / w);
                     w = width;
-                    data = encode(picture, w, h, data[0] == (byte) 0x89 ? "png" : "jpeg");
+                    data = encode(picture, w, h, format(data));
                 }
                 while (data.length > 0xffff) {
                     data = encode(picture, w, h, "jpeg");
@@ -437,7 +437,7 @@ public class PageLayout {
                         str(tableOut, word);
                         tableOut.writeByte(1);
                         tableOut.writeByte('t');
-                        str(tableOut, ((byte[]) run[3])[0] == (byte) 0x89 ? "image/png" : "image/jpeg");
+                        str(tableOut, "image/" + format((byte[]) run[3]));
                         linkCount++;
                     }
                     op(out, run[3] != null ? 'I' : 'T', rx - prevX, ry - prevY, w, lineHeight,
@@ -583,6 +583,11 @@ public class PageLayout {
             block.writeTo(streamOut);
             return stream.toByteArray();
         }
+    }
+
+    /** A picture's format by its first byte: "png" (the PNG signature) or "jpeg". */
+    static String format(byte[] picture) {
+        return picture[0] == (byte) 0x89 ? "png" : "jpeg";
     }
 
     /** An op's code, its box (x and y from the previous op's) and its colour. */
