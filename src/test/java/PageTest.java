@@ -125,6 +125,7 @@ public class PageTest {
                     && sent.indexOf("agree=on") > 0 && sent.indexOf("color=g") > 0);
 
             canvas = opened(form.getPath(), "Login");
+            screen();
             layer = focusField(canvas, "user");
             assertEquals("bob", layer.readParam(canvas.focus));
             assertFalse("fields of earlier pages are gone", canvas.page.params.containsKey("agree"));
@@ -183,7 +184,7 @@ public class PageTest {
         DisplayHolder canvas = DisplayHolder.getInstance();
         canvas.title = null;
         canvas.open(url);
-        for (int i = 0; i < 200 && !title.equals(canvas.title); i++)
+        for (int i = 0; i < 200 && (!title.equals(canvas.title) || canvas.page.getPhase() == 3); i++)
             Thread.sleep(50);
         assertEquals(title, canvas.title);
         return canvas;
