@@ -194,7 +194,7 @@ public class TileLayer implements DecodeTask {
                 case 114: {
                     String url = stream.readUTF();
                     String currentUrl = this.worker.getUrl();
-                    if (!!reader.isCallbackPrefetched() && !url.equals(currentUrl)) {
+                    if (reader.isCallbackPrefetched() && !url.equals(currentUrl)) {
                         break;
                     }
                     this.worker.fallbackUrl = url;
