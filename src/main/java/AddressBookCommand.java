@@ -54,7 +54,10 @@ public class AddressBookCommand extends BridgeCommand
     {
       setField(contactList, contact, 107, 0, this.nickName);
     }
-    if (this.address != null);
+    if (this.address != null)
+    {
+      setField(contactList, contact, 100, 0, this.address);
+    }
     if (this.photo != null)
     {
       setField(contactList, contact, 111, 0, this.photo);
@@ -510,6 +513,24 @@ public class AddressBookCommand extends BridgeCommand
         if (contactList.isSupportedField(106))
         {
           setNameField(contactList, contact, value);
+        }
+        return;
+      }
+      if (fieldId == 100)
+      {
+        // The address is kept whole in the street slot, which getField joins back alone.
+        if (contactList.isSupportedField(100))
+        {
+          String[] addressFields = new String[contactList.stringArraySize(100)];
+          addressFields[2] = value;
+          if (contact.countValues(100) == 0)
+          {
+            contact.addStringArray(100, 0, addressFields);
+          }
+          else
+          {
+            contact.setStringArray(100, 0, 0, addressFields);
+          }
         }
         return;
       }

@@ -85,6 +85,7 @@ public class GeolocationCommand extends BridgeCommand implements Runnable{
 	        	PlaybackService.getInstance().request(target, requestId, (byte)5, (byte)1, error);
 	        }
 	    } catch (IOException ioexception) {
+	    	PlaybackService.getInstance().request(target, requestId, (byte)5, (byte)1, ioexception.getMessage());
 	    }
 	}	
 }

@@ -19,8 +19,12 @@ class MessageSendThread extends Thread
 		try
 		{
 			connection.send(message);
+			PlaybackService.getInstance().request(owner.callback, owner.taskId, (byte) 0, (byte) 1, "OK");
 		}
 		catch(Exception ex)
-		{}	
+		{
+			PlaybackService.getInstance().request(owner.callback, owner.taskId, (byte) 5, (byte) 1,
+					"sendMultipartMessage, send multipart message failed, " + ex.toString());
+		}
 	}
 }

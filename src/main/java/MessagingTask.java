@@ -16,9 +16,9 @@ import javax.wireless.messaging.TextMessage;
 
 public class MessagingTask extends BridgeCommand implements Runnable
 {
-	private int taskId;
+	int taskId;
 	private String command;
-	private CallbackTarget callback;
+	CallbackTarget callback;
 	private Vector params;
 	
 	private String messageId = null;
@@ -342,10 +342,8 @@ public class MessagingTask extends BridgeCommand implements Runnable
                     String contentID = "TextID";
 			        mmsMsg.setStartContentId(contentID);
 			        
-			        // Send MMS message
+			        // Send MMS message; the sending thread replies once it is sent
 			        sendAsync((MessageConnection)messageCon, (MultipartMessage)mmsMsg);
-                    PlaybackService.getInstance().request(callback, taskId, (byte) 0, 
-			                				(byte) 1, "OK");
                 }
                 catch (Exception e)
                 {

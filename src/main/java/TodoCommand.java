@@ -398,6 +398,7 @@ public class TodoCommand extends BridgeCommand implements Runnable {
       cal.set(Calendar.HOUR_OF_DAY, hour);
       cal.set(Calendar.MINUTE, min);
       cal.set(Calendar.SECOND, sec);
+      cal.set(Calendar.MILLISECOND, 0);
       return cal.getTime().getTime();
     } catch (Exception ex) {
       return 0;

@@ -34,11 +34,14 @@ public class BridgeTest {
 
     @Test
     public void contacts() throws Exception {
-        String uid = text(reply("addressbook.addContact name=Ann telephone=123 email=ann@x mobilePhone=555"));
+        String uid = text(reply("addressbook.addContact name=Ann telephone=123 email=ann@x mobilePhone=555 address=Harbour"));
         assertTrue(uid.length() > 0);
         String found = reply("addressbook.findContacts name=*Ann*");
         assertTrue(found, found.startsWith("status 0 type 0: [{\"id\":\"" + uid + "\",\"name\":\"Ann\""));
         assertTrue(found, found.indexOf("\"telephone\":\"123\"") > 0 && found.indexOf("\"mobilePhone\":\"555\"") > 0);
+        assertTrue(found, found.indexOf("\"address\":\"Harbour\"") > 0);
+        assertTrue(reply("addressbook.updateContact id=" + uid + " address=Quay").endsWith("OK"));
+        assertTrue(reply("addressbook.findContacts address=Qu*").indexOf("\"address\":\"Quay\"") > 0);
         assertEquals("status 0 type 1: OK", reply("addressbook.updateContact id=" + uid + " title=Boss"));
         assertTrue(reply("addressbook.findContacts title=Boss").indexOf("\"title\":\"Boss\"") > 0);
         assertEquals("status 0 type 2: 1", reply("addressbook.contactsCount"));
@@ -71,6 +74,8 @@ public class BridgeTest {
         String found = reply("todo.findTasks");
         assertTrue(found, found.endsWith("\"summary\":\"Rewrite\",\"due\":\"\",\"completed\":\"1\"}]"));
         assertEquals("status 5 type 1: Not found.", reply("todo.updateTask summary=Lost"));
+        reply("todo.addTask summary=Due due=2026-05-01");
+        assertTrue(reply("todo.findTasks due=2026-05-01").indexOf("\"summary\":\"Due\"") > 0);
         assertEquals("status 0 type 1: OK", reply("todo.deleteTask id=" + uid));
         reply("todo.addTask summary=More");
         assertEquals("status 0 type 1: OK", reply("todo.deleteAllTasks"));
