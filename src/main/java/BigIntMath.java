@@ -24,7 +24,11 @@ public class BigIntMath {
     // Computes base^3 mod modulus.
     public static int[] squareMod(int[] base, int[] modulus) {
         // product holds 2 * modulus.length words, so base must be at most modulus.length words
-        // long. The remainder fits in the low words.
+        // long; a shorter base is widened to modulus.length words. The remainder fits in the low
+        // words.
+        int[] wide = new int[modulus.length];
+        System.arraycopy(base, 0, wide, modulus.length - base.length, base.length);
+        base = wide;
         int[] result = new int[modulus.length];
         int[] product = new int[modulus.length * 2];
         multiplyInto(product, base, base);
@@ -120,7 +124,7 @@ public class BigIntMath {
             destPos = dest.length - srcLen - wordShift;
             if(overflow != 0) dest[destPos++] = overflow;
             int prev = srcData[src];
-            for(int i = src + 1; i < srcLen; i++) {
+            for(int i = src + 1; i < srcData.length; i++) {
                 int cur = srcData[i];
                 dest[destPos++] = (prev << bitShift) | (cur >>> invShift);
                 prev = cur;

@@ -283,8 +283,9 @@ public class DeflateInputStream extends InputStream implements ByteStream {
 		int outSize = min(len, windowSize - windowPos);
 		outLimit = windowPos + outSize;
 		int outputStart = windowPos;
+		// A pending copy, or bits left in bitBuf (such as an end-of-block code), need no more input.
 		decode: while (outLimit != windowPos
-				&& (dataIn != null || inPos < inEnd)) {
+				&& (dataIn != null || inPos < inEnd || bitCount > 0 || (remaining > 0 && state > 3))) {
 			switch (state) {
 			case 0:
 				// stored block: drop the remaining bits, read length and its complement
@@ -396,7 +397,8 @@ public class DeflateInputStream extends InputStream implements ByteStream {
 			System.arraycopy(window, outputStart, b, off, windowPos
 					- outputStart);
 		}
-		return windowPos - outputStart;
+		// At the end of the stream a read that produced nothing returns -1.
+		return state == 7 && windowPos == outputStart ? -1 : windowPos - outputStart;
 	}
 
 	private int bytesRead;

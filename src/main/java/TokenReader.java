@@ -8,7 +8,7 @@ class TokenReader {
             return null;
         }
         idx = text.indexOf(';');
-        if (idx < 0) {
+        if (idx < 0 || (text.indexOf('\n') >= 0 && text.indexOf('\n') < idx)) {
             idx = text.indexOf('\n');
         }
         if (idx >= 0) {

@@ -36,6 +36,12 @@ public class CryptoTest {
         BigInteger b = new BigInteger("0fedcba9876543210fedcba9876543210fedcba9876543210fedcba98765432", 16);
         int[] r = BigIntMath.squareMod(words(b, 8), words(m, 8));
         assertEquals(b.modPow(BigInteger.valueOf(3), m), new BigInteger(1, DeviceBase.toBytes(r)));
+        // a base shorter than the modulus, and a modulus with a leading zero word
+        BigInteger small = new BigInteger("fedcba98765432100f", 16);
+        r = BigIntMath.squareMod(words(small, 3), words(m, 8));
+        assertEquals(small.modPow(BigInteger.valueOf(3), m), new BigInteger(1, DeviceBase.toBytes(r)));
+        r = BigIntMath.squareMod(words(b, 9), words(m, 9));
+        assertEquals(b.modPow(BigInteger.valueOf(3), m), new BigInteger(1, DeviceBase.toBytes(r)));
     }
 
     private static int[] words(BigInteger v, int n) {

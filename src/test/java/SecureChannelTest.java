@@ -86,5 +86,22 @@ public class SecureChannelTest {
         assertEquals(data.length, inflater.read(null, 0, out.length));
         assertArrayEquals(data, out);
         assertEquals(-1, inflater.read());
+
+        // read in pieces: a copy and the end are still pending when all input is taken
+        data = new byte[198];
+        for (int i = 0; i < data.length; i++)
+            data[i] = (byte) (i % 13 < 9 ? 'a' + i % 3 : 'x');
+        deflater.reset();
+        deflater.setInput(data);
+        deflater.finish();
+        n = deflater.deflate(packed);
+        inflater = new DeflateInputStream();
+        inflater.setOutput(new byte[data.length]);
+        inflater.setInput(packed, 0, n);
+        int total = 0, read;
+        while ((read = inflater.read(null, 0, 46)) > 0)
+            total += read;
+        assertEquals(data.length, total);
+        assertEquals(-1, read);
     }
 }

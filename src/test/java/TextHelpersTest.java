@@ -34,15 +34,16 @@ public class TextHelpersTest {
     }
 
     @Test
-    public void tokensSplitAtSemicolonThenNewline() {
+    public void tokensSplitAtSemicolonOrNewline() {
         TokenReader reader = new TokenReader("a;b\nc");
         assertEquals("a", reader.next());
         assertEquals("b", reader.next());
         assertEquals("c", reader.next());
         assertFalse(reader.hasNext());
-        reader = new TokenReader("x\ny");
+        reader = new TokenReader("x\ny;z");
         assertEquals("x", reader.next());
         assertEquals("y", reader.next());
+        assertEquals("z", reader.next());
         assertNull(reader.next());
     }
 }
