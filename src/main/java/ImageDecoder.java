@@ -329,8 +329,8 @@ public abstract class ImageDecoder
                 int scale = 3;
                 // Picks the power-of-two reduction 1/2^scale, at most 1/8, that stays larger than
                 // ratio/256, e.g. ratio 64 or 100 gives scale 1, meaning half size. For a ratio
-                // below 32, scale stays 3.
-                while (256 >> scale <= ratio)
+                // below 32, scale stays 3; from 256 up it is 0, the full size.
+                while (scale > 0 && 256 >> scale <= ratio)
                     scale--;
                 // The reduced decode would have a zero-sized side.
                 if ((tmpXsize >> scale) == 0 || (tmpYsize >> scale) == 0)

@@ -141,6 +141,10 @@ public class JpegDecoder {
       int result = 0;
 
       while(result == 0) {
+         // A segment length shorter than its own length field leaves a negative skip.
+         if(this.pendingSkip < 0) {
+            return this.stopDecoding();
+         }
          while(this.pendingSkip > 0) {
             if(this.pendingSkip >= this.remaining) {
                this.pendingSkip -= this.remaining;

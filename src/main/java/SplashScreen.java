@@ -131,6 +131,9 @@ public class SplashScreen {
                     progressLabelVpos = resourceFile.getCssLength("progress-label", "vpos", progressLabelVpos);
                     labelColor = resourceFile.getHexInt("progress-label", "color", labelColor);
                 }
+            } catch (Throwable t) {
+            }
+            try {
                 // Built-in bitmaps fill in whatever the stylesheet did not supply.
                 if (mainLogo == null) {
                     mainLogo = DeviceBase.createImage(0x8003, false);

@@ -52,8 +52,8 @@ public class TextRenderer implements FontMetrics {
                 case 'ї': res = 'ģ'; break;
                 case 'Ў': res = 'Ĥ'; break;
                 case 'ў': res = 'ĥ'; break;
-                case '\u0491': res = '\u0126'; break;
-                case '\u0492': res = '\u0127'; break;
+                case '\u0490': res = '\u0126'; break;
+                case '\u0491': res = '\u0127'; break;
             }
         }
         // Any character without a slot falls back to the last index, tableSize - 1.

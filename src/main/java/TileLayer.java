@@ -288,6 +288,9 @@ public class TileLayer implements DecodeTask {
                                     if (index > -1) {
                                         int valueStart = index + prefix.length();
                                         int valueEnd = query.indexOf(38, valueStart);
+                                        if (valueEnd < 0) {
+                                            valueEnd = query.length();
+                                        }
                                         if (valueEnd > valueStart) {
                                             server = query.substring(valueStart, valueEnd);
                                         }

@@ -31,4 +31,19 @@ public class JpegDecoderTest {
                     error += Math.abs((reference.getRGB(x, y) >> shift & 255) - (decoder.pixels[y * 37 + x] >> shift & 255));
         assertTrue("mean error " + error / (37 * 29 * 3.0), error < 37 * 29 * 3 * 3);
     }
+
+    @Test(timeout = 60000)
+    public void aCorruptSegmentLengthOrAnEnlargingRatioEndsTheDecode() throws Exception {
+        byte[] corrupt = { (byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe0, 0, 1, 0, 0 };
+        assertEquals(0, new JpegDecoder().decode(corrupt, 0, corrupt.length, 0, false));
+
+        Emulator.start();
+        BufferedImage source = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(source, "jpg", out);
+        byte[] data = out.toByteArray();
+        Image2 doubled = ImageToolkit.decoder.decodeScaled(data, 0, data.length, 512, null, true);
+        assertEquals(40, doubled.getWidth());
+        assertEquals(20, doubled.getHeight());
+    }
 }

@@ -26,19 +26,18 @@ public class SplashTest {
         return out.toByteArray();
     }
 
-    private static byte[] layout() throws Exception {
+    /** A splash layout: one section with its key/value pairs, then the named images. */
+    private static byte[] layout(String section, String[] fields, String[] images) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(0x53503130);
         out.writeShort(1);
-        out.writeUTF("progress-bar");
-        out.writeShort(2);
-        out.writeUTF("empty");
-        out.writeUTF("e");
-        out.writeUTF("full");
-        out.writeUTF("f");
-        out.writeShort(2);
-        for (String name : new String[] { "e", "f" }) {
+        out.writeUTF(section);
+        out.writeShort(fields.length / 2);
+        for (String field : fields)
+            out.writeUTF(field);
+        out.writeShort(images.length);
+        for (String name : images) {
             byte[] image = png(name.equals("e") ? 0x808080 : 0x00ff00);
             out.writeUTF(name);
             out.writeInt(image.length);
@@ -53,7 +52,7 @@ public class SplashTest {
 
     @Test
     public void storedSplashIsDrawnAndABadOneFallsBack() throws Exception {
-        SplashScreen.storeSplash(7, layout());
+        SplashScreen.storeSplash(7, layout("progress-bar", new String[] { "empty", "e", "full", "f" }, new String[] { "e", "f" }));
         SplashScreen.reset();
         SplashScreen.init(null);
         SplashScreen.setProgressRange(0, 100);
@@ -68,6 +67,16 @@ public class SplashTest {
         SplashScreen.setProgress(50);
         assertEquals(8, SplashScreen.splashVersion);
         assertFalse(StartTest.hasColor(StartTest.paint(), barRow(), 0x00ff00));
+        assertTrue(StartTest.hasColor(StartTest.paint(), barRow(), 0x2060c0));
+
+        // a stored stylesheet whose colour is not hex still gets the built-in bar
+        byte[] bad = layout("background", new String[] { "color", "zz" }, new String[0]);
+        SplashScreen.storeSplash(9, bad);
+        AppServices.recordStore.addRecord("splash", bad);
+        SplashScreen.reset();
+        SplashScreen.init(null);
+        SplashScreen.setProgressRange(0, 100);
+        SplashScreen.setProgress(50);
         assertTrue(StartTest.hasColor(StartTest.paint(), barRow(), 0x2060c0));
     }
 }
