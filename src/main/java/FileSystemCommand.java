@@ -302,6 +302,7 @@ public class FileSystemCommand extends BridgeCommand implements Runnable{
 			
 			PlaybackService.getInstance().request(target,requestId,(byte) 0,(byte) 1, result);
 		}catch( Exception e ){
+			PlaybackService.getInstance().request(target,requestId,(byte) 5,(byte) 1, e.getMessage());
 		}
 	}
 
@@ -330,7 +331,7 @@ public class FileSystemCommand extends BridgeCommand implements Runnable{
 			String result = ""+l;
 			PlaybackService.getInstance().request(target,requestId,(byte) 0,(byte) 1,result);
 	    }catch (Exception exception){	
-
+	    	PlaybackService.getInstance().request(target,requestId,(byte) 4,(byte) 1,"getFileLastModified exception: "+exception.getMessage());
 	    }
 	}
 	
@@ -536,16 +537,11 @@ public class FileSystemCommand extends BridgeCommand implements Runnable{
 				destFileConnection.create();
 				os = destFileConnection.openOutputStream();
 			
-				byte[] buf = new byte[(int)sourceFileConnection.fileSize()];
-				// read may return fewer bytes than requested
-				int offset = 0;
-				while (offset < buf.length) {
-					int bytesRead = is.read(buf, offset, buf.length - offset);
-					if (bytesRead < 0)
-						break;
-					offset += bytesRead;
-				}
-				os.write(buf);
+				// copied a piece at a time, so a large file needs no buffer of its size
+				byte[] buf = new byte[4096];
+				int bytesRead;
+				while ((bytesRead = is.read(buf)) > 0)
+					os.write(buf, 0, bytesRead);
 			
 				os.flush();
 			
@@ -777,6 +773,9 @@ public class FileSystemCommand extends BridgeCommand implements Runnable{
 
                     String path  = (String)queue.elementAt(x);                        
                     Vector files = listFiles(path);
+                    // a folder that cannot be listed is skipped
+                    if (files == null)
+                        files = new Vector();
                 
                     for(int y=0;y<files.size();y++){
                         String file = (String)files.elementAt(y);

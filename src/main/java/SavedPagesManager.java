@@ -14,6 +14,8 @@ public class SavedPagesManager {
 
         private Object[] cachedEntry = null;
         private int cachedId = 0;
+        /** The suffix of the entry read last; 0, no valid suffix, while none is cached. */
+        private int cachedSuffix = 0;
 	
 	/** Set of file ids */
 	int[] ids = new int[0];
@@ -120,6 +122,7 @@ public class SavedPagesManager {
 	/** Forgets the page description read last. */
 	void reset() {
 		cachedId = 0;
+		cachedSuffix = 0;
 		cachedEntry = null;
 	}
 
@@ -339,7 +342,7 @@ public class SavedPagesManager {
          * Returns Object array with title, description and favicon bytes or null if failed
 	 */
         public Object[] readEntry(int id, int suffix) {
-                if (id == cachedId) {
+                if (id == cachedId && suffix == cachedSuffix) {
                     return cachedEntry;
                 }
 
@@ -348,6 +351,7 @@ public class SavedPagesManager {
                 }
 
                 cachedId = id;
+                cachedSuffix = suffix;
                 cachedEntry = null;
 
                 String path = fileNameFor(id, suffix);

@@ -2,14 +2,16 @@ import java.io.InputStream;
 
 public class UrlFetcher implements Runnable {
     private String url;
+    private int redirects;
 
     UrlFetcher(String url) {
         this.url = url;
     }
 
     public void run() {
+        HttpConnection2 httpConnection = null;
         try {
-            HttpConnection2 httpConnection = HttpConnectionImpl.open(this.url, null, "GET");
+            httpConnection = HttpConnectionImpl.open(this.url, null, "GET");
             DeviceBase.closeQuietly((InputStream) httpConnection.openDataInputStream());
             int responseCode = httpConnection.getResponseCode();
             if (responseCode < 301 || responseCode > 303) {
@@ -18,10 +20,16 @@ public class UrlFetcher implements Runnable {
                     return;
                 }
             }
-            // follow the redirect
+            // follow the redirect, at most 10 in a row, once this connection is closed
             this.url = httpConnection.getHeaderField("Location");
-            run();
             httpConnection.close();
-        } catch (Throwable throwable) {}
+            if (++this.redirects <= 10) {
+                run();
+            }
+        } catch (Throwable throwable) {
+            try {
+                httpConnection.close();
+            } catch (Throwable closed) {}
+        }
     }
 }
