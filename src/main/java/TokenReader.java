@@ -8,8 +8,9 @@ class TokenReader {
             return null;
         }
         idx = text.indexOf(';');
-        if (idx < 0 || (text.indexOf('\n') >= 0 && text.indexOf('\n') < idx)) {
-            idx = text.indexOf('\n');
+        int newline = text.indexOf('\n');
+        if (idx < 0 || (newline >= 0 && newline < idx)) {
+            idx = newline;
         }
         if (idx >= 0) {
             string = text.substring(0, idx);
