@@ -1,4 +1,3 @@
-import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -6,10 +5,11 @@ import javax.microedition.pim.Contact;
 import javax.microedition.pim.ContactList;
 import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMException;
+import javax.microedition.pim.PIMItem;
 
 /**
  * Runs one address-book request, named by command, on its own thread. Every handler reports back
- * through PlaybackService.sendResult, tagged with requestId so the caller can pair the answer with
+ * through PlaybackService.request, tagged with requestId so the caller can pair the answer with
  * its request.
  */
 public class AddressBookCommand extends BridgeCommand
@@ -36,10 +36,9 @@ public class AddressBookCommand extends BridgeCommand
   private String title = null;
   private int startIndex = 0;
   /**
-   * This is Integer.MAX_VALUE, so when no endIndex parameter is given there is no upper bound on
-   * the results page.
+   * When no endIndex parameter is given there is no upper bound on the results page.
    */
-  private int endIndex = 2147483647;
+  private int endIndex = Integer.MAX_VALUE;
 
   private CallbackTarget callback;
   private Vector params;
@@ -48,105 +47,105 @@ public class AddressBookCommand extends BridgeCommand
   {
     if (this.name != null)
     {
-      setField(contactList, contact, 106, 0, this.name);
+      setField(contactList, contact, Contact.NAME, PIMItem.ATTR_NONE, this.name);
     }
     if (this.nickName != null)
     {
-      setField(contactList, contact, 107, 0, this.nickName);
+      setField(contactList, contact, Contact.NICKNAME, PIMItem.ATTR_NONE, this.nickName);
     }
     if (this.address != null)
     {
-      setField(contactList, contact, 100, 0, this.address);
+      setField(contactList, contact, Contact.ADDR, PIMItem.ATTR_NONE, this.address);
     }
     if (this.photo != null)
     {
-      setField(contactList, contact, 111, 0, this.photo);
+      setField(contactList, contact, Contact.PHOTO_URL, PIMItem.ATTR_NONE, this.photo);
     }
     if (this.telephone != null)
     {
-      setField(contactList, contact, 115, 0, this.telephone);
+      setField(contactList, contact, Contact.TEL, PIMItem.ATTR_NONE, this.telephone);
     }
     if (this.email != null)
     {
-      setField(contactList, contact, 103, 0, this.email);
+      setField(contactList, contact, Contact.EMAIL, PIMItem.ATTR_NONE, this.email);
     }
     if (this.mobilePhone != null)
     {
-      setField(contactList, contact, 115, 16, this.mobilePhone);
+      setField(contactList, contact, Contact.TEL, Contact.ATTR_MOBILE, this.mobilePhone);
     }
     if (this.homePhone != null)
     {
-      setField(contactList, contact, 115, 8, this.homePhone);
+      setField(contactList, contact, Contact.TEL, Contact.ATTR_HOME, this.homePhone);
     }
     if (this.workPhone != null)
     {
-      setField(contactList, contact, 115, 512, this.workPhone);
+      setField(contactList, contact, Contact.TEL, Contact.ATTR_WORK, this.workPhone);
     }
     if (this.company != null)
     {
-      setField(contactList, contact, 109, 0, this.company);
+      setField(contactList, contact, Contact.ORG, PIMItem.ATTR_NONE, this.company);
     }
     if (this.title != null)
     {
-      setField(contactList, contact, 116, 0, this.title);
+      setField(contactList, contact, Contact.TITLE, PIMItem.ATTR_NONE, this.title);
     }
   }
 
   private Contact buildContact(ContactList contactList)
   {
     Contact contact = contactList.createContact();
-    if ((this.id != null) && (contactList.isSupportedField(117)))
+    if ((this.id != null) && (contactList.isSupportedField(Contact.UID)))
     {
-      contact.addString(117, 0, this.id);
+      contact.addString(Contact.UID, PIMItem.ATTR_NONE, this.id);
     }
-    if ((this.name != null) && (contactList.isSupportedField(106)))
+    if ((this.name != null) && (contactList.isSupportedField(Contact.NAME)))
     {
       // The name goes through setField so it is split into first and last name the same way a
       // stored contact is. The other fields are added as single strings.
-      setField(contactList, contact, 106, 0, this.name);
+      setField(contactList, contact, Contact.NAME, PIMItem.ATTR_NONE, this.name);
     }
-    if ((this.nickName != null) && (contactList.isSupportedField(107)))
+    if ((this.nickName != null) && (contactList.isSupportedField(Contact.NICKNAME)))
     {
-      contact.addString(107, 0, this.nickName);
+      contact.addString(Contact.NICKNAME, PIMItem.ATTR_NONE, this.nickName);
     }
     // The address is not written into the pattern contact. It is copied to addressValue and
     // compared as a plain string in findMatches, so the pattern's own address field is never
     // consulted.
-    if ((this.address != null) && (contactList.isSupportedField(100)))
+    if ((this.address != null) && (contactList.isSupportedField(Contact.ADDR)))
     {
       this.addressValue = this.address;
     }
-    if ((this.photo != null) && (contactList.isSupportedField(111)))
+    if ((this.photo != null) && (contactList.isSupportedField(Contact.PHOTO_URL)))
     {
-      contact.addString(111, 0, this.photo);
+      contact.addString(Contact.PHOTO_URL, PIMItem.ATTR_NONE, this.photo);
     }
-    if ((this.telephone != null) && (contactList.isSupportedField(115)))
+    if ((this.telephone != null) && (contactList.isSupportedField(Contact.TEL)))
     {
-      contact.addString(115, 0, this.telephone);
+      contact.addString(Contact.TEL, PIMItem.ATTR_NONE, this.telephone);
     }
-    if ((this.email != null) && (contactList.isSupportedField(103)))
+    if ((this.email != null) && (contactList.isSupportedField(Contact.EMAIL)))
     {
-      contact.addString(103, 0, this.email);
+      contact.addString(Contact.EMAIL, PIMItem.ATTR_NONE, this.email);
     }
-    if ((this.mobilePhone != null) && (contactList.isSupportedField(115)))
+    if ((this.mobilePhone != null) && (contactList.isSupportedField(Contact.TEL)))
     {
-      contact.addString(115, 16, this.mobilePhone);
+      contact.addString(Contact.TEL, Contact.ATTR_MOBILE, this.mobilePhone);
     }
-    if ((this.homePhone != null) && (contactList.isSupportedField(115)))
+    if ((this.homePhone != null) && (contactList.isSupportedField(Contact.TEL)))
     {
-      contact.addString(115, 8, this.homePhone);
+      contact.addString(Contact.TEL, Contact.ATTR_HOME, this.homePhone);
     }
-    if ((this.workPhone != null) && (contactList.isSupportedField(115)))
+    if ((this.workPhone != null) && (contactList.isSupportedField(Contact.TEL)))
     {
-      contact.addString(115, 512, this.workPhone);
+      contact.addString(Contact.TEL, Contact.ATTR_WORK, this.workPhone);
     }
-    if ((this.company != null) && (contactList.isSupportedField(109)))
+    if ((this.company != null) && (contactList.isSupportedField(Contact.ORG)))
     {
-      contact.addString(109, 0, this.company);
+      contact.addString(Contact.ORG, PIMItem.ATTR_NONE, this.company);
     }
-    if ((this.title != null) && (contactList.isSupportedField(116)))
+    if ((this.title != null) && (contactList.isSupportedField(Contact.TITLE)))
     {
-      contact.addString(116, 0, this.title);
+      contact.addString(Contact.TITLE, PIMItem.ATTR_NONE, this.title);
     }
     return contact;
   }
@@ -226,7 +225,7 @@ public class AddressBookCommand extends BridgeCommand
   private void findContacts() throws PIMException
   {
     String values = "[";
-    ContactList list = (ContactList)this.pim.openPIMList(1, 1);
+    ContactList list = (ContactList)this.pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);
     Contact pattern = buildContact(list);
     Vector matches = findMatches(list, pattern);
     // Clamp the requested range to the matches that exist. Example: 5 matches, startIndex 2,
@@ -241,18 +240,18 @@ public class AddressBookCommand extends BridgeCommand
       found = true;
       Contact contact = (Contact)matches.elementAt(n);
 
-      String id = getField(list, contact, 117);
-      String name = getField(list, contact, 106);
-      String nickName = getField(list, contact, 107);
-      String address = getField(list, contact, 100);
-      String title = getField(list, contact, 116);
-      String photo = getField(list, contact, 111);
-      String telephone = getField(list, contact, 115);
-      String mobilePhone = getField(list, contact, 115, 16);
-      String homePhone = getField(list, contact, 115, 8);
-      String workPhone = getField(list, contact, 115, 512);
-      String mailAddress = getField(list, contact, 103);
-      String company = getField(list, contact, 109);
+      String id = getField(list, contact, Contact.UID);
+      String name = getField(list, contact, Contact.NAME);
+      String nickName = getField(list, contact, Contact.NICKNAME);
+      String address = getField(list, contact, Contact.ADDR);
+      String title = getField(list, contact, Contact.TITLE);
+      String photo = getField(list, contact, Contact.PHOTO_URL);
+      String telephone = getField(list, contact, Contact.TEL);
+      String mobilePhone = getField(list, contact, Contact.TEL, Contact.ATTR_MOBILE);
+      String homePhone = getField(list, contact, Contact.TEL, Contact.ATTR_HOME);
+      String workPhone = getField(list, contact, Contact.TEL, Contact.ATTR_WORK);
+      String mailAddress = getField(list, contact, Contact.EMAIL);
+      String company = getField(list, contact, Contact.ORG);
       String comma = "";
       // values always starts with "[", so a length above 1 means an earlier object exists and a
       // separator is needed.
@@ -355,18 +354,18 @@ public class AddressBookCommand extends BridgeCommand
     try
     {
       String fieldString;
-      if (fieldId == 106)
+      if (fieldId == Contact.NAME)
       {
         String[] nameFields = null;
         String lastName = "";
         String firstName = "";
-        if (contact.countValues(106) > 0)
+        if (contact.countValues(Contact.NAME) > 0)
         {
-          nameFields = contact.getStringArray(106, 0);
+          nameFields = contact.getStringArray(Contact.NAME, 0);
           // Slot 1 holds the first name and slot 0 the last name, the same layout setNameField
           // writes.
-          firstName = getArrayElement(contactList, nameFields, 106, 1);
-          lastName = getArrayElement(contactList, nameFields, 106, 0);
+          firstName = getArrayElement(contactList, nameFields, Contact.NAME, Contact.NAME_GIVEN);
+          lastName = getArrayElement(contactList, nameFields, Contact.NAME, Contact.NAME_FAMILY);
           fieldString = joinNames(firstName, lastName);
         }
         else
@@ -375,7 +374,7 @@ public class AddressBookCommand extends BridgeCommand
         }
         return fieldString;
       }
-      if (fieldId == 100)
+      if (fieldId == Contact.ADDR)
       {
         String[] addressFields = null;
         String localityName = "";
@@ -385,16 +384,16 @@ public class AddressBookCommand extends BridgeCommand
         String pobox = "";
         String region = "";
         String streetAddress = "";
-        if (contact.countValues(100) > 0)
+        if (contact.countValues(Contact.ADDR) > 0)
         {
-          addressFields = contact.getStringArray(100, 0);
-          localityName = getArrayElement(contactList, addressFields, 100, 3);
-          extendedAddress = getArrayElement(contactList, addressFields, 100, 1);
-          countryName = getArrayElement(contactList, addressFields, 100, 6);
-          postalCode = getArrayElement(contactList, addressFields, 100, 5);
-          pobox = getArrayElement(contactList, addressFields, 100, 0);
-          region = getArrayElement(contactList, addressFields, 100, 4);
-          streetAddress = getArrayElement(contactList, addressFields, 100, 2);
+          addressFields = contact.getStringArray(Contact.ADDR, 0);
+          localityName = getArrayElement(contactList, addressFields, Contact.ADDR, Contact.ADDR_LOCALITY);
+          extendedAddress = getArrayElement(contactList, addressFields, Contact.ADDR, Contact.ADDR_EXTRA);
+          countryName = getArrayElement(contactList, addressFields, Contact.ADDR, Contact.ADDR_COUNTRY);
+          postalCode = getArrayElement(contactList, addressFields, Contact.ADDR, Contact.ADDR_POSTALCODE);
+          pobox = getArrayElement(contactList, addressFields, Contact.ADDR, Contact.ADDR_POBOX);
+          region = getArrayElement(contactList, addressFields, Contact.ADDR, Contact.ADDR_REGION);
+          streetAddress = getArrayElement(contactList, addressFields, Contact.ADDR, Contact.ADDR_STREET);
           // The address parts are joined with spaces in this fixed order: locality, extended,
           // country, postal code, PO box, region, street.
           fieldString = joinNames(localityName, extendedAddress);
@@ -410,21 +409,21 @@ public class AddressBookCommand extends BridgeCommand
         }
         return fieldString;
       }
-      if (fieldId == 115)
+      if (fieldId == Contact.TEL)
       {
-        if ((contactList.isSupportedField(fieldId)) && (contact.countValues(115) > 0))
+        if ((contactList.isSupportedField(fieldId)) && (contact.countValues(Contact.TEL) > 0))
         {
           int count;
           // For a typed phone, prefer the first value carrying that attribute bit, then the first
           // value with no attributes at all, and otherwise return "". The same rule is repeated
-          // below for 8 and 512.
-          if (attributes == 16)
+          // below for home and work phones.
+          if (attributes == Contact.ATTR_MOBILE)
           {
             count = contact.countValues(fieldId);
             for (int j = 0; j < count; j++)
             {
               attr = contact.getAttributes(fieldId, j);
-              if ((attr & 0x10) != 0)
+              if ((attr & Contact.ATTR_MOBILE) != 0)
               {
                 return contact.getString(fieldId, j);
               }
@@ -432,18 +431,18 @@ public class AddressBookCommand extends BridgeCommand
             for (int j = 0; j < count; j++)
             {
               attr = contact.getAttributes(fieldId, j);
-              if (attr == 0)
+              if (attr == PIMItem.ATTR_NONE)
                 return contact.getString(fieldId, j);
             }
             return new String("");
           }
-          if (attributes == 8)
+          if (attributes == Contact.ATTR_HOME)
           {
             count = contact.countValues(fieldId);
             for (int j = 0; j < count; j++)
             {
               attr = contact.getAttributes(fieldId, j);
-              if ((attr & 0x8) != 0)
+              if ((attr & Contact.ATTR_HOME) != 0)
               {
                 return contact.getString(fieldId, j);
               }
@@ -451,18 +450,18 @@ public class AddressBookCommand extends BridgeCommand
             for (int j = 0; j < count; j++)
             {
               attr = contact.getAttributes(fieldId, j);
-              if (attr == 0)
+              if (attr == PIMItem.ATTR_NONE)
                 return contact.getString(fieldId, j);
             }
             return new String("");
           }
-          if (attributes == 512)
+          if (attributes == Contact.ATTR_WORK)
           {
             count = contact.countValues(fieldId);
             for (int j = 0; j < count; j++)
             {
               attr = contact.getAttributes(fieldId, j);
-              if ((attr & 0x200) != 0)
+              if ((attr & Contact.ATTR_WORK) != 0)
               {
                 return contact.getString(fieldId, j);
               }
@@ -470,7 +469,7 @@ public class AddressBookCommand extends BridgeCommand
             for (int j = 0; j < count; j++)
             {
               attr = contact.getAttributes(fieldId, j);
-              if (attr == 0)
+              if (attr == PIMItem.ATTR_NONE)
                 return contact.getString(fieldId, j);
             }
             return new String("");
@@ -483,9 +482,9 @@ public class AddressBookCommand extends BridgeCommand
         for (int j = 0; j < count; j++)
         {
           attr = contact.getAttributes(fieldId, j);
-          // With attributes 0 the first value is taken. Otherwise it is the first value sharing
+          // With ATTR_NONE the first value is taken. Otherwise it is the first value sharing
           // any attribute bit with the request.
-          if ((attributes == 0) || ((attr & attributes) != 0))
+          if ((attributes == PIMItem.ATTR_NONE) || ((attr & attributes) != 0))
           {
             return contact.getString(fieldId, j);
           }
@@ -508,28 +507,28 @@ public class AddressBookCommand extends BridgeCommand
   {
     try
     {
-      if (fieldId == 106)
+      if (fieldId == Contact.NAME)
       {
-        if (contactList.isSupportedField(106))
+        if (contactList.isSupportedField(Contact.NAME))
         {
           setNameField(contactList, contact, value);
         }
         return;
       }
-      if (fieldId == 100)
+      if (fieldId == Contact.ADDR)
       {
         // The address is kept whole in the street slot, which getField joins back alone.
-        if (contactList.isSupportedField(100))
+        if (contactList.isSupportedField(Contact.ADDR))
         {
-          String[] addressFields = new String[contactList.stringArraySize(100)];
-          addressFields[2] = value;
-          if (contact.countValues(100) == 0)
+          String[] addressFields = new String[contactList.stringArraySize(Contact.ADDR)];
+          addressFields[Contact.ADDR_STREET] = value;
+          if (contact.countValues(Contact.ADDR) == 0)
           {
-            contact.addStringArray(100, 0, addressFields);
+            contact.addStringArray(Contact.ADDR, PIMItem.ATTR_NONE, addressFields);
           }
           else
           {
-            contact.setStringArray(100, 0, 0, addressFields);
+            contact.setStringArray(Contact.ADDR, 0, PIMItem.ATTR_NONE, addressFields);
           }
         }
         return;
@@ -556,7 +555,7 @@ public class AddressBookCommand extends BridgeCommand
 
   private String getField(ContactList contactList, Contact contact, int fieldId)
   {
-    return getField(contactList, contact, fieldId, 0);
+    return getField(contactList, contact, fieldId, PIMItem.ATTR_NONE);
   }
 
   private void setNameField(ContactList contactList, Contact contact, String name)
@@ -571,27 +570,27 @@ public class AddressBookCommand extends BridgeCommand
       firstName = name.substring(0, i);
       lastName = name.substring(i + 1);
     }
-    String[] nameFields = new String[contactList.stringArraySize(106)];
-    nameFields[1] = firstName;
+    String[] nameFields = new String[contactList.stringArraySize(Contact.NAME)];
+    nameFields[Contact.NAME_GIVEN] = firstName;
     if (lastName != null)
     {
-      nameFields[0] = lastName;
+      nameFields[Contact.NAME_FAMILY] = lastName;
     }
     // The contact keeps a single name value: it is added the first time and replaced at index 0
     // afterwards.
-    if (contact.countValues(106) == 0)
+    if (contact.countValues(Contact.NAME) == 0)
     {
-      contact.addStringArray(106, 0, nameFields);
+      contact.addStringArray(Contact.NAME, PIMItem.ATTR_NONE, nameFields);
     }
     else
     {
-      contact.setStringArray(106, 0, 0, nameFields);
+      contact.setStringArray(Contact.NAME, 0, PIMItem.ATTR_NONE, nameFields);
     }
   }
 
   private void deleteAllContacts() throws PIMException
   {
-    ContactList contactList = (ContactList)this.pim.openPIMList(1, 3);
+    ContactList contactList = (ContactList)this.pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE);
 
     boolean empty = false;
     // A fresh enumeration is taken after every removal, so no enumeration is ever advanced over a
@@ -613,7 +612,7 @@ public class AddressBookCommand extends BridgeCommand
 
   private void contactsCount() throws PIMException
   {
-    ContactList contactList = (ContactList)this.pim.openPIMList(1, 3);
+    ContactList contactList = (ContactList)this.pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE);
 
     int cpt = 0;
     Enumeration items = contactList.items();
@@ -629,16 +628,16 @@ public class AddressBookCommand extends BridgeCommand
 
   private void addContact() throws PIMException
   {
-    ContactList contactList = (ContactList)this.pim.openPIMList(1, 3);
+    ContactList contactList = (ContactList)this.pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE);
     Contact contact = contactList.createContact();
     setFields(contactList, contact);
     // The identifier is read only after commit(), because the contact takes its stored identity
     // when it is committed.
     contact.commit();
     String id = "";
-    if (contactList.isSupportedField(117))
+    if (contactList.isSupportedField(Contact.UID))
     {
-      id = contact.getString(117, 0);
+      id = contact.getString(Contact.UID, 0);
     }
     contactList.close();
     PlaybackService.getInstance().request(this.callback, this.requestId, (byte)0, (byte)1, id);
@@ -651,13 +650,13 @@ public class AddressBookCommand extends BridgeCommand
       PlaybackService.getInstance().request(this.callback, this.requestId, (byte)5, (byte)1, "Not found.");
       return;
     }
-    ContactList contactList = (ContactList)this.pim.openPIMList(1, 3);
+    ContactList contactList = (ContactList)this.pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE);
     Enumeration items = contactList.items();
     while (items.hasMoreElements()) {
       Contact contact = (Contact)items.nextElement();
       // Linear search by identifier. Only the first match is updated, and fields not given in
       // params keep their stored values.
-      if (contact.getString(117, 0).equals(this.id))
+      if (contact.getString(Contact.UID, 0).equals(this.id))
       {
         // setFields writes only the fields that were supplied, so a partial update leaves the rest
         // of the contact untouched.
@@ -674,7 +673,7 @@ public class AddressBookCommand extends BridgeCommand
 
   private void deleteContact() throws PIMException
   {
-    ContactList contactList = (ContactList)this.pim.openPIMList(1, 3);
+    ContactList contactList = (ContactList)this.pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE);
     Contact pattern = buildContact(contactList);
     // This uses the list's own matching on the pattern, not WildcardMatcher, so its matching rules
     // can differ from findContacts. Only the first match is removed.
@@ -697,38 +696,37 @@ public class AddressBookCommand extends BridgeCommand
   Vector findMatches(ContactList contactList, Contact pattern) throws PIMException {
     Vector results = new Vector();
 
-    int nCount = 0;
     Enumeration items = contactList.items();
     while (items.hasMoreElements()) {
       Contact contactToMatchWith = (Contact)items.nextElement();
 
       boolean same = true;
 
-      String idVal = getField(contactList, contactToMatchWith, 117);
-      String patternIdVal = getField(contactList, pattern, 117);
+      String idVal = getField(contactList, contactToMatchWith, Contact.UID);
+      String patternIdVal = getField(contactList, pattern, Contact.UID);
       if (!WildcardMatcher.matches(idVal, patternIdVal))
       {
         same = false;
       }
       else
       {
-        String nameVal = getField(contactList, contactToMatchWith, 106);
-        String patternNameVal = getField(contactList, pattern, 106);
+        String nameVal = getField(contactList, contactToMatchWith, Contact.NAME);
+        String patternNameVal = getField(contactList, pattern, Contact.NAME);
         if (!WildcardMatcher.matches(nameVal, patternNameVal))
         {
           same = false;
         }
         else
         {
-          String nickNameVal = getField(contactList, contactToMatchWith, 107);
-          String patternNickNameVal = getField(contactList, pattern, 107);
+          String nickNameVal = getField(contactList, contactToMatchWith, Contact.NICKNAME);
+          String patternNickNameVal = getField(contactList, pattern, Contact.NICKNAME);
           if (!WildcardMatcher.matches(nickNameVal, patternNickNameVal))
           {
             same = false;
           }
           else
           {
-            String addressVal = getField(contactList, contactToMatchWith, 100);
+            String addressVal = getField(contactList, contactToMatchWith, Contact.ADDR);
             // The address is matched against addressValue, not against the pattern contact,
             // because buildContact never stores the address in the pattern.
             if (!WildcardMatcher.matches(addressVal, this.addressValue))
@@ -737,64 +735,64 @@ public class AddressBookCommand extends BridgeCommand
             }
             else
             {
-              String photoVal = getField(contactList, contactToMatchWith, 111);
-              String patternPhotoVal = getField(contactList, pattern, 111);
+              String photoVal = getField(contactList, contactToMatchWith, Contact.PHOTO_URL);
+              String patternPhotoVal = getField(contactList, pattern, Contact.PHOTO_URL);
               if (!WildcardMatcher.matches(photoVal, patternPhotoVal))
               {
                 same = false;
               }
               else
               {
-                String telephoneVal = getField(contactList, contactToMatchWith, 115);
-                String patternTelephoneVal = getField(contactList, pattern, 115);
+                String telephoneVal = getField(contactList, contactToMatchWith, Contact.TEL);
+                String patternTelephoneVal = getField(contactList, pattern, Contact.TEL);
                 if (!WildcardMatcher.matches(telephoneVal, patternTelephoneVal))
                 {
                   same = false;
                 }
                 else
                 {
-                  String emailAddressVal = getField(contactList, contactToMatchWith, 103);
-                  String patternEmailAddressVal = getField(contactList, pattern, 103);
+                  String emailAddressVal = getField(contactList, contactToMatchWith, Contact.EMAIL);
+                  String patternEmailAddressVal = getField(contactList, pattern, Contact.EMAIL);
                   if (!WildcardMatcher.matches(emailAddressVal, patternEmailAddressVal))
                   {
                     same = false;
                   }
                   else
                   {
-                    String mobilePhoneVal = getField(contactList, contactToMatchWith, 115, 16);
-                    String patternMobilePhoneVal = getField(contactList, pattern, 115, 16);
+                    String mobilePhoneVal = getField(contactList, contactToMatchWith, Contact.TEL, Contact.ATTR_MOBILE);
+                    String patternMobilePhoneVal = getField(contactList, pattern, Contact.TEL, Contact.ATTR_MOBILE);
                     if (!WildcardMatcher.matches(mobilePhoneVal, patternMobilePhoneVal))
                     {
                       same = false;
                     }
                     else
                     {
-                      String homePhoneVal = getField(contactList, contactToMatchWith, 115, 8);
-                      String patternHomePhoneVal = getField(contactList, pattern, 115, 8);
+                      String homePhoneVal = getField(contactList, contactToMatchWith, Contact.TEL, Contact.ATTR_HOME);
+                      String patternHomePhoneVal = getField(contactList, pattern, Contact.TEL, Contact.ATTR_HOME);
                       if (!WildcardMatcher.matches(homePhoneVal, patternHomePhoneVal))
                       {
                         same = false;
                       }
                       else
                       {
-                        String workPhoneVal = getField(contactList, contactToMatchWith, 115, 512);
-                        String patternWorkPhoneVal = getField(contactList, pattern, 115, 512);
+                        String workPhoneVal = getField(contactList, contactToMatchWith, Contact.TEL, Contact.ATTR_WORK);
+                        String patternWorkPhoneVal = getField(contactList, pattern, Contact.TEL, Contact.ATTR_WORK);
                         if (!WildcardMatcher.matches(workPhoneVal, patternWorkPhoneVal))
                         {
                           same = false;
                         }
                         else
                         {
-                          String companyVal = getField(contactList, contactToMatchWith, 109);
-                          String patternCompanyVal = getField(contactList, pattern, 109);
+                          String companyVal = getField(contactList, contactToMatchWith, Contact.ORG);
+                          String patternCompanyVal = getField(contactList, pattern, Contact.ORG);
                           if (!WildcardMatcher.matches(companyVal, patternCompanyVal))
                           {
                             same = false;
                           }
                           else
                           {
-                            String titleVal = getField(contactList, contactToMatchWith, 116);
-                            String patternTitleVal = getField(contactList, pattern, 116);
+                            String titleVal = getField(contactList, contactToMatchWith, Contact.TITLE);
+                            String patternTitleVal = getField(contactList, pattern, Contact.TITLE);
                             if (!WildcardMatcher.matches(titleVal, patternTitleVal))
                             {
                               same = false;

@@ -20,7 +20,10 @@ public interface Contact extends PIMItem {
     int NAME_FAMILY = 0;
     int NAME_GIVEN = 1;
     int ADDR_POBOX = 0;
+    int ADDR_EXTRA = 1;
+    int ADDR_STREET = 2;
     int ADDR_LOCALITY = 3;
+    int ADDR_REGION = 4;
     int ADDR_POSTALCODE = 5;
     int ADDR_COUNTRY = 6;
 }
