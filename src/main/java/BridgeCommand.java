@@ -31,13 +31,13 @@ public class BridgeCommand {
 		else if (k.equals(privKey)) {
 			priv = v;
 		}
-		else if (k.equals("_source")) {
+		else if (k.equals(sourceKey)) {
 			source = v;
 		}
-		else if (k.equals("_domain")) {
+		else if (k.equals(domainKey)) {
 			domain = v;
 		}
-		else if (k.equals("_type")) {
+		else if (k.equals(typeKey)) {
 			type = v;
 		}
 	}
@@ -51,7 +51,6 @@ public class BridgeCommand {
 	 */
 	public void dispatchResult(){
 		AppServices.instance.prepare();
-		AppServices controller = AppServices.instance;
 		AppServices.vm.push(AppServices.vm.internString(getSource()));
 		AppServices.instance.execute(0, 74);
 	}

@@ -1,4 +1,3 @@
-import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.pim.Event;
@@ -7,8 +6,8 @@ import javax.microedition.pim.PIMItem;
 
 /**
  * Runs one calendar.* command against the device's PIM event list and answers through
- * ResultSender. Success uses status byte 0, PIM and other failures use 5, and a SecurityException
- * uses 2.
+ * PlaybackService.request. Success uses status byte 0, PIM and other failures use 5, and a
+ * SecurityException uses 2.
  */
 public class CalendarCommand extends BridgeCommand implements Runnable {
 
@@ -47,7 +46,6 @@ public class CalendarCommand extends BridgeCommand implements Runnable {
 
 	private void sendFoundEvents() throws javax.microedition.pim.PIMException {
 		String res = "[";
-		String comma = "";
 		javax.microedition.pim.EventList list = (javax.microedition.pim.EventList)
 		    pim.openPIMList(PIM.EVENT_LIST, PIM.READ_ONLY);
 		java.util.Vector events = findMatchingEvents(list,
@@ -73,12 +71,7 @@ public class CalendarCommand extends BridgeCommand implements Runnable {
 
 			String id = "", desc = "", summ = "", loca = "";
 			long start2 = 0, end2 = 0;
-			String recur = "";
-			String recur_until = "";
-			int alarm_hrs = 0;
-			String alarm_type = "0";
 			long alarm = 0;
-			int until_busy_status = 0;
 
 			id = readString(list, e, Event.UID);
 			desc = readString(list, e, javax.microedition.pim.Event.NOTE);
@@ -126,8 +119,7 @@ public class CalendarCommand extends BridgeCommand implements Runnable {
 	private void updateEvent() throws javax.microedition.pim.PIMException {
 		javax.microedition.pim.EventList list = (javax.microedition.pim.EventList)
 		    pim.openPIMList(PIM.EVENT_LIST, PIM.READ_WRITE);
-		javax.microedition.pim.Event single = (javax.microedition.pim.Event)
-		    list.createEvent();
+		javax.microedition.pim.Event single = list.createEvent();
 		if (eventId != null && list.isSupportedField(Event.UID))
 			single.addString(Event.UID, PIMItem.ATTR_NONE, eventId);
 		java.util.Enumeration e = list.items(single);
@@ -155,8 +147,7 @@ public class CalendarCommand extends BridgeCommand implements Runnable {
 	private void addEvent() throws javax.microedition.pim.PIMException {
 		javax.microedition.pim.EventList list = (javax.microedition.pim.EventList)
 		    pim.openPIMList(PIM.EVENT_LIST, PIM.READ_WRITE);
-		javax.microedition.pim.Event ev = (javax.microedition.pim.Event)
-		    list.createEvent();
+		javax.microedition.pim.Event ev = list.createEvent();
 		fillEvent(list, ev);
 		ev.commit();
 		String id = "";
@@ -228,7 +219,7 @@ public class CalendarCommand extends BridgeCommand implements Runnable {
 
 	private void parseParams() {
 		// Params are flat name/value pairs. An odd trailing name is ignored, and unknown names
-		// only reach addParam.
+		// only reach assign.
 		int numsets = params.size() / 2;
 		for (int i = 0; i < numsets; i++) {
 			String pname = (String)params.elementAt(i*2);
@@ -379,14 +370,14 @@ public class CalendarCommand extends BridgeCommand implements Runnable {
 	}
 
 	// finds events which match an event in a given list. matches are given if
-	// all fields in fillMe are empty or match
+	// all fields in template are empty or match
 	java.util.Vector findMatchingEvents(javax.microedition.pim.EventList list, 
-	    javax.microedition.pim.Event fillMe) throws javax.microedition.pim.PIMException {
+	    javax.microedition.pim.Event template) throws javax.microedition.pim.PIMException {
 		java.util.Vector res = new java.util.Vector();
 		// A template with no START or END reads as 0, which below means no bound.
-		long filterStart = readDate(list, fillMe, 
+		long filterStart = readDate(list, template, 
 			javax.microedition.pim.Event.START, 0);
-		long filterEnd = readDate(list, fillMe,
+		long filterEnd = readDate(list, template,
 			javax.microedition.pim.Event.END, 0);
 
 		java.util.Enumeration evs = list.items();
@@ -422,19 +413,19 @@ public class CalendarCommand extends BridgeCommand implements Runnable {
 			// The event's value is passed first and the template's second. A template field that
 			// is unset or unsupported reads as "".
 			if (!WildcardMatcher.matches(readString(list, ev, 
-			       Event.UID), readString(list, fillMe,
+			       Event.UID), readString(list, template,
 			       Event.UID))) {
 				add = false;
 			} else if (!WildcardMatcher.matches(readString(list, ev, 
-			    javax.microedition.pim.Event.NOTE), readString(list, fillMe,
+			    javax.microedition.pim.Event.NOTE), readString(list, template,
 			    javax.microedition.pim.Event.NOTE))) {
 				add = false;
 			} else if (!WildcardMatcher.matches(readString(list, ev, 
-			    javax.microedition.pim.Event.SUMMARY), readString(list, fillMe,
+			    javax.microedition.pim.Event.SUMMARY), readString(list, template,
 			    javax.microedition.pim.Event.SUMMARY))) {
 				add = false;
 			} else if (!WildcardMatcher.matches(readString(list, ev, 
-			    javax.microedition.pim.Event.LOCATION), readString(list, fillMe,
+			    javax.microedition.pim.Event.LOCATION), readString(list, template,
 			    javax.microedition.pim.Event.LOCATION))) {
 				add = false;
 			} 

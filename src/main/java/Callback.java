@@ -8,7 +8,7 @@ public interface Callback {
 
     void onSize(int i);
 
-    void onProgress(int i);
+    void onProgress(int percent);
 
     void onDone();
 

@@ -17,7 +17,7 @@ import java.util.Hashtable;
 public class CallbackTarget implements Loader, Runnable {
 
     /** Session values by layout id: entry [1] is the value set by the server's header 'K'. */
-    public static Hashtable handlers = new Hashtable();
+    public static Hashtable sessions = new Hashtable();
 
     private static PageCipherState security;
     private static final Layout layout = new Layout(0);
@@ -39,7 +39,7 @@ public class CallbackTarget implements Loader, Runnable {
     private boolean closed;
 
     static {
-        handlers.put(new Integer(layout.getId()), new Object[2]);
+        sessions.put(new Integer(layout.getId()), new Object[2]);
     }
 
     private CallbackTarget(ResourceReader reader) {
@@ -52,7 +52,7 @@ public class CallbackTarget implements Loader, Runnable {
     }
 
     /** Builds a prefetched reader that carries a bridge reply and starts it. */
-    public static ResourceReader openResourceReader(Object[] tables, int[] state, int hash, int id,
+    public static ResourceReader openReplyReader(Object[] tables, int[] state, int hash, int id,
             byte status, byte type, String text) {
         return start(new ResourceReader(tables, state, hash, id, status, type, text));
     }
@@ -165,7 +165,7 @@ public class CallbackTarget implements Loader, Runnable {
         DataOutputStream request = new DataOutputStream(bytes);
         Object[] tables = reader.getTables();
         int[] flags = reader.getFlags();
-        String session = (String) ((Object[]) handlers.get(new Integer(layout.getId())))[1];
+        String session = (String) ((Object[]) sessions.get(new Integer(layout.getId())))[1];
         request.writeByte(flags[29]);
         request.writeUTF(tables[0x35] == null ? "" : (String) tables[0x35]);
         request.writeInt(reader.getHashValue());
@@ -266,11 +266,11 @@ public class CallbackTarget implements Loader, Runnable {
     }
 
     /** Sends a bridge reply on a connection of its own. */
-    public void requestResource(int id, byte status, byte type, String text) {
+    public void sendReply(int id, byte status, byte type, String text) {
         int[] state = new int[94];
         state[29] = 4;
         DeviceBase.reset();
-        openResourceReader(new Object[94], state, 0, id, status, type, text);
+        openReplyReader(new Object[94], state, 0, id, status, type, text);
     }
 
     private void close() {

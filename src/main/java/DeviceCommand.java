@@ -1,4 +1,3 @@
-import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
@@ -93,7 +92,7 @@ public class DeviceCommand
             else if (command.equals("device.launchApplication"))
                launchApplication();
             else if (command.equals("device.vibrate"))
-               vibrate2();
+               vibrate();
             else if (command.equals("system.openURL"))
                openUrl();
             dispatchIfAsync();
@@ -213,7 +212,7 @@ public class DeviceCommand
       }
    }
 
-   public void vibrate2()
+   public void vibrate()
    {
       try
       {

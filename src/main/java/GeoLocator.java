@@ -38,11 +38,11 @@ class GeoLocator {
         return error;
     }
 
-    static double getLatitude2() {
+    static double getLatitude() {
         return latitude;
     }
 
-    static double getLongitude2() {
+    static double getLongitude() {
         return longitude;
     }
 

@@ -72,12 +72,12 @@ public class GeolocationCommand extends BridgeCommand implements Runnable{
 	    try{
 	    	parseParams();
 	        GeoLocator.requestPosition( timeout / 1000 , maximumAge);
-	        String error = new String(GeoLocator.getError());
+	        String error = GeoLocator.getError();
 	        
 	        if ( error.equals( "" ) ){
-	        	CoordinateFormatter cls = CoordinateFormatter.getInstance();
-	        	String geo = "{\"coords\":{\"latitude\":" + cls.format(GeoLocator.getLatitude2());
-	            geo = geo + ",\"longitude\":" + cls.format(GeoLocator.getLongitude2());
+	        	CoordinateFormatter formatter = CoordinateFormatter.getInstance();
+	        	String geo = "{\"coords\":{\"latitude\":" + formatter.format(GeoLocator.getLatitude());
+	            geo = geo + ",\"longitude\":" + formatter.format(GeoLocator.getLongitude());
 	            geo = geo + ",\"accuracy\":" + 100;
 	            geo = geo + "}" + ",\"timestamp\":" + GeoLocator.getTimestamp() + "}";
 	            PlaybackService.getInstance().request(target, requestId, (byte)0, (byte)0,geo);

@@ -18,8 +18,8 @@ public class Hmac {
         digest.update(ipad, 0, 64);
     }
 
-    public void update(int byte_count) {
-        digest.update(byte_count);
+    public void update(int value) {
+        digest.update(value);
     }
 
     public void update(byte[] data, int offset, int length) {

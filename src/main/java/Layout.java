@@ -1,5 +1,5 @@
 /**
- * The server profile a connection belongs to; its id keys CallbackTarget.handlers, whose entry
+ * The server profile a connection belongs to; its id keys CallbackTarget.sessions, whose entry
  * [1] holds the session value the server sets with header 'K'.
  */
 public class Layout {

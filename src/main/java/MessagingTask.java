@@ -8,7 +8,6 @@ import javax.microedition.io.SocketConnection;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
-import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.MessagePart;
 import javax.wireless.messaging.MultipartMessage;
@@ -223,7 +222,7 @@ public class MessagingTask extends BridgeCommand implements Runnable
 	
 	private void sendSms()
 	{
-		Object messageCon = null;
+		MessageConnection messageCon = null;
         TextMessage txtMsg = null;
         String address = "sms://" + recipients;
 
@@ -233,14 +232,14 @@ public class MessagingTask extends BridgeCommand implements Runnable
 			messageCon = (MessageConnection) Connector.open(address);
 			
             // Create new TextMessage
-            txtMsg = (TextMessage) ((MessageConnection) messageCon).newMessage(MessageConnection.TEXT_MESSAGE);
+            txtMsg = (TextMessage) messageCon.newMessage(MessageConnection.TEXT_MESSAGE);
             
             // Set the receipients telephone nr. and text
-            ((Message) txtMsg).setAddress(address);
+            txtMsg.setAddress(address);
             txtMsg.setPayloadText(body);
 
             // Send the SMS message
-            ((MessageConnection) messageCon).send(txtMsg);
+            messageCon.send(txtMsg);
 
             PlaybackService.getInstance().request(callback, taskId, (byte) 0, 
 					                (byte) 1, "OK");			
@@ -256,11 +255,10 @@ public class MessagingTask extends BridgeCommand implements Runnable
 	
 	private void sendMms()
 	{
-		Object messageCon = null;
+		MessageConnection messageCon = null;
 		MultipartMessage mmsMsg = null;
 		String address = "mms://" + recipients;
 
-        Object tprovider = null;
         Vector parts = new Vector();
         
 		try
@@ -269,7 +267,7 @@ public class MessagingTask extends BridgeCommand implements Runnable
 			messageCon = (MessageConnection) Connector.open(address);
 			
             // Create new Multipart Message
-            mmsMsg = (MultipartMessage) ((MessageConnection) messageCon).newMessage(MessageConnection.MULTIPART_MESSAGE);
+            mmsMsg = (MultipartMessage) messageCon.newMessage(MessageConnection.MULTIPART_MESSAGE);
                         
             // Mms subject
             mmsMsg.setSubject(subject);
@@ -343,7 +341,7 @@ public class MessagingTask extends BridgeCommand implements Runnable
 			        mmsMsg.setStartContentId(contentID);
 			        
 			        // Send MMS message; the sending thread replies once it is sent
-			        sendAsync((MessageConnection)messageCon, (MultipartMessage)mmsMsg);
+			        sendAsync(messageCon, mmsMsg);
                 }
                 catch (Exception e)
                 {

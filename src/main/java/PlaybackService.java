@@ -7,7 +7,6 @@ public class PlaybackService {
 
 	private static PlaybackService instance = null;
 	private ResourceReader reader = null;
-	private boolean ready;
 	private boolean closing = false;
 	/**
 	 * Does nothing when no reader is open; otherwise closes it and drops the reference.
@@ -18,16 +17,15 @@ public class PlaybackService {
 			reader=null;
 		}
 	}
-	private synchronized void openReader(int ResourceId, byte RequestId, byte Type, String ResourceName) {
+	private synchronized void openReader(int id, byte status, byte type, String text) {
 		Object[] objects = new Object[94];
 		int[] values = new int[94];
 		values[29] = 4;
 		DeviceBase.reset();
-		reader = CallbackTarget.openResourceReader(objects, values, 0, ResourceId, RequestId, Type, ResourceName);
+		reader = CallbackTarget.openReplyReader(objects, values, 0, id, status, type, text);
 	}
 	
 	private PlaybackService() {
-		ready=false;
 	}
 
 	public void close() {
@@ -41,13 +39,13 @@ public class PlaybackService {
 		return instance;
 	}
 	
-	public void request(CallbackTarget target,final int ResourceId, final byte RequestId, final byte Type, final String ResourceName) {
+	public void request(CallbackTarget target,final int id, final byte status, final byte type, final String text) {
 		
 		if (isAvailable()) {
-			openReader(ResourceId,RequestId,Type,ResourceName);
+			openReader(id,status,type,text);
 		} else {
 			if (target!=null) {
-				target.requestResource(ResourceId,RequestId,Type,ResourceName);
+				target.sendReply(id,status,type,text);
 			}
 		}
 	}
@@ -70,7 +68,7 @@ public class PlaybackService {
 	 */
 	public void refresh() {
 		if (isAvailable()) {
-			if (reader == null || (reader != null && reader.isClosed())) {
+			if (reader == null || reader.isClosed()) {
 				closing = true;
 				initStream();
 				closing = false;
@@ -93,10 +91,8 @@ public class PlaybackService {
 		// [u16 size][key][u16 size][value] ending with an empty pair
 
 		int resourceid,keysize,valuesize,size;
-        int i;
         String key,value,message;
         boolean loop=true;
-        boolean test1,test2;
 
 		// For example, a 2-byte message puts the first key size at idx + 4 + 2 + 2 = idx + 8.
 		resourceid = Utf8Codec.readInt(msginfo,idx);
@@ -117,11 +113,9 @@ public class PlaybackService {
 				idx += 2;
 				value = Utf8Codec.decode(msginfo,idx,idx+valuesize);
 				idx += valuesize;
-				test1 = (keysize==0);
-				test2 = (valuesize==0);
 				// Only a pair with both sizes zero ends the loop, so an empty key or value alone
 				// is kept. The buffer must contain that terminating pair.
-				if (test1 && test2) {
+				if (keysize==0 && valuesize==0) {
 					loop = false;
 				} else {
 					params.addElement(key);

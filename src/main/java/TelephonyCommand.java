@@ -1,4 +1,3 @@
-import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;

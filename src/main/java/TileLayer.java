@@ -309,7 +309,7 @@ public class TileLayer implements DecodeTask {
                                 String value = stream.readUTF();
                                 if (index == 0) {
                                     Layout layout = reader.getLayout();
-                                    ((Object[]) CallbackTarget.handlers.get(layout.getId()))[1] = value;
+                                    ((Object[]) CallbackTarget.sessions.get(layout.getId()))[1] = value;
                                     continue;
                                 }
                                 DeviceBase.putSetting(index, value, true);

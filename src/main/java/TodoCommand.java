@@ -52,7 +52,7 @@ public class TodoCommand extends BridgeCommand implements Runnable {
     String xDate;
     try {
       if (todol.isSupportedField(field)) {
-        long ts = ((PIMItem) todo).getDate(field, 0);
+        long ts = todo.getDate(field, 0);
         Date d = new Date(ts);
         Calendar cal = Calendar.getInstance();
         cal.setTime(d);
@@ -201,24 +201,24 @@ public class TodoCommand extends BridgeCommand implements Runnable {
    */
   private void parseArgs() {
     int i;
-    String x, y;
+    String name, value;
     int count = args.size() / 2;
     for (i = 0; i < count; i++) {
-      x = (String) args.elementAt(i * 2);
-      y = (String) args.elementAt(i * 2 + 1);
-      assign(x, y);
-      if (x.equals("id")) {
-        id = y;
-      } else if (x.equals("priority")) {
-        priority = y;  
-      } else if (x.equals("note")) {
-        note = y;
-      } else if (x.equals("summary")) {
-        summary = y;
-      } else if (x.equals("due")) {
-        due = y;
-      } else if (x.equals("completed")) {
-        completed = y;
+      name = (String) args.elementAt(i * 2);
+      value = (String) args.elementAt(i * 2 + 1);
+      assign(name, value);
+      if (name.equals("id")) {
+        id = value;
+      } else if (name.equals("priority")) {
+        priority = value;  
+      } else if (name.equals("note")) {
+        note = value;
+      } else if (name.equals("summary")) {
+        summary = value;
+      } else if (name.equals("due")) {
+        due = value;
+      } else if (name.equals("completed")) {
+        completed = value;
       }
     }
   }
@@ -251,25 +251,25 @@ public class TodoCommand extends BridgeCommand implements Runnable {
       if (date_sz == 17 || date_sz == 8 || date_sz == 14) {
         if (date.charAt(0) >= '0' && date.charAt(0) <= '9' &&
             date.charAt(1) >= '0' && date.charAt(1) <= '9') {
-          a = (int) date.charAt(0);
+          a = date.charAt(0);
           a -= 48; //ASCII
-          b = (int) date.charAt(1);
+          b = date.charAt(1);
           b -= 48; //ASCII
           day = a * 10 + b;
         }
         if (date.charAt(3) >= '0' && date.charAt(3) <= '9' &&
             date.charAt(4) >= '0' && date.charAt(4) <= '9') {
-          a = (int) date.charAt(3);
+          a = date.charAt(3);
           a -= 48; //ASCII
-          b = (int) date.charAt(4);
+          b = date.charAt(4);
           b -= 48; //ASCII
           month = a * 10 + b;
         }
         if (date.charAt(6) >= '0' && date.charAt(6) <= '9' &&
             date.charAt(7) >= '0' && date.charAt(7) <= '9') {
-          a = (int) date.charAt(6);
+          a = date.charAt(6);
           a -= 48; //ASCII
-          b = (int) date.charAt(7);
+          b = date.charAt(7);
           b -= 48; //ASCII
           year = a * 10 + b;
         }
@@ -296,47 +296,47 @@ public class TodoCommand extends BridgeCommand implements Runnable {
               date.charAt(1) >= '0' && date.charAt(1) <= '9' &&
               date.charAt(2) >= '0' && date.charAt(2) <= '9' &&
               date.charAt(3) >= '0' && date.charAt(3) <= '9') {
-            a = (int) date.charAt(0);
+            a = date.charAt(0);
             a -= 48;
-            b = (int) date.charAt(1);
+            b = date.charAt(1);
             b -= 48;
-            c = (int) date.charAt(2);
+            c = date.charAt(2);
             c -= 48;
             int d;
-            d = (int) date.charAt(3);
+            d = date.charAt(3);
             d -= 48;
             year = a * 1000 + b * 100 + c * 10 + d;
           }
           if (date.charAt(5) >= '0' && date.charAt(5) <= '9' &&
               date.charAt(6) >= '0' && date.charAt(6) <= '9') {
-            a = (int) date.charAt(5);
+            a = date.charAt(5);
             a -= 48;
-            b = (int) date.charAt(6);
+            b = date.charAt(6);
             b -= 48;
             month = a * 10 + b;
           }
           if (date.charAt(8) >= '0' && date.charAt(8) <= '9' &&
               date.charAt(9) >= '0' && date.charAt(9) <= '9') {
-            a = (int) date.charAt(8);
+            a = date.charAt(8);
             a -= 48;
-            b = (int) date.charAt(9);
+            b = date.charAt(9);
             b -= 48;
             day = a * 10 + b;
           }
         } else { //4 cifre an
           if (date.charAt(0) >= '0' && date.charAt(0) <= '9' &&
               date.charAt(1) >= '0' && date.charAt(1) <= '9') {
-            a = (int) date.charAt(0);
+            a = date.charAt(0);
             a -= 48;
-            b = (int) date.charAt(1);
+            b = date.charAt(1);
             b -= 48;
             day = a * 10 + b;
           }
           if (date.charAt(3) >= '0' && date.charAt(3) <= '9' && 
               date.charAt(4) >= '0' && date.charAt(4) <= '9') {
-            a = (int) date.charAt(3);
+            a = date.charAt(3);
             a -= 48;
-            b = (int) date.charAt(4);
+            b = date.charAt(4);
             b -= 48;
             month = a * 10 + b;
           }
@@ -344,14 +344,14 @@ public class TodoCommand extends BridgeCommand implements Runnable {
               date.charAt(7) >= '0' && date.charAt(7) <= '9' &&
               date.charAt(8) >= '0' && date.charAt(8) <= '9' &&
               date.charAt(9) >= '0' && date.charAt(9) <= '9') {
-            a = (int) date.charAt(6);
+            a = date.charAt(6);
             a -= 48;
-            b = (int) date.charAt(7);
+            b = date.charAt(7);
             b -= 48;
-            c = (int) date.charAt(8);
+            c = date.charAt(8);
             c -= 48;
             int d;
-            d = (int) date.charAt(9);
+            d = date.charAt(9);
             d -= 48;
             year = a * 1000 + b * 100 + c * 10 + d;
           }
@@ -364,17 +364,17 @@ public class TodoCommand extends BridgeCommand implements Runnable {
       if (date_sz - startIdx >= 5) {
         if (date.charAt(startIdx + 0) >= '0' && date.charAt(startIdx + 0) <= '9' &&
             date.charAt(startIdx + 1) >= '0' && date.charAt(startIdx + 1) <= '9') {
-          a = (int) date.charAt(startIdx + 0);
+          a = date.charAt(startIdx + 0);
           a -= 48;
-          b = (int) date.charAt(startIdx + 1);
+          b = date.charAt(startIdx + 1);
           b -= 48;
           hour = a * 10 + b;
         }
         if (date.charAt(startIdx + 3) >= '0' && date.charAt(startIdx + 3) <= '9' &&
             date.charAt(startIdx + 4) >= '0' && date.charAt(startIdx + 4) <= '9') {
-          a = (int) date.charAt(startIdx + 3);
+          a = date.charAt(startIdx + 3);
           a -= 48;
-          b = (int) date.charAt(startIdx + 4);
+          b = date.charAt(startIdx + 4);
           b -= 48;
           min = a * 10 + b;
         }
@@ -382,9 +382,9 @@ public class TodoCommand extends BridgeCommand implements Runnable {
         if (date_sz  - startIdx == 8) {
           if (date.charAt(startIdx + 6) >= '0' && date.charAt(startIdx + 6) <= '9' &&
               date.charAt(startIdx + 7) >= '0' && date.charAt(startIdx + 7) <= '9') {
-            a = (int) date.charAt(startIdx + 6);
+            a = date.charAt(startIdx + 6);
             a -= 48;
-            b = (int) date.charAt(startIdx + 7);
+            b = date.charAt(startIdx + 7);
             b -= 48;
             sec = a * 10 + b;
           }
@@ -393,7 +393,7 @@ public class TodoCommand extends BridgeCommand implements Runnable {
       
       Calendar cal = Calendar.getInstance();
       cal.set(Calendar.YEAR, year);
-      cal.set(Calendar.MONTH, 0 + (month - 1));
+      cal.set(Calendar.MONTH, month - 1);
       cal.set(Calendar.DAY_OF_MONTH, day);
       cal.set(Calendar.HOUR_OF_DAY, hour);
       cal.set(Calendar.MINUTE, min);
@@ -443,8 +443,7 @@ public class TodoCommand extends BridgeCommand implements Runnable {
   private String getStringField(ToDoList todol, ToDo todo, int field) {
     try {
       if (todol.isSupportedField(field)) {
-       Object dataField = todo.getString(field, 0);
-         return (String) dataField;
+         return todo.getString(field, 0);
       } else {
         return new String("");
       }

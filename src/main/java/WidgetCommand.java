@@ -1,4 +1,3 @@
-import java.io.IOException;
 import java.util.Vector;
 
 /**
@@ -13,18 +12,18 @@ public class WidgetCommand extends BridgeCommand implements Runnable {
   private Vector args;
   
   /**
-   * Only "url_name" is kept. Every pair is still passed to addArg.
+   * Only "url_name" is kept. Every pair is still passed to assign.
    */
   private void parseArgs() {
     int i;
-    String x, y;
+    String name, value;
     int count = args.size() / 2;
     for (i = 0; i < count; i++) {
-      x = (String) args.elementAt(i * 2);
-      y = (String) args.elementAt(i * 2 + 1);
-      assign(x, y);
-      if (x.equals("url_name")) {
-        urlName = y;
+      name = (String) args.elementAt(i * 2);
+      value = (String) args.elementAt(i * 2 + 1);
+      assign(name, value);
+      if (name.equals("url_name")) {
+        urlName = value;
       }
     }
   }
@@ -84,7 +83,7 @@ public class WidgetCommand extends BridgeCommand implements Runnable {
         try {
           AppServices.instance.openTab(u);
           PlaybackService.getInstance().request(target, callbackId, (byte) 0, (byte) 1, "OK");
-        } catch (Throwable t6) {
+        } catch (Throwable t) {
           PlaybackService.getInstance()
             .request(target, callbackId, (byte) 5, (byte) 1, "widget.openURL: error while opening tab");
         }
