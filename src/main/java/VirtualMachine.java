@@ -1364,7 +1364,6 @@ public class VirtualMachine {
                     // Each entry is a key followed by its offset, so 2-byte keys with 2-byte
                     // offsets give a stride of 4.
                     int stride = keySize + (wide != 0 ? 1 : 2);
-                    int unusedStep = 0;
                     int fallback;
                     if (wide != 0) {
                         fallback = code[tableEnd] & 0xff;
@@ -1678,7 +1677,6 @@ public class VirtualMachine {
         // First pass over the movable word pages assigns each marked cell its new address, sliding
         // cells toward wordLimit in address order. The forwarding address replaces the mark word,
         // so every reference can be rewritten before anything moves.
-        int newPos = 0;
         int writePos = wordLimit;
 
         for (int pageIdx = wordLimit >>> 15; heap[pageIdx] != null; pageIdx++) {
@@ -1703,7 +1701,6 @@ public class VirtualMachine {
                     // A cell never straddles a page. If it would, the write position skips to the
                     // next page start.
                     if ((writePos >>> 15) != (((writePos + 3 + step) - 1) >> 15)) {
-                        newPos += (((writePos >>> 15) + 1) << 15) - (writePos);
                         writePos = ((writePos >>> 15) + 1) << 15;
                     }
                     page[off + 3 - 2] = writePos + 3;
@@ -1748,7 +1745,6 @@ public class VirtualMachine {
         // Same forwarding pass for byte blocks above byteBase. A block is marked when either of
         // its first two header bytes is nonzero. Every allocation sets header byte 2, so all three
         // bytes zero means the end of the used part of the page.
-        int byteWritePos = 0;
         int bytePos = byteBase;
 
         for (int pageIdx = byteBase >>> 14; bytePages[pageIdx] != null; pageIdx++) {
@@ -1765,7 +1761,6 @@ public class VirtualMachine {
                 } else {
                     // Byte blocks never straddle a page either.
                     if ((bytePos >>> 14) != (((bytePos + 6 + size) - 1) >> 14)) {
-                        byteWritePos += (((bytePos >>> 14) + 1) << 14) - (bytePos);
                         bytePos = ((bytePos >>> 14) + 1) << 14;
                     }
                     // The new address overwrites the three mark bytes.
@@ -2139,7 +2134,6 @@ public class VirtualMachine {
         int next;
         for (; head != 0; head = next) {
             next = constTable[head + 0];
-            int prev = constTable[head - 2];
             fixRefs(pageOf(ref), offsetOf(ref) + ((next != 0) ? constTable[next - 1] : 0), constTable[head - 2]);
         }
     }
@@ -2150,7 +2144,7 @@ public class VirtualMachine {
      */
     public void checkRef(int ref) {
         if (ref == 0) {
-            throw buildError(22, (String) null);
+            throw buildError(22, null);
         }
         if ((referenceMap != null) && (ref >= wordLimit) && referenceMap.get(new Integer(ref)) == null) {
             throw fatal(new StringBuffer().append("Invalid reference, i=").append(ref).toString());
@@ -2272,14 +2266,14 @@ public class VirtualMachine {
 
     /**
      * Interface dispatch. The search walks back from the type's tag minus 3 by the distance stored
-     * before each entry until it finds id a. Methods come in groups of five, so b = 7 reads the
-     * group pointer at index - 3 and takes its slot 2.
+     * before each entry until it finds the interface id. Methods come in groups of five, so method
+     * 7 reads the group pointer at index - 3 and takes its slot 2.
      */
-    private int lookupRef(int ref, int a, int b) {
+    private int lookupRef(int ref, int interfaceId, int method) {
         int index;
-        for (index = readWordAt(ref, -1) - 3; constTable[index] != a; index -= constTable[index - 1]) {
+        for (index = readWordAt(ref, -1) - 3; constTable[index] != interfaceId; index -= constTable[index - 1]) {
         }
-        return constTable[constTable[index - (2 + (b / 5))] + (b % 5)];
+        return constTable[constTable[index - (2 + (method / 5))] + (method % 5)];
     }
 
     public void setAccumulator(int accumulator) {
@@ -2916,7 +2910,6 @@ public class VirtualMachine {
         int next;
         for (; head != 0; head = next) {
             next = constTable[head + 0];
-            int prev = constTable[head - 2];
             markRefs(pageOf(ref), offsetOf(ref) + ((next != 0) ? constTable[next - 1] : 0), constTable[head - 2]);
         }
     }
@@ -3167,7 +3160,7 @@ public class VirtualMachine {
                 int oldLen = readRef(ref);
                 if (count <= lengthOf(byteArrayData(ref))) {
                     if (count < 0) {
-                        throw buildError(17, (String) null);
+                        throw buildError(17, null);
                     }
                     int inner = byteArrayData(ref);
                     Utf8Codec.clearBytes(pageBytes(inner), byteOffset(inner) + oldLen, count - oldLen);
@@ -3302,7 +3295,7 @@ public class VirtualMachine {
                 // allocation.
                 if (count <= (sizeOf(ref) - 1)) {
                     if (count < 0) {
-                        throw buildError(17, (String) null);
+                        throw buildError(17, null);
                     }
                     Utf8Codec.clearInts(dataArrayOf(ref), dataOffset(ref) + oldLen, count - oldLen);
                     writeSlot(ref, 0, count);
@@ -3373,7 +3366,7 @@ public class VirtualMachine {
 
                     while (start-- > 0) {
                         if (r == limit) {
-                            throw buildError(25, (String) null);
+                            throw buildError(25, null);
                         }
                         r += Utf8Reader.sequenceLength(bs[r]);
                     }
@@ -3381,7 +3374,7 @@ public class VirtualMachine {
 
                     while (skip-- > 0) {
                         if (r == limit) {
-                            throw buildError(25, (String) null);
+                            throw buildError(25, null);
                         }
                         r += Utf8Reader.sequenceLength(bs[r]);
                     }
@@ -3399,7 +3392,7 @@ public class VirtualMachine {
 
                     return;
                 }
-                throw buildError(20, (String) null);
+                throw buildError(20, null);
             }
             case -10: {
                 int ref1 = pop();
@@ -3738,7 +3731,7 @@ public class VirtualMachine {
         }
     }
 
-    public String formatTrace(StringBuffer sb, boolean flag0, int level) {
+    public String formatTrace(StringBuffer sb, boolean withLocals, int level) {
         if (debugLines == null) {
             return "";
         }
@@ -3749,7 +3742,6 @@ public class VirtualMachine {
         }
         boolean first = true;
         int idx = debugDepth - level;
-        int frame = callDepth - level * 5;
 
         while (idx >= 0) {
             if (!init && !first) {
@@ -3760,17 +3752,14 @@ public class VirtualMachine {
             int ip = debugLines[idx];
             sb.append("    at ").append("unknown");
 
-            if (0 == 0) {
-                sb.append(", ip=").append(ip);
-            }
+            sb.append(", ip=").append(ip);
             if (init) {
                 sb.delete(0, sb.length());
             }
             idx--;
-            frame -= 5;
         }
 
-        return init ? (String) null : sb.toString();
+        return init ? null : sb.toString();
     }
 
     /**
@@ -4234,7 +4223,7 @@ public class VirtualMachine {
 
             while (start-- > 0) {
                 if (r == limit) {
-                    throw buildError(25, (String) null);
+                    throw buildError(25, null);
                 }
                 r += Utf8Reader.sequenceLength(bs[r]);
             }
@@ -4242,14 +4231,14 @@ public class VirtualMachine {
 
             while (count-- > 0) {
                 if (r == limit) {
-                    throw buildError(25, (String) null);
+                    throw buildError(25, null);
                 }
                 r += Utf8Reader.sequenceLength(bs[r]);
             }
 
             return Utf8Codec.decode(bs, from, r);
         }
-        throw buildError(20, (String) null);
+        throw buildError(20, null);
     }
 
     public void loadBuffer(int ref) {
@@ -4394,7 +4383,7 @@ public class VirtualMachine {
         int oldLen = blockLength(array);
         if (length <= (sizeOf(array) - 1)) {
             if (length < 0) {
-                throw buildError(17, (String) null);
+                throw buildError(17, null);
             }
             intBuffer = dataArrayFor(array);
             outOffset = dataStart(array);
