@@ -372,7 +372,7 @@ public class DeviceBase {
 
     /** Deletes a record store quietly. */
     public static void deleteTable(String store) {
-        AppServices.recordStore.createDir(store);
+        AppServices.recordStore.clearStore(store);
     }
 
     // Tasks and waiting

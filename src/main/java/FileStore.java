@@ -10,7 +10,7 @@ public interface FileStore {
     int addRecord(String store, byte[] value) throws IOException;
     byte[] readFirstRecord(String store) throws IOException;
     void writeRecord(String store, int index, byte[] value) throws IOException;
-    void createDir(String store);
+    void clearStore(String store);
     boolean hasKey(String store, String key) throws IOException;
     void removeKey(String store, String key) throws IOException;
     void removeByType(String store, int type) throws IOException;

@@ -83,7 +83,7 @@ public class RecordStoreHelper implements FileStore {
      * Deletes the store so the next open with create set starts it empty. A missing store is not
      * an error.
      */
-    public void createDir(String store) {
+    public void clearStore(String store) {
         try {
             RecordStore.deleteRecordStore(store);
         } catch (Throwable t) {

@@ -171,7 +171,7 @@ public class SplashScreen {
     public static void storeSplash(int version, byte[] layouted) {
         // The version is stored even when the layout fails checkFormat. splashVersion changes only
         // after that write succeeds.
-        AppServices.recordStore.createDir("splash");
+        AppServices.recordStore.clearStore("splash");
         byte[] v = new byte[4];
         Utf8Codec.writeInt(version, v, 0);
         try {
