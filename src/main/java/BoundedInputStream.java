@@ -100,7 +100,7 @@ public class BoundedInputStream extends InputStream {
     }
 
     public void close() {
-        DeviceBase.closeQuietly((InputStream) in);
+        DeviceBase.closeQuietly(in);
         in = null;
     }
 }

@@ -17,7 +17,7 @@ public class ChunkPatcher
 		for(int i = 0; i < length; i++)
 		{
 			// Bytes are big-endian: {0x01, 0x02} gives 0x0102, or 258.
-			result = result << 8 | (((int)array[offset+i]) & 0xFF);
+			result = result << 8 | (array[offset+i] & 0xFF);
 		}
 
 		// not unsigned case?
@@ -186,7 +186,7 @@ public class ChunkPatcher
 				fileOffset += valueChunk.byteCount;
 
 				// interpret bytes as value and add addend
-				value = readValue(buffer, 0, valueChunk.byteCount, valueChunk.unsigned) + ((long)valueChunk.addend);
+				value = readValue(buffer, 0, valueChunk.byteCount, valueChunk.unsigned) + valueChunk.addend;
 
 				// write value with specified bit count to record
 				switch(valueChunk.outputWidth)

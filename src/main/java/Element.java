@@ -32,10 +32,10 @@ public abstract class Element {
 	}
 
 	/**
-	 * Receives the shifter state from the previous element and returns it for the next.
+	 * Receives the offset of the previous element and returns the one the next element adds to.
 	 */
 	public abstract int read(DataInput inputStream,
-                                           int shifter) throws
+                                           int previousOffset) throws
 			IOException;
 
 }

@@ -62,7 +62,7 @@ public class RecordList {
      */
     public void load(InputStream inputStream) throws IOException {
         
-    	int shifter = 0;
+    	int previousOffset = 0;
         
     	boolean checksumSeen = false;
    
@@ -138,8 +138,8 @@ public class RecordList {
             }
 
 
-            // shifter is state carried from each chunk's read into the next.
-            shifter = newElement.read(reader, shifter);
+            // Each chunk's offset is read relative to the offset the chunk before returned.
+            previousOffset = newElement.read(reader, previousOffset);
 
 
             if (newElement instanceof DeltaChunk) {
@@ -147,7 +147,7 @@ public class RecordList {
                 DeltaChunk subDeltaChunk = (DeltaChunk) newElement;
 
                 // A delta chunk is not stored itself. It becomes one ValueChunk per entry in its
-                // chunks array, all sharing its remaining fields.
+                // offsets array, all sharing its remaining fields.
                 for (int i = 0; i < subDeltaChunk.offsets.length; i++) {
                     insert(
                     new ValueChunk(subDeltaChunk.offsets[i], subDeltaChunk.byteCount, subDeltaChunk.unsigned, subDeltaChunk.outputWidth,

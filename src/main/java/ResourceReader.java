@@ -24,7 +24,7 @@ class ResourceReader extends InputStream {
     private int                 offset;
     private int                 position;
     private ResourceReader next;
-    private byte[]             buffer1 = new byte[1];
+    private byte[]             singleByte = new byte[1];
     private int                 skipped;
     private int                 retryCount = 0;
     private int                 statusCode;
@@ -102,7 +102,7 @@ class ResourceReader extends InputStream {
     
     public int read() throws IOException {
         // The mask keeps byte 0xFF as 255, so it cannot be mistaken for end of stream.
-        return (read(buffer1, 0, 1) < 0 ? -1 : (buffer1[0] & 255));
+        return (read(singleByte, 0, 1) < 0 ? -1 : (singleByte[0] & 255));
     }
     
     int getStatusCode() {

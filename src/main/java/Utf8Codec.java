@@ -28,10 +28,10 @@ public class Utf8Codec {
         int i = offset;
         while (i < end)
             switch ((data[i] & 0xff) >> 4) {
-            case 8: // '\b'
-            case 9: // '\t'
-            case 10: // '\n'
-            case 11: // '\013'
+            case 8:
+            case 9:
+            case 10:
+            case 11:
                 return false;
 
             default:
@@ -39,8 +39,8 @@ public class Utf8Codec {
                     return false;
                 break;
 
-            case 12: // '\f'
-            case 13: // '\r'
+            case 12:
+            case 13:
                 if (i + 2 > end || (data[i + 1] & 0xc0) != 128)
                     return false;
                 if ((data[i++] & 0x1f) < 2)
@@ -48,7 +48,7 @@ public class Utf8Codec {
                 i++;
                 break;
 
-            case 14: // '\016'
+            case 14:
                 if (i + 3 > end || (data[i + 1] & 0xc0) != 128
                         || (data[i + 2] & 0xc0) != 128)
                     return false;
@@ -57,7 +57,7 @@ public class Utf8Codec {
                 i++;
                 break;
 
-            case 15: // '\017'
+            case 15:
                 if ((data[i] & 0x08) != 0 || i + 4 > end
                         || (data[i + 1] & 0xc0) != 128
                         || (data[i + 2] & 0xc0) != 128

@@ -25,12 +25,12 @@ public class Utf8Reader extends Utf8Codec {
 
     public static int sequenceLength(int value) {
         switch ((value & 0xff) >> 4) {
-            case 12: // '\f'
-            case 13: // '\r'
+            case 12:
+            case 13:
                 return 2;
-            case 14: // '\016'
+            case 14:
                 return 3;
-            case 15: // '\017'
+            case 15:
                 return 4;
         }
         return 1;
