@@ -18,7 +18,7 @@ public class AppServices implements Callback {
     static RecordStoreHelper recordStore;
     static FileSystem fileSystem = new FileSystemImpl();
     /** The saved pages. */
-    static SavedPagesManager codec = new SavedPagesManager(fileSystem);
+    static SavedPagesManager savedPages = new SavedPagesManager(fileSystem);
 
     /** While set, the server's header 'g' does not reach the program. */
     static boolean isBusy;
@@ -119,11 +119,11 @@ public class AppServices implements Callback {
         }
     }
 
-    /** Runs entry n with receiver ref on the VM's thread, after the arguments pushed since prepare. */
-    void execute(int ref, int n) {
+    /** Runs the entry with receiver ref on the VM's thread, after the arguments pushed since prepare. */
+    void execute(int ref, int entry) {
         synchronized (vmLock) {
             callRef = ref;
-            callEntry = n;
+            callEntry = entry;
             callPending = true;
             vmOwner = vmThread;
             vmLock.notifyAll();

@@ -25,7 +25,7 @@ public interface ByteStream
 
     public abstract int available();
 
-    // Close codec
+    // Close the stream
     public abstract void close();
 
 }

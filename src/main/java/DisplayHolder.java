@@ -478,10 +478,10 @@ public class DisplayHolder extends Canvas implements CommandListener {
 
     /** Lists the saved pages by title. */
     void listSaved() {
-        savedIds = AppServices.codec.getIds();
+        savedIds = AppServices.savedPages.getIds();
         saved = new List("Saved pages", List.IMPLICIT);
         for (int i = 0; i < savedIds.length; i++) {
-            String title = AppServices.codec.getTitle(savedIds[i], 16);
+            String title = AppServices.savedPages.getTitle(savedIds[i], 16);
             saved.append(title == null ? String.valueOf(savedIds[i]) : title, null);
         }
         saved.addCommand(cancelCommand);
@@ -491,7 +491,7 @@ public class DisplayHolder extends Canvas implements CommandListener {
 
     /** Opens a saved page by its id. */
     void openSaved(int id) {
-        newPage().loadSaved(AppServices.codec.fileNameFor(id, 16));
+        newPage().loadSaved(AppServices.savedPages.fileNameFor(id, 16));
         repaint();
     }
 
@@ -500,7 +500,7 @@ public class DisplayHolder extends Canvas implements CommandListener {
         folderPath = path;
         folderUrls = new java.util.Vector();
         folders = new List(path, List.IMPLICIT);
-        DirectoryListing listing = new DirectoryListing(AppServices.codec, path, "*", true);
+        DirectoryListing listing = new DirectoryListing(AppServices.savedPages, path, "*", true);
         while (listing.hasMore()) {
             Object[] item = listing.next();
             folderUrls.addElement(item[0]);
@@ -523,7 +523,7 @@ public class DisplayHolder extends Canvas implements CommandListener {
         if (name.indexOf('?') >= 0) {
             name = name.substring(0, name.indexOf('?'));
         }
-        String folder = AppServices.codec.getFolder();
+        String folder = AppServices.savedPages.getFolder();
         download = new DownloadTask(url, url, ++downloadId, folder + (folder.endsWith("/") ? "" : "/") + name, true);
         download.start();
         return download;
@@ -642,7 +642,7 @@ public class DisplayHolder extends Canvas implements CommandListener {
             } else {
                 show();
                 if (command == useCommand) {
-                    AppServices.codec.setFolder(folderPath);
+                    AppServices.savedPages.setFolder(folderPath);
                 }
             }
         } else if (displayable == choices) {

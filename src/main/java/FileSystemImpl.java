@@ -154,8 +154,8 @@ public class FileSystemImpl implements FileSystem {
         Enumeration roots = FileSystemRegistry.listRoots();
         while (roots.hasMoreElements()) {
             String root = (String) roots.nextElement();
-            if (AppServices.codec.findEntry(root) == null)
-                AppServices.codec.addEntry(root, "file:///" + root);
+            if (AppServices.savedPages.findEntry(root) == null)
+                AppServices.savedPages.addEntry(root, "file:///" + root);
         }
     }
 
@@ -169,11 +169,11 @@ public class FileSystemImpl implements FileSystem {
 
     public int[] listIds() {
         Vector found = new Vector();
-        FileConnection2 folder = open(AppServices.codec.getFolder(), false, 1);
+        FileConnection2 folder = open(AppServices.savedPages.getFolder(), false, 1);
         try {
             Enumeration names = folder.list("*");
             while (names.hasMoreElements()) {
-                int id = AppServices.codec.parseIndex((String) names.nextElement());
+                int id = AppServices.savedPages.parseIndex((String) names.nextElement());
                 if (id != 0)
                     found.addElement(new Integer(id));
             }
@@ -188,7 +188,7 @@ public class FileSystemImpl implements FileSystem {
     }
 
     public FileEntry getRoot() {
-        return AppServices.codec.count > 0 ? AppServices.codec.entries[0] : null;
+        return AppServices.savedPages.count > 0 ? AppServices.savedPages.entries[0] : null;
     }
 
     public String resolve(FileEntry root, String resource) {

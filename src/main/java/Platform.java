@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 /**
  * The platform services the page and image code reach through AppServices.platform; its static
  * helpers are DeviceBase's.
@@ -23,7 +21,7 @@ public class Platform extends DeviceBase {
 
     /** Whether pages can be saved. */
     public boolean isReady() {
-        return AppServices.codec.isReady();
+        return AppServices.savedPages.isReady();
     }
 
     /** Text the server hands over goes to the clipboard. */
@@ -38,6 +36,6 @@ public class Platform extends DeviceBase {
 
     /** The host's name of a key, as Canvas.getKeyName gives it. */
     public String keyName(int keyCode) {
-        return ((Canvas) DisplayHolder.getInstance()).getKeyName(keyCode);
+        return DisplayHolder.getInstance().getKeyName(keyCode);
     }
 }

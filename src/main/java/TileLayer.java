@@ -598,7 +598,7 @@ public class TileLayer implements DecodeTask {
         int attempt = 0;
         while (attempt <= 4) {
             try {
-                this.rawBytes = AppServices.codec.readFile(name, 47404304);
+                this.rawBytes = AppServices.savedPages.readFile(name, 47404304);
                 if (this.rawBytes != null) {
                     break;
                 }
@@ -1677,7 +1677,7 @@ public class TileLayer implements DecodeTask {
                     int color = this.readInt32();
                     switch (opcode) {
                         case 66:
-                            surface.drawArc(this.boxX, this.boxY, this.boxW, this.boxH, color);
+                            surface.fillAlphaRect(this.boxX, this.boxY, this.boxW, this.boxH, color);
                             continue;
                         case 70:
                             this.drawFrame(surface, color, height);
@@ -2163,7 +2163,7 @@ public class TileLayer implements DecodeTask {
             image = this.getImageScaled(cacheKey, this.imageBase + index, x, y, width, height);
         }
         if (image != null) {
-            surface.drawImageRegionFlipped(image, this.boxX, this.boxY, this.boxW, this.boxH, srcX, srcY);
+            surface.drawImageTiled(image, this.boxX, this.boxY, this.boxW, this.boxH, srcX, srcY);
         } else {
             surface.fillRect(this.boxX, this.boxY, this.boxW, this.boxH, color);
         }
@@ -2210,7 +2210,7 @@ public class TileLayer implements DecodeTask {
         if (this.worker.paramTable == null) {
             this.worker.paramTable = new Hashtable<>();
         }
-        long checksum = AppServices.codec.getSize(path);
+        long checksum = AppServices.savedPages.getSize(path);
         this.worker.paramTable.put(name, new Object[]{path, new Integer((int) checksum)});
     }
 
@@ -2391,11 +2391,11 @@ public class TileLayer implements DecodeTask {
 
     static boolean isCachedKey(int id, int index) {
         if (AppServices.platform.isReady()) {
-            String key = AppServices.codec.fileNameFor(id, index);
-            if (AppServices.codec.hasEntry(key)) {
+            String key = AppServices.savedPages.fileNameFor(id, index);
+            if (AppServices.savedPages.hasEntry(key)) {
                 return true;
             }
-            return AppServices.codec.fileExists(key);
+            return AppServices.savedPages.fileExists(key);
         }
         return false;
     }
@@ -2818,15 +2818,15 @@ public class TileLayer implements DecodeTask {
                     token = -token;
                 }
                 if (token != 0) {
-                    String key = AppServices.codec.fileNameFor(token, 16);
-                    int result = AppServices.codec.writeFile(this.rawBytes, key, 47404304);
+                    String key = AppServices.savedPages.fileNameFor(token, 16);
+                    int result = AppServices.savedPages.writeFile(this.rawBytes, key, 47404304);
                     if (result == 0) {
                         return token;
                     }
                     if (result == 2) {
                         return 0;
                     }
-                    AppServices.codec.reset();
+                    AppServices.savedPages.reset();
                 }
             }
         }

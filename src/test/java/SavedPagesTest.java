@@ -50,7 +50,7 @@ public class SavedPagesTest {
         canvas.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, canvas.folders);
         assertEquals("file:///c/", canvas.folderPath);
         canvas.commandAction(canvas.useCommand, canvas.folders);
-        assertEquals("file:///c/", AppServices.codec.getFolder());
-        AppServices.codec.setFolder(System.getProperty("save-folder"));
+        assertEquals("file:///c/", AppServices.savedPages.getFolder());
+        AppServices.savedPages.setFolder(System.getProperty("save-folder"));
     }
 }
