@@ -2,8 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Implements Graphics2 on a MIDP Graphics. Anchor 20 is TOP | LEFT, so coordinates are top-left
- * corners.
+ * Implements Graphics2 on a MIDP Graphics. Coordinates are top-left corners.
  */
 public class GraphicsPainter implements Graphics2 {
 
@@ -46,14 +45,14 @@ public class GraphicsPainter implements Graphics2 {
 						graphics.getClipX(), graphics.getClipY(), graphics
 								.getClipWidth(), graphics.getClipHeight()))
 			graphics.drawRegion(((ImageWrapper) image).getImage(), x, y, width, height, 0,
-					anchorX, anchorY, 20);
+					anchorX, anchorY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void drawImage(Image2 image, int x, int y) {
 		if (DeviceBase.intersects(x, y, image.getWidth(), image.getHeight(),
 				graphics.getClipX(), graphics.getClipY(), graphics
 						.getClipWidth(), graphics.getClipHeight()))
-			graphics.drawImage(((ImageWrapper) image).getImage(), x, y, 20);
+			graphics.drawImage(((ImageWrapper) image).getImage(), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void drawRgb(int[] rgbData, int offset, int scanlength, int x,
@@ -75,7 +74,7 @@ public class GraphicsPainter implements Graphics2 {
 	 * Fills the rectangle x, y, width, height with an ARGB color. Translucent colors are drawn as
 	 * 16x16 tiles.
 	 */
-	public void drawArc(int x, int y, int width, int height, int color) {
+	public void fillAlphaRect(int x, int y, int width, int height, int color) {
 		// if there is no opacity, we do nothing
 		int alpha = color >>> 24;
 		if (alpha == 0) {
@@ -182,7 +181,7 @@ public class GraphicsPainter implements Graphics2 {
 		this.graphics = graphics;
 	}
 
-	public void drawImageRegionFlipped(Image2 image, int x, int y, int width,
+	public void drawImageTiled(Image2 image, int x, int y, int width,
 			int height, int anchorX, int anchorY) {
 		drawTiled(((ImageWrapper) image).getImage(), x, y, width, height, anchorX, anchorY);
 
@@ -196,7 +195,7 @@ public class GraphicsPainter implements Graphics2 {
 		// work.
 		if (anchorX == 0 && anchorY == 0 && width == imgWidth
 				&& height == imgHeight) {
-			graphics.drawImage(img, x, y, 20);
+			graphics.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		int currentClipX = getClipX();
@@ -219,7 +218,7 @@ public class GraphicsPainter implements Graphics2 {
 		int xp = x1 - (x1 - wp) % imgWidth;
 		for (int yp = y1 - (y1 - hp) % imgHeight; yp < ys; yp += imgHeight) {
 			for (int xc = xp; xc < xs; xc += imgWidth)
-				graphics.drawImage(img, xc, yp, 20);
+				graphics.drawImage(img, xc, yp, Graphics.TOP | Graphics.LEFT);
 
 		}
 
@@ -233,7 +232,7 @@ public class GraphicsPainter implements Graphics2 {
 		Image img = ((ImageWrapper) image).getImage();
 		if (targetWidth == width && targetHeight == height) {
 			graphics.drawRegion(img, x, y, width, height, 0, anchorX, anchorY,
-					20);
+					Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		int currentClipX = getClipX();
@@ -255,7 +254,7 @@ public class GraphicsPainter implements Graphics2 {
 		int xp = x1 - (x1 - anchorX) % width;
 		for (int yp = y1 - (y1 - anchorY) % height; yp < ys; yp += height) {
 			for (int xc = xp; xc < xs; xc += width)
-				graphics.drawRegion(img, x, y, width, height, 0, xc, yp, 20);
+				graphics.drawRegion(img, x, y, width, height, 0, xc, yp, Graphics.TOP | Graphics.LEFT);
 
 		}
 
@@ -294,7 +293,7 @@ public class GraphicsPainter implements Graphics2 {
 		} else {
 			graphics.setColor(color);
 			graphics.setFont(((FontWrapper) fontMetrics).getFont());
-			graphics.drawChar(character, x, y, 20);
+			graphics.drawChar(character, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -306,7 +305,7 @@ public class GraphicsPainter implements Graphics2 {
 		} else {
 			graphics.setColor(color);
 			graphics.setFont(((FontWrapper) fontMetrics).getFont());
-			graphics.drawString(text, x, y, 20);
+			graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -318,7 +317,7 @@ public class GraphicsPainter implements Graphics2 {
 		} else {
 			graphics.setColor(color);
 			graphics.setFont(((FontWrapper) fontMetrics).getFont());
-			graphics.drawChars(data, offset, length, x, y, 20);
+			graphics.drawChars(data, offset, length, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -336,7 +335,7 @@ public class GraphicsPainter implements Graphics2 {
 	}
 
 	public void drawRegion(int srcX, int srcY, int width, int height, int destX, int destY) {
-		graphics.copyArea(srcX, srcY, width, height, destX, destY, 20);
+		graphics.copyArea(srcX, srcY, width, height, destX, destY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void drawRect(int x, int y, int width, int height, int color) {
