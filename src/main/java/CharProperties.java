@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 ////////////////////////////////////
 //
@@ -56,7 +55,7 @@ class CharProperties
         {}
         finally
         {
-            DeviceBase.closeQuietly((InputStream) dis);
+            DeviceBase.closeQuietly(dis);
         }
     }
 

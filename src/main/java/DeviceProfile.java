@@ -1,9 +1,7 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Device detection and tuning flags, all static. detectDevice fills them from the MIDlet user
@@ -75,9 +73,9 @@ class DeviceProfile extends DeviceBase {
     static void detectDevice() {
         // OM-UA is preferred, with DOWNLOADED_WITH_USER_AGENT as the fallback. Both can be absent,
         // so userAgent may stay null.
-        userAgent = ((MIDlet) Browser.instance).getAppProperty("OM-UA");
+        userAgent = Browser.instance.getAppProperty("OM-UA");
         if (userAgent == null) {
-            userAgent = ((MIDlet) Browser.instance).getAppProperty("DOWNLOADED_WITH_USER_AGENT");
+            userAgent = Browser.instance.getAppProperty("DOWNLOADED_WITH_USER_AGENT");
         }
 
 
@@ -95,11 +93,11 @@ class DeviceProfile extends DeviceBase {
             deviceModel = "";
         }
         deviceModel = deviceModel.toLowerCase();
-        int i = Browser.display.numAlphaLevels();
+        int alphaLevels = Browser.display.numAlphaLevels();
 
         // More than two alpha levels is taken as real blending support. Two levels means on/off
         // transparency only.
-        alphaBlend = i > 2;
+        alphaBlend = alphaLevels > 2;
 
         // Both pointer flags can be overridden per model further down.
         pointerEvents = ( (Canvas) DisplayHolder.current).hasPointerEvents();
@@ -110,9 +108,9 @@ class DeviceProfile extends DeviceBase {
                 null;
         // checkPermission returns 1 for allowed, 0 for denied and -1 for unknown. Only the
         // Motorola block reads these values.
-        fileReadPermission = ( (MIDlet)Browser.instance).
+        fileReadPermission = Browser.instance.
                 checkPermission("javax.microedition.io.Connector.file.read");
-        fileWritePermission = ( (MIDlet)Browser.instance).
+        fileWritePermission = Browser.instance.
                 checkPermission("javax.microedition.io.Connector.file.write");
 
         // This user-agent override takes precedence over the FileConnection version property.
@@ -171,8 +169,8 @@ class DeviceProfile extends DeviceBase {
 
         String profiles = getProperty("microedition.profiles");
 
-        int w = ( (Displayable) DisplayHolder.current).getWidth();
-        int h = ( (Displayable) DisplayHolder.current).getHeight();
+        int w = DisplayHolder.current.getWidth();
+        int h = DisplayHolder.current.getHeight();
         int numColors = Browser.display.numColors();
         boolean hasCLDC11 = false;
         String configProp = getProperty("microedition.configuration");
@@ -603,7 +601,7 @@ class DeviceProfile extends DeviceBase {
             }
 
             // Matches one exact screen and capability signature. All of these checks must hold.
-            if (platform.equals("j2me") && i == 2 && hasCLDC11 && w == 240 && h == 286 &&
+            if (platform.equals("j2me") && alphaLevels == 2 && hasCLDC11 && w == 240 && h == 286 &&
                 numColors == 65536) {
 
                 samsungJ2meProfile = true;
@@ -618,7 +616,7 @@ class DeviceProfile extends DeviceBase {
 
             }
 
-            if (w == 320 && h == 186 && numColors == 65536 && i == 65536) {
+            if (w == 320 && h == 186 && numColors == 65536 && alphaLevels == 65536) {
 
                 fastDraw = true;
 
@@ -797,7 +795,7 @@ class DeviceProfile extends DeviceBase {
 
             // Matches one exact device signature. All of these checks must hold.
             if (platform.equals("jbed-fastbcc") && w == 240 && h == 325 &&
-                numColors == 65536 && i == 256 && hasCLDC11) {
+                numColors == 65536 && alphaLevels == 256 && hasCLDC11) {
 
                 rendererMode = 2;
 
@@ -907,17 +905,17 @@ class DeviceProfile extends DeviceBase {
     static void probeFreeMemory() {
         System.gc();
         long then = Runtime.getRuntime().freeMemory();
-        Image i = Image.createImage(100, 100);
+        Image image = Image.createImage(100, 100);
 
-        long l = then - Runtime.getRuntime().freeMemory();
+        long drop = then - Runtime.getRuntime().freeMemory();
 
         
         // A negative drop means free memory went up between readings. The result is discarded and
         // both flags are left unchanged.
-        if (l < 0) {
+        if (drop < 0) {
             return;
         }
-        if (l < 1000) {
+        if (drop < 1000) {
 
             memoryOk = false;
             AppServices.memoryStatus = 2;
@@ -929,10 +927,10 @@ class DeviceProfile extends DeviceBase {
         memoryOk = true;
         // The level is the drop in 10,000-byte units, used only for 1 to 4. For example, 25,000
         // gives 2, while 60,000 gives 6 and leaves memoryLevel unchanged.
-        int k = (int) (l / 10000);
+        int level = (int) (drop / 10000);
 
-        if (k > 0 && k <= 4) {
-            memoryLevel = k;
+        if (level > 0 && level <= 4) {
+            memoryLevel = level;
 
         }
     }

@@ -1,6 +1,6 @@
 public interface FontProvider {
-    public FontMetrics deriveMetrics(int textSize, int style, int renderStyle);
+    public FontMetrics deriveMetrics(int typeFlags, int style, int size);
     public FontMetrics getFont(int family, int style, int size);
-    public void configure(int primary, int displayWidth, int displayHeight, int pixelsPerInch);
+    public void configure(int largeToMedium, int mediumToSmall, int smallToTiny, int tinyToHeight);
     public int sizeFor(int baseSize);
 }

@@ -45,17 +45,17 @@ public class SplashScreen {
     /**
      * Sets the progress range.
      */
-    public static void setProgressRange(int a, int b) {
+    public static void setProgressRange(int startPercent, int endPercent) {
         if (!initialized)  {
             return;
         }
         if (paused) {
             return;
         }
-        // a and b are percentages of the whole bar, scaled here to progress units. Later
-        // setProgress values are relative to this range.
-        progressStart = a * 10;
-        progressEnd = b * 10;
+        // Both are percentages of the whole bar, scaled here to progress units. Later setProgress
+        // values are relative to this range.
+        progressStart = startPercent * 10;
+        progressEnd = endPercent * 10;
         setProgress(0);
     }
     
@@ -66,10 +66,10 @@ public class SplashScreen {
     private static void sampleBackgroundColor() {
         int w = mainLogo.getWidth();
         int h = mainLogo.getHeight();
-        int[] b = new int[w * h];
-        mainLogo.getRgb(b, 0, w, 0, 0, w, h);
+        int[] pixels = new int[w * h];
+        mainLogo.getRgb(pixels, 0, w, 0, 0, w, h);
         // Overrides any background color read from the stylesheet, and does so on every init call.
-        backgroundColor = b[0];
+        backgroundColor = pixels[0];
     }
     
     /**

@@ -47,21 +47,21 @@ public class TableLoader extends KeyMapping {
     protected char[][] buildTable(String data, char block[][]) {
         if (block == null)
             switch (data.charAt(0)) {
-            case 0: // '\0'
+            case 0:
             default:
                 block = new char[1][1];
                 break;
 
-            case 1: // '\001'
+            case 1:
                 block = buildTable("", null);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 block = new char[1][1];
                 block[0][0] = '\001';
                 break;
 
-            case 3: // '\003'
+            case 3:
                 block = new char[25][];
                 block[0] = new char[1];
                 block[0][0] = '\001';

@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Bitmap font taken from a glyph image. Each colour gets a palette and lazily built row images,
@@ -103,7 +102,7 @@ public class TextRenderer implements FontMetrics {
                 widthTableA = tempA;
                 widthTableB = tempB;
             } finally {
-                DeviceBase.closeQuietly((InputStream) in);
+                DeviceBase.closeQuietly(in);
             }
         }
         Image2 image = null;
@@ -205,7 +204,7 @@ public class TextRenderer implements FontMetrics {
 
     public void drawChar(Graphics2 g, char ch, int x, int y, int left, int color) {
         selectCache(color);
-        int advance = x + drawChar(g, ch, x, y);
+        drawChar(g, ch, x, y);
     }
 
     public void drawString(Graphics2 g, String str, int x, int y, int left, int color) {
@@ -220,22 +219,22 @@ public class TextRenderer implements FontMetrics {
         int len = str.length();
         if(len == 0) return;
         int savedClipLeft = g.getClipX();
-        int cx = g.getClipY();
-        int cy = g.getClipWidth();
-        int cw = g.getClipHeight();
+        int savedClipTop = g.getClipY();
+        int savedClipWidth = g.getClipWidth();
+        int savedClipHeight = g.getClipHeight();
         selectCache(color);
         for(int i = 0; i < len; i++) {
-            int cw2 = drawChar(g, str.charAt(i), x, y);
-            if(x + cw2 > right) {
-                int nl = Math.max(right, savedClipLeft);
-                g.clipRect(nl, cx, cy + savedClipLeft - nl, cw);
+            int advance = drawChar(g, str.charAt(i), x, y);
+            if(x + advance > right) {
+                int clipLeft = Math.max(right, savedClipLeft);
+                g.clipRect(clipLeft, savedClipTop, savedClipWidth + savedClipLeft - clipLeft, savedClipHeight);
                 right = Integer.MAX_VALUE;
                 i--;
             } else {
-                x += cw2;
+                x += advance;
             }
         }
-        g.setClip(savedClipLeft, cx, cy, cw);
+        g.setClip(savedClipLeft, savedClipTop, savedClipWidth, savedClipHeight);
     }
 
     /**
