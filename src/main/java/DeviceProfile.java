@@ -180,7 +180,6 @@ class DeviceProfile extends DeviceBase {
             hasCLDC11 = true;
         }
         
-        int headerHeights = 0;
 
         // Codes with no case of their own (8, 13 and -1) take the default branch and start at
         // deviceType -1.
