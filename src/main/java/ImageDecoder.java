@@ -9,15 +9,15 @@ import java.io.InputStream;
 public abstract class ImageDecoder
 {
     // Checks for a RIFF....WEBP header
-    public boolean isWebp(byte[] b, int i, int j)
+    public boolean isWebp(byte[] data, int offset, int length)
     {
         // If buffer is smaller than 20 bytes, return false
-        if (j < 20)
+        if (length < 20)
             return false;
 
         // check header
-        if (!(b[i] == 0x52 && b[i + 1] == 0x49 && b[i + 2] == 0x46 && b[i + 3] == 0x46 && b[i + 8] == 0x57 && b[i + 9] == 0x45
-                && b[i + 10] == 0x42 && b[i + 11] == 0x50))
+        if (!(data[offset] == 0x52 && data[offset + 1] == 0x49 && data[offset + 2] == 0x46 && data[offset + 3] == 0x46 && data[offset + 8] == 0x57 && data[offset + 9] == 0x45
+                && data[offset + 10] == 0x42 && data[offset + 11] == 0x50))
             return false;
 
         // Only bytes 0-3 and 8-11 are compared; bytes 4-7 are not checked.
@@ -25,62 +25,62 @@ public abstract class ImageDecoder
     }
 
     /**
-     * Offset i and length j select the data. k and l are the wanted width and height, or -1. ratio
-     * is a scale in 1/256 units: 256 means natural size and -1 means fit to k by l. Returns null
+     * offset and length select the data. width and height are the wanted size, or -1. ratio is a
+     * scale in 1/256 units: 256 means natural size and -1 means fit to width by height. The decoded
+     * image goes to unscaled[0] before it is scaled. Returns null
      * on unreadable input or cancellation.
      */
-    private Image2 decode(byte abyte0[], int i, int j, int k, int l, int ratio, Image2 aimage[], boolean flag) throws IOException
+    private Image2 decode(byte data[], int offset, int length, int width, int height, int ratio, Image2 unscaled[], boolean flag) throws IOException
     {
         // Callers pass -1 for unused size arguments, so only an explicit zero is rejected here.
-        if (k == 0 || l == 0 || ratio == 0)
+        if (width == 0 || height == 0 || ratio == 0)
             return null;
 
         // prepare data array to be decoded
-        if (DeviceBase.copyInputBuffers && i != 0)
+        if (DeviceBase.copyInputBuffers && offset != 0)
         {
-            // After this copy the data starts at index 0, so i is reset and every later index
-            // stays relative to i.
-            byte abyte1[] = new byte[j];
-            System.arraycopy(abyte0, i, abyte1, 0, j);
-            abyte0 = abyte1;
-            i = 0;
+            // After this copy the data starts at index 0, so offset is reset and every later index
+            // stays relative to offset.
+            byte copy[] = new byte[length];
+            System.arraycopy(data, offset, copy, 0, length);
+            data = copy;
+            offset = 0;
         }
 
         // if webp support exists and is necessary
         Image2 image = null;
         // Without WebP support, WebP data falls through to the first-byte checks below.
-        if (DeviceBase.webpSupported && isWebp(abyte0, i, j))
+        if (DeviceBase.webpSupported && isWebp(data, offset, length))
         {
-            // The base createByteSource returns null, so subclasses must override it whenever
+            // The base createWebpDecoder returns null, so subclasses must override it whenever
             // DeviceBase.webpSupported is set.
-            WebpDecoder webpDecoder = createByteSource();
-            if (webpDecoder.probe(abyte0, i, j) == false)
+            WebpDecoder webpDecoder = createWebpDecoder();
+            if (webpDecoder.probe(data, offset, length) == false)
                 return null;
 
             final int w = webpDecoder.getWidth();
-            // The source height used throughout this branch is the value from getPosition().
-            final int h = webpDecoder.getPosition();
+            final int h = webpDecoder.getHeight();
             final int[] px = webpDecoder.getPixels();
             final boolean hasAlpha = webpDecoder.hasAlpha();
 
             // ratio 256 keeps the natural size. Any other non-negative ratio scales the height by
-            // ratio/256, rounded up. With ratio -1 the requested k and l are kept.
+            // ratio/256, rounded up. With ratio -1 the requested width and height are kept.
             if (ratio == 256)
             {
-                l = h;
-                k = w;
+                height = h;
+                width = w;
             }
             else if (ratio >= 0)
             {
                 // Rounded-up h*ratio/256, e.g. h=101, ratio=128: (3309568+65535)>>16 = 51.
-                l = h * ratio * 256 + 0xffff >> 16;
-                // Width follows the aspect ratio and is at least 1, e.g. w=200, h=101, l=51 gives
+                height = h * ratio * 256 + 0xffff >> 16;
+                // Width follows the aspect ratio and is at least 1, e.g. w=200, h=101, height=51 gives
                 // 100.
-                k = Math.max(1, w * l / h);
+                width = Math.max(1, w * height / h);
             }
 
             // An exact size match skips scaling.
-            if (h == l && w == k)
+            if (h == height && w == width)
             {
                 image = createImage(px, w, h, hasAlpha, flag);
             }
@@ -94,62 +94,62 @@ public abstract class ImageDecoder
                 int hasBorder = 0;
                 // This value is passed as the filter. Enlarging either axis selects bilinear, and
                 // scaleWithBorders treats 2 like 1. Shrinking only uses nearest neighbour.
-                if (l > h || k > w)
+                if (height > h || width > w)
                     hasBorder = (hasAlpha ? 2 : 1);
 
-                image = createScaledImage(px, w, h, k, l, hasBorder, hasAlpha);
+                image = createScaledImage(px, w, h, width, height, hasBorder, hasAlpha);
             }
         }
-        else if (abyte0[i] == 82 || abyte0[i] == 67 || abyte0[i] == 88)
+        else if (data[offset] == 82 || data[offset] == 67 || data[offset] == 88)
         {
-            // Built-in formats: a marker byte, size bytes, then pixels. The pixels start at i+3,
-            // or at i+4 for the marker with 11-bit sizes.
+            // Built-in formats: a marker byte, size bytes, then pixels. The pixels start at offset+3,
+            // or at offset+4 for the marker with 11-bit sizes.
             int w;
             int h;
-            // The header reads up to i+3.
-            if (j < 4)
+            // The header reads up to offset+3.
+            if (length < 4)
                 return null;
-            if (abyte0[i] == 88)
+            if (data[offset] == 88)
             {
                 // Two 11-bit sizes packed over three bytes, e.g. bytes 0x01 0x40 0x10 give w=10,
                 // h=4. The first byte is signed, so values of 0x80 and above give a negative width
                 // that is rejected below.
-                w = (abyte0[i + 1] << 3) | ((abyte0[i + 2] & 0xFF) >>> 5);
-                h = ((abyte0[i + 2] & 0x1F) << 6) | ((abyte0[i + 3] & 0xFF) >>> 2);
+                w = (data[offset + 1] << 3) | ((data[offset + 2] & 0xFF) >>> 5);
+                h = ((data[offset + 2] & 0x1F) << 6) | ((data[offset + 3] & 0xFF) >>> 2);
             }
             else
             {
                 // One signed byte each, so only 1 to 127 pass the check below.
-                w = abyte0[i + 1];
-                h = abyte0[i + 2];
+                w = data[offset + 1];
+                h = data[offset + 2];
             }
             if (w <= 0 || h <= 0)
                 return null;
             // Uncompressed data needs 4 bytes per pixel after the 3-byte header, e.g. a 2x2 image
-            // needs j >= 19.
-            if (abyte0[i] == 82 && (j - 3) / 4 < w * h)
+            // needs length >= 19.
+            if (data[offset] == 82 && (length - 3) / 4 < w * h)
                 return null;
             int px[] = new int[w * h];
             int x, y;
-            if (abyte0[i] == 82)
+            if (data[offset] == 82)
             {
-                x = i + 3;
+                x = offset + 3;
                 for (y = 0; y < w * h; y++)
                 {
                     // Four bytes in order form one pixel, with the first byte in bits 24-31.
-                    px[y] = ((abyte0[x] & 0xFF) << 24) + ((abyte0[x + 1] & 0xFF) << 16) + ((abyte0[x + 2] & 0xFF) << 8) + (abyte0[x + 3] & 0xFF);
+                    px[y] = ((data[x] & 0xFF) << 24) + ((data[x + 1] & 0xFF) << 16) + ((data[x + 2] & 0xFF) << 8) + (data[x + 3] & 0xFF);
                     x += 4;
                 }
 
             }
-            else if (abyte0[i] == 67)
+            else if (data[offset] == 67)
             {
                 // Two bytes per pixel, inflated into a fresh buffer. Any bytes the stream does not
                 // write remain zero.
                 byte rgba[] = new byte[w * h * 2];
                 ByteStream inflater = AppServices.platform.newByteStream();
                 inflater.setOutput(rgba);
-                inflater.setInput(abyte0, i + 3, j - 3);
+                inflater.setInput(data, offset + 3, length - 3);
                 inflater.read(null, 0, rgba.length);
                 inflater.close();
                 for (x = 0; x < w * h * 2; x++)
@@ -171,7 +171,7 @@ public abstract class ImageDecoder
                 byte rgb[] = new byte[w * h * 3];
                 ByteStream inflater = AppServices.platform.newByteStream();
                 inflater.setOutput(rgb);
-                inflater.setInput(abyte0, i + 4, j - 4);
+                inflater.setInput(data, offset + 4, length - 4);
                 inflater.read(null, 0, rgb.length);
                 inflater.close();
 
@@ -203,12 +203,12 @@ public abstract class ImageDecoder
                 }
             }
 
-            // Built-in formats ignore k, l and ratio and are always created with alpha.
+            // Built-in formats ignore width, height and ratio and are always created with alpha.
             image = createImage(px, w, h, true, flag);
         }
-        else if (DeviceBase.useNativeDecoder || abyte0[i] == (byte) 137)
+        else if (DeviceBase.useNativeDecoder || data[offset] == (byte) 137)
         {
-            if (abyte0[i] == (byte) 137)
+            if (data[offset] == (byte) 137)
             {
             }
 
@@ -217,38 +217,38 @@ public abstract class ImageDecoder
             int hasAlpha = 0;
 
             // use native decoder
-            Image2 inputImage = decodeNative(abyte0, i, j, flag);
+            Image2 inputImage = decodeNative(data, offset, length, flag);
 
             // check if we are calculating a scale ratio
             if (ratio == 256)
             {
                 // Same size rules as the WebP branch.
-                l = inputImage.getHeight();
-                k = inputImage.getWidth();
+                height = inputImage.getHeight();
+                width = inputImage.getWidth();
             }
             else if (ratio >= 0)
             {
-                l = inputImage.getHeight() * ratio * 256 + 0xffff >> 16;
-                k = Math.max(1, inputImage.getWidth() * l / inputImage.getHeight());
+                height = inputImage.getHeight() * ratio * 256 + 0xffff >> 16;
+                width = Math.max(1, inputImage.getWidth() * height / inputImage.getHeight());
             }
 
             // rescale if the decoded size differs from the wanted one
-            if (inputImage.getHeight() != l || inputImage.getWidth() != k)
+            if (inputImage.getHeight() != height || inputImage.getWidth() != width)
             {
                 // save decoded data
-                if (aimage != null)
-                    aimage[0] = inputImage;
+                if (unscaled != null)
+                    unscaled[0] = inputImage;
 
                 // check if scaling isn't already cancelled
                 if (AppServices.platform.isCancelled())
                     return null;
 
                 // use internal rescaler taking into consideration source alpha
-                if (k > inputImage.getWidth() || l > inputImage.getHeight())
+                if (width > inputImage.getWidth() || height > inputImage.getHeight())
                     hasAlpha = (inputImage.transparent ? 2 : 1);
 
                 // call the custom rescaler
-                image = inputImage.transform(0, 0, inputImage.getWidth(), inputImage.getHeight(), k, l, 0, 0, 0, 0, hasAlpha, inputImage.transparent);
+                image = inputImage.transform(0, 0, inputImage.getWidth(), inputImage.getHeight(), width, height, 0, 0, 0, 0, hasAlpha, inputImage.transparent);
             }
             // we already have the expected dimensions
             else
@@ -267,11 +267,11 @@ public abstract class ImageDecoder
             // first calculate scaled image size
             if (ratio == -1)
             {
-                // Fit-to-size: probe the full size, then pick a ratio that covers both k and l
+                // Fit-to-size: probe the full size, then pick a ratio that covers width and height
                 // without enlarging, e.g. 800x600 into 200x100 gives xscale 64, yscale 42, ratio
                 // 64.
                 int[] phints = new int[3];
-                DeviceBase.probe(abyte0, i, j, 256, phints);
+                DeviceBase.probe(data, offset, length, 256, phints);
                 xsize = DeviceBase.probeWidth();
                 ysize = DeviceBase.probeHeight();
 
@@ -284,8 +284,8 @@ public abstract class ImageDecoder
                 //////////////////////////////
                 // CALCULATE THE BEST SIZE
                 //////////////////////////////
-                int xscale = Math.min(256, 256 * k / xsize);
-                int yscale = Math.min(256, 256 * l / ysize);
+                int xscale = Math.min(256, 256 * width / xsize);
+                int yscale = Math.min(256, 256 * height / ysize);
                 ratio = Math.max(xscale, yscale);
             }
 
@@ -293,13 +293,13 @@ public abstract class ImageDecoder
             JpegDecoder decoder = new JpegDecoder();
             if (ratio == 256)
             {
-                // Full-size decode. The result is enlarged only when it is smaller than k by l; a
+                // Full-size decode. The result is enlarged only when smaller than width by height; a
                 // larger image is kept at natural size. A nonzero error leaves image null.
-                int err = decoder.decode(abyte0, i, j, 0, false);
+                int err = decoder.decode(data, offset, length, 0, false);
                 if (err == 0 && decoder.outWidth != 0 && decoder.height != 0)
                 {
-                    if (decoder.outWidth < k || decoder.height < l)
-                        image = createScaledImage(decoder.pixels, decoder.outWidth, decoder.height, k, l, 1, false);
+                    if (decoder.outWidth < width || decoder.height < height)
+                        image = createScaledImage(decoder.pixels, decoder.outWidth, decoder.height, width, height, 1, false);
                     else
                         image = createImage(decoder.pixels, decoder.outWidth, decoder.height, false, flag);
                 }
@@ -317,7 +317,7 @@ public abstract class ImageDecoder
                 // WE NEED A PARTIAL SIZE TO SCALE
                 // (width in the high, height in the low 16 bits)
                 ///////////////////////////////////
-                int dims = decoder.decode(abyte0, i, j, 0, true);
+                int dims = decoder.decode(data, offset, length, 0, true);
                 // Width in the high 16 bits, height in the low, e.g. 0x03200258 gives 800x600.
                 int tmpXsize = (dims & ~0xffff) >> 16;
                 int tmpYsize = dims & 0xffff;
@@ -339,26 +339,26 @@ public abstract class ImageDecoder
                 ///////////////////////////////////
                 // DECODE AT THE REDUCED SCALE
                 ///////////////////////////////////
-                int err = decoder.decode(abyte0, i, j, scale, false);
+                int err = decoder.decode(data, offset, length, scale, false);
                 if (err != 0)
                     return null;
 
                 ///////////////////////////////////
                 // FINAL SCALE
                 ///////////////////////////////////
-                if (k == -1 || l == -1)
+                if (width == -1 || height == -1)
                 {
-                    // Only decodeScaled leaves k and l at -1. The target is computed from the full
+                    // Only decodeScaled leaves the width and height -1. The target is computed from the full
                     // size, not the reduced decode, e.g. 800x600 at ratio 100 gives 313x235.
-                    l = tmpYsize * ratio * 256 + 0xffff >> 16;
-                    k = tmpXsize * ratio * 256 + 0xffff >> 16;
+                    height = tmpYsize * ratio * 256 + 0xffff >> 16;
+                    width = tmpXsize * ratio * 256 + 0xffff >> 16;
                 }
 
                 // Bilinear only when enlarging an axis.
                 int filter = 0;
-                if (decoder.outWidth < k || decoder.height < l)
+                if (decoder.outWidth < width || decoder.height < height)
                     filter = 1;
-                image = createScaledImage(decoder.pixels, decoder.outWidth, decoder.height, k, l, filter, false);
+                image = createScaledImage(decoder.pixels, decoder.outWidth, decoder.height, width, height, filter, false);
             }
         }
 
@@ -371,10 +371,10 @@ public abstract class ImageDecoder
     }
 
     /**
-     * Converts int1 pixels of three bytes each into arrayint, with the same layout as the loop in
-     * decode. The base version leaves arrayint untouched.
+     * Converts count pixels of three bytes each into pixels, with the same layout as the loop in
+     * decode. The base version leaves pixels untouched.
      */
-    protected void unpackRgb(byte[] arraybyte, int[] arrayint, int int1)
+    protected void unpackRgb(byte[] rgb, int[] pixels, int count)
     {
         // default empty implementation
     }
@@ -384,54 +384,54 @@ public abstract class ImageDecoder
     /**
      * Required override when DeviceBase.webpSupported is set.
      */
-    protected WebpDecoder createByteSource()
+    protected WebpDecoder createWebpDecoder()
     {
         // default empty implementation
         return null;
     }
 
-    protected abstract Image2 decodeNative(byte[] arraybyte, int int1, int int2, boolean flag);
+    protected abstract Image2 decodeNative(byte[] data, int offset, int length, boolean flag);
 
-    public abstract Image2 createImage(int[] arrayint, int int1, int int2, boolean flag1, boolean flag2);
+    public abstract Image2 createImage(int[] argb, int width, int height, boolean processAlpha, boolean flag);
 
-    public abstract Image2 createImage(int int1, int int2);
+    public abstract Image2 createImage(int width, int height);
 
     /**
-     * int5 is the filter. All borders are zero, so only one region is scaled. The width is
-     * recovered from the array length, which also covers a negative int3. The image is always
-     * created with alpha and with the second flag true.
+     * All borders are zero, so only one region is scaled. The width is recovered from the array
+     * length, which also covers a negative dstWidth. The image is always created with alpha and
+     * with the second flag true.
      */
-    public Image2 createScaledImage(int[] arrayint, int int1, int int2, int int3, int int4, int int5, boolean flag1)
+    public Image2 createScaledImage(int[] pixels, int srcWidth, int srcHeight, int dstWidth, int dstHeight, int filter, boolean hasAlpha)
     {
         // do scaling
-        final int[] scaledArray = scaleWithBorders(arrayint, int1, int2, int3, int4, 0, 0, 0, 0, int5, flag1);
+        final int[] scaledArray = scaleWithBorders(pixels, srcWidth, srcHeight, dstWidth, dstHeight, 0, 0, 0, 0, filter, hasAlpha);
 
         // creating image
-        return createImage(scaledArray, scaledArray.length / int4, int4, true, true);
+        return createImage(scaledArray, scaledArray.length / dstHeight, dstHeight, true, true);
     }
 
     /**
      * Natural size, ratio 256.
      */
-    public Image2 decodeBytes(byte[] abyte0, int i, int j, boolean flag) throws IOException
+    public Image2 decodeBytes(byte[] data, int offset, int length, boolean flag) throws IOException
     {
-        return decodeScaled(abyte0, i, j, 256, (Image2[]) null, flag);
+        return decodeScaled(data, offset, length, 256, null, flag);
     }
 
     /**
-     * k is the ratio in 1/256 units, e.g. 128 gives half size, rounded up.
+     * ratio is in 1/256 units, e.g. 128 gives half size, rounded up.
      */
-    public Image2 decodeScaled(byte[] abyte0, int i, int j, int k, Image2 aimage[], boolean flag) throws IOException
+    public Image2 decodeScaled(byte[] data, int offset, int length, int ratio, Image2 unscaled[], boolean flag) throws IOException
     {
-        return decode(abyte0, i, j, -1, -1, k, aimage, flag);
+        return decode(data, offset, length, -1, -1, ratio, unscaled, flag);
     }
 
     /**
-     * WebP and native results are scaled to exactly k by l, and built-in formats ignore the size.
+     * WebP and native results are scaled to exactly width by height, and built-in formats ignore the size.
      */
-    public Image2 decodeSized(byte[] abyte0, int i, int j, int k, int l, Image2 aimage[], boolean flag) throws IOException
+    public Image2 decodeSized(byte[] data, int offset, int length, int width, int height, Image2 unscaled[], boolean flag) throws IOException
     {
-        return decode(abyte0, i, j, k, l, -1, aimage, flag);
+        return decode(data, offset, length, width, height, -1, unscaled, flag);
     }
 
     ////////////////////////////////////////////////////////////////////

@@ -6,8 +6,7 @@ public interface WebpDecoder {
     /** Decodes the data; false when it cannot. */
     boolean probe(byte[] data, int off, int len);
     int getWidth();
-    /** The height of the decoded image. */
-    int getPosition();
+    int getHeight();
     /** ARGB pixels, row by row. */
     int[] getPixels();
     boolean hasAlpha();
