@@ -23,9 +23,9 @@ public class ConnectionWorker implements Runnable {
     /** Lines whose visibility a fold changed. */
     Vector pendingChunks = new Vector();
     /** The text selection of the page. */
-    TextEditor textLayer;
+    TextEditor textEditor;
     /** The caret of the page. */
-    CaretRenderer annotations;
+    CaretRenderer caretRenderer;
     /** Frees memory when a page runs out of it. */
     final ConnectionWorker recovery = this;
 
@@ -140,8 +140,8 @@ public class ConnectionWorker implements Runnable {
             }
         }
         layer = next;
-        textLayer = new TextEditor(next);
-        annotations = new CaretRenderer(next);
+        textEditor = new TextEditor(next);
+        caretRenderer = new CaretRenderer(next);
         DeviceBase.refresh(true);
     }
 

@@ -192,9 +192,9 @@ public class DisplayHolder extends Canvas implements CommandListener {
         pointX = docX(x);
         pointY = docY(y);
         if (selecting) {
-            page.textLayer.setEnabled(true);
-            page.textLayer.moveSelection(pointX, pointY);
-            page.textLayer.deleteSecondary(pointX, pointY);
+            page.textEditor.setEnabled(true);
+            page.textEditor.moveSelection(pointX, pointY);
+            page.textEditor.deleteSecondary(pointX, pointY);
             repaint();
             return;
         }
@@ -206,16 +206,16 @@ public class DisplayHolder extends Canvas implements CommandListener {
 
     protected void pointerDragged(int x, int y) {
         if (selecting && layer() != null) {
-            page.textLayer.deleteSecondary(docX(x), docY(y));
+            page.textEditor.deleteSecondary(docX(x), docY(y));
             repaint();
         }
     }
 
     /** Moves the caret: 1 left, 2 right, 3 up, 4 down; a started selection follows it. */
     void moveCaret(int direction) {
-        page.annotations.moveTo(direction);
+        page.caretRenderer.moveTo(direction);
         if (caretSelecting) {
-            page.textLayer.setSecondary(page.annotations.getCursor());
+            page.textEditor.setSecondary(page.caretRenderer.getCursor());
         }
         repaint();
     }
@@ -249,9 +249,9 @@ public class DisplayHolder extends Canvas implements CommandListener {
         if (caret && layer() != null && action != 0) {
             if (action == FIRE) {
                 caretSelecting = true;
-                page.textLayer.setEnabled(true);
-                page.textLayer.selectPrimary(page.annotations.getCursor());
-                page.textLayer.setSecondary(page.annotations.getCursor());
+                page.textEditor.setEnabled(true);
+                page.textEditor.selectPrimary(page.caretRenderer.getCursor());
+                page.textEditor.setSecondary(page.caretRenderer.getCursor());
                 repaint();
             } else {
                 moveCaret(action == LEFT ? 1 : action == RIGHT ? 2 : action == UP ? 3 : 4);
@@ -596,11 +596,11 @@ public class DisplayHolder extends Canvas implements CommandListener {
         } else if (command == caretCommand && layer() != null) {
             caret = !caret;
             caretSelecting = false;
-            page.annotations.setVisible(caret);
-            page.annotations.setPosition(pointX, pointY);
+            page.caretRenderer.setVisible(caret);
+            page.caretRenderer.setPosition(pointX, pointY);
             repaint();
         } else if (command == copyCommand && layer() != null) {
-            page.textLayer.announceSelection();
+            page.textEditor.announceSelection();
         } else if (command == itemCommand && layer() != null) {
             actions = new List("Item", List.IMPLICIT, new String[] { "Open", "Copy", "Cut", "Paste" }, null);
             actions.addCommand(cancelCommand);

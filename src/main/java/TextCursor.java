@@ -17,7 +17,6 @@ class TextCursor {
 		int startY = getY();
 		int lineHeight = getLineHeight();
 		int bestDistance = Integer.MAX_VALUE;
-		int bestNode = -1;
 		TextCursor c = new TextCursor(this);
 		boolean eof = false;
 		while (LayoutWord.overlap1D(c.getY(), c.getLineHeight(), startY, lineHeight) && !eof) {
@@ -604,7 +603,6 @@ class TextCursor {
 		int start,
 		int length) {
 		TextCursor edge1 = min(c1, c2);
-		TextCursor edge2 = (edge1 == c1 ? c2 : c1);
 		if (edge1.node.getOffset() != level) {
 			return 0;
 		} else {

@@ -39,9 +39,9 @@ class TextSearch {
      * Each piece holds: tag offset, start char, length, x offset, y offset, width, height, base x,
      * base y, result index.
      */
-    private int[] makeMatch(int a, int b, int c, int d, int e, int f, int g, int h, int i, int j) {
-        int[] match = { a, b, c, d, e, f, g, h, i, j };
-        return match;
+    private int[] makeMatch(int tagOffset, int start, int length, int offsetX, int offsetY, int width, int height,
+            int baseX, int baseY, int resultIndex) {
+        return new int[] { tagOffset, start, length, offsetX, offsetY, width, height, baseX, baseY, resultIndex };
     }
 
     Vector getMatches(int i) {

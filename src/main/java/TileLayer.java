@@ -2217,13 +2217,13 @@ public class TileLayer implements DecodeTask {
     private void drawTextRun(Graphics2 surface, int offsetX, int offsetY, int x, int y, int opStart, int font,
             int color, int width, int height, char[] chars, int count, boolean marked) {
         if (this.drawFull) {
-            if (this.worker.textLayer.hasPendingSelection() && this.worker.textLayer.isSelectedAt(opStart)
+            if (this.worker.textEditor.hasPendingSelection() && this.worker.textEditor.isSelectedAt(opStart)
                     && !this.hasNamedParam(opStart)) {
-                this.worker.textLayer.drawText(surface, offsetX, offsetY, this.boxX, this.boxY, this.boxW, x, y,
+                this.worker.textEditor.drawText(surface, offsetX, offsetY, this.boxX, this.boxY, this.boxW, x, y,
                         opStart, chars, count, font, height, !DeviceBase.isWhitespace(chars[0]));
             }
-            if (this.worker.annotations.isAtLevel(opStart) && !this.hasNamedParam(opStart)) {
-                this.worker.annotations.drawCaret(surface, offsetX, offsetY, color);
+            if (this.worker.caretRenderer.isAtLevel(opStart) && !this.hasNamedParam(opStart)) {
+                this.worker.caretRenderer.drawCaret(surface, offsetX, offsetY, color);
             }
         }
         this.drawLines(surface, chars, count, color, font, height);

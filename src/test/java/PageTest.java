@@ -67,9 +67,9 @@ public class PageTest {
         assertEquals("Some words", AppServices.platform.getClipboard().getValue());
 
         canvas.commandAction(canvas.caretCommand, canvas);
-        int x = canvas.page.annotations.getX();
+        int x = canvas.page.caretRenderer.getX();
         canvas.moveCaret(2);
-        assertTrue(canvas.page.annotations.getX() > x);
+        assertTrue(canvas.page.caretRenderer.getX() > x);
         canvas.commandAction(canvas.caretCommand, canvas);
         canvas.fit = true;
     }
