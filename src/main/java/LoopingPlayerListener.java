@@ -29,11 +29,11 @@ class LoopingPlayerListener extends MediaPlayback implements PlayerListener
 	{
 		count = 0;
 		
-		if (getPosition() == 0)
+		if (getRepeats() == 0)
 			return;
 
 		getPlayer().setMediaTime(getMediaTime());
-		getPlayer().setLoopCount(getPosition());
+		getPlayer().setLoopCount(getRepeats());
 		getPlayer().start();
 	}
 
@@ -68,11 +68,11 @@ class LoopingPlayerListener extends MediaPlayback implements PlayerListener
 	{
 		if(event.equals(PlayerListener.END_OF_MEDIA))
 		{
-			if(count >= getPosition())
+			if(count >= getRepeats())
 			{
 				try
 				{
-					stop2();
+					stop();
 				}
 				catch(Exception e){}
 			}			

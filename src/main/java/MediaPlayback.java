@@ -10,11 +10,11 @@ import javax.microedition.media.Player;
  */
 class MediaPlayback implements Runnable {
     private long mediaTime;
-    private int duration;
+    private int playerKind;
     private Player player;
     private int state;
-    private int position;
-    private boolean looping;
+    private int repeats;
+    private boolean replayPending;
     private int playerId;
     private boolean opening;
     private boolean busy;
@@ -35,7 +35,6 @@ class MediaPlayback implements Runnable {
      * Maps the STATE_PLAYER_* constants to names. Any other value gives "unknown".
      */
     public final String getStateName() {
-        String currentState = "";
         String type;
         switch (getState()) {
         case STATE_PLAYER_BEGIN:
@@ -70,12 +69,10 @@ class MediaPlayback implements Runnable {
         this.opening = false;
         this.busy = false;
         this.playerId = id;
-        this.looping = false;
+        this.replayPending = false;
         this.player = null;
         // 0 is STATE_PLAYER_BEGIN, one of the three states from which open is accepted.
         this.state = 0;
-        this.opening = false;
-        this.busy = false;
     }
 
 
@@ -92,8 +89,8 @@ class MediaPlayback implements Runnable {
 
 
 
-    public final void setLooping(boolean enabled) {
-        this.looping = enabled;
+    public final void setReplayPending(boolean enabled) {
+        this.replayPending = enabled;
     }
 
 
@@ -102,14 +99,14 @@ class MediaPlayback implements Runnable {
      * PlayerGroup reads this value as the player kind, not a length: 0 counts as audio and 1 as
      * video. A player that never calls this stays at 0.
      */
-    protected void setDuration(int newDuration) {
-        this.duration = newDuration;
+    protected void setPlayerKind(int kind) {
+        this.playerKind = kind;
     }
 
 
 
-    public final int getDuration() {
-        return this.duration;
+    public final int getPlayerKind() {
+        return this.playerKind;
     }
 
 
@@ -139,7 +136,7 @@ class MediaPlayback implements Runnable {
         try {
             setBusy();
             if (this.player != null) {
-                close2();
+                close();
                 this.player = null;
             }
             // Only file:, http: and rtp: locators create a player here. For file: the content type
@@ -163,13 +160,13 @@ class MediaPlayback implements Runnable {
             prepare();
             setState(MediaPlayback.STATE_PLAYER_OPENED);
             clearBusy();
-            // a seek requested while opening is replayed once the player is ready
-            if (isLooping()) {
+            // a play requested while opening is replayed once the player is ready
+            if (isReplayPending()) {
                 try {
-                    seek(getPosition());
+                    play(getRepeats());
                 } catch (Exception e) {
                 }
-                setLooping(false);
+                setReplayPending(false);
             }
         } catch (Exception e) {
             // A failed open only clears busy, so the state is never set to OPENED.
@@ -182,8 +179,8 @@ class MediaPlayback implements Runnable {
 
 
 
-    public final boolean isLooping() {
-        return this.looping;
+    public final boolean isReplayPending() {
+        return this.replayPending;
     }
 
 
@@ -197,15 +194,15 @@ class MediaPlayback implements Runnable {
     /**
      * Runs the close hook and returns to STATE_PLAYER_BEGIN, from which open is allowed again.
      */
-    public final void close2() {
+    public final void close() {
         onClose();
         setState(MediaPlayback.STATE_PLAYER_BEGIN);
     }
 
 
 
-    public final int getPosition() {
-        return this.position;
+    public final int getRepeats() {
+        return this.repeats;
     }
 
 
@@ -248,16 +245,16 @@ class MediaPlayback implements Runnable {
 
 
     /**
-     * The position is stored before the state check, so it changes even when the seek is rejected.
-     * OPENED or STOPPED starts playback, PAUSED resumes, and PLAYING keeps playing; any other
-     * state throws.
+     * The repeat count is stored before the state check, so it changes even when the play is
+     * rejected. OPENED or STOPPED starts playback, PAUSED resumes, and PLAYING keeps playing; any
+     * other state throws.
      */
-    public final void seek(int pos) {
+    public final void play(int repeats) {
         try {
-            this.position = pos;
+            this.repeats = repeats;
             // a play that comes while the player opens is replayed once it is open
             if (this.opening) {
-                this.setLooping(true);
+                this.setReplayPending(true);
                 return;
             }
             this.setBusy();
@@ -274,10 +271,9 @@ class MediaPlayback implements Runnable {
                 this.setState(MediaPlayback.STATE_PLAYER_PLAYING);
             }
 
-            // Marks the seek for replay by run() once the open finishes; looping serves as that
-            // flag.
+            // Marks the play for replay by run() once the open finishes.
             if (this.opening) {
-                this.setLooping(true);
+                this.setReplayPending(true);
             }
 
             this.clearBusy();
@@ -338,7 +334,7 @@ class MediaPlayback implements Runnable {
     /**
      * Stopping an already stopped player does nothing. BEGIN, OPENED and COMPLETED throw.
      */
-    public final void stop2() {
+    public final void stop() {
         try {
             setBusy();
             if (getState() == MediaPlayback.STATE_PLAYER_PAUSED || getState() == MediaPlayback.STATE_PLAYER_PLAYING) {

@@ -29,7 +29,7 @@ public class MediaTask extends BridgeCommand implements Runnable, CommandListene
 	private String filename = null;
 	private String encoding = null;
 	private String url = null;
-	private String source2 = null;
+	private String widgetSource = null;
 	private int playerId = 0;
 	private static Displayable returnDisplay;
 	private Command okCommand = new Command("Ok", Command.OK, 0);
@@ -88,7 +88,7 @@ public class MediaTask extends BridgeCommand implements Runnable, CommandListene
 			}
 			else if (paramName.equals("_source"))
 			{
-				source2 = paramValue;
+				widgetSource = paramValue;
 			}
 			else if (paramName.equals("playerid"))
 			{
@@ -116,7 +116,7 @@ public class MediaTask extends BridgeCommand implements Runnable, CommandListene
 			try
 			{
 				parseArguments();
-				System.out.println("argumentWidgetId: " + source2);
+				System.out.println("argumentWidgetId: " + widgetSource);
 
 				if (command.equals("camera.takePicture"))
 				{
@@ -476,9 +476,9 @@ public class MediaTask extends BridgeCommand implements Runnable, CommandListene
 		{
 			try
 			{
-				playerManager.addAudioPlayer(source2, playerId);
+				playerManager.addAudioPlayer(widgetSource, playerId);
 
-				playerManager.openPlayer(source2, playerId, url);
+				playerManager.openPlayer(widgetSource, playerId, url);
 
 				PlaybackService.getInstance().request(callback, taskId, (byte) 0, 
 							(byte) 1, "OK");
@@ -498,9 +498,9 @@ public class MediaTask extends BridgeCommand implements Runnable, CommandListene
 		{
 			try
 			{
-				playerManager.addVideoPlayer(source2, playerId);
+				playerManager.addVideoPlayer(widgetSource, playerId);
 
-				playerManager.openPlayer(source2, playerId, url);
+				playerManager.openPlayer(widgetSource, playerId, url);
 
 				PlaybackService.getInstance().request(callback, taskId, (byte) 0, 
 					(byte) 1, "OK");
@@ -520,7 +520,7 @@ public class MediaTask extends BridgeCommand implements Runnable, CommandListene
 		{
 			try
 			{
-				playerManager.seekPlayer(source2, playerId, repeats);
+				playerManager.playPlayer(widgetSource, playerId, repeats);
 
 				PlaybackService.getInstance().request(callback, taskId, (byte) 0, 
 							(byte) 1, "OK");
@@ -540,7 +540,7 @@ public class MediaTask extends BridgeCommand implements Runnable, CommandListene
 		{
 			try
 			{
-				playerManager.pausePlayer(source2, playerId);
+				playerManager.pausePlayer(widgetSource, playerId);
 
 				PlaybackService.getInstance().request(callback, taskId, (byte) 0, 
 							(byte) 1, "OK");
@@ -560,7 +560,7 @@ public class MediaTask extends BridgeCommand implements Runnable, CommandListene
 		{
 			try
 			{
-				playerManager.resumePlayer(source2, playerId);
+				playerManager.resumePlayer(widgetSource, playerId);
 
 				PlaybackService.getInstance().request(callback, taskId, (byte) 0, 
 							(byte) 1, "OK");
@@ -580,7 +580,7 @@ public class MediaTask extends BridgeCommand implements Runnable, CommandListene
 		{
 			try
 			{
-				playerManager.stopPlayer(source2, playerId);
+				playerManager.stopPlayer(widgetSource, playerId);
 
 				PlaybackService.getInstance().request(callback, taskId, (byte) 0, 
 							(byte) 1, "OK");
@@ -604,12 +604,12 @@ public class MediaTask extends BridgeCommand implements Runnable, CommandListene
 	
 			try
 			{
-				if (playerManager.isPlayerBusy(source2, playerId))
+				if (playerManager.isPlayerBusy(widgetSource, playerId))
 					result += "BUSY";
 				else
 					result += "DONE";
 	
-				result += ";" + playerManager.getPlayerState(source2, playerId);
+				result += ";" + playerManager.getPlayerState(widgetSource, playerId);
 	
 				PlaybackService.getInstance().request(callback, taskId, (byte) 0, 
 							(byte) 1, result);

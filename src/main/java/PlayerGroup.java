@@ -10,8 +10,6 @@ class PlayerGroup {
 	
     public PlayerGroup(MediaTask task,String name) {
     	this.task = task;
-    	this.name = null;
-        this.players = null;
         this.players = new Vector();
         this.name = name;
     }
@@ -36,28 +34,28 @@ class PlayerGroup {
     }
 
     /**
-     * Audio means a duration of 0 and state PLAYING; every other player is skipped.
+     * Audio means a player kind of 0 and state PLAYING; every other player is skipped.
      */
     public boolean isAudioPlaying() {
         MediaPlayback mp = null;
         int i = 0;
         for (i = 0; i < this.players.size(); ++i) {
             mp = (MediaPlayback)this.players.elementAt(i);
-            if (mp.getDuration() != 0 || mp.getState() != MediaPlayback.STATE_PLAYER_PLAYING) continue;
+            if (mp.getPlayerKind() != 0 || mp.getState() != MediaPlayback.STATE_PLAYER_PLAYING) continue;
             return true;
         }
         return false;
     }
 
     /**
-     * Video means a duration of 1, the value VideoPlayback sets.
+     * Video means a player kind of 1, the value VideoPlayback sets.
      */
     public boolean isVideoPlaying() {
         MediaPlayback mp = null;
         int i = 0;
         for (i = 0; i < this.players.size(); ++i) {
             mp = (MediaPlayback)this.players.elementAt(i);
-            if (mp.getDuration() != 1 || mp.getState() != MediaPlayback.STATE_PLAYER_PLAYING) continue;
+            if (mp.getPlayerKind() != 1 || mp.getState() != MediaPlayback.STATE_PLAYER_PLAYING) continue;
             return true;
         }
         return false;
@@ -81,11 +79,11 @@ class PlayerGroup {
         }
     }
 
-    public void seekPlayer(int playerid, int position) {
+    public void playPlayer(int playerid, int repeats) {
         try {
             MediaPlayback mp = this.findPlayer(playerid);
             if (mp != null) {
-                mp.seek(position);
+                mp.play(repeats);
             } else {
                 throw new Exception("Player not found. Try player.open");
             }
@@ -127,7 +125,7 @@ class PlayerGroup {
         try {
             MediaPlayback mp = this.findPlayer(playerid);
             if (mp != null) {
-                mp.stop2();
+                mp.stop();
             } else {
                 throw new Exception("Player not found. Try player.open");
             }

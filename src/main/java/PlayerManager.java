@@ -5,7 +5,7 @@ import java.util.Vector;
  * name, and player ids only need to be unique within a group.
  */
 public class PlayerManager {
-	Vector players;
+	Vector groups;
 	private final MediaTask task;
 
 	
@@ -17,8 +17,8 @@ public class PlayerManager {
         PlayerGroup pr = null;
         int i = 0;
         boolean found = false;
-        for (i = 0; i < players.size(); ++i) {
-            pr = (PlayerGroup)((PlayerGroup)players.elementAt(i));
+        for (i = 0; i < groups.size(); ++i) {
+            pr = (PlayerGroup)groups.elementAt(i);
             if (!name.equals(pr.getName())) continue;
             found = true;
             break;
@@ -36,8 +36,8 @@ public class PlayerManager {
     public boolean isAudioPlaying() {
         PlayerGroup pr = null;
         int i = 0;
-        for (i = 0; i < players.size(); ++i) {
-            pr = (PlayerGroup)players.elementAt(i);
+        for (i = 0; i < groups.size(); ++i) {
+            pr = (PlayerGroup)groups.elementAt(i);
             if (!pr.isAudioPlaying()) continue;
             return true;
         }
@@ -47,8 +47,8 @@ public class PlayerManager {
     public boolean isVideoPlaying() {
         PlayerGroup pr = null;
         int i = 0;
-        for (i = 0; i < players.size(); ++i) {
-            pr = (PlayerGroup)players.elementAt(i);
+        for (i = 0; i < groups.size(); ++i) {
+            pr = (PlayerGroup)groups.elementAt(i);
             if (!pr.isVideoPlaying()) continue;
             return true;
         }
@@ -57,13 +57,13 @@ public class PlayerManager {
 
     /** Stops every playing or paused player of every group. */
     public void stopAll() {
-        for (int i = 0; i < players.size(); ++i) {
-            Vector group = ((PlayerGroup) players.elementAt(i)).players;
+        for (int i = 0; i < groups.size(); ++i) {
+            Vector group = ((PlayerGroup) groups.elementAt(i)).players;
             for (int j = 0; j < group.size(); ++j) {
                 MediaPlayback player = (MediaPlayback) group.elementAt(j);
                 if (player.getState() == MediaPlayback.STATE_PLAYER_PLAYING
                         || player.getState() == MediaPlayback.STATE_PLAYER_PAUSED)
-                    player.stop2();
+                    player.stop();
             }
         }
     }
@@ -71,8 +71,7 @@ public class PlayerManager {
     public PlayerManager(MediaTask task)
 	{
 		this.task = task;
-		this.players = null;
-		this.players = new Vector();
+		this.groups = new Vector();
 	}
 
     /**
@@ -83,12 +82,12 @@ public class PlayerManager {
         PlayerGroup pr = findGroup(name);
         if (pr == null) {
             pr = new PlayerGroup(task,name);
-            players.addElement(pr);
+            groups.addElement(pr);
         }
         if (pr.hasPlayer(playerid) == false) {
             System.out.println("Creating new video player, id: " + playerid);
             VideoPlayback mp = new VideoPlayback(task,playerid);
-            pr.addPlayer((MediaPlayback)mp);
+            pr.addPlayer(mp);
         }
     }
 
@@ -96,12 +95,12 @@ public class PlayerManager {
         PlayerGroup pr = this.findGroup(name);
         if (pr == null) {
             pr = new PlayerGroup(task,name);
-            this.players.addElement((Object)pr);
+            this.groups.addElement(pr);
         }
         if (pr.hasPlayer(playerid) == false) {
             System.out.println("Creating new audio player, id: " + playerid);
             LoopingPlayerListener player = new LoopingPlayerListener(task,playerid);
-            pr.addPlayer((MediaPlayback)player);
+            pr.addPlayer(player);
         }
     }
 
@@ -123,11 +122,11 @@ public class PlayerManager {
         }
     }
 
-    public void seekPlayer(String name, int playerid, int position) {
+    public void playPlayer(String name, int playerid, int repeats) {
         try {
             PlayerGroup pr = this.findGroup(name);
             if (pr != null) {
-                pr.seekPlayer(playerid, position);
+                pr.playPlayer(playerid, repeats);
             } else {
                 throw new Exception("Player not found. Try player.open");
             }

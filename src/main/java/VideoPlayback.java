@@ -1,5 +1,5 @@
 /**
- * Player whose duration field is set to TYPE_PLATFORM (1), which PlayerGroup.isVideoPlaying treats
+ * Player whose kind is set to TYPE_PLATFORM (1), which PlayerGroup.isVideoPlaying treats
  * as video. It opens, plays, pauses, resumes and stops as an audio player does.
  */
 class VideoPlayback extends LoopingPlayerListener {
@@ -8,6 +8,6 @@ class VideoPlayback extends LoopingPlayerListener {
     public VideoPlayback(MediaTask task,int id) {
         super(task,id);
         this.task = task;
-        setDuration(MediaPlayback.TYPE_PLATFORM);
+        setPlayerKind(MediaPlayback.TYPE_PLATFORM);
     }
 }
