@@ -1,7 +1,8 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
+
+import javax.microedition.io.HttpConnection;
 
 class DownloadTask implements Runnable {
 
@@ -131,7 +132,7 @@ class DownloadTask implements Runnable {
                             DeviceBase.toUrl(url), null, "GET");
                     input = connection.openDataInputStream();
                     length = (int) connection.getLength();
-                    failed = connection.getResponseCode() != 200 ? 1 : 0;
+                    failed = connection.getResponseCode() != HttpConnection.HTTP_OK ? 1 : 0;
                 } else {
                     Object[] values = new Object[94];
                     int[] flags = new int[94];
@@ -164,7 +165,6 @@ class DownloadTask implements Runnable {
             }
             byte[] buffer = new byte[0x200];
             notifyState();
-            int progress = 0;
             while (!cancelled && (bytesDone < expectedLength || expectedLength == -1)) {
                 int count = input.read(buffer);
                 if (count < 0) {
@@ -193,10 +193,9 @@ class DownloadTask implements Runnable {
         } finally {
             notifyState();
             DeviceBase.closeQuietly(stream);
-            DeviceBase.closeQuietly((InputStream) input);
+            DeviceBase.closeQuietly(input);
             if (fileConn != null) {
                 fileConn.close();
-                Object o = null;
             }
             closeConnections();
             if (running) {

@@ -4,7 +4,6 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
@@ -311,7 +310,7 @@ public class FileSystemCommand extends BridgeCommand implements Runnable{
 	 * @param path the path to get the last modified date
 	 */
 	public void getFileLastModified(String path) {			
-	    long l = 0L;
+	    long lastModified = 0L;
 	    try{
 
             String p  = resolveVirtualPath(path);
@@ -324,11 +323,11 @@ public class FileSystemCommand extends BridgeCommand implements Runnable{
 				PlaybackService.getInstance().request(target,requestId,(byte) 4,(byte) 1,"File does not exists");
 				return;
 			}
-	        l = fconn.lastModified();
+	        lastModified = fconn.lastModified();
 			
-	        ((Connection) fconn).close();
+	        fconn.close();
 			
-			String result = ""+l;
+			String result = ""+lastModified;
 			PlaybackService.getInstance().request(target,requestId,(byte) 0,(byte) 1,result);
 	    }catch (Exception exception){	
 	    	PlaybackService.getInstance().request(target,requestId,(byte) 4,(byte) 1,"getFileLastModified exception: "+exception.getMessage());
@@ -387,7 +386,7 @@ public class FileSystemCommand extends BridgeCommand implements Runnable{
 			else
 				size = fconn.fileSize();
 
-			((Connection) fconn).close();
+			fconn.close();
 
 			String result = "" + size;
 			PlaybackService.getInstance().request(target,requestId,(byte) 0,(byte) 1,result);
@@ -411,18 +410,17 @@ public class FileSystemCommand extends BridgeCommand implements Runnable{
 				p = resolveVirtualPath(src);
                 String url = toFileUrl(p);
 				FileConnection fconn = (FileConnection)Connector.open(url);
-				boolean exists;
-				if( ( exists = fconn.exists() )){
+				if( fconn.exists() ){
 					if( fconn.isDirectory()){
-						((Connection) fconn).close();
+						fconn.close();
 
 						PlaybackService.getInstance().request(target,requestId,(byte) 0,(byte) 1,"true");
 					} else {
-						((Connection) fconn).close();
+						fconn.close();
 						PlaybackService.getInstance().request(target,requestId,(byte) 0,(byte) 1,"false");
 					}
 				}else{
-					((Connection) fconn).close();
+					fconn.close();
 					PlaybackService.getInstance().request(target,requestId,(byte) 4,(byte) 1,"File/directory does not exists");
 				}	
 	        }catch(Exception exception ){
@@ -462,22 +460,20 @@ public class FileSystemCommand extends BridgeCommand implements Runnable{
 						/** a trailing "/" is dropped before splitting */
 						if( directoryURL.lastIndexOf('/')== (directoryURL.length()-1) ){
 							String substring = directoryURL.substring(0, directoryURL.lastIndexOf('/'));
-							int l4           = substring.lastIndexOf('/');
+							int slash        = substring.lastIndexOf('/');
 
-							result = substring.substring(0,l4)+";"+substring.substring(l4+1,substring.length());
+							result = substring.substring(0,slash)+";"+substring.substring(slash+1,substring.length());
 
 						} else {
-							int l4    = directoryURL.lastIndexOf('/');
-							String s  = directoryURL;
-							result = directoryURL.substring(0,l4)+";"+directoryURL.substring(l4+1,s.length());
+							int slash = directoryURL.lastIndexOf('/');
+							result = directoryURL.substring(0,slash)+";"+directoryURL.substring(slash+1,directoryURL.length());
 						}
 					} else {					
-						int l5    = url.lastIndexOf('/');
-						String s  = url;
+						int slash = url.lastIndexOf('/');
 
-						result = url.substring(0,l5)+";"+url.substring(l5+1,s.length());
+						result = url.substring(0,slash)+";"+url.substring(slash+1,url.length());
 					}
-					((Connection) fconn).close();
+					fconn.close();
 					PlaybackService.getInstance().request(target,requestId,(byte) 0,(byte) 1,result);
 
 				} else {
@@ -498,7 +494,7 @@ public class FileSystemCommand extends BridgeCommand implements Runnable{
 	 */
 	static void closeConnection(FileConnection fc){
 		try{
-			((Connection)fc).close();
+			fc.close();
 		}catch(Throwable t){
 			
 		}
@@ -600,7 +596,7 @@ public class FileSystemCommand extends BridgeCommand implements Runnable{
 					result = result+filename;
 					size++;
 				}
-				((Connection) fc).close();
+				fc.close();
 				reply((byte) 0,(byte) 1,result);
 
 			}catch( IOException io ){
@@ -699,7 +695,7 @@ public class FileSystemCommand extends BridgeCommand implements Runnable{
 				size = fc.availableSize();
 				result = ""+size;
 
-				((Connection) fc).close();
+				fc.close();
 
 				PlaybackService.getInstance().request(target,requestId,(byte) 0,(byte) 1,result);
 			} catch( IOException io ){
@@ -738,7 +734,7 @@ public class FileSystemCommand extends BridgeCommand implements Runnable{
                 files.addElement(filename);
             }
 	
-			((Connection) fc).close();
+			fc.close();
         }
         catch( IOException io ){
             return null;
@@ -765,7 +761,6 @@ public class FileSystemCommand extends BridgeCommand implements Runnable{
             String s = toFileUrl(resolveVirtualPath(src));
             queue.addElement(s);     
 			
-            int cnt = 0;
 
 			while(queue.size()>0){
 

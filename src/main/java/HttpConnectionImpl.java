@@ -2,12 +2,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public class HttpConnectionImpl implements HttpConnection2 {
     private HttpConnection connection;
@@ -21,7 +17,7 @@ public class HttpConnectionImpl implements HttpConnection2 {
     }
 
     public long getLength() {
-        return ((ContentConnection) connection).getLength();
+        return connection.getLength();
     }
 
     /** A request to url with method; data, when not null, is sent as the body. */
@@ -35,21 +31,21 @@ public class HttpConnectionImpl implements HttpConnection2 {
         return connection;
     }
 
-    public HttpConnectionImpl(String url, String method, boolean mode) throws IOException {
-        connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE, mode);
+    public HttpConnectionImpl(String url, String method, boolean timeouts) throws IOException {
+        connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE, timeouts);
         connection.setRequestMethod(method);
     }
 
     public void close() throws IOException {
-        ((Connection) connection).close();
+        connection.close();
     }
 
     public DataOutputStream openDataOutputStream() throws IOException {
-        return ((OutputConnection) connection).openDataOutputStream();
+        return connection.openDataOutputStream();
     }
 
     public DataInputStream openDataInputStream() throws IOException {
-        return ((InputConnection) connection).openDataInputStream();
+        return connection.openDataInputStream();
     }
 
     public String getHeaderField(String name) throws IOException {

@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import javax.microedition.io.HttpConnection;
 
 public class UrlFetcher implements Runnable {
     private String url;
@@ -12,10 +12,10 @@ public class UrlFetcher implements Runnable {
         HttpConnection2 httpConnection = null;
         try {
             httpConnection = HttpConnectionImpl.open(this.url, null, "GET");
-            DeviceBase.closeQuietly((InputStream) httpConnection.openDataInputStream());
+            DeviceBase.closeQuietly(httpConnection.openDataInputStream());
             int responseCode = httpConnection.getResponseCode();
-            if (responseCode < 301 || responseCode > 303) {
-                if (responseCode != 307) {
+            if (responseCode < HttpConnection.HTTP_MOVED_PERM || responseCode > HttpConnection.HTTP_SEE_OTHER) {
+                if (responseCode != HttpConnection.HTTP_TEMP_REDIRECT) {
                     httpConnection.close();
                     return;
                 }
