@@ -491,7 +491,7 @@ public class AddressBookCommand extends BridgeCommand
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     // Any exception while reading, such as an unsupported field or a bad index, also ends here
@@ -548,7 +548,7 @@ public class AddressBookCommand extends BridgeCommand
         contact.addString(fieldId, attributes, value);
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
