@@ -51,8 +51,12 @@ public class BridgeCommand {
 	 */
 	public void dispatchResult(){
 		AppServices.instance.prepare();
-		AppServices.vm.push(AppServices.vm.internString(getSource()));
-		AppServices.instance.execute(0, 74);
+		try {
+			AppServices.vm.push(AppServices.vm.internString(getSource()));
+			AppServices.instance.execute(0, 74);
+		} finally {
+			AppServices.instance.cancel();
+		}
 	}
 
 	public void dispatchIfAsync(){

@@ -107,6 +107,7 @@ public class WidgetCommand extends BridgeCommand implements Runnable {
           AppServices.instance.execute(0, 75);
           PlaybackService.getInstance().request(target, callbackId, (byte) 0, (byte) 1, "OK");
         } catch (Throwable t) {
+          AppServices.instance.cancel();
           PlaybackService.getInstance().request(target, callbackId, (byte) 5, (byte) 1, "window.close: error on closing window");
         }
       } catch (Exception ex2) {

@@ -103,4 +103,10 @@ public class BridgeTest {
         assertNull(canvas.page);
         assertEquals("status 5 type 1: Unknown command: no.such", reply("no.such"));
     }
+
+    @Test
+    public void failedCloseLeavesTheProgramFree() throws Exception {
+        assertEquals("status 5 type 1: window.close: error on closing window", reply("window.close"));
+        assertEquals("status 0 type 1: OK", reply("window.close _source=tab"));
+    }
 }
